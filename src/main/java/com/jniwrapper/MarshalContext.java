@@ -1,0 +1,24 @@
+package com.jniwrapper;
+
+/**
+ * Buffer that holds a single pointer-sized value; every access checks the offset.
+ */
+final class MarshalContext extends BoundedBuffer
+{
+    private long value;
+
+    /**
+     * The index is only checked; the single pointer lives in a field, not in bytes.
+     */
+    public final long getPointer(int index)
+    {
+        checkOffset(index);
+        return value;
+    }
+
+    public final void setPointer(int index, long value)
+    {
+        checkOffset(index);
+        this.value = value;
+    }
+}

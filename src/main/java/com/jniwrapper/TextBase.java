@@ -1,0 +1,126 @@
+package com.jniwrapper;
+
+/**
+ * Base class for text stored in a fixed-size buffer with a given character size.
+ */
+public abstract class TextBase extends Parameter implements TextData, InlineParameter {
+    private final int length;
+    private Pointer delegate;
+    private int byteSize;
+    private final int charSize;
+
+    /**
+     * The length argument is in bytes: it sizes the buffer, and dividing it by charSize gives the
+     * length in characters (e.g. 64 bytes with charSize 2 gives 32 characters).
+     */
+    protected TextBase(byte[] text, int length, int charSize) {
+        super(new TextMemory(length), 0);
+        this.delegate = null;
+        this.charSize = charSize;
+        this.length = length / charSize;
+        this.byteSize = length;
+
+        int offset = getOffset();
+        getBuffer().putBytes(offset, text);
+        // zero one character after the text as the terminator
+        if (text.length < byteSize) {
+            for (int i = 0; i < charSize; i++)
+                getBuffer().putByte(offset + text.length + i, (byte) 0);
+        }
+    }
+
+    public final int getLength() {
+        return length;
+    }
+
+    public final String getValue() {
+        // findLength counts characters, so it is scaled by charSize to get the byte count, and the
+        // terminator is left out.
+        return decode(getBuffer().getBytes(getOffset(), findLength(getBuffer(), getOffset()) * charSize));
+    }
+
+    protected abstract int findLength(DataBuffer buffer, int offset);
+
+    protected final int getAlignedSize() {
+        return getDelegate().getAlignedSize();
+    }
+
+    protected final Parameter unwrap() {
+        return getDelegate();
+    }
+
+    /**
+     * The pointer is created lazily and reused, so every call sees the same delegate pointing at
+     * this buffer.
+     */
+    private Pointer getDelegate() {
+        if (delegate == null)
+            delegate = new Pointer(this);
+
+        return delegate;
+    }
+
+    /**
+     * Only the pointer is written when passed unaligned; the text bytes reach native memory
+     * through writeData.
+     */
+    final void writeNested(DataBuffer buffer, int offset, boolean aligned) {
+        if (!aligned)
+            getDelegate().write(buffer, offset, false);
+    }
+
+    final void readNested(DataBuffer buffer, int offset, boolean aligned) {
+        // The aligned path reads this object directly instead of going through its pointer.
+        if (aligned)
+            super.read(buffer, offset, aligned);
+        else
+            getDelegate().read(buffer, offset, false);
+    }
+
+    /**
+     * One more character than findLength reports is copied, so the terminator goes with the text.
+     */
+    public final void writeData(DataBuffer buffer, int offset, boolean aligned) {
+        int len = findLength(getBuffer(), getOffset());
+        buffer.putBytes(offset, getBuffer().getBytes(getOffset(), (len + 1) * charSize));
+    }
+
+    public final void readData(DataBuffer buffer, int offset, boolean aligned) {
+        int len = findLength(buffer, offset);
+        getBuffer().putBytes(getOffset(), buffer.getBytes(offset, (len + 1) * charSize));
+    }
+
+    public final int getSize() {
+        return byteSize;
+    }
+
+    /**
+     * Equality and hashCode both rest on the decoded value, so they stay consistent with each
+     * other.
+     */
+    public boolean equals(Object obj) {
+        if (obj instanceof TextBase) {
+            TextBase text = (TextBase) obj;
+            return getValue().equals(text.getValue());
+        } else
+            return super.equals(obj);
+    }
+
+    public int hashCode() {
+        String text = getValue();
+        if (text != null)
+            return text.hashCode();
+        else
+            return 0;
+    }
+
+    protected abstract String decode(byte[] bytes);
+
+    public String toString() {
+        return getValue();
+    }
+
+    public int getCharSize() {
+        return charSize;
+    }
+}

@@ -1,0 +1,88 @@
+package com.jniwrapper;
+
+/**
+ * This class is a mapping to unsigned char type.
+ *
+ */
+public class UnsignedByte extends NumericParameter
+{
+    public UnsignedByte()
+    {
+        this((short) 0);
+    }
+
+    private UnsignedByte(HandleHolder handle)
+    {
+        this((short) handle.getValue());
+    }
+
+    public UnsignedByte(short value)
+    {
+        super();
+        setValue(value);
+    }
+
+    public final int getSize()
+    {
+        return 1;
+    }
+
+    public Object clone()
+    {
+        return new UnsignedByte(this);
+    }
+
+    /**
+     * Maps the signed stored byte to 0..255, for example -1 becomes 255.
+     */
+    public final long getValue()
+    {
+        long val = getBuffer().getByte(getOffset());
+        if (val >= 0)
+        {
+            return val;
+        }
+        else
+        {
+            return val + 256;
+        }
+    }
+
+    public final void setValue(long value)
+    {
+        // Only the low 8 bits are kept, so 300 is stored as 44.
+        getBuffer().setShort(getOffset(), (short) (value & 0xFFL));
+    }
+
+    final long getAlignment()
+    {
+        return 4;
+    }
+
+    public final void write(Buffer2 buffer, int offset, boolean inFlag)
+    {
+        buffer.putByte(offset, (byte) getValue());
+    }
+
+    public final void read(Buffer2 buffer, int offset, boolean outFlag)
+    {
+        // Masks with 0xFF so that a negative byte read from the buffer becomes 128..255.
+        setValue((short) buffer.getByte(offset) & (short) 0xFF);
+    }
+
+    public final void writeOut(Buffer2 buffer, int offset, boolean inFlag)
+    {
+        if (!inFlag)
+        {
+            buffer.putShort(offset, (short) getValue());
+        }
+    }
+
+    public final void readIn(Buffer2 buffer, int offset, boolean outFlag)
+    {
+        if (outFlag)
+        {
+            setValue(buffer.getByte(offset));
+        }
+    }
+}

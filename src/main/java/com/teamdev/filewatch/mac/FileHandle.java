@@ -1,0 +1,101 @@
+package com.teamdev.filewatch.mac;
+
+import com.jniwrapper.Function;
+import com.jniwrapper.ax;
+import com.jniwrapper.bw;
+import com.jniwrapper.cq;
+
+import java.io.File;
+import java.io.UnsupportedEncodingException;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * File descriptor opened for event notifications which also stores the
+ * inode number of the file taken from its <code>stat</code> structure.
+ */
+final class FileHandle extends ax {
+
+  private Logger logger = LoggerFactory.getLogger(getClass());
+  private static int invalidHandle = -1;
+  /**
+   * O_EVTONLY opens the file for event notification only, so the watch does not keep the volume
+   * from being unmounted.
+   */
+  private static bw openFlags = new bw(32768L); // O_EVTONLY
+  private long fileDescriptor;
+
+  public FileHandle() {
+    super(invalidHandle);
+  }
+
+  public FileHandle(File file) {
+    super(invalidHandle);
+
+    String absolutePath = file.getAbsolutePath();
+
+    try {
+      cq path = new cq(absolutePath.getBytes("UTF8"));
+      Function openFunction = SystemFramework.loadLibrary().getFunction("open");
+
+      // The open result is not checked directly. Only the fstat result below decides whether
+      // construction throws.
+      openFunction.a(this, path, openFlags);
+
+      Function fstatFunction = SystemFramework.loadLibrary().getFunction("fstat");
+      bw returnValue = new bw();
+      StatBuffer buffer = new StatBuffer();
+
+      fstatFunction.a(returnValue, this, new com.jniwrapper.c(buffer));
+
+      if (returnValue.b() == -1) {
+        throw new FileOpenException();
+      }
+
+      // Despite the field name, this keeps the inode number, not the descriptor. KEvent copies it
+      // into udata.
+      fileDescriptor = buffer.layout();
+    } catch (UnsupportedEncodingException e) {
+      // On this path getDescriptor returns 0.
+      logger.error("Failed to open file descriptor", e);
+    }
+  }
+
+  FileHandle(int value, long descriptor) {
+    super(value);
+    fileDescriptor = descriptor;
+  }
+
+  public final boolean isValid() {
+    long temp = b();
+    return (temp != invalidHandle);
+  }
+
+  public final long getDescriptor() {
+    return fileDescriptor;
+  }
+
+  public final boolean close() {
+    if (isValid()) {
+      bw returnValue = new bw();
+      Function closeFunction = SystemFramework.loadLibrary().getFunction("close");
+      closeFunction.a(returnValue, this);
+
+      // Unlike KQueue.closeQueue, any non-negative result counts as success. The handle is then
+      // set to -1, so a second close returns false.
+      if (returnValue.b() >= 0) {
+        a(-1L);
+        return true;
+      }
+    }
+    return false;
+  }
+
+  @Override
+  public final Object clone() {
+    FileHandle result = (FileHandle) super.clone();
+    result.fileDescriptor = this.fileDescriptor;
+    return result;
+  }
+}
