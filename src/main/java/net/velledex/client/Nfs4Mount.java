@@ -315,8 +315,8 @@ public final class Nfs4Mount implements Closeable {
                 new NfsOpArg.PutFh(parent),
                 NfsOpArg.Create.directory(Nfs4Name.baseNameOf(norm), attrs)));
         connection.require(res, "CREATE directory '" + norm + "'");
-        // Only this exact path is dropped from the cache; cached descendants of a prior entry with
-        // this name are not touched.
+        // The path and any cached descendants of a prior entry with this name are dropped from the
+        // cache.
         cache.invalidate(norm);
     }
 
