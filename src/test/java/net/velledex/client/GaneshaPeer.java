@@ -103,6 +103,11 @@ public final class GaneshaPeer {
         } catch (InterruptedException e) {
             p.destroyForcibly();
         }
+        delete(dir);
+    }
+
+    /** Removes a temp folder and everything in it, best effort. */
+    static void delete(Path dir) {
         try (Stream<Path> all = Files.walk(dir)) {
             all.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
         } catch (IOException ignored) {
