@@ -6,13 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -38,10 +34,7 @@ class Nfs4Krb5Test {
     static void realmAndServer() throws Exception {
         dir = Files.createTempDirectory("krb5-");
         Runtime.getRuntime().addShutdownHook(new Thread(() -> GaneshaPeer.delete(dir)));
-        int port;
-        try (ServerSocket s = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
-            port = s.getLocalPort();
-        }
+        int port = GaneshaPeer.freePort();
         Path krb5Conf = Files.writeString(dir.resolve("krb5.conf"), """
             [libdefaults]
               default_realm = %1$s
@@ -87,7 +80,7 @@ class Nfs4Krb5Test {
         Process p = kdc.start();
         Runtime.getRuntime().addShutdownHook(new Thread(() -> ProcessHandle.of(p.pid()).ifPresent(ProcessHandle::destroy)));
         long deadline = System.currentTimeMillis() + 15_000;
-        while (!listening(port)) {
+        while (!GaneshaPeer.listening(port)) {
             if (!p.isAlive() || System.currentTimeMillis() > deadline) {
                 throw new IOException("krb5kdc did not start: " + Files.readString(dir.resolve("kdc.out")));
             }
@@ -109,15 +102,6 @@ class Nfs4Krb5Test {
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         if (p.waitFor() != 0) {
             throw new IOException(String.join(" ", command) + " failed: " + out);
-        }
-    }
-
-    private static boolean listening(int port) {
-        try (Socket s = new Socket()) {
-            s.connect(new InetSocketAddress("127.0.0.1", port), 200);
-            return true;
-        } catch (IOException e) {
-            return false;
         }
     }
 
