@@ -8,14 +8,14 @@ import java.util.LinkedList;
  * the list ends with an empty string.
  */
 abstract class AbstractStringArray extends Parameter {
-    private Pointer delegate = null;
+    private CallbackWriter delegate = null;
 
     private final int length;
     private final int charSize;
     private int byteSize;
 
     protected AbstractStringArray(String[] strings, int stringSize, int charSize) {
-        super(new StringArrayMemory(stringSize), 0);
+        super(BufferFactory.getInstance().createNativeBuffer(new byte[stringSize]), 0);
 
         this.charSize = charSize;
         this.length = stringSize / charSize;
@@ -40,7 +40,7 @@ abstract class AbstractStringArray extends Parameter {
 
         // If the encoded data is larger than the buffer, putBytes receives more bytes than
         // stringSize.
-        getBuffer().putBytes(getOffset(), data);
+        getBuffer().writeByteArray(getOffset(), data);
     }
 
     public final int getLength() {
@@ -54,7 +54,7 @@ abstract class AbstractStringArray extends Parameter {
         while (true) {
             // Each entry's byte count includes its terminator, so the offset moves past it.
             int strLength = (findLength(getBuffer(), offset) + 1) * charSize;
-            byte[] bytes = getBuffer().getBytes(offset, strLength);
+            byte[] bytes = getBuffer().readByteArray(offset, strLength);
             String str = decode(bytes);
             // The first empty string ends the list, so an empty element in the input cuts off
             // everything after it.
@@ -80,7 +80,7 @@ abstract class AbstractStringArray extends Parameter {
 
     protected abstract String decode(byte[] bytes);
 
-    protected abstract int findLength(DataBuffer buf, int offset);
+    protected abstract int findLength(Buffer2 buf, int offset);
 
     public final int getSize() {
         return byteSize;
@@ -94,46 +94,50 @@ abstract class AbstractStringArray extends Parameter {
         return getDelegate();
     }
 
-    private Pointer getDelegate() {
+    final long longValue() {
+        return getDelegate().currentAddress();
+    }
+
+    private CallbackWriter getDelegate() {
         if (delegate == null)
-            delegate = new Pointer(this);
+            delegate = new CallbackWriter(this);
 
         return delegate;
     }
 
-    final void writeNested(DataBuffer buffer, int offset, boolean aligned) {
+    final void writeNested(Buffer2 buffer, int offset, boolean aligned) {
         if (!aligned)
             getDelegate().write(buffer, offset, false);
     }
 
-    final void readNested(DataBuffer buffer, int offset, boolean aligned) {
+    final void readNested(Buffer2 buffer, int offset, boolean aligned) {
         if (aligned)
-            super.read(buffer, offset, aligned);
+            read(buffer, offset, aligned);
         else
             getDelegate().read(buffer, offset, false);
     }
 
-    public final void writeData(DataBuffer buffer, int offset, boolean aligned) {
+    public final void write(Buffer2 buffer, int offset, boolean aligned) {
         int thisOffset = getOffset();
         int len = 0;
         // The loop copies entries up to and including the empty terminating entry, whose length is
         // 0.
         do {
             len = findLength(getBuffer(), thisOffset);
-            buffer.putBytes(offset, getBuffer().getBytes(thisOffset, (len + 1) * charSize));
+            buffer.writeByteArray(offset, getBuffer().readByteArray(thisOffset, (len + 1) * charSize));
             offset += (len + 1) * charSize;
             thisOffset += (len + 1) * charSize;
         } while (len > 0);
     }
 
-    public final void readData(DataBuffer buffer, int offset, boolean aligned) {
+    public final void read(Buffer2 buffer, int offset, boolean aligned) {
         int thisOffset = getOffset();
         int len = 0;
         do {
             // The length is measured in the source buffer, because this array's own buffer is
             // being overwritten.
             len = findLength(buffer, offset);
-            getBuffer().putBytes(thisOffset, buffer.getBytes(offset, (len + 1) * charSize));
+            getBuffer().writeByteArray(thisOffset, buffer.readByteArray(offset, (len + 1) * charSize));
             offset += (len + 1) * charSize;
             thisOffset += (len + 1) * charSize;
         } while (len > 0);

@@ -12,11 +12,11 @@ final class AixPpcLibrary implements NativeLibrary {
     /**
      * This platform needs no extra call flags for any return type.
      */
-    public final int getCallFlags(Parameter aReturnType) {
+    public final int getErrorCode(Parameter aReturnType) {
         return 0;
     }
 
-    public final Parameter[] prepareArgs(Parameter[] aParameters) {
+    public final Parameter[] prepareArguments(Parameter[] aParameters) {
         // Arguments go to the native side in the flattened count, type and value form.
         return ParameterTypes.flatten(aParameters);
     }

@@ -74,10 +74,10 @@ public final class AnsiStringArray extends AbstractStringArray {
         return new AnsiStringArray(this);
     }
 
-    protected final int findLength(DataBuffer buf, int offset) {
+    protected final int findLength(Buffer2 buf, int offset) {
         int i = offset;
         for (; i < offset + getSize(); i++) {
-            byte b = buf.getByte(i);
+            byte b = buf.readByte(i);
             if (b == 0) {
                 return i - offset;
             }

@@ -6,13 +6,13 @@ import java.util.List;
 final class ArgumentPacker extends ParameterTypes
 {
     /**
-     * Maps bj.class to type code 6, so its parameters get a size marker in flatten().
+     * Maps Reference.class to type code 6, so unions get a size marker in flatten().
      */
     static
     {
         Integer structType = new Integer(6);
-        typeCodes.remove(bj.class);
-        typeCodes.put(bj.class, structType);
+        typeCodes.remove(Reference.class);
+        typeCodes.put(Reference.class, structType);
     }
 
     /**

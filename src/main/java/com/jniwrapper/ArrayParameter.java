@@ -142,14 +142,14 @@ public final class ArrayParameter extends Parameter implements ArrayLike, Elemen
         // kinds.
         byte[] tmpArray = new byte[dataSize];
 
-        getBuffer().readBytes(getOffset(), tmpArray, 0, dataSize);
-        buffer.writeBytes(offset, tmpArray, 0, dataSize);
+        getBuffer().readByteArray(getOffset(), tmpArray, 0, dataSize);
+        buffer.writeByteArray(offset, tmpArray, 0, dataSize);
     }
 
     public final void read(Buffer2 buffer, int offset, boolean unalignedAccessSupported) {
         byte[] tmpArray = new byte[dataSize];
-        buffer.readBytes(offset, tmpArray, 0, dataSize);
-        getBuffer().writeBytes(getOffset(), tmpArray, 0, dataSize);
+        buffer.readByteArray(offset, tmpArray, 0, dataSize);
+        getBuffer().writeByteArray(getOffset(), tmpArray, 0, dataSize);
     }
 
     protected final int getAlignedSize() {
@@ -198,7 +198,7 @@ public final class ArrayParameter extends Parameter implements ArrayLike, Elemen
      * Returns the size in bytes of the first element of an array.
      * @return The size in bytes of the first element of an array
      */
-    public final int getFirstElementSize() {
+    public final int getSize2() {
         // Builds a full element copy just to read its size, and fails on an empty array.
         return getElement(0).getSize();
     }

@@ -85,7 +85,7 @@ public class Bool extends ValueBase {
 	}
 
 	public int hashCode() {
-		return getDelegate().hashCode();
+		return getWrapped().hashCode();
 	}
 
 	public String toString() {
@@ -93,7 +93,7 @@ public class Bool extends ValueBase {
 	}
 
 	private void setValue(boolean value) {
-		HandleHolder delegate = (HandleHolder)getDelegate();
+		HandleHolder delegate = (HandleHolder)getWrapped();
 		// Stores exactly 1 or 0, but getValue accepts any nonzero value as true.
 		delegate.setHandle(value ? 1 : 0); 
 	}
@@ -105,7 +105,7 @@ public class Bool extends ValueBase {
 	 * <code>false</code> otherwise.
 	 */
 	public final boolean getValue() {
-		HandleHolder delegate = (HandleHolder)getDelegate();
+		HandleHolder delegate = (HandleHolder)getWrapped();
 		return delegate.getHandle() != 0;
 	}
 

@@ -23,10 +23,10 @@ class BufferFactory14 extends BufferFactory {
     }
 
     public final IntegralValue createPointerFromInt(int value) {
-        return PointerFactory.fromInt(value);
+        return PointerFactory.allocate(value);
     }
 
     public final IntegralValue createPointer(long value, int size) {
-        return PointerFactory.fromLong(value, size);
+        return PointerFactory.wrap(value, size);
     }
 }

@@ -10,11 +10,11 @@ public class ByteParameter extends NumericParameter {
     }
 
     public ByteParameter(byte value) {
-        setValue(value);
+        setHandle(value);
     }
 
-    private ByteParameter(ValueHolder source) {
-        this((byte) source.getValue());
+    private ByteParameter(HandleHolder source) {
+        this((byte) source.getHandle());
     }
 
     public final int getSize() {
@@ -25,12 +25,12 @@ public class ByteParameter extends NumericParameter {
         return new ByteParameter(this);
     }
 
-    public final long getValue() {
+    public final long getHandle() {
         // The byte read is sign-extended, so 0xFF comes back as -1.
         return getBuffer().readByte(getOffset());
     }
 
-    public final void setValue(long value) {
+    public final void setHandle(long value) {
         // Only the low 8 bits of the value are stored.
         getBuffer().writeByte(getOffset(), (byte) value);
 
@@ -42,11 +42,11 @@ public class ByteParameter extends NumericParameter {
     }
 
     public final void write(Buffer2 buffer, int offset, boolean unalignedAccessSupported) {
-        buffer.writeByte(offset, (byte) getValue());
+        buffer.writeByte(offset, (byte) getHandle());
     }
 
     public final void read(Buffer2 buffer, int offset, boolean unalignedAccessSupported) {
-        setValue(buffer.readByte(offset));
+        setHandle(buffer.readByte(offset));
     }
 
     /**
@@ -55,13 +55,13 @@ public class ByteParameter extends NumericParameter {
      */
     public final void writeIfNotOutput(Buffer2 buffer, int offset, boolean unalignedAccessSupported) {
         if (!unalignedAccessSupported) {
-            buffer.writeByte(offset, (byte) getValue());
+            buffer.writeByte(offset, (byte) getHandle());
         }
     }
 
     public final void readIfOutput(Buffer2 buffer, int offset, boolean unalignedAccessSupported) {
         if (unalignedAccessSupported) {
-            setValue(buffer.readByte(offset));
+            setHandle(buffer.readByte(offset));
         }
     }
 }

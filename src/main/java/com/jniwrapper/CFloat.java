@@ -4,7 +4,7 @@ package com.jniwrapper;
  * C <code>float</code> value.
  * 
  */
-public class CFloat extends DoubleValue
+public class CFloat extends bd
 {
     /**
      * Byte width of a C float on this platform, read once at class load.

@@ -75,7 +75,7 @@ public class CallbackWriter extends Parameter implements TypeMarker
             // dropped so that writeAddress allocates one of the new target's size.
             if (self.handle!=null && self.target!=null && t!=null && self.target.getSize() == t.getSize()) {
                 // Already has valid handle, just transfer the data
-                IntegralValue newh = BufferFactory.getInstance().allocate(self.target.getSize());
+                IntegralValue newh = BufferFactory.getInstance().createPointerFromInt(self.target.getSize());
                 self.target.write(newh, 0, false);
                 self.target.attach(newh, 0, true);
             } else {
@@ -114,7 +114,7 @@ public class CallbackWriter extends Parameter implements TypeMarker
     /**
      * Returns 0 while detached or before any handle exists.
      */
-    private long currentAddress()
+    long currentAddress()
     {
     	CallbackWriter self = this;
         return self.detached ? 0 : (self.handle == null ? 0 : self.handle.longValue());
@@ -141,7 +141,7 @@ public class CallbackWriter extends Parameter implements TypeMarker
 
             if (self.handle == null)
             {
-            	IntegralValue hh = BufferFactory.getInstance().allocate(len);
+            	IntegralValue hh = BufferFactory.getInstance().createPointerFromInt(len);
             	CallbackWriter self2 = self;
             	self2.handle = hh;
             }
@@ -149,12 +149,12 @@ public class CallbackWriter extends Parameter implements TypeMarker
             {
                 if (self.handle.intValue() != len && len != 0)
                 {
-                    self.handle.resize2(len);
+                    self.handle.resize(len);
                 }
             }
         }
 
-        b.setPointer(offset, currentAddress());
+        b.writePointer(offset, currentAddress());
     }
 
     public final void read(Buffer2 b, int offset, boolean assignExpression)
@@ -175,7 +175,7 @@ public class CallbackWriter extends Parameter implements TypeMarker
      */
     protected final void readAddress(Buffer2 buffer, int offset)
     {
-        long address = buffer.getPointer(offset);
+        long address = buffer.readPointer(offset);
         CallbackWriter self = this;
         if (address == 0) {
         	self.detached = true;
@@ -202,7 +202,7 @@ public class CallbackWriter extends Parameter implements TypeMarker
             int len = self.target.getSize();
             long ptrValue = address;
             self.detached = false;
-            self.handle = BufferFactory.getInstance().wrap(ptrValue, len);
+            self.handle = BufferFactory.getInstance().createPointer(ptrValue, len);
         } 
     }
 
@@ -247,6 +247,14 @@ public class CallbackWriter extends Parameter implements TypeMarker
     static boolean matchesLocation(Parameter p, Buffer2 b, int offset)
     {
         return (b == p.getBuffer() && offset == p.getOffset());
+    }
+
+    /**
+     * A parameter already placed at this location has nothing to write; it stays where it is.
+     */
+    static boolean tryWrite(Parameter p, Buffer2 b, int offset)
+    {
+        return matchesLocation(p, b, offset);
     }
 
     protected final void applyRelease(boolean assignExpression)
@@ -302,12 +310,12 @@ public class CallbackWriter extends Parameter implements TypeMarker
 
         public final void write(Buffer2 b, int offset, boolean assignExpression)
         {
-            b.setPointer(offset, getHandle());
+            b.writePointer(offset, getHandle());
         }
 
         public final void read(Buffer2 b, int offset, boolean assignExpression)
         {
-            setHandle(b.getPointer(offset));
+            setHandle(b.readPointer(offset));
         }
 
         public Object clone()
@@ -317,12 +325,12 @@ public class CallbackWriter extends Parameter implements TypeMarker
 
         public final void setHandle(long address)
         {
-            getBuffer().setPointer(getOffset(), address);
+            getBuffer().writePointer(getOffset(), address);
         }
 
         public final long getHandle()
         {
-            return getBuffer().getPointer(getOffset());
+            return getBuffer().readPointer(getOffset());
         }
 
         public final boolean isNull()
@@ -407,7 +415,7 @@ public class CallbackWriter extends Parameter implements TypeMarker
                 Parameter t = self.getTarget();
                 // Moves the target onto freshly allocated memory of its own size, away from the
                 // native block just wrapped by readAddress.
-                t.attach(BufferFactory.getInstance().allocate(t.getSize()), 0, false);
+                t.attach(BufferFactory.getInstance().createPointerFromInt(t.getSize()), 0, false);
             }
         }
     }

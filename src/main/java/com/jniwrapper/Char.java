@@ -19,7 +19,7 @@ public class Char extends Parameter {
     }
 
     private char getValue() {
-        return (char) getBuffer().getByte(getOffset());
+        return (char) getBuffer().readByte(getOffset());
     }
 
     private void setValue(char value) {
@@ -28,7 +28,7 @@ public class Char extends Parameter {
         if (value > 255) {
             throw new IllegalArgumentException("value must be less than 255");
         }
-        getBuffer().setByte(getOffset(), (byte) value);
+        getBuffer().writeByte(getOffset(), (byte) value);
     }
 
     final long getAlignment() {
@@ -55,11 +55,11 @@ public class Char extends Parameter {
     }
 
     public final void write(Buffer2 b, int offset, boolean assignExpression) {
-        b.setByte(offset, (byte) getValue());
+        b.writeByte(offset, (byte) getValue());
     }
 
     public final void read(Buffer2 b, int offset, boolean assignExpression) {
-        setValue((char) b.getByte(offset));
+        setValue((char) b.readByte(offset));
     }
 
     /**
@@ -67,7 +67,7 @@ public class Char extends Parameter {
      */
     public final void writeIfNotOutput(Buffer2 b, int offset, boolean assignExpression) {
         if (!assignExpression) {
-            b.setByte(offset, (byte) getValue());
+            b.writeByte(offset, (byte) getValue());
         }
     }
 
@@ -76,7 +76,7 @@ public class Char extends Parameter {
      */
     public final void readIfOutput(Buffer2 b, int offset, boolean assignExpression) {
         if (assignExpression) {
-            setValue((char) b.getByte(offset));
+            setValue((char) b.readByte(offset));
         }
     }
 

@@ -30,7 +30,7 @@ public class Function {
         handle = loadFunc(this.library.getHandle(), this.name);
         // Registers the unloader so the native function handle is released when this instance is
         // collected.
-        NativeResourceCollector.getInstance().register(this, new FunctionUnloader(this.library, handle));
+        n.getInstance().register(this, new FunctionUnloader(this.library, handle));
     }
 
     /**

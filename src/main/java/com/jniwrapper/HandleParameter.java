@@ -3,7 +3,7 @@ package com.jniwrapper;
 /**
  * Represents a handle.
  */
-public class HandleParameter extends IntegralParameter {
+public class HandleParameter extends NativeNumber {
     public HandleParameter() {
         // The handle is as wide as the platform's short length and is signed.
         super(PlatformContext.getShortLength(), true);

@@ -47,7 +47,7 @@ public class Instruction extends NumericParameter
 
     public final long getHandle()
     {
-        return getBuffer().getInt(getOffset());
+        return getBuffer().readInt(getOffset());
     }
 
 
@@ -57,7 +57,7 @@ public class Instruction extends NumericParameter
      */
     public final void setHandle(long handle)
     {
-        getBuffer().setInt(getOffset(), (int)handle);
+        getBuffer().writeInt(getOffset(), (int)handle);
     }
 
 
@@ -66,12 +66,12 @@ public class Instruction extends NumericParameter
      */
     public final void write(Buffer2 b, int offset, boolean noROSemantic)
     {
-        b.setInt(offset, (int)getHandle());
+        b.writeInt(offset, (int)getHandle());
     }
 
 
     public final void read(Buffer2 b, int offset, boolean noROSemantic)
     {
-        setHandle(b.getInt(offset));
+        setHandle(b.readInt(offset));
     }
 }

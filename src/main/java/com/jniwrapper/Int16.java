@@ -48,14 +48,14 @@ public class Int16 extends NumericParameter
 
     public final long getHandle()
     {
-        return getBuffer().getShort(getOffset());
+        return getBuffer().readShort(getOffset());
     }
 
 
     public final void setHandle(long handle)
     {
         // Keeps 16 bits: 40000 is stored as -25536, and getHandle returns it sign-extended.
-        getBuffer().setShort(getOffset(), (short)handle);
+        getBuffer().writeShort(getOffset(), (short)handle);
     }
 
     
@@ -67,13 +67,13 @@ public class Int16 extends NumericParameter
 
     public final void write(Buffer2 b, int offset, boolean noROSemantic)
     {
-        b.setShort(offset, (short)getHandle());
+        b.writeShort(offset, (short)getHandle());
     }
 
 
     public final void read(Buffer2 b, int offset, boolean noROSemantic)
     {
-        setHandle(b.getShort(offset));
+        setHandle(b.readShort(offset));
     }
 
 
@@ -84,7 +84,7 @@ public class Int16 extends NumericParameter
     {
         if (!noROSemantic)
         {
-            b.setShort(offset, (short)getHandle());
+            b.writeShort(offset, (short)getHandle());
         }
     }
 
@@ -96,7 +96,7 @@ public class Int16 extends NumericParameter
     {
         if (noROSemantic)
         {
-            setHandle(b.getShort(offset));
+            setHandle(b.readShort(offset));
         }
     }
 }

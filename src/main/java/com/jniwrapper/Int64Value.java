@@ -3,7 +3,7 @@ package com.jniwrapper;
 /**
  * The Int64Value class encapsulates a value of the native double type.
  */
-public class Int64Value extends DoubleValue
+public class Int64Value extends bd
 {
 
 	/**

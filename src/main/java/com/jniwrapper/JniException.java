@@ -20,7 +20,7 @@ public class JniException extends BaseRuntimeException {
     public static JniException wrap(Throwable t) {
         // The cause is kept only when BaseRuntimeException supports it; otherwise only the message
         // survives.
-        if (BaseRuntimeException.isCauseSupported()) {
+        if (BaseRuntimeException.isCauseCtorAvailable()) {
             return new JniException(t);
         }
         return new JniException(t.getMessage());

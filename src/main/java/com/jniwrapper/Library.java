@@ -25,8 +25,8 @@ public class Library {
     public static final String nativeLibraryFileName;
 
     static {
-        nativeLibraryName = PlatformContext.getPlatform().getLibraryName();
-        nativeLibraryFileName = PlatformContext.getPlatform().getLibraryFileName();
+        nativeLibraryName = PlatformContext.getPlatform().getName();
+        nativeLibraryFileName = PlatformContext.getPlatform().getFileName();
     }
 
     private static boolean loaded = false;
@@ -181,7 +181,7 @@ public class Library {
         }
         long nativeLibraryHandle = loadLibrary(name);
         handle = new LibraryHandle(nativeLibraryHandle);
-        NativeResourceCollector.getInstance().register(this, handle);
+        n.getInstance().register(this, handle);
     }
 
     private static final class NoopDisposer implements Disposable {
@@ -260,12 +260,12 @@ public class Library {
         }
         long ptr = getVariableHandle(getHandle(), name);
         CallbackWriter wrapper = new CallbackWriter(prm);
-        CallbackWriter.HandleHolder helper = new CallbackWriter.HandleHolder(ptr);
-        MemoryBuffer buffer = new MemoryBuffer();
+        CallbackWriter.RawPointer helper = new CallbackWriter.RawPointer(ptr);
+        MarshalContext buffer = new MarshalContext();
         helper.write(buffer, 0, false);
         wrapper.read(buffer, 0, false);
 
-        NativeResourceCollector.getInstance().register(prm, new NoopDisposer(this));
+        n.getInstance().register(prm, new NoopDisposer(this));
     }
 
 

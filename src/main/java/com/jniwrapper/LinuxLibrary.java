@@ -15,12 +15,12 @@ class LinuxLibrary implements NativeLibrary
     /**
      * Delegates to the shared encoder, which gives a mask for small structs and references.
      */
-    public int classify(Parameter parameter)
+    public int getErrorCode(Parameter parameter)
     {
         return ParameterEncoder2.classify(parameter);
     }
 
-    public Parameter[] convertArgs(Parameter parameters[])
+    public Parameter[] prepareArguments(Parameter parameters[])
     {
         // Small code 5 arguments become layout items instead of raw blocks.
         return ParameterEncoder2.flatten(parameters);

@@ -10,13 +10,13 @@ final class MarshalContext extends BoundedBuffer
     /**
      * The index is only checked; the single pointer lives in a field, not in bytes.
      */
-    public final long getPointer(int index)
+    public final long readPointer(int index)
     {
         checkOffset(index);
         return value;
     }
 
-    public final void setPointer(int index, long value)
+    public final void writePointer(int index, long value)
     {
         checkOffset(index);
         this.value = value;

@@ -24,47 +24,47 @@ class NativeByteBuffer implements Buffer2 {
         this.buffer = buffer;
     }
 
-    public final void setByte(int index, byte value) {
+    public final void writeByte(int index, byte value) {
     	NativeByteBuffer self = this;
         this.buffer.put(index, value);
     }
 
-    public final byte getByte(int index) {
+    public final byte readByte(int index) {
     	NativeByteBuffer self = this;
         return buffer.get(index);
     }
 
-    public final void setShort(int index, short value) {
+    public final void writeShort(int index, short value) {
     	NativeByteBuffer self = this;
         buffer.putShort(index, value);
     }
 
-    public final short getShort(int index) {
+    public final short readShort(int index) {
     	NativeByteBuffer self = this;
         return buffer.getShort(index);
     }
 
-    public final void setInt(int index, int value) {
+    public final void writeInt(int index, int value) {
     	NativeByteBuffer self = this;
         buffer.putInt(index, value);
     }
 
-    public final int getInt(int index) {
+    public final int readInt(int index) {
     	NativeByteBuffer self = this;
         return buffer.getInt(index);
     }
 
-    public final void setLong(int index, long value) {
+    public final void writeLong(int index, long value) {
     	NativeByteBuffer self = this;
         buffer.putLong(index, value);
     }
 
-    public final long getLong(int index) {
+    public final long readLong(int index) {
     	NativeByteBuffer self = this;
         return buffer.getLong(index);
     }
 
-    public final void setPointer(int index, long value) {
+    public final void writePointer(int index, long value) {
     	NativeByteBuffer self = this;
         ByteBuffer b = this.buffer;
         if (POINTER_SIZE > 4) {
@@ -76,7 +76,7 @@ class NativeByteBuffer implements Buffer2 {
         }
     }
 
-    public final long getPointer(int index) {
+    public final long readPointer(int index) {
     	NativeByteBuffer self = this;
         ByteBuffer b = this.buffer;
         return (POINTER_SIZE > 4) ? b.getLong(index) : (long)b.getInt(index);
@@ -86,7 +86,7 @@ class NativeByteBuffer implements Buffer2 {
      * Moves the buffer's position to index. Unlike the other accessors, it changes the buffer's
      * state.
      */
-    public final void setBytesRange(int index, byte[] bytes, int srcIndex, int len) {
+    public final void writeByteArray(int index, byte[] bytes, int srcIndex, int len) {
     	NativeByteBuffer self = this;
         ((ByteBuffer)this.buffer.position(index)).put(bytes, 0, len);
     }
@@ -94,25 +94,25 @@ class NativeByteBuffer implements Buffer2 {
     /**
      * Also moves the buffer's position to index.
      */
-    public final void getBytesRange(int index, byte[] bytes, int srcIndex, int len) {
+    public final void readByteArray(int index, byte[] bytes, int srcIndex, int len) {
     	NativeByteBuffer self = this;
         ((ByteBuffer)this.buffer.position(index)).get(bytes, 0, len);
     }
 
-    public final void setBytes(int index, byte[] bytes) {
-        setBytesRange(index, bytes, 0, bytes.length);
+    public final void writeByteArray(int index, byte[] bytes) {
+        writeByteArray(index, bytes, 0, bytes.length);
     }
 
-    public final byte[] getBytes(int index, int length) {
+    public final byte[] readByteArray(int index, int length) {
         byte[] bytes = new byte[length];
-        getBytesRange(index, bytes, 0, length);
+        readByteArray(index, bytes, 0, length);
         return bytes;
     }
 
     /**
      * Not resizable here; PointerFactory overrides this.
      */
-    public void resize2(int len) {
+    public void resize(int len) {
         throw new UnsupportedOperationException("Method resize() is not implemented");
     }
 }

@@ -41,18 +41,18 @@ public class NativeInvoker {
         Parameter[] params) {
         // A wrapping parameter is replaced by what it passes natively, such as a pointer for text.
         Parameter retValue0 = retValue != null ? retValue.unwrap() : null;
-        if (retValue0 != null && (retValue0 instanceof Pointer.OutOnly))
-            throw new IllegalArgumentException("Class Pointer.OutOnly cannot be used as return parameter");
+        if (retValue0 != null && (retValue0 instanceof CallbackWriter.ReleasingPointer))
+            throw new IllegalArgumentException("Class CallbackWriter.ReleasingPointer cannot be used as return parameter");
 
         // With convention 1 and no return parameter, an untyped pointer still takes up the return
         // slot.
         if (retValue0 == null && conv == 1)
-            retValue0 = new Pointer.Untyped();
+            retValue0 = new CallbackWriter.RawPointer();
 
         // prepare buffers and parameters
         int retParamSize = retValue0 != null ? retValue0.getAlignedSize() : 0;
-        int callFlags = PlatformContext.getPlatform().getCallFlags(retValue0);
-        Parameter unwrappedParams[] = PlatformContext.getPlatform().prepareArgs(params);
+        int callFlags = PlatformContext.getPlatform().getErrorCode(retValue0);
+        Parameter unwrappedParams[] = PlatformContext.getPlatform().prepareArguments(params);
 
         // The return value comes first in the buffer, and each argument follows at its aligned
         // size; e.g. a return of 8 and arguments of 4 and 8 give offsets 8 and 12 and a total of
@@ -67,7 +67,7 @@ public class NativeInvoker {
         }
 
         byte[] paramBytes = new byte[offset];
-        DataBuffer paramBuf = BufferFactory.getInstance().wrap(paramBytes);
+        Buffer2 paramBuf = BufferFactory.getInstance().createNativeBuffer(paramBytes);
 
         // pass parameters to buffer
         if (retValue0 != null) {

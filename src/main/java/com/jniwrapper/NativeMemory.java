@@ -56,7 +56,7 @@ final class NativeMemory implements MemoryHolder {
         return size;
     }
 
-    public final void release() {
+    public final void dispose() {
         releaseMemory();
     }
 

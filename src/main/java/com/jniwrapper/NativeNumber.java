@@ -22,7 +22,7 @@ abstract class NativeNumber extends ValueBase implements HandleHolder
                 result = isUnsigned ? new UnsignedByte() : new ByteParameter();
                 break;
             case 2:
-                result = isUnsigned ? new UnsignedShort() : new Int16();
+                result = isUnsigned ? new bg() : new Int16();
                 break;
             case 4:
                 result = isUnsigned ? new Marker() : new Instruction();

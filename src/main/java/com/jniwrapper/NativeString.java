@@ -50,7 +50,7 @@ public final class NativeString extends TextBase{
     
     private NativeString(NativeString other) {
         // The copy re-encodes the string and uses getLength() as its capacity.
-        this(other.getString(), other.getLength());
+        this(other.getValue(), other.getLength());
     }// NativeString()
 
 	protected final String decode(byte[] buffer) {
@@ -84,7 +84,7 @@ public final class NativeString extends TextBase{
 
 		for (int i = offset; i < offset + getSize(); i++) {
 
-			if ((b = buffer.getByte(i)) == 0) {
+			if ((b = buffer.readByte(i)) == 0) {
 				return i - offset;
 			}// if
 		}

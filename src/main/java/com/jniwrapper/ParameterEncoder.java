@@ -24,7 +24,7 @@ public final class ParameterEncoder extends ParameterTypes
         Integer integer = new Integer(2);
         typeCodes.put(firstClass == null ? (firstClass = loadClass("com.jniwrapper.ba")) : firstClass, integer);
         integer = new Integer(-2);
-        typeCodes.put(secondClass == null ? (secondClass = loadClass("com.jniwrapper.q")) : secondClass, integer);
+        typeCodes.put(secondClass == null ? (secondClass = loadClass("com.jniwrapper.ByteRun")) : secondClass, integer);
     }
 
     /**
@@ -109,10 +109,10 @@ public final class ParameterEncoder extends ParameterTypes
                         int idx = 1;
                         if (idx <= packedCount)
                         {
-                            long pType1 = ((Instruction) (packer.getChunks().get(idx))).getValue();
+                            long pType1 = ((Instruction) (packer.getChunks().get(idx))).getHandle();
                             // If no kind follows, it is treated as 1, so a single trailing kind-1
                             // chunk counts as one word.
-                            long pType2 = (idx < packedCount ? ((Instruction) (packer.getChunks().get(idx + 1))).getValue() : 1L);
+                            long pType2 = (idx < packedCount ? ((Instruction) (packer.getChunks().get(idx + 1))).getHandle() : 1L);
 
                             // A kind 2 chunk, or two adjacent kind 1 chunks, give one integer word
                             // and use up one chunk. Two kind 7 chunks give a float pair, kind 1
@@ -143,8 +143,8 @@ public final class ParameterEncoder extends ParameterTypes
                         // The same test for the second word, shifted one nibble left.
                         if (idx <= packedCount)
                         {
-                            long pType1 = ((Instruction) (packer.getChunks().get(idx))).getValue();
-                            long pType2 = (idx < packedCount ? ((Instruction) (packer.getChunks().get(idx + 1))).getValue() : 1L);
+                            long pType1 = ((Instruction) (packer.getChunks().get(idx))).getHandle();
+                            long pType2 = (idx < packedCount ? ((Instruction) (packer.getChunks().get(idx + 1))).getHandle() : 1L);
 
                             if (pType1 == 2 || pType1 == 1 && pType2 == 1)
                             {
@@ -170,8 +170,8 @@ public final class ParameterEncoder extends ParameterTypes
 
                         if (idx <= packedCount)
                         {
-                            long pType1 = ((Instruction) (packer.getChunks().get(idx))).getValue();
-                            long pType2 = (idx < packedCount ? ((Instruction) (packer.getChunks().get(idx + 1))).getValue() : 1L);
+                            long pType1 = ((Instruction) (packer.getChunks().get(idx))).getHandle();
+                            long pType2 = (idx < packedCount ? ((Instruction) (packer.getChunks().get(idx + 1))).getHandle() : 1L);
 
                             if (pType1 == 2 || pType1 == 1 && pType2 == 1)
                             {
@@ -198,8 +198,8 @@ public final class ParameterEncoder extends ParameterTypes
                         // The fourth word is the last one, so idx is not advanced.
                         if (idx <= packedCount)
                         {
-                            long pType1 = ((Instruction) (packer.getChunks().get(idx))).getValue();
-                            long pType2 = (idx < packedCount ? ((Instruction) (packer.getChunks().get(idx + 1))).getValue() : 1L);
+                            long pType1 = ((Instruction) (packer.getChunks().get(idx))).getHandle();
+                            long pType2 = (idx < packedCount ? ((Instruction) (packer.getChunks().get(idx + 1))).getHandle() : 1L);
 
                             if (pType1 == 2 || pType1 == 1 && pType2 == 1)
                             {
@@ -410,17 +410,17 @@ public final class ParameterEncoder extends ParameterTypes
                 res.add(ins);
                 res.add(new Instruction(2));
                 Int32Value param = new Int32Value();
-                param.load(tbuf, 0);
+                param.read(tbuf, 0);
                 res.add(param);
 
                 // The header is set to 2, which counts the kind and value pair that comes next.
-                ins.setValue(2L);
+                ins.setHandle(2L);
 
                 if (size > 8)
                 {
                     res.add(new Instruction(2));
                     param = new Int32Value();
-                    param.load(tbuf, 8);
+                    param.read(tbuf, 8);
                     res.add(param);
                 }
 
@@ -437,11 +437,11 @@ public final class ParameterEncoder extends ParameterTypes
                 res.add(ins);
                 for (int idx = 0; idx < size; idx += 4)
                 {
-                    ins.setValue(idx / 4 + 1);
+                    ins.setHandle(idx / 4 + 1);
                     res.add(new Instruction(7));
 
                     Instruction fl = new Instruction();
-                    fl.load(tbuf, idx);
+                    fl.read(tbuf, idx);
                     res.add(fl);
                 }
                 return res;
@@ -469,7 +469,7 @@ public final class ParameterEncoder extends ParameterTypes
             {
                 res.add(new Instruction(2));
                 Int32Value param = new Int32Value();
-                param.load(tbuf, idx);
+                param.read(tbuf, idx);
                 res.add(param);
             }
 
@@ -545,7 +545,7 @@ public final class ParameterEncoder extends ParameterTypes
                     return false;
                 }
             }
-            ins.setValue(packedCount);
+            ins.setHandle(packedCount);
             return true;
         }
 
@@ -618,14 +618,14 @@ public final class ParameterEncoder extends ParameterTypes
             if (!countFlag)
             {
                 Instruction low = new Instruction();
-                low.load(bytes, 0);
+                low.read(bytes, 0);
                 chunks.add(low);
             }
             chunks.add(new Instruction(7));
             if (!countFlag)
             {
                 Instruction high = new Instruction();
-                high.load(bytes, 4);
+                high.read(bytes, 4);
                 chunks.add(high);
             }
             wordCount += 2;
@@ -640,7 +640,7 @@ public final class ParameterEncoder extends ParameterTypes
             {
                 byte[] bytes = Parameter.toBytes(params[paramIndex]);
                 Instruction flt = new Instruction();
-                flt.load(bytes, 0);
+                flt.read(bytes, 0);
                 chunks.add(flt);
             }
             wordCount++;
@@ -689,7 +689,7 @@ public final class ParameterEncoder extends ParameterTypes
                 if (!countFlag)
                 {
                     Int32Value param = new Int32Value();
-                    param.load(bytes, 0);
+                    param.read(bytes, 0);
                     chunks.add(param);
                 }
                 wordCount++;
@@ -700,7 +700,7 @@ public final class ParameterEncoder extends ParameterTypes
                 if (!countFlag)
                 {
                     Instruction chunk = new Instruction();
-                    chunk.load(bytes, 0);
+                    chunk.read(bytes, 0);
                     chunks.add(chunk);
                 }
             }

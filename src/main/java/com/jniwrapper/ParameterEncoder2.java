@@ -47,32 +47,32 @@ final class ParameterEncoder2 extends ParameterTypes
         Integer integer1 = new Integer(-2);
         if(qClass == null)
         {
-            qClass = loadClass("com.jniwrapper.q");
+            qClass = loadClass("com.jniwrapper.ByteRun");
         }
-        // Code -2 marks q members, which FieldLayout.encode treats as runs of bit-level bytes.
+        // Code -2 marks ByteRun members, which FieldLayout.encode treats as runs of bit-level bytes.
         typeCodes2.put(qClass, integer1);
         Integer integer2 = new Integer(7);
         if(caClass == null)
         {
-            caClass = loadClass("com.jniwrapper.ca");
+            caClass = loadClass("com.jniwrapper.Char");
         }
-        // ca, a and as all share code 7, and cn, bg, bb, ch and ah share code 8; FieldLayout packs
+        // The 1-byte types share code 7 and the 2-byte types code 8; FieldLayout packs
         // codes 1, 7 and 8 into pending bytes.
         typeCodes2.put(caClass, integer2);
         if(aClass == null)
         {
-            aClass = loadClass("com.jniwrapper.a");
+            aClass = loadClass("com.jniwrapper.ByteParameter");
         }
         typeCodes2.put(aClass, integer2);
         if(asClass == null)
         {
-            asClass = loadClass("com.jniwrapper.as");
+            asClass = loadClass("com.jniwrapper.UnsignedByte");
         }
         typeCodes2.put(asClass, integer2);
         Integer integer3 = new Integer(8);
         if(cnClass == null)
         {
-            cnClass = loadClass("com.jniwrapper.cn");
+            cnClass = loadClass("com.jniwrapper.Int16");
         }
         typeCodes2.put(cnClass, integer3);
         if(bgClass == null)
@@ -87,12 +87,12 @@ final class ParameterEncoder2 extends ParameterTypes
         typeCodes2.put(bbClass, integer3);
         if(chClass == null)
         {
-            chClass = loadClass("com.jniwrapper.ch");
+            chClass = loadClass("com.jniwrapper.HandleParameter");
         }
         typeCodes2.put(chClass, integer3);
         if(ahClass == null)
         {
-            ahClass = loadClass("com.jniwrapper.ah");
+            ahClass = loadClass("com.jniwrapper.UnsignedLong");
         }
         typeCodes2.put(ahClass, integer3);
     }
@@ -214,7 +214,7 @@ final class ParameterEncoder2 extends ParameterTypes
                             // Example: l = 8 | 0x18 = 0x18.
                             if(j > 0 && k > 0)
                             {
-                                l1 = ((Instruction) fieldlayout.getItems().get(1)).getValue();
+                                l1 = ((Instruction) fieldlayout.getItems().get(1)).getHandle();
                                 if(l1 == 4L)
                                 {
                                     l |= 0x18;
@@ -307,7 +307,7 @@ final class ParameterEncoder2 extends ParameterTypes
                 // Code 5 parameters of up to 16 bytes are replaced by marker 6 and their layout
                 // items when encoding succeeds. Otherwise they fall back to code, size and the raw
                 // parameter.
-                if((j = getTypeCode(parameter = aparameter[k])) == 5)
+                if((j = typeOf(parameter = aparameter[k])) == 5)
                 {
                     int l = 0;
                     Object obj1 = parameter;
@@ -394,7 +394,7 @@ final class ParameterEncoder2 extends ParameterTypes
             }
 
         }
-        Object obj2;
+        Parameter[] obj2;
 
         ((List) (obj)).toArray(obj2 = new Parameter[((List) (obj)).size()]);
         return ((Parameter []) (obj2));
@@ -495,21 +495,21 @@ final class ParameterEncoder2 extends ParameterTypes
                 switch(k1 = ParameterTypes.lookupType(members[position], ParameterEncoder2.typeCodes2))
                 {
                     case -2:
-                        // Consecutive q members collapse to the last one, and only that one's
+                        // Consecutive ByteRun members collapse to the last one, and only that one's
                         // array bytes are emitted. Each byte adds one unit to pendingBits.
-                        while(position + 1 < members.length && members[position + 1] instanceof q)
+                        while(position + 1 < members.length && members[position + 1] instanceof ByteRun)
                         {
                             position++;
                         }
                         ArrayParameter arrayparameter;
                         byte abyte0[];
-                        int i1 = (abyte0 = Parameter.toBytes(arrayparameter = ((q) members[position]).getArray())).length;
+                        int i1 = (abyte0 = Parameter.toBytes(arrayparameter = ((ByteRun) members[position]).getArray())).length;
                         for(int j1 = 0; j1 < i1; j1++)
                         {
                             items.add(new Instruction(7));
                             if(!packed)
                             {
-                                items.add(new com.jniwrapper.a(abyte0[j1]));
+                                items.add(new ByteParameter(abyte0[j1]));
                             }
                             itemCount++;
                         }
@@ -676,7 +676,7 @@ final class ParameterEncoder2 extends ParameterTypes
                 }
             }
 
-            instruction.setValue(itemCount);
+            instruction.setHandle(itemCount);
             // A trailing partial group still counts as a whole byte.
             if(pendingBits > 0)
             {
@@ -698,8 +698,8 @@ final class ParameterEncoder2 extends ParameterTypes
         public ArrayLayout(Reference reference, int i, boolean flag)
         {
             // The i parameter is ignored; the limit stays 2, and this encode never checks it.
-            super(reference.getFields(), 2, flag);
-            array = reference.getArray();
+            super(reference.getMembers(), 2, flag);
+            array = reference.getCurrentMember();
         }
 
 
@@ -759,7 +759,7 @@ final class ParameterEncoder2 extends ParameterTypes
                     // kind seen decides.
                     if(byteCount == 0)
                     {
-                        instruction1.setValue(k);
+                        instruction1.setHandle(k);
                         slotCount++;
                     }
                 } else
@@ -777,7 +777,7 @@ final class ParameterEncoder2 extends ParameterTypes
                         if((k1 = members[i].getSize()) > 8)
                         {
                             int l1 = (arrayparameter = (ArrayParameter) members[i]).getLength();
-                            instruction.setValue(l1);
+                            instruction.setHandle(l1);
                             if(!packed)
                             {
                                 items.remove(array);
@@ -800,7 +800,7 @@ final class ParameterEncoder2 extends ParameterTypes
                         {
                             if(byteCount == 0)
                             {
-                                instruction1.setValue(j1);
+                                instruction1.setHandle(j1);
                                 slotCount++;
                             }
                             if(k1 > 8)
@@ -808,9 +808,9 @@ final class ParameterEncoder2 extends ParameterTypes
                                 slotCount++;
                             }
                         } else
-                        if((ParameterEncoder2.csClass != null ? ParameterEncoder2.csClass : (ParameterEncoder2.csClass = loadClass("com.jniwrapper.cs"))).isAssignableFrom(class1))
+                        if((ParameterEncoder2.csClass != null ? ParameterEncoder2.csClass : (ParameterEncoder2.csClass = loadClass("com.jniwrapper.NumericParameter"))).isAssignableFrom(class1))
                         {
-                            instruction1.setValue(j1);
+                            instruction1.setHandle(j1);
                             byteCount++;
                             if(k1 > 8)
                             {
@@ -823,7 +823,7 @@ final class ParameterEncoder2 extends ParameterTypes
                     }
                 } else
                 {
-                    instruction1.setValue(k);
+                    instruction1.setHandle(k);
                     byteCount++;
                 }
             }

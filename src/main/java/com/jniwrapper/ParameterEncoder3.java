@@ -30,15 +30,15 @@ public final class ParameterEncoder3
         typeCodes3.putAll(typeCodes);
         // Code -2 marks q members; PackedEncoder merges a run of adjacent q members and emits
         // their bytes one by one.
-        typeCodes3.put(qClass == null ? (qClass = loadClass("com.jniwrapper.q")) : qClass, new Integer(-2));
-        typeCodes3.put(caClass == null ? (caClass = loadClass("com.jniwrapper.ca")) : caClass, new Integer(7));
-        typeCodes3.put(aClass == null ? (aClass = loadClass("com.jniwrapper.a")) : aClass, new Integer(7));
-        typeCodes3.put(asClass == null ? (asClass = loadClass("com.jniwrapper.as")) : asClass, new Integer(7));
-        typeCodes3.put(cnClass == null ? (cnClass = loadClass("com.jniwrapper.cn")) : cnClass, new Integer(8));
+        typeCodes3.put(qClass == null ? (qClass = loadClass("com.jniwrapper.ByteRun")) : qClass, new Integer(-2));
+        typeCodes3.put(caClass == null ? (caClass = loadClass("com.jniwrapper.Char")) : caClass, new Integer(7));
+        typeCodes3.put(aClass == null ? (aClass = loadClass("com.jniwrapper.ByteParameter")) : aClass, new Integer(7));
+        typeCodes3.put(asClass == null ? (asClass = loadClass("com.jniwrapper.UnsignedByte")) : asClass, new Integer(7));
+        typeCodes3.put(cnClass == null ? (cnClass = loadClass("com.jniwrapper.Int16")) : cnClass, new Integer(8));
         typeCodes3.put(bgClass == null ? (bgClass = loadClass("com.jniwrapper.bg")) : bgClass, new Integer(8));
         typeCodes3.put(bbClass == null ? (bbClass = loadClass("com.jniwrapper.bb")) : bbClass, new Integer(8));
-        typeCodes3.put(chClass == null ? (chClass = loadClass("com.jniwrapper.ch")) : chClass, new Integer(8));
-        typeCodes3.put(ahClass == null ? (ahClass = loadClass("com.jniwrapper.ah")) : ahClass, new Integer(8));
+        typeCodes3.put(chClass == null ? (chClass = loadClass("com.jniwrapper.HandleParameter")) : chClass, new Integer(8));
+        typeCodes3.put(ahClass == null ? (ahClass = loadClass("com.jniwrapper.UnsignedLong")) : ahClass, new Integer(8));
     }
 
     /**
@@ -145,7 +145,7 @@ public final class ParameterEncoder3
                     long value;
                     // Index 1 is the first instruction after the header; when both counts are
                     // non-zero, an argument of 4 there selects 24 and anything else selects 40.
-                    if((value = ((Instruction)enc.getInstructions().get(1)).getArgument()) == 4L)
+                    if((value = ((Instruction)enc.getInstructions().get(1)).getHandle()) == 4L)
                     {
                         typeCode = 24;
                     } else
@@ -436,7 +436,7 @@ public final class ParameterEncoder3
                     // its later shorts as part of the words.
                     if(wordCount == 0)
                     {
-                        body.setArgument(code);
+                        body.setHandle(code);
                         shortCount++;
                     }
                 } else
@@ -453,7 +453,7 @@ public final class ParameterEncoder3
 						if((size = args[i].getSize()) > 8)
                         {
 							int elementCount = ((ArrayParameter)args[i]).getLength();
-                            header.setArgument(elementCount);
+                            header.setHandle(elementCount);
                             if(!raw)
                             {
                                 instructions.remove(argument);
@@ -477,7 +477,7 @@ public final class ParameterEncoder3
                         {
                             if(wordCount == 0)
                             {
-                                body.setArgument(elementType);
+                                body.setHandle(elementType);
                                 shortCount++;
                             }
                             if(size > 8)
@@ -486,11 +486,11 @@ public final class ParameterEncoder3
                             }
                         } else
                         {
-                            if(!(ParameterEncoder3.csClass == null ? (ParameterEncoder3.csClass = ParameterEncoder3.loadClass("com.jniwrapper.cs")) : ParameterEncoder3.csClass).isAssignableFrom(elementClass))
+                            if(!(ParameterEncoder3.csClass == null ? (ParameterEncoder3.csClass = ParameterEncoder3.loadClass("com.jniwrapper.NumericParameter")) : ParameterEncoder3.csClass).isAssignableFrom(elementClass))
                             {
                                 return false;
                             }
-                            body.setArgument(elementType);
+                            body.setHandle(elementType);
                             wordCount++;
                             if(size > 8)
                             {
@@ -500,7 +500,7 @@ public final class ParameterEncoder3
                     }
                 } else
                 {
-                    body.setArgument(code);
+                    body.setHandle(code);
                     wordCount++;
                 }
             }
@@ -512,8 +512,8 @@ public final class ParameterEncoder3
 
         public DirectEncoder(Reference reference, int mode, boolean raw)
         {
-            super(reference.getParameters(), 2, raw);
-            argument = reference.getReferencedParameter();
+            super(reference.getMembers(), 2, raw);
+            argument = reference.getCurrentMember();
         }
     }
 
@@ -549,19 +549,19 @@ public final class ParameterEncoder3
                 {
                     // Consecutive q members collapse to the last one, and only that member's array
                     // bytes are emitted.
-                    while(argIndex + 1 < length && args[argIndex + 1] instanceof q)
+                    while(argIndex + 1 < length && args[argIndex + 1] instanceof ByteRun)
                     {
                         argIndex++;
                     }
                     ArrayParameter run;
                     byte[] bytes;
-                    int byteCount = (bytes = Parameter.toBytes(run = ((q)args[argIndex]).getArray())).length;
+                    int byteCount = (bytes = Parameter.toBytes(run = ((ByteRun)args[argIndex]).getArray())).length;
                     for(int k = 0; k < byteCount; k++)
                     {
                         instructions.add(new Instruction(7));
                         if(!raw)
                         {
-                            instructions.add(new com.jniwrapper.a(bytes[k]));
+                            instructions.add(new ByteParameter(bytes[k]));
                         }
                         instrCount++;
                     }
@@ -765,7 +765,7 @@ public final class ParameterEncoder3
             }
 
             // The header holds the number of emitted member instructions; values are not counted.
-            header.setArgument(instrCount);
+            header.setHandle(instrCount);
             if(pendingBytes > 0)
             {
                 // A trailing partial slot still occupies a full word.

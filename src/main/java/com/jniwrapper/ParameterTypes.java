@@ -14,34 +14,37 @@ class ParameterTypes {
     protected static final Map typeCodes = new HashMap();
 
     static {
-        // register parameter types
+        // register parameter types: 0 a pointer-sized word (addresses, and data passed by its
+        // address), 1 an integer of up to 4 bytes (or of the platform size), 2 an 8-byte integer,
+        // 3 a C float, 4 a C double, 5 a structure or union passed by value
         Integer intCode = new Integer(0);
-        typeCodes.put(IntParameter.class, intCode);
-        typeCodes.put(UIntParameter.class, intCode);
-        typeCodes.put(CharParameter.class, intCode);
+        typeCodes.put(CallbackWriter.class, intCode);
+        typeCodes.put(CallbackWriter.RawPointer.class, intCode);
+        typeCodes.put(Pointer.class, intCode);
         typeCodes.put(InlineParameter.class, intCode);
+        typeCodes.put(ElementsAccess.class, intCode);
+        typeCodes.put(AbstractStringArray.class, intCode);
 
         Integer integralCode = new Integer(1);
-        typeCodes.put(LongParameter.class, integralCode);
+        typeCodes.put(Instruction.class, integralCode);
+        typeCodes.put(Marker.class, integralCode);
         typeCodes.put(ByteParameter.class, integralCode);
-        typeCodes.put(IntegralParameter.class, integralCode);
-        typeCodes.put(ShortParameter.class, integralCode);
-        typeCodes.put(WideCharParameter.class, integralCode);
+        typeCodes.put(UnsignedByte.class, integralCode);
+        typeCodes.put(Char.class, integralCode);
+        typeCodes.put(Int16.class, integralCode);
+        typeCodes.put(bg.class, integralCode);
+        typeCodes.put(BooleanValue.class, integralCode);
+        typeCodes.put(ValueBase.class, integralCode);
 
-        Integer floatCode = new Integer(2);
-        typeCodes.put(FloatParameter.class, floatCode);
-        typeCodes.put(DoubleParameter.class, floatCode);
+        Integer longCode = new Integer(2);
+        typeCodes.put(Int32Value.class, longCode);
 
-        Integer enumCode = new Integer(3);
-        typeCodes.put(EnumParameter.class, enumCode);
-
-        Integer pointerCode = new Integer(4);
-        typeCodes.put(PointerParameter.class, pointerCode);
+        typeCodes.put(CFloat.class, new Integer(3));
+        typeCodes.put(Int64Value.class, new Integer(4));
 
         Integer stuctCode = new Integer(5);
-        // Inline structures share the int code, so flatten never writes a size entry for them.
-        typeCodes.put(InlineStructure.class, intCode);
-        typeCodes.put(StructureParameter.class, stuctCode);
+        typeCodes.put(StructParameter.class, stuctCode);
+        typeCodes.put(Reference.class, stuctCode);
     }
 
     /**
@@ -102,20 +105,20 @@ class ParameterTypes {
         List flatParams = new LinkedList();
         if (params == null) {
             // A null array is flattened the same way as an empty one: just a count of zero.
-            flatParams.add(new IntegerArgument(0L));
+            flatParams.add(new Marker(0L));
         } else {
             int length = params.length;
-            flatParams.add(new IntegerArgument(length));
+            flatParams.add(new Marker(length));
 
             for (int i = 0; i < length; i++) {
                 Parameter p = params[i];
                 int type = typeOf(p);
 
-                flatParams.add(new IntegerArgument(type));
+                flatParams.add(new Marker(type));
                 // Only structure parameters (code 5) carry an extra size entry, placed before the
                 // parameter.
                 if (type == 5) {
-                    flatParams.add(new IntegerArgument(p.getSize()));
+                    flatParams.add(new Marker(p.getSize()));
                 }
                 flatParams.add(p);
             }

@@ -353,9 +353,9 @@ public class PlatformBridge
                         String urlString = getLibraryPath(url);
                         theFile = new File(urlString);
                         theFile = theFile.exists() && theFile.isFile() ? theFile : null;
-                        if (theFile != null && isNativeLike && !LibraryChecksumVerifier.isLoadable(theFile))
+                        if (theFile != null && isNativeLike && !o.isLoadable(theFile))
                         {
-                            theFile = LibraryChecksumVerifier.prepareIncorrectVersionFile();
+                            theFile = o.prepareIncorrectVersionFile();
                         }
                     }
                 }
@@ -546,7 +546,7 @@ public class PlatformBridge
         }
         catch (Exception e)
         {
-            SharedException.rethrow(e);
+            BaseRuntimeException.rethrow(e);
         }
 
         // Registered after the folder, so at exit this file is deleted before the folder.
@@ -556,10 +556,10 @@ public class PlatformBridge
 
         // A native-like copy that fails verification is deleted and replaced by the verifier's
         // file.
-        if(isNativeLike && !LibraryChecksumVerifier.isLoadable(result))
+        if(isNativeLike && !o.isLoadable(result))
         {
             result.delete();
-            result = LibraryChecksumVerifier.prepareIncorrectVersionFile();
+            result = o.prepareIncorrectVersionFile();
         }
 
         return result;

@@ -4,13 +4,13 @@ import java.nio.ByteOrder;
 
 /**
  * Owns or wraps one native block: longValue is its address and intValue its size in bytes. Each
- * instance is registered with NativeResourceCollector.
+ * instance is registered with n.
  */
 final class PointerFactory extends NativeByteBuffer implements IntegralValue {
     private NativeMemory info = new NativeMemory();
 
     private PointerFactory() {
-        NativeResourceCollector.getInstance().register(this, info);
+        n.getInstance().register(this, info);
     }
 
     public final long longValue() {
@@ -21,7 +21,7 @@ final class PointerFactory extends NativeByteBuffer implements IntegralValue {
         return info.getSize();
     }
 
-    public final void resize2(int len) {
+    public final void resize(int len) {
         info.reallocate(len);
         // The buffer view must be rebuilt because reallocation can move or resize the block.
         createBuffer();

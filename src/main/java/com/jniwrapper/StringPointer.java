@@ -8,7 +8,7 @@ import java.io.UnsupportedEncodingException;
  *
  * <p>It does not contain actual character data, just the handle pointing to a string allocated elsewhere.
  */
-public final class StringPointer extends Pointer.Untyped {
+public final class StringPointer extends CallbackWriter.RawPointer {
     private boolean wide;
 
     public StringPointer() {
@@ -36,8 +36,8 @@ public final class StringPointer extends Pointer.Untyped {
             ? PlatformContext.wcslen(handle) * PlatformContext.getWideCharLength()
             : PlatformContext.strlen(handle);
 
-        NativeBuffer resBuf = BufferFactory.getInstance().attach(handle, stringSize);
-        byte[] rvBytes = resBuf.getBytes(0, stringSize);
+        Buffer2 resBuf = BufferFactory.getInstance().createPointer(handle, stringSize);
+        byte[] rvBytes = resBuf.readByteArray(0, stringSize);
 
         if (wide) {
             try {

@@ -376,6 +376,11 @@ public class StructParameter extends Parameter implements ArrayLike, Marker2
         return 2;
     }
 
+    final short getPacking()
+    {
+        return packing;
+    }
+
 
     public final int getSize()
     {

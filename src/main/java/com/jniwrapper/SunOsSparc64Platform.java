@@ -6,17 +6,17 @@ package com.jniwrapper;
 public final class SunOsSparc64Platform implements NativeLibrary
 {
 
-    public String getLibraryName()
+    public String getName()
     {
         return "jniwrap_sunos_sparc64";
     }
 
-    public String getLibraryFileName()
+    public String getFileName()
     {
         return "libjniwrap_sunos_sparc64.so";
     }
 
-    public int getTypeCode(Parameter param)
+    public int getErrorCode(Parameter param)
     {
         return ParameterEncoder.getTypeCode(param);
     }
@@ -24,7 +24,7 @@ public final class SunOsSparc64Platform implements NativeLibrary
     /**
      * The result begins with a count marker; a null input gives only that marker.
      */
-    public Parameter[] encodeArguments(Parameter[] params)
+    public Parameter[] prepareArguments(Parameter[] params)
     {
         return ParameterEncoder.flatten(params);
     }

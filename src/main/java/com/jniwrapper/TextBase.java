@@ -5,7 +5,7 @@ package com.jniwrapper;
  */
 public abstract class TextBase extends Parameter implements TextData, InlineParameter {
     private final int length;
-    private Pointer delegate;
+    private CallbackWriter delegate;
     private int byteSize;
     private final int charSize;
 
@@ -14,18 +14,18 @@ public abstract class TextBase extends Parameter implements TextData, InlinePara
      * length in characters (e.g. 64 bytes with charSize 2 gives 32 characters).
      */
     protected TextBase(byte[] text, int length, int charSize) {
-        super(new TextMemory(length), 0);
+        super(BufferFactory.getInstance().createNativeBuffer(new byte[length]), 0);
         this.delegate = null;
         this.charSize = charSize;
         this.length = length / charSize;
         this.byteSize = length;
 
         int offset = getOffset();
-        getBuffer().putBytes(offset, text);
+        getBuffer().writeByteArray(offset, text);
         // zero one character after the text as the terminator
         if (text.length < byteSize) {
             for (int i = 0; i < charSize; i++)
-                getBuffer().putByte(offset + text.length + i, (byte) 0);
+                getBuffer().writeByte(offset + text.length + i, (byte) 0);
         }
     }
 
@@ -36,10 +36,10 @@ public abstract class TextBase extends Parameter implements TextData, InlinePara
     public final String getValue() {
         // findLength counts characters, so it is scaled by charSize to get the byte count, and the
         // terminator is left out.
-        return decode(getBuffer().getBytes(getOffset(), findLength(getBuffer(), getOffset()) * charSize));
+        return decode(getBuffer().readByteArray(getOffset(), findLength(getBuffer(), getOffset()) * charSize));
     }
 
-    protected abstract int findLength(DataBuffer buffer, int offset);
+    protected abstract int findLength(Buffer2 buffer, int offset);
 
     protected final int getAlignedSize() {
         return getDelegate().getAlignedSize();
@@ -53,9 +53,9 @@ public abstract class TextBase extends Parameter implements TextData, InlinePara
      * The pointer is created lazily and reused, so every call sees the same delegate pointing at
      * this buffer.
      */
-    private Pointer getDelegate() {
+    private CallbackWriter getDelegate() {
         if (delegate == null)
-            delegate = new Pointer(this);
+            delegate = new CallbackWriter(this);
 
         return delegate;
     }
@@ -64,15 +64,15 @@ public abstract class TextBase extends Parameter implements TextData, InlinePara
      * Only the pointer is written when passed unaligned; the text bytes reach native memory
      * through writeData.
      */
-    final void writeNested(DataBuffer buffer, int offset, boolean aligned) {
+    final void writeNested(Buffer2 buffer, int offset, boolean aligned) {
         if (!aligned)
             getDelegate().write(buffer, offset, false);
     }
 
-    final void readNested(DataBuffer buffer, int offset, boolean aligned) {
+    final void readNested(Buffer2 buffer, int offset, boolean aligned) {
         // The aligned path reads this object directly instead of going through its pointer.
         if (aligned)
-            super.read(buffer, offset, aligned);
+            read(buffer, offset, aligned);
         else
             getDelegate().read(buffer, offset, false);
     }
@@ -80,14 +80,14 @@ public abstract class TextBase extends Parameter implements TextData, InlinePara
     /**
      * One more character than findLength reports is copied, so the terminator goes with the text.
      */
-    public final void writeData(DataBuffer buffer, int offset, boolean aligned) {
+    public final void write(Buffer2 buffer, int offset, boolean aligned) {
         int len = findLength(getBuffer(), getOffset());
-        buffer.putBytes(offset, getBuffer().getBytes(getOffset(), (len + 1) * charSize));
+        buffer.writeByteArray(offset, getBuffer().readByteArray(getOffset(), (len + 1) * charSize));
     }
 
-    public final void readData(DataBuffer buffer, int offset, boolean aligned) {
+    public final void read(Buffer2 buffer, int offset, boolean aligned) {
         int len = findLength(buffer, offset);
-        getBuffer().putBytes(getOffset(), buffer.getBytes(offset, (len + 1) * charSize));
+        getBuffer().writeByteArray(getOffset(), buffer.readByteArray(offset, (len + 1) * charSize));
     }
 
     public final int getSize() {

@@ -13,13 +13,13 @@ public class UnsignedByte extends NumericParameter
 
     private UnsignedByte(HandleHolder handle)
     {
-        this((short) handle.getValue());
+        this((short) handle.getHandle());
     }
 
     public UnsignedByte(short value)
     {
         super();
-        setValue(value);
+        setHandle(value);
     }
 
     public final int getSize()
@@ -35,9 +35,9 @@ public class UnsignedByte extends NumericParameter
     /**
      * Maps the signed stored byte to 0..255, for example -1 becomes 255.
      */
-    public final long getValue()
+    public final long getHandle()
     {
-        long val = getBuffer().getByte(getOffset());
+        long val = getBuffer().readByte(getOffset());
         if (val >= 0)
         {
             return val;
@@ -48,10 +48,10 @@ public class UnsignedByte extends NumericParameter
         }
     }
 
-    public final void setValue(long value)
+    public final void setHandle(long value)
     {
         // Only the low 8 bits are kept, so 300 is stored as 44.
-        getBuffer().setShort(getOffset(), (short) (value & 0xFFL));
+        getBuffer().writeShort(getOffset(), (short) (value & 0xFFL));
     }
 
     final long getAlignment()
@@ -61,20 +61,20 @@ public class UnsignedByte extends NumericParameter
 
     public final void write(Buffer2 buffer, int offset, boolean inFlag)
     {
-        buffer.putByte(offset, (byte) getValue());
+        buffer.writeByte(offset, (byte) getHandle());
     }
 
     public final void read(Buffer2 buffer, int offset, boolean outFlag)
     {
         // Masks with 0xFF so that a negative byte read from the buffer becomes 128..255.
-        setValue((short) buffer.getByte(offset) & (short) 0xFF);
+        setHandle((short) buffer.readByte(offset) & (short) 0xFF);
     }
 
     public final void writeOut(Buffer2 buffer, int offset, boolean inFlag)
     {
         if (!inFlag)
         {
-            buffer.putShort(offset, (short) getValue());
+            buffer.writeShort(offset, (short) getHandle());
         }
     }
 
@@ -82,7 +82,7 @@ public class UnsignedByte extends NumericParameter
     {
         if (outFlag)
         {
-            setValue(buffer.getByte(offset));
+            setHandle(buffer.readByte(offset));
         }
     }
 }

@@ -62,7 +62,7 @@ public final class WideString extends TextBase
 
     private WideString(WideString wideString)
     {
-        this(wideString.getString(), wideString.getLength());
+        this(wideString.getValue(), wideString.getLength());
     }
 
     protected final String decode(byte byteBuffer[])

@@ -70,7 +70,7 @@ public final class WideString2 extends AbstractStringArray
         for (i = 0; i < getLength(); i++)
         {
             int off = i*getCharSize();
-            WideChar wc = new WideChar();
+            bb wc = new bb();
             wc.read(array, off);
             if(wc.getValue() == 0)
             {
@@ -91,7 +91,7 @@ public final class WideString2 extends AbstractStringArray
         {
             int offset = i*charSize3;
             // Each Java char becomes one wide char, so a surrogate pair stays as two units.
-            WideChar wc = new WideChar(chars[i]);
+            bb wc = new bb(chars[i]);
             wc.write(res, offset);
         }
         System.arraycopy(terminator, 0, res, chars.length*charSize3, terminator.length);

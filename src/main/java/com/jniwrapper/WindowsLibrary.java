@@ -15,12 +15,12 @@ final class WindowsLibrary implements NativeLibrary
     /**
      * Always 0 on this platform, so no argument gets a classification mask.
      */
-    public final int classify(Parameter parameter)
+    public final int getErrorCode(Parameter parameter)
     {
         return 0;
     }
 
-    public final Parameter[] convertArgs(Parameter parameters[])
+    public final Parameter[] prepareArguments(Parameter parameters[])
     {
         return ParameterTypes.flatten(parameters);
     }

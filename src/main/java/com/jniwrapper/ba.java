@@ -18,7 +18,7 @@ public class ba extends NativeNumber
     private ba(HandleHolder handleHolder)
     {
         this();
-        setValue(handleHolder.getValue());
+        setHandle(handleHolder.getHandle());
     }
 
     /**

@@ -22,17 +22,17 @@ public class bb extends ValueBase
     public bb(char initialValue)
     {
         super(createNumeric());
-        ((HandleHolder)getWrapped()).setValue(initialValue);
+        ((HandleHolder)getWrapped()).setHandle(initialValue);
     }
 
     // picks the unsigned type matching the platform's wide character size
-    private static cs createNumeric()
+    private static NumericParameter createNumeric()
     {
-        cs numeric;
+        NumericParameter numeric;
         switch(PlatformContext.getWideCharLength())
         {
             case 1:
-                numeric = new as();
+                numeric = new UnsignedByte();
                 break;
             case 2:
                 numeric = new bg();
@@ -75,7 +75,7 @@ public class bb extends ValueBase
      */
     public final char getValue()
     {
-        return (char)((HandleHolder)getWrapped()).getValue();
+        return (char)((HandleHolder)getWrapped()).getHandle();
     }
 
     public String toString()

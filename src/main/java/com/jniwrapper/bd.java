@@ -20,7 +20,7 @@ public abstract class bd extends Parameter
         super(new ByteStorage(size), 0);
         this.size = size;
         byte abyte0[] = encode(value);
-        getBuffer().writeBytes(getOffset(), abyte0);
+        getBuffer().writeByteArray(getOffset(), abyte0);
     }
 
     long getAlignment()
@@ -35,14 +35,14 @@ public abstract class bd extends Parameter
 
     public final void write(Buffer2 destinationBuffer, int destinationOffset, boolean force)
     {
-        byte abyte0[] = getBuffer().readBytes(getOffset(), size);
-        destinationBuffer.writeBytes(destinationOffset, abyte0, 0, size);
+        byte abyte0[] = getBuffer().readByteArray(getOffset(), size);
+        destinationBuffer.writeByteArray(destinationOffset, abyte0, 0, size);
     }
 
     public final void read(Buffer2 sourceBuffer, int sourceOffset, boolean forcePacking)
     {
-        byte abyte0[] = sourceBuffer.readBytes(sourceOffset, size);
-        getBuffer().writeBytes(getOffset(), abyte0);
+        byte abyte0[] = sourceBuffer.readByteArray(sourceOffset, size);
+        getBuffer().writeByteArray(getOffset(), abyte0);
     }
 
     /**
@@ -70,7 +70,7 @@ public abstract class bd extends Parameter
      */
     public final double getValue()
     {
-        byte abyte0[] = getBuffer().readBytes(getOffset(), size);
+        byte abyte0[] = getBuffer().readByteArray(getOffset(), size);
         return decode(abyte0);
     }
 
@@ -89,7 +89,7 @@ public abstract class bd extends Parameter
         }
 
 
-        public final byte[] readBytes(int begin, int length)
+        public final byte[] readByteArray(int begin, int length)
         {
             checkOffset(begin);
             byte res[] = new byte[length];
@@ -99,21 +99,21 @@ public abstract class bd extends Parameter
         }
 
 
-        public final void writeBytes(int begin, byte bytes[])
+        public final void writeByteArray(int begin, byte bytes[])
         {
             checkOffset(begin);
             System.arraycopy(bytes, 0, data, 0, bytes.length);
         }
 
 
-        public final void writeBytes(int begin, byte src[], int begin1, int length)
+        public final void writeByteArray(int begin, byte src[], int begin1, int length)
         {
             checkOffset(begin);
             System.arraycopy(src, 0, data, 0, length);
         }
 
 
-        public final void readBytes(int begin, byte dst[], int begin1, int length)
+        public final void readByteArray(int begin, byte dst[], int begin1, int length)
         {
             checkOffset(begin);
             System.arraycopy(data, 0, dst, 0, length);

@@ -3,9 +3,9 @@ package com.jniwrapper;
 /**
  * This wrapper class represents the unsigned short integer data type. It corresponds to the C++ <code>unsigned short</code> type. 
  * In addition, it extends 
- * {@link com.jniwrapper.cs cs}.
+ * {@link com.jniwrapper.NumericParameter NumericParameter}.
  */
-public class bg extends cs
+public class bg extends NumericParameter
 {
 
     /**
@@ -18,12 +18,12 @@ public class bg extends cs
 
     private bg(int initialValue)
     {
-        setValue(initialValue);
+        setHandle(initialValue);
     }
 
     private bg(HandleHolder handleHolder)
     {
-        this((int)handleHolder.getValue());
+        this((int)handleHolder.getHandle());
     }
 
     /**
@@ -48,7 +48,7 @@ public class bg extends cs
      * Returns the value of this wrapper object.
      * @return value of this object
      */
-    public final long getValue()
+    public final long getHandle()
     {
         // readShort is signed, so negative values are shifted into the range 0 to 65535. Example:
         // -1 becomes 65535.
@@ -66,7 +66,7 @@ public class bg extends cs
      * Sets specified value of this object.
      * @param value the new value
      */
-    public final void setValue(long value)
+    public final void setHandle(long value)
     {
         // Only the low 16 bits are stored, so 65536 writes 0.
         getBuffer().writeShort(getOffset(), (short)(int)(value & 65535L));
@@ -79,19 +79,19 @@ public class bg extends cs
 
     public final void write(Buffer2 buffer, int offset, boolean forcePacking)
     {
-        buffer.writeShort(offset, (short)(int) getValue());
+        buffer.writeShort(offset, (short)(int) getHandle());
     }
 
     public final void read(Buffer2 buffer, int offset, boolean forcePacking)
     {
-        setValue(buffer.readShort(offset) & 65535);
+        setHandle(buffer.readShort(offset) & 65535);
     }
 
     public final void writeIfNotFlagged(Buffer2 buffer, int offset, boolean forcePacking)
     {
         if(!forcePacking)
         {
-            buffer.writeShort(offset, (short)(int) getValue());
+            buffer.writeShort(offset, (short)(int) getHandle());
         }
     }
 
@@ -101,7 +101,7 @@ public class bg extends cs
         {
             // Unlike read, this stores the signed short, but the 16-bit mask in setValue keeps the
             // stored bits the same.
-            setValue(buffer.readShort(offset));
+            setHandle(buffer.readShort(offset));
         }
     }
 }

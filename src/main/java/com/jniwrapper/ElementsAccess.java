@@ -1,0 +1,8 @@
+package com.jniwrapper;
+
+/**
+ * Parameter made of indexed elements.
+ */
+public interface ElementsAccess
+{
+}

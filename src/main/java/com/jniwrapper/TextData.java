@@ -1,0 +1,8 @@
+package com.jniwrapper;
+
+/**
+ * Parameter holding text in a buffer of its own.
+ */
+public interface TextData
+{
+}
