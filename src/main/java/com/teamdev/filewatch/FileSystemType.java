@@ -57,7 +57,7 @@ enum FileSystemType {
                 result = FileSystemType.UFS;
                 break;
             case Windows:
-                result = PlatformContext.u()
+                result = PlatformContext.isUnicodeSupported()
                         ? FileSystemType.NTFS
                         : FileSystemType.FAT;
                 break;

@@ -1,7 +1,7 @@
 package com.teamdev.filewatch;
 
 import com.jniwrapper.Library;
-import com.jniwrapper.cf;
+import com.jniwrapper.LibraryException;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -30,14 +30,14 @@ final class LibraryResourceFinder implements LicenseSource {
         List licenses = new LinkedList();
 
         // A null result ends the search with cf; its message lists java.library.path.
-        File libraryFile = Library.e().a(Library.a);
+        File libraryFile = Library.getPlatformBridge().findLibrary(Library.nativeLibraryName);
         if (libraryFile == null) {
             StringBuffer message = new StringBuffer();
             message.append("Could not find JNIWrapper native library (");
-            message.append(Library.b);
+            message.append(Library.nativeLibraryFileName);
             message.append(") in java.library.path: ");
             message.append(System.getProperty("java.library.path"));
-            throw new cf(message.toString());
+            throw new LibraryException(message.toString());
         }
         // Folder containing the JNIWrapper native library
         File jniwrapperFolder = libraryFile.getParentFile();
@@ -75,7 +75,7 @@ final class LibraryResourceFinder implements LicenseSource {
         String metaInfLicenseResourceName = "META-INF/" + licenseId;
         // Resources are looked up through the class loader of Library.e()'s class, which returns
         // every match on its path, not only the first.
-        Class platformBridgeClass = Library.e().getClass();
+        Class platformBridgeClass = Library.getPlatformBridge().getClass();
         ClassLoader platformBridgeClassLoader = platformBridgeClass.getClassLoader();
         Enumeration metaInfLicenseURLs = platformBridgeClassLoader.getResources(metaInfLicenseResourceName);
 

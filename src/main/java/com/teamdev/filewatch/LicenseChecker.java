@@ -57,8 +57,8 @@ public class LicenseChecker
         try
         {
           LicenseEntry entry = (LicenseEntry)iterator.next();
-          log(MessageFormat.format("Checking {0} license {1}:", new Object[]{productName, entry.getDescription()}));
-          LicenseDocument license = entry.getDocument();
+          log(MessageFormat.format("Checking {0} license {1}:", new Object[]{productName, entry.getPath()}));
+          LicenseDocument license = entry.getReader();
 
           if (!license.isSignatureValid())
           {
@@ -69,7 +69,7 @@ public class LicenseChecker
 
           // Holds the last passing entry. It is never reset here, so it stays set across later
           // checks.
-          validLicense = entry.getDocument();
+          validLicense = entry.getReader();
         }
         catch (RuntimeException ex)
         {

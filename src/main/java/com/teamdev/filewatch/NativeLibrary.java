@@ -2,7 +2,7 @@ package com.teamdev.filewatch;
 
 import com.jniwrapper.Function;
 import com.jniwrapper.Library;
-import com.jniwrapper.ad;
+import com.jniwrapper.Parameter;
 
 /**
  * Loads the native library on first lookup and caches resolved functions through soft references,
@@ -35,7 +35,7 @@ public class NativeLibrary
         throw new IllegalStateException( "Library name is not configured." );
       }
       library = new Library( libraryName );
-      library.c();
+      library.load();
     }
     return library;
   }
@@ -49,7 +49,7 @@ public class NativeLibrary
     }
 
     // Only successful lookups are cached; a missing function is looked up again on every call.
-    result = loadLibrary().a( name );
+    result = loadLibrary().getFunction( name );
 
     if( result != null )
     {
@@ -58,8 +58,8 @@ public class NativeLibrary
     return result;
   }
 
-  public final void bindFunction( String variableName, ad value )
+  public final void bindFunction( String variableName, Parameter value )
   {
-    loadLibrary().a( variableName, value );
+    loadLibrary().linkVariable( variableName, value );
   }
 }

@@ -19,7 +19,7 @@ final class PlatformLicense extends LicenseChecker
   {
     super(LicenseDocument.decode("99wkexwhubanuma4opyq"),
           LicenseDocument.decode("4dks8"),
-          new DefaultLicenseSource(LicenseDocument.decode("-15haqf53w43jnvtf9dxu9fwaxzx")));
+          new LibraryResourceFinder(LicenseDocument.decode("-15haqf53w43jnvtf9dxu9fwaxzx")));
   }
 
   /**
@@ -31,7 +31,7 @@ final class PlatformLicense extends LicenseChecker
     super.validate(document, currentDate);
 
     String platform;
-    switch(OperatingSystem.getCurrent())
+    switch(OperatingSystem.detectCurrent())
     {
       case Windows:
         platform = "win32";
@@ -44,7 +44,7 @@ final class PlatformLicense extends LicenseChecker
         break;
       default:
         // Any OS other than the three handled fails the check, whatever the license lists.
-        throw licenseError(productName, "Unsupported OS: " + OperatingSystem.getCurrent());
+        throw licenseError(productName, "Unsupported OS: " + OperatingSystem.detectCurrent());
     }
 
     // Normalizes the architecture: amd64 and x86_64 become x64, and any name ending in "86" (e.g.
@@ -76,7 +76,7 @@ final class PlatformLicense extends LicenseChecker
     boolean suitable = (license_platform.indexOf(platform_arch) != -1);
     if (!suitable)
     {
-      throw licenseError(productName, "The license file is not suitable for this OS: " + OperatingSystem.getCurrent());
+      throw licenseError(productName, "The license file is not suitable for this OS: " + OperatingSystem.detectCurrent());
     }
   }
 

@@ -1,31 +1,31 @@
 package com.teamdev.filewatch.linux;
 
 import com.jniwrapper.Parameter;
-import com.jniwrapper.Structure;
-import com.jniwrapper.ax;
+import com.jniwrapper.StructParameter;
+import com.jniwrapper.Marker;
 
-final class EpollEvent extends Structure {
+final class EpollEvent extends StructParameter {
 
-    private ax events;
+    private Marker events;
     private EpollData data;
 
     /**
      * Empty event, used as the output buffer for epoll_wait.
      */
     EpollEvent() {
-        events = new ax();
+        events = new Marker();
         data = new EpollData();
-        init(new Parameter[]{events, data});
+        setMembers(new Parameter[]{events, data});
     }
 
     /**
      * Registration record: eventTypes is the epoll mask and fd goes into the data union.
      */
     EpollEvent(int eventTypes, int fd) {
-        events = new ax();
+        events = new Marker();
         data = new EpollData();
-        events.a(eventTypes);
+        events.setHandle(eventTypes);
         data.setFd(fd);
-        init(new Parameter[]{events, data});
+        setMembers(new Parameter[]{events, data});
     }
 }

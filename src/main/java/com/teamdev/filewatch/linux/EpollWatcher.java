@@ -1,16 +1,16 @@
 package com.teamdev.filewatch.linux;
 
 import com.jniwrapper.Function;
-import com.jniwrapper.Pointer;
-import com.jniwrapper.aa;
-import com.jniwrapper.bw;
-import com.jniwrapper.cj;
+import com.jniwrapper.CallbackWriter;
+import com.jniwrapper.ArrayParameter;
+import com.jniwrapper.NativeLong2;
+import com.jniwrapper.Instruction;
 
 /**
  * Wraps an epoll descriptor plus a pipe whose read end is registered with it, so removeDescriptor
  * can wake a waiting hasEvents call. The handle starts at -1.
  */
-final class EpollWatcher extends cj {
+final class EpollWatcher extends Instruction {
 
     private final Function epollCreateFunction = GlibcLibrary.loadLibrary().getFunction("epoll_create");
     private final Function epollCtlFunction = GlibcLibrary.loadLibrary().getFunction("epoll_ctl");
@@ -19,29 +19,29 @@ final class EpollWatcher extends cj {
     private final Function pipeFunction = GlibcLibrary.loadLibrary().getFunction("pipe");
     private final Function writeFunction = GlibcLibrary.loadLibrary().getFunction("write");
 
-    private final bw CTL_ADD = new bw(1L);
-    private final bw CTL_DEL = new bw(2L);
+    private final NativeLong2 CTL_ADD = new NativeLong2(1L);
+    private final NativeLong2 CTL_DEL = new NativeLong2(2L);
 
     private int readFd = -1;
     private int writeFd = -1;
 
-    private cj waitTimeout;
+    private Instruction waitTimeout;
 
     public EpollWatcher() {
         super(-1);
         // The size argument only has to be positive. The result, or -1 on failure, is stored in
         // this handle.
-        epollCreateFunction.invoke(this, new cj(3));
+        epollCreateFunction.invoke(this, new Instruction(3));
         if (isValid()) {
-            aa array = new aa(cj.class, 2);
-            bw result = new bw();
+            ArrayParameter array = new ArrayParameter(Instruction.class, 2);
+            NativeLong2 result = new NativeLong2();
             pipeFunction.invoke(result, array);
 
             // pipe returns 0 on success. On failure readFd and writeFd stay -1 and no wake-up pipe
             // is registered.
-            if (result.b() == 0L) {
-                readFd = (int) ((cj) array.a(0)).b();
-                writeFd = (int) ((cj) array.a(1)).b();
+            if (result.getHandle() == 0L) {
+                readFd = (int) ((Instruction) array.getElement(0)).getHandle();
+                writeFd = (int) ((Instruction) array.getElement(1)).getHandle();
                 addDescriptor(readFd);
             }
 
@@ -49,38 +49,38 @@ final class EpollWatcher extends cj {
     }
 
     public final boolean isValid() {
-        return b() != -1L;
+        return getHandle() != -1L;
     }
 
     public final void addDescriptor(int descriptor) {
-        bw result = new bw();
+        NativeLong2 result = new NativeLong2();
         final EpollEvent event = new EpollEvent(1179, descriptor);
         epollCtlFunction.invoke(
                 result,
                 this,
                 CTL_ADD,
-                new cj(descriptor),
-                new Pointer(event)
+                new Instruction(descriptor),
+                new CallbackWriter(event)
         );
     }
 
     public final void removeDescriptor(int descriptor) {
-        bw result = new bw();
-        final cj descriptorBytes = new cj(descriptor);
+        NativeLong2 result = new NativeLong2();
+        final Instruction descriptorBytes = new Instruction(descriptor);
         epollCtlFunction.invoke(
                 result,
                 this,
                 CTL_DEL,
                 descriptorBytes,
-                new Pointer.Void()
+                new CallbackWriter.RawPointer()
         );
 
         // Writing the removed descriptor's bytes to the pipe makes readFd readable, so a waiting
         // hasEvents returns true.
         writeFunction.invoke(null,
-                new cj(writeFd),
-                new Pointer(descriptorBytes),
-                new bw(descriptorBytes.a()));
+                new Instruction(writeFd),
+                new CallbackWriter(descriptorBytes),
+                new NativeLong2(descriptorBytes.getSize()));
     }
 
     /**
@@ -88,20 +88,20 @@ final class EpollWatcher extends cj {
      * timeout (0) give false.
      */
     public final boolean hasEvents() {
-        final cj result = new cj();
+        final Instruction result = new Instruction();
         final EpollEvent events = new EpollEvent();
         epollWaitFunction.invoke(
                 result,
                 this,
-                new Pointer(events),
-                new cj(1),
+                new CallbackWriter(events),
+                new Instruction(1),
                 waitTimeout
         );
-        return result.b() > 0L;
+        return result.getHandle() > 0L;
     }
 
     public final void setTimeout(int timeout) {
-        this.waitTimeout = new cj(timeout);
+        this.waitTimeout = new Instruction(timeout);
     }
 
     /**
@@ -112,17 +112,17 @@ final class EpollWatcher extends cj {
         if (isValid()) {
 
             if (readFd != -1) {
-                closeFunction.invoke(null, new cj(readFd));
+                closeFunction.invoke(null, new Instruction(readFd));
             }
 
             if (writeFd != -1) {
-                closeFunction.invoke(null, new cj(writeFd));
+                closeFunction.invoke(null, new Instruction(writeFd));
             }
 
-            bw descriptor = new bw();
+            NativeLong2 descriptor = new NativeLong2();
             closeFunction.invoke(descriptor, this);
-            if (descriptor.b() != -1L) {
-                a(-1L);
+            if (descriptor.getHandle() != -1L) {
+                setHandle(-1L);
                 return true;
             }
         }

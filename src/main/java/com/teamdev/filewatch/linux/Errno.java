@@ -1,12 +1,12 @@
 package com.teamdev.filewatch.linux;
 
 import com.jniwrapper.Function;
-import com.jniwrapper.aj;
-import com.jniwrapper.cj;
+import com.jniwrapper.StringPointer;
+import com.jniwrapper.Instruction;
 
 final class Errno {
 
-    private static cj errnoValue = new cj();
+    private static Instruction errnoValue = new Instruction();
     private static Function strerrorFunction;
 
     static {
@@ -19,10 +19,10 @@ final class Errno {
      * between may overwrite errno.
      */
     public static String lastErrorMessage() {
-        int errno = (int) errnoValue.b();
-        cj errnoParameter = new cj(errno);
-        aj result = new aj(false);
+        int errno = (int) errnoValue.getHandle();
+        Instruction errnoParameter = new Instruction(errno);
+        StringPointer result = new StringPointer(false);
         strerrorFunction.invoke(result, errnoParameter);
-        return result.e();
+        return result.readString();
     }
 }

@@ -1,18 +1,18 @@
 package com.teamdev.filewatch.linux;
 
-import com.jniwrapper.Structure;
-import com.jniwrapper.ax;
+import com.jniwrapper.StructParameter;
+import com.jniwrapper.Marker;
 import com.jniwrapper.ba;
 
 /**
  * Fields shared by both stat layouts. Each subclass places them at its native offsets through its
  * own init order.
  */
-abstract class FileStat extends Structure {
+abstract class FileStat extends StructParameter {
 
-    protected final ax mode = new ax();
-    protected final ax uid = new ax();
-    protected final ax gid = new ax();
+    protected final Marker mode = new Marker();
+    protected final Marker uid = new Marker();
+    protected final Marker gid = new Marker();
     protected final ba blockSize = new ba();
     protected final LongPair accessTime = new LongPair();
     protected final LongPair modifyTime = new LongPair();
@@ -20,12 +20,12 @@ abstract class FileStat extends Structure {
 
     // true for a directory (S_IFDIR)
     public final boolean layout() {
-        return (mode.b() & 0xF000L) == 0x4000L;
+        return (mode.getHandle() & 0xF000L) == 0x4000L;
     }
 
     // true for a symbolic link (S_IFLNK)
     public final boolean checkInitialized() {
-        return (mode.b() & 0xF000L) == 0xA000L;
+        return (mode.getHandle() & 0xF000L) == 0xA000L;
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.teamdev.filewatch.linux;
 
-import com.jniwrapper.cf;
+import com.jniwrapper.LibraryException;
 import com.teamdev.filewatch.NativeLibrary;
 
 import java.io.BufferedReader;
@@ -41,7 +41,7 @@ final class GlibcLibrary extends NativeLibrary
     }
     if( INSTANCE == null )
     {
-      throw new cf( "Unable to locate glibc" );
+      throw new LibraryException( "Unable to locate glibc" );
     }
     return INSTANCE;
   }
@@ -64,11 +64,11 @@ final class GlibcLibrary extends NativeLibrary
           boolean sameArch = false;
           if( Architecture.current() == Architecture.x86_64 )
           {
-            sameArch = line.contains( Architecture.x86_64.getLabel() );
+            sameArch = line.contains( Architecture.x86_64.getDisplayName() );
           }
           else if( Architecture.current() == Architecture.i386 )
           {
-            sameArch = !line.contains( Architecture.x86_64.getLabel() );
+            sameArch = !line.contains( Architecture.x86_64.getDisplayName() );
           }
 
           if( sameArch )
@@ -88,7 +88,7 @@ final class GlibcLibrary extends NativeLibrary
     }
     catch ( IOException e )
     {
-      throw new cf( "Unable to locate glibc" );
+      throw new LibraryException( "Unable to locate glibc" );
     }
     return path;
   }

@@ -1,13 +1,14 @@
 package com.teamdev.filewatch.linux;
 
+import com.jniwrapper.CallbackWriter;
 import com.jniwrapper.Function;
-import com.jniwrapper.aa;
-import com.jniwrapper.ad;
-import com.jniwrapper.as;
-import com.jniwrapper.ax;
-import com.jniwrapper.bw;
-import com.jniwrapper.cj;
-import com.jniwrapper.cq;
+import com.jniwrapper.ArrayParameter;
+import com.jniwrapper.Parameter;
+import com.jniwrapper.UnsignedByte;
+import com.jniwrapper.Marker;
+import com.jniwrapper.NativeLong2;
+import com.jniwrapper.Instruction;
+import com.jniwrapper.NativeString;
 import com.teamdev.filewatch.FileEvent;
 import com.teamdev.filewatch.FileWatcher;
 import com.teamdev.filewatch.WatchingAttributes;
@@ -39,17 +40,17 @@ public final class INotifyWatcher extends FileWatcher
   private static final boolean reportMoves = fakeRenames || reportMoveEvents;
 
   private InotifyHandle inotifyDescriptor;
-  private EpollHandle epollDescriptor;
+  private EpollWatcher epollDescriptor;
 
   private int bufferSize = 1024;
 
-  private aa buffer;
+  private ArrayParameter buffer;
   private Timer timer;
   private int pollTimeout;
   private int fileCount;
 
   // FIONREAD
-  private final cj bytesAvailableRequest = new cj( 0x541B );
+  private final Instruction bytesAvailableRequest = new Instruction( 0x541B );
   /**
    * Maps watch descriptors back to folder paths when events are read.
    */
@@ -58,7 +59,7 @@ public final class INotifyWatcher extends FileWatcher
    * Unpaired move-outs keyed by cookie. The map is shared with the timer thread, hence
    * synchronized.
    */
-  private final Map<ax, File> movedFrom = java.util.Collections.synchronizedMap(new HashMap<ax, File>());
+  private final Map<Marker, File> movedFrom = java.util.Collections.synchronizedMap(new HashMap<Marker, File>());
   /**
    * Deletions produced by the timer thread, handed over on the next readEvents call.
    */
@@ -99,14 +100,14 @@ public final class INotifyWatcher extends FileWatcher
 
     // The first argument of __lxstat64 is the stat structure version: 3 on i386 and 1 on x86_64.
     // Other architectures pass null.
-    bw size = null;
+    NativeLong2 size = null;
     if (Architecture.current() == Architecture.i386)
     {
-      size = new bw(3);
+      size = new NativeLong2(3);
     }
     else if (Architecture.current() == Architecture.x86_64)
     {
-      size = new bw(1);
+      size = new NativeLong2(1);
     }
 
     // listFiles returns null for unreadable paths; the watch on the path itself is kept.
@@ -118,21 +119,21 @@ public final class INotifyWatcher extends FileWatcher
     boolean subtree = getOptions().contains(WatchingAttributes.Subtree);
 
     for (File aContent : content) {
-      bw returnValue = new bw();
+      NativeLong2 returnValue = new NativeLong2();
 
-      StatBuffer stat = StatBuffer.create();
+      FileStat stat = FileStat.create();
 
-      statFunction.a(
+      statFunction.invoke(
           returnValue,
           size,
-          new cq(aContent.getAbsolutePath()),
-          new com.jniwrapper.c(stat));
+          new NativeString(aContent.getAbsolutePath()),
+          new CallbackWriter(stat));
 
       // skip entries that could not be stat'ed
-      if (returnValue.b() != -1) {
+      if (returnValue.getHandle() != -1) {
         // Symbolic links are not followed, which prevents directory loops.
-        if (!stat.isSymbolicLink()) {
-          if (subtree && stat.isDirectory()) {
+        if (!stat.checkInitialized()) {
+          if (subtree && stat.layout()) {
             addWatch(aContent, false);
           }
         }
@@ -151,19 +152,19 @@ public final class INotifyWatcher extends FileWatcher
 
     if( !inotifyDescriptor.isValid() )
     {
-      throw new RuntimeException( "Could not create INotify descriptor. "+ LastError.describe() );
+      throw new RuntimeException( "Could not create INotify descriptor. "+ Errno.lastErrorMessage() );
     }
 
-    epollDescriptor = new EpollHandle();
+    epollDescriptor = new EpollWatcher();
 
     if (!epollDescriptor.isValid())
     {
-      throw new RuntimeException( "Could not create EPoll descriptor. "+ LastError.describe() );
+      throw new RuntimeException( "Could not create EPoll descriptor. "+ Errno.lastErrorMessage() );
     }
 
-    epollDescriptor.add((int)inotifyDescriptor.b());
+    epollDescriptor.addDescriptor((int)inotifyDescriptor.getHandle());
 
-    buffer = new aa( as.class, getBufferSize() );
+    buffer = new ArrayParameter( UnsignedByte.class, getBufferSize() );
 
     if( reportMoves )
       timer = new Timer( "TimerThread"+hashCode() );
@@ -175,7 +176,7 @@ public final class INotifyWatcher extends FileWatcher
 
   protected final void stopWatching()
   {
-    epollDescriptor.remove((int)inotifyDescriptor.b());
+    epollDescriptor.removeDescriptor((int)inotifyDescriptor.getHandle());
   }
 
   /**
@@ -185,7 +186,7 @@ public final class INotifyWatcher extends FileWatcher
   protected final void release()
   {
     if( epollDescriptor != null && epollDescriptor.isValid() )
-      epollDescriptor.close();
+      epollDescriptor.closeEpoll();
 
     epollDescriptor = null;
 
@@ -197,11 +198,11 @@ public final class INotifyWatcher extends FileWatcher
       if( inotifyDescriptor.isValid() )
       {
         Function closefd = com.teamdev.filewatch.linux.GlibcLibrary.loadLibrary().getFunction("close");
-        bw result = new bw();
-        closefd.a(result, inotifyDescriptor );
-        if( result.b() != -1 )
+        NativeLong2 result = new NativeLong2();
+        closefd.invoke(result, inotifyDescriptor );
+        if( result.getHandle() != -1 )
         {
-          inotifyDescriptor.a(-1);
+          inotifyDescriptor.setHandle(-1);
         }
       }
     }
@@ -234,7 +235,7 @@ public final class INotifyWatcher extends FileWatcher
       boolean ready = false;
       while( !ready && isRunning() )
       {
-        if( epollDescriptor.waitForEvents() )
+        if( epollDescriptor.hasEvents() )
         {
           wasReadEvent = ready = true;
         }
@@ -256,7 +257,7 @@ public final class INotifyWatcher extends FileWatcher
     }
     else
     {
-      if( epollDescriptor == null || !epollDescriptor.isValid() || !epollDescriptor.waitForEvents() )
+      if( epollDescriptor == null || !epollDescriptor.isValid() || !epollDescriptor.hasEvents() )
         return Collections.emptyList();
 
       wasReadEvent = true;
@@ -266,37 +267,37 @@ public final class INotifyWatcher extends FileWatcher
     {
       // FIONREAD returns the number of queued bytes; the read then takes at most getBufferSize
       // bytes.
-      cj result = new cj( 0 );
-      ioctlFunction.a(null, inotifyDescriptor, bytesAvailableRequest, new com.jniwrapper.c(result));
+      Instruction result = new Instruction( 0 );
+      ioctlFunction.invoke(null, inotifyDescriptor, bytesAvailableRequest, new CallbackWriter(result));
 
-      if( result.b() <=0 )
+      if( result.getHandle() <=0 )
       {
         return Collections.emptyList();
       }
       else
       {
-        readFunction.a(result, inotifyDescriptor, buffer, new bw( getBufferSize() ));
-        if( result.b() <=0 )
+        readFunction.invoke(result, inotifyDescriptor, buffer, new NativeLong2( getBufferSize() ));
+        if( result.getHandle() <=0 )
         {
           return Collections.emptyList();
         }
       }
 
-      long bytes = result.b();
+      long bytes = result.getHandle();
       // Each record is a fixed header plus a name of getNameLength bytes; e.g. a 16-byte header
       // with a 16-byte name advances 32 bytes.
-      int iPos = 0, recordSize, fixedSize = new InotifyEvent().a();
+      int iPos = 0, recordSize, fixedSize = new InotifyEvent().getSize();
 
       while( bytes > 0 )
       {
         InotifyEvent record = new InotifyEvent();
-        record.b(ad.a(buffer),iPos);
+        record.read(Parameter.toBytes(buffer),iPos);
         long variableSize = record.getNameLength();
         if( variableSize > 0 )
         {
           // Re-reads the record with a structure large enough to include the name.
           record = new InotifyEvent( (int)(fixedSize+variableSize) );
-          record.b( ad.a( buffer ), iPos );
+          record.read( Parameter.toBytes( buffer ), iPos );
         }
 
         recordSize = fixedSize + (int)variableSize;
@@ -306,7 +307,7 @@ public final class INotifyWatcher extends FileWatcher
         WatchDescriptor watch = new WatchDescriptor((int)record.getWatchDescriptor(), inotifyDescriptor );
         String path = watchPaths.get( watch );
         // Path of the watched folder that produced the event, joined with the entry name.
-        File file = new File( path + File.separatorChar + record.getName() );
+        File file = new File( path + File.separatorChar + record.getName2() );
 
         FileEvent event = null;
         if( record.isCreate() )
@@ -329,7 +330,7 @@ public final class INotifyWatcher extends FileWatcher
             }
             else
             {
-              if( record.isModify() )
+              if( record.isChanged() )
               {
                 // Changes are added directly, bypassing the directory/file option filter.
                 answer.add( new FileEvent.Changed( this, file ));
@@ -347,7 +348,7 @@ public final class INotifyWatcher extends FileWatcher
                       epollDescriptor.setTimeout( pollTimeout );
                     }
 
-                    ax marker = new ax( record.getCookie() );
+                    Marker marker = new Marker( record.getCookie() );
                     movedFrom.put( marker, file );
 
                     // Each pending move raises the count, which may raise pollTimeout for this and
@@ -356,7 +357,7 @@ public final class INotifyWatcher extends FileWatcher
                     adjustLoad();
                     // If no move-in with the same cookie arrives within pollTimeout ms, the task
                     // reports a deletion.
-                    timer.schedule( new DeleteTask2( marker, record.isDirectory() ), pollTimeout );
+                    timer.schedule( new DeleteTask2( marker, record.isDirectoryEvent() ), pollTimeout );
                   }
                   else
                   {
@@ -369,7 +370,7 @@ public final class INotifyWatcher extends FileWatcher
                   {
                     if( reportMoves )
                     {
-                      File source = movedFrom.remove( new ax( record.getCookie() ) );
+                      File source = movedFrom.remove( new Marker( record.getCookie() ) );
 
                       if( source != null )
                       {
@@ -395,7 +396,7 @@ public final class INotifyWatcher extends FileWatcher
                         {
                           // Without a matching report mode, the pair becomes a delete plus an add.
                           // The delete adds no watch.
-                          dispatchEvent( answer, record.isDirectory(), source, new FileEvent.Deleted( this, source ), false );
+                          dispatchEvent( answer, record.isDirectoryEvent(), source, new FileEvent.Deleted( this, source ), false );
                           event = new FileEvent.Added( this, file );
                         }
                       }
@@ -414,7 +415,7 @@ public final class INotifyWatcher extends FileWatcher
         }
 
         // With the Subtree option, added directories get a watch.
-        dispatchEvent( answer, record.isDirectory(), file, event, true );
+        dispatchEvent( answer, record.isDirectoryEvent(), file, event, true );
       }
     }
 
@@ -523,11 +524,11 @@ public final class INotifyWatcher extends FileWatcher
    */
   private final class DeleteTask2 extends TimerTask
   {
-    private ax watch;
+    private Marker watch;
     private boolean recursive;
     private INotifyWatcher owner = INotifyWatcher.this;
 
-    public DeleteTask2( ax watch, boolean recursive )
+    public DeleteTask2( Marker watch, boolean recursive )
     {
       this.watch = watch;
       this.recursive = recursive;

@@ -1,24 +1,24 @@
 package com.teamdev.filewatch.linux;
 
 import com.jniwrapper.Parameter;
-import com.jniwrapper.Structure;
-import com.jniwrapper.ax;
-import com.jniwrapper.bw;
-import com.jniwrapper.cq;
+import com.jniwrapper.StructParameter;
+import com.jniwrapper.Marker;
+import com.jniwrapper.NativeLong2;
+import com.jniwrapper.NativeString;
 
-final class InotifyEvent extends Structure {
+final class InotifyEvent extends StructParameter {
 
-    private final bw watchDescriptor = new bw();
-    private final ax mask = new ax();
-    private final ax cookie = new ax();
-    private final ax nameLength = new ax();
-    private cq name;
+    private final NativeLong2 watchDescriptor = new NativeLong2();
+    private final Marker mask = new Marker();
+    private final Marker cookie = new Marker();
+    private final Marker nameLength = new Marker();
+    private NativeString name;
 
     /**
      * Header only. name stays null, so getName2 returns an empty string.
      */
     public InotifyEvent() {
-        init(new Parameter[]{watchDescriptor, mask, cookie, nameLength});
+        setMembers(new Parameter[]{watchDescriptor, mask, cookie, nameLength});
     }
 
     /**
@@ -26,20 +26,20 @@ final class InotifyEvent extends Structure {
      * the size of that trailing name.
      */
     public InotifyEvent(int nameLength) {
-        name = new cq(nameLength);
-        init(new Parameter[]{watchDescriptor, mask, cookie, this.nameLength, name});
+        name = new NativeString(nameLength);
+        setMembers(new Parameter[]{watchDescriptor, mask, cookie, this.nameLength, name});
     }
 
     public final long getWatchDescriptor() {
-        return watchDescriptor.b();
+        return watchDescriptor.getHandle();
     }
 
     public final long getCookie() {
-        return cookie.b();
+        return cookie.getHandle();
     }
 
     public final long getNameLength() {
-        return nameLength.b();
+        return nameLength.getHandle();
     }
 
     public final String getName2() {
@@ -50,7 +50,7 @@ final class InotifyEvent extends Structure {
     }
 
     public final boolean isCreate() {
-        return (mask.b() & 0x00000100L) != 0;
+        return (mask.getHandle() & 0x00000100L) != 0;
     }
 
     /**
@@ -58,35 +58,35 @@ final class InotifyEvent extends Structure {
      * with the whole mask.
      */
     public final boolean isDirectoryEvent() {
-        return (mask.b() & 0x40000000L) != 0;
+        return (mask.getHandle() & 0x40000000L) != 0;
     }
 
     public final boolean isDeleteSelf() {
-        return (mask.b() & 0x00000400L) != 0;
+        return (mask.getHandle() & 0x00000400L) != 0;
     }
 
     public final boolean isDelete() {
-        return (mask.b() & 0x00000200L) != 0;
+        return (mask.getHandle() & 0x00000200L) != 0;
     }
 
     /**
      * Any of the lowest three mask bits counts as a change.
      */
     public final boolean isChanged() {
-        return (mask.b() & 0x00000002L) != 0
-                || (mask.b() & 0x00000001L) != 0
-                || (mask.b() & 0x00000004L) != 0;
+        return (mask.getHandle() & 0x00000002L) != 0
+                || (mask.getHandle() & 0x00000001L) != 0
+                || (mask.getHandle() & 0x00000004L) != 0;
     }
 
     public final boolean isMoveSelf() {
-        return (mask.b() & 0x00000800L) != 0;
+        return (mask.getHandle() & 0x00000800L) != 0;
     }
 
     public final boolean isMovedFrom() {
-        return (mask.b() & 0x00000040L) != 0;
+        return (mask.getHandle() & 0x00000040L) != 0;
     }
 
     public final boolean isMovedTo() {
-        return (mask.b() & 0x00000080L) != 0;
+        return (mask.getHandle() & 0x00000080L) != 0;
     }
 }

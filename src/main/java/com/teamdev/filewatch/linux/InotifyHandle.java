@@ -1,11 +1,11 @@
 package com.teamdev.filewatch.linux;
 
 import com.jniwrapper.Function;
-import com.jniwrapper.bw;
-import com.jniwrapper.cj;
-import com.jniwrapper.cq;
+import com.jniwrapper.NativeLong2;
+import com.jniwrapper.Instruction;
+import com.jniwrapper.NativeString;
 
-final class InotifyHandle extends cj {
+final class InotifyHandle extends Instruction {
 
     /**
      * The handle starts at -1. The /dev/inotify device is tried first, and inotify_init is called
@@ -14,7 +14,7 @@ final class InotifyHandle extends cj {
     public InotifyHandle() {
         super(-1);
         Function openFunction = GlibcLibrary.loadLibrary().getFunction("open");
-        openFunction.invoke(this, new cq("/dev/inotify"), new bw(0L));
+        openFunction.invoke(this, new NativeString("/dev/inotify"), new NativeLong2(0L));
         if (!isValid()) {
             Function initFunction = GlibcLibrary.loadLibrary().getFunction("inotify_init");
             initFunction.invoke(this);
@@ -22,6 +22,6 @@ final class InotifyHandle extends cj {
     }
 
     public final boolean isValid() {
-        return b() != -1L;
+        return getHandle() != -1L;
     }
 }

@@ -1,13 +1,13 @@
 package com.teamdev.filewatch.linux;
 
-import com.jniwrapper.ad;
+import com.jniwrapper.Parameter;
 import com.jniwrapper.ba;
-import com.jniwrapper.bp;
+import com.jniwrapper.StructParameter;
 
 /**
  * Native structure of two fields aligned to 8 bytes; both start at 0.
  */
-final class LongPair extends bp
+final class LongPair extends StructParameter
 {
   private ba first;
   private ba second;
@@ -22,10 +22,10 @@ final class LongPair extends bp
     this.first = new ba();
     this.second = new ba();
 
-    this.first.a(0);
-    this.second.a(0);
-    a(
-      new ad[]{
+    this.first.setHandle(0);
+    this.second.setHandle(0);
+    setMembers(
+      new Parameter[]{
        this.first,
        this.second,
       },

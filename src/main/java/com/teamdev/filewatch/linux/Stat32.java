@@ -1,31 +1,31 @@
 package com.teamdev.filewatch.linux;
 
 import com.jniwrapper.Parameter;
-import com.jniwrapper.ax;
-import com.jniwrapper.az;
+import com.jniwrapper.Marker;
+import com.jniwrapper.Int32Value;
 import com.jniwrapper.ba;
 import com.jniwrapper.bg;
-import com.jniwrapper.d;
+import com.jniwrapper.UInt64;
 
 /**
  * Stat layout used on i386. FileStat.create picks it when Architecture.current() is i386.
  */
 final class Stat32 extends FileStat {
 
-    private final d deviceId = new d();
+    private final UInt64 deviceId = new UInt64();
     private final bg padding1 = new bg();
     private final ba inode = new ba();
     private final bg hardLinks = new bg();
-    private final ax rawDevice = new ax();
+    private final Marker rawDevice = new Marker();
     private final bg size3 = new bg();
-    private final az blockSize2 = new az();
-    private final d blockCount = new d();
-    private final d reserved = new d();
+    private final Int32Value blockSize2 = new Int32Value();
+    private final UInt64 blockCount = new UInt64();
+    private final UInt64 reserved = new UInt64();
 
     protected Stat32() {
         // The array order is the native field order. Here mode follows inode, unlike Stat64, and
         // reordering shifts every later field.
-        init(new Parameter[]{deviceId, padding1, inode, mode, hardLinks, uid, gid, rawDevice, size3,
+        setMembers(new Parameter[]{deviceId, padding1, inode, mode, hardLinks, uid, gid, rawDevice, size3,
                 blockSize2, blockSize, blockCount, accessTime, modifyTime, changeTime, reserved}, (short) 8);
     }
 
@@ -35,7 +35,7 @@ final class Stat32 extends FileStat {
     @Override
     public final Object clone() {
         Stat32 copy = new Stat32();
-        copy.a(this);
+        copy.copyFrom(this);
         return copy;
     }
 

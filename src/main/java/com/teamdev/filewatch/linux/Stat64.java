@@ -2,19 +2,19 @@ package com.teamdev.filewatch.linux;
 
 import com.jniwrapper.Parameter;
 import com.jniwrapper.ba;
-import com.jniwrapper.bw;
-import com.jniwrapper.cr;
+import com.jniwrapper.NativeLong2;
+import com.jniwrapper.SignedLong;
 
 /**
  * Stat layout used on x86_64. FileStat.create picks it when Architecture.current() is x86_64.
  */
 final class Stat64 extends FileStat {
 
-    private final cr deviceId = new cr();
-    private final cr inode = new cr();
-    private final cr hardLinks = new cr();
-    private final bw padding = new bw();
-    private final cr rawDevice = new cr();
+    private final SignedLong deviceId = new SignedLong();
+    private final SignedLong inode = new SignedLong();
+    private final SignedLong hardLinks = new SignedLong();
+    private final NativeLong2 padding = new NativeLong2();
+    private final SignedLong rawDevice = new SignedLong();
     private final ba size2 = new ba();
     private final ba blockCount = new ba();
     private final ba reserved1 = new ba();
@@ -24,7 +24,7 @@ final class Stat64 extends FileStat {
     protected Stat64() {
         // The array order is the native field order. Moving, adding or dropping an entry shifts
         // every later field.
-        init(new Parameter[]{deviceId, inode, hardLinks, mode, uid, gid, padding, rawDevice, size2,
+        setMembers(new Parameter[]{deviceId, inode, hardLinks, mode, uid, gid, padding, rawDevice, size2,
                 blockSize, blockCount, accessTime, modifyTime, changeTime, reserved1, reserved2, reserved3}, (short) 8);
     }
 
@@ -34,7 +34,7 @@ final class Stat64 extends FileStat {
     @Override
     public final Object clone() {
         Stat64 copy = new Stat64();
-        copy.a(this);
+        copy.copyFrom(this);
         return copy;
     }
 

@@ -1,8 +1,8 @@
 package com.teamdev.filewatch.linux;
 
 import com.jniwrapper.Function;
-import com.jniwrapper.bw;
-import com.jniwrapper.cq;
+import com.jniwrapper.NativeLong2;
+import com.jniwrapper.NativeString;
 import com.teamdev.filewatch.WatchingAttributes;
 
 import java.io.File;
@@ -11,7 +11,7 @@ import java.util.Set;
 /**
  * Inotify watch number, where -1 means invalid.
  */
-final class WatchDescriptor extends bw
+final class WatchDescriptor extends NativeLong2
 {
   private final InotifyHandle inotifyHandle;
 
@@ -40,7 +40,7 @@ final class WatchDescriptor extends bw
     // self-delete and self-move, giving 0xFC0.
     Function inotify_add_watch = com.teamdev.filewatch.linux.GlibcLibrary.loadLibrary().getFunction( "inotify_add_watch");
 
-    inotify_add_watch.a(this, inotifyHandle, new cq(path.getAbsolutePath()), new bw(notificationMask));
+    inotify_add_watch.invoke(this, inotifyHandle, new NativeString(path.getAbsolutePath()), new NativeLong2(notificationMask));
   }
 
   /**
@@ -54,7 +54,7 @@ final class WatchDescriptor extends bw
 
   public final boolean isValid()
   {
-    long value = b();
+    long value = getHandle();
     if( value != -1 )
     {
       return true;
@@ -71,9 +71,9 @@ final class WatchDescriptor extends bw
     if( isValid() )
     {
       Function closefd = com.teamdev.filewatch.linux.GlibcLibrary.loadLibrary().getFunction("inotify_rm_watch");
-      bw result = new bw();
-      closefd.a(result, inotifyHandle, this );
-      if( result.b() != -1 )
+      NativeLong2 result = new NativeLong2();
+      closefd.invoke(result, inotifyHandle, this );
+      if( result.getHandle() != -1 )
       {
         return true;
       }

@@ -1,14 +1,14 @@
 package com.teamdev.filewatch.mac;
 
-import com.jniwrapper.ad;
+import com.jniwrapper.Parameter;
 import com.jniwrapper.ba;
-import com.jniwrapper.bp;
+import com.jniwrapper.StructParameter;
 
 /**
  * A native struct that consists of two long values.
  * It is used for the time fields of <code>struct stat</code>.
  */
-final class BufferPair extends bp {
+final class BufferPair extends StructParameter {
 
   /**
    * Member order is the native layout: seconds first, then nanoseconds. StatBuffer embeds three of
@@ -22,9 +22,9 @@ final class BufferPair extends bp {
   }
 
   private BufferPair(long sec, long nsec) {
-    this.sec.a(0L);
-    this.nsec.a(0L);
+    this.sec.setHandle(0L);
+    this.nsec.setHandle(0L);
 
-    a(new ad[] {this.sec, this.nsec});
+    setMembers(new Parameter[] {this.sec, this.nsec});
   }
 }

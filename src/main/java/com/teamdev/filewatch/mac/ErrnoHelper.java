@@ -1,15 +1,15 @@
 package com.teamdev.filewatch.mac;
 
 import com.jniwrapper.Function;
-import com.jniwrapper.aj;
-import com.jniwrapper.cj;
+import com.jniwrapper.StringPointer;
+import com.jniwrapper.Instruction;
 
 /**
  * Usage - <code>ErrnoHelper.lastErrorMessage()</code>.
  */
 final class ErrnoHelper {
 
-  private static cj errno = new cj();
+  private static Instruction errno = new Instruction();
   private static Function strerror;
 
   static {
@@ -26,10 +26,10 @@ final class ErrnoHelper {
   public static String lastErrorMessage() {
     // errno has to be read right after the failing call, because any native call in between can
     // overwrite it.
-    cj values = new cj((int) errno.b());
-    aj result = new aj(false);
-    strerror.a(result, values);
+    Instruction values = new Instruction((int) errno.getHandle());
+    StringPointer result = new StringPointer(false);
+    strerror.invoke(result, values);
 
-    return result.e();
+    return result.readString();
   }
 }

@@ -1,9 +1,10 @@
 package com.teamdev.filewatch.mac;
 
+import com.jniwrapper.CallbackWriter;
 import com.jniwrapper.Function;
-import com.jniwrapper.ax;
-import com.jniwrapper.bw;
-import com.jniwrapper.cq;
+import com.jniwrapper.Marker;
+import com.jniwrapper.NativeLong2;
+import com.jniwrapper.NativeString;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -15,7 +16,7 @@ import org.slf4j.LoggerFactory;
  * File descriptor opened for event notifications which also stores the
  * inode number of the file taken from its <code>stat</code> structure.
  */
-final class FileHandle extends ax {
+final class FileHandle extends Marker {
 
   private Logger logger = LoggerFactory.getLogger(getClass());
   private static int invalidHandle = -1;
@@ -23,7 +24,7 @@ final class FileHandle extends ax {
    * O_EVTONLY opens the file for event notification only, so the watch does not keep the volume
    * from being unmounted.
    */
-  private static bw openFlags = new bw(32768L); // O_EVTONLY
+  private static NativeLong2 openFlags = new NativeLong2(32768L); // O_EVTONLY
   private long fileDescriptor;
 
   public FileHandle() {
@@ -36,20 +37,20 @@ final class FileHandle extends ax {
     String absolutePath = file.getAbsolutePath();
 
     try {
-      cq path = new cq(absolutePath.getBytes("UTF8"));
+      NativeString path = new NativeString(absolutePath.getBytes("UTF8"));
       Function openFunction = SystemFramework.loadLibrary().getFunction("open");
 
       // The open result is not checked directly. Only the fstat result below decides whether
       // construction throws.
-      openFunction.a(this, path, openFlags);
+      openFunction.invoke(this, path, openFlags);
 
       Function fstatFunction = SystemFramework.loadLibrary().getFunction("fstat");
-      bw returnValue = new bw();
+      NativeLong2 returnValue = new NativeLong2();
       StatBuffer buffer = new StatBuffer();
 
-      fstatFunction.a(returnValue, this, new com.jniwrapper.c(buffer));
+      fstatFunction.invoke(returnValue, this, new CallbackWriter(buffer));
 
-      if (returnValue.b() == -1) {
+      if (returnValue.getHandle() == -1) {
         throw new FileOpenException();
       }
 
@@ -68,7 +69,7 @@ final class FileHandle extends ax {
   }
 
   public final boolean isValid() {
-    long temp = b();
+    long temp = getHandle();
     return (temp != invalidHandle);
   }
 
@@ -78,14 +79,14 @@ final class FileHandle extends ax {
 
   public final boolean close() {
     if (isValid()) {
-      bw returnValue = new bw();
+      NativeLong2 returnValue = new NativeLong2();
       Function closeFunction = SystemFramework.loadLibrary().getFunction("close");
-      closeFunction.a(returnValue, this);
+      closeFunction.invoke(returnValue, this);
 
       // Unlike KQueue.closeQueue, any non-negative result counts as success. The handle is then
       // set to -1, so a second close returns false.
-      if (returnValue.b() >= 0) {
-        a(-1L);
+      if (returnValue.getHandle() >= 0) {
+        setHandle(-1L);
         return true;
       }
     }

@@ -1,10 +1,10 @@
 package com.teamdev.filewatch.mac;
 
 import com.jniwrapper.Function;
-import com.jniwrapper.Pointer;
-import com.jniwrapper.aa;
-import com.jniwrapper.bw;
-import com.jniwrapper.cj;
+import com.jniwrapper.CallbackWriter;
+import com.jniwrapper.ArrayParameter;
+import com.jniwrapper.NativeLong2;
+import com.jniwrapper.Instruction;
 import com.teamdev.filewatch.FileEvent;
 import com.teamdev.filewatch.FileEventFilter;
 import com.teamdev.filewatch.FileWatcher;
@@ -64,7 +64,7 @@ public class KEventWatcher extends FileWatcher {
     private FileHandle pipeWriteKey = new FileHandle();
 
 
-    private aa eventBuffer;
+    private ArrayParameter eventBuffer;
 
     public KEventWatcher(File folder) {
         super(folder);
@@ -81,15 +81,15 @@ public class KEventWatcher extends FileWatcher {
         }
 
         try {
-            aa array = new aa(cj.class, 2);
-            bw result = new bw();
+            ArrayParameter array = new ArrayParameter(Instruction.class, 2);
+            NativeLong2 result = new NativeLong2();
             pipeFunction.invoke(result, array);
 
             // On success the read end is registered with the queue, so a write from stopWatching
             // wakes a pending query. readEvents skips its events.
-            if (result.b() != -1L) {
-                pipeReadKey.setDescriptor(((cj) array.a(0)).b());
-                pipeWriteKey.setDescriptor(((cj) array.a(1)).b());
+            if (result.getHandle() != -1L) {
+                pipeReadKey.setHandle(((Instruction) array.getElement(0)).getHandle());
+                pipeWriteKey.setHandle(((Instruction) array.getElement(1)).getHandle());
 
                 // read filter (-1) with add, enable and clear flags (37)
                 final KEvent event = new KEvent(
@@ -97,13 +97,13 @@ public class KEventWatcher extends FileWatcher {
                         (short) -1,
                         37);
 
-                aa kQueueEventsArray = new aa(new KEvent(), 1);
-                kQueueEventsArray.a(0, event);
+                ArrayParameter kQueueEventsArray = new ArrayParameter(new KEvent(), 1);
+                kQueueEventsArray.setElement(0, event);
                 kqueue.registerFile(kQueueEventsArray);
             }
 
             // Reused for every query. Its size of 100 caps the events handled per readEvents call.
-            eventBuffer = new aa(new KEvent(), 100);
+            eventBuffer = new ArrayParameter(new KEvent(), 100);
 
             register(rootKey, getFolder(), true);
 
@@ -122,8 +122,8 @@ public class KEventWatcher extends FileWatcher {
         if (pipeWriteKey.isValid()) {
             writeFunction.invoke(null,
                     pipeWriteKey,
-                    new Pointer(kqueue),
-                    new bw(kqueue.getSize()));
+                    new CallbackWriter(kqueue),
+                    new NativeLong2(kqueue.getSize()));
         }
 
     }
@@ -177,8 +177,8 @@ public class KEventWatcher extends FileWatcher {
 
         final List<FileEvent> events = new LinkedList<FileEvent>();
         for (int i = 0; i < result; i++) {
-            final KEvent event = (KEvent) eventBuffer.a(i);
-            final FileHandle key = event.getHandle();
+            final KEvent event = (KEvent) eventBuffer.getElement(i);
+            final FileHandle key = event.layout();
             if (pipeReadKey.equals(key)) {
                 continue;
             }
@@ -191,7 +191,7 @@ public class KEventWatcher extends FileWatcher {
 
             // A write on a directory means its contents changed. With the delete flag as well, the
             // directory itself is gone.
-            if (isDirectory && event.isWriteEvent()) {
+            if (isDirectory && event.checkInitialized()) {
                 if (event.isDeleteEvent()) {
                     FileHandle parentKey = entry.getParentKey();
                     DirectoryEntry parent;
@@ -215,7 +215,7 @@ public class KEventWatcher extends FileWatcher {
                 }
             } else {
                 getEntry(key).setLastModified(watchedFile.lastModified());
-                if (event.isWriteEvent()) {
+                if (event.checkInitialized()) {
                     addEvent(events, new FileEvent.Changed(this, watchedFile), isDirectory);
                 } else if (event.isAttribEvent()) {
                     addEvent(events, new FileEvent.Changed(this, watchedFile), isDirectory);

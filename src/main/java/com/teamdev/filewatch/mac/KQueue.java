@@ -1,10 +1,11 @@
 package com.teamdev.filewatch.mac;
 
+import com.jniwrapper.CallbackWriter;
 import com.jniwrapper.Function;
-import com.jniwrapper.aa;
-import com.jniwrapper.ad;
-import com.jniwrapper.bw;
-import com.jniwrapper.cj;
+import com.jniwrapper.ArrayParameter;
+import com.jniwrapper.Parameter;
+import com.jniwrapper.NativeLong2;
+import com.jniwrapper.Instruction;
 import com.teamdev.filewatch.WatchingAttributes;
 
 import java.util.Set;
@@ -12,7 +13,7 @@ import java.util.Set;
 /**
  * Native kqueue descriptor which provides access to watching.
  */
-final class KQueue extends cj {
+final class KQueue extends Instruction {
 
   private final Function keventFunction;
   /**
@@ -28,7 +29,7 @@ final class KQueue extends cj {
     Function kqueueFunction = SystemFramework.loadLibrary().getFunction("kqueue");
     // A failed kqueue call does not throw here, so callers should check isValid after
     // construction.
-    kqueueFunction.a(this);
+    kqueueFunction.invoke(this);
   }
 
   /**
@@ -37,7 +38,7 @@ final class KQueue extends cj {
    * @return <code>true</code> if the handle is valid
    */
   public final boolean isValid() {
-    long temp = b();
+    long temp = getHandle();
     return (temp != invalidHandle);
   }
 
@@ -47,21 +48,21 @@ final class KQueue extends cj {
    * @param eventStructure Array of {@link KEvent} structures that describe
    * file for watching.
    */
-  public final void registerFile(aa eventStructure) {
-    cj result = new cj();
+  public final void registerFile(ArrayParameter eventStructure) {
+    Instruction result = new Instruction();
 
     // The whole array is the change list and the event list is empty, so this call only registers
     // and returns without waiting for events.
-    keventFunction.a(result, new ad[] {
+    keventFunction.invoke(result, new Parameter[] {
         this, // descriptor
         eventStructure, // KEvent structure
-        new cj(eventStructure.d()), // KEvent count in eventStructure
-        new com.jniwrapper.c.a(), // null
-        new cj(), // size of the event list
-        new com.jniwrapper.c.a() // null timeout
+        new Instruction(eventStructure.getLength()), // KEvent count in eventStructure
+        new CallbackWriter.RawPointer(), // null
+        new Instruction(), // size of the event list
+        new CallbackWriter.RawPointer() // null timeout
     });
 
-    if (result.b() == -1) {
+    if (result.getHandle() == -1) {
       throw new RuntimeException(ErrnoHelper.lastErrorMessage());
     }
   }
@@ -71,21 +72,21 @@ final class KQueue extends cj {
    *
    * @return the number of events read
    */
-  public final int queryFile(aa structure) {
-    cj result = new cj();
+  public final int queryFile(ArrayParameter structure) {
+    Instruction result = new Instruction();
 
     // With an empty change list and a null timeout, kevent blocks until an event is pending. -1 is
     // returned as is rather than thrown.
-    keventFunction.a(result, new ad[]{
+    keventFunction.invoke(result, new Parameter[]{
         this,
-        new com.jniwrapper.c.a(),
-        new cj(),
+        new CallbackWriter.RawPointer(),
+        new Instruction(),
         structure,
-        new cj(structure.d()),
-        new com.jniwrapper.c.a()
+        new Instruction(structure.getLength()),
+        new CallbackWriter.RawPointer()
     });
 
-    return (int) result.b();
+    return (int) result.getHandle();
   }
 
   /**
@@ -108,21 +109,21 @@ final class KQueue extends cj {
 
     // EVFILT_VNODE, EV_ADD | EV_ENABLE | EV_CLEAR
     KEvent event = new KEvent(fileHandle, (short) -4, 37, watchingFlags);
-    cj result = new cj();
-    cj eventCount = new cj(1);
+    Instruction result = new Instruction();
+    Instruction eventCount = new Instruction(1);
 
     // EV_CLEAR resets the event state after each delivery, so one change is reported once rather
     // than on every query.
-    keventFunction.a(result, new ad[] {
+    keventFunction.invoke(result, new Parameter[] {
         this, // kqueue descriptor
-        new com.jniwrapper.c(event), // event structure
+        new CallbackWriter(event), // event structure
         eventCount, // specified event structure count
-        new com.jniwrapper.c.a(), // null
-        new cj(), // size of the event list
-        new com.jniwrapper.c.a() // null timeout
+        new CallbackWriter.RawPointer(), // null
+        new Instruction(), // size of the event list
+        new CallbackWriter.RawPointer() // null timeout
     });
 
-    if (result.b() == -1) {
+    if (result.getHandle() == -1) {
       throw new RuntimeException(ErrnoHelper.lastErrorMessage());
     }
   }
@@ -148,17 +149,17 @@ final class KQueue extends cj {
 
       // The registration is removed before the descriptor is closed. A failure throws and leaves
       // the remaining handles in the set registered and open.
-      cj result = new cj();
-      keventFunction.a(result, new ad[]{
+      Instruction result = new Instruction();
+      keventFunction.invoke(result, new Parameter[]{
           descriptor1,
-          new com.jniwrapper.c(event),
-          new cj(1),
-          new com.jniwrapper.c.a(),
-          new cj(),
-          new com.jniwrapper.c.a()
+          new CallbackWriter(event),
+          new Instruction(1),
+          new CallbackWriter.RawPointer(),
+          new Instruction(),
+          new CallbackWriter.RawPointer()
       });
 
-      if (result.b() == -1) {
+      if (result.getHandle() == -1) {
         throw new RuntimeException(ErrnoHelper.lastErrorMessage());
       }
 
@@ -175,12 +176,12 @@ final class KQueue extends cj {
     // Returns false if the queue was never opened or close fails. Because the handle is reset only
     // on success, a failed close can be retried.
     if (isValid()) {
-      bw returnValue = new bw();
+      NativeLong2 returnValue = new NativeLong2();
       Function closeFunction = SystemFramework.loadLibrary().getFunction("close");
-      closeFunction.a(returnValue, this);
+      closeFunction.invoke(returnValue, this);
 
-      if (returnValue.b() != -1) {
-        a(invalidHandle);
+      if (returnValue.getHandle() != -1) {
+        setHandle(invalidHandle);
         return true;
       }
     }

@@ -1,45 +1,45 @@
 package com.teamdev.filewatch.mac;
 
-import com.jniwrapper.aa;
-import com.jniwrapper.ad;
-import com.jniwrapper.ax;
-import com.jniwrapper.az;
+import com.jniwrapper.ArrayParameter;
+import com.jniwrapper.Parameter;
+import com.jniwrapper.Marker;
+import com.jniwrapper.Int32Value;
 import com.jniwrapper.bg;
-import com.jniwrapper.bp;
-import com.jniwrapper.cj;
+import com.jniwrapper.StructParameter;
+import com.jniwrapper.Instruction;
 
 /**
  * Library-specific struct equivalent for <code>struct stat</code> structure.
  * Note that this file is Mac-specific.
  */
-final class StatBuffer extends bp {
+final class StatBuffer extends StructParameter {
 
-  private final cj device = new cj();
-  private final ax inode = new ax();
+  private final Instruction device = new Instruction();
+  private final Marker inode = new Marker();
   private final bg mode = new bg();
   private final bg linkCount = new bg();
-  private final ax uid = new ax();
-  private final ax gid = new ax();
-  private final cj rdev = new cj();
+  private final Marker uid = new Marker();
+  private final Marker gid = new Marker();
+  private final Instruction rdev = new Instruction();
 
   private final BufferPair accessTime = new BufferPair();
   private final BufferPair modifiedTime = new BufferPair();
   private final BufferPair changeTime = new BufferPair();
 
-  private final az size4 = new az();
-  private final az blocks = new az();
-  private final ax blockSize = new ax();
+  private final Int32Value size4 = new Int32Value();
+  private final Int32Value blocks = new Int32Value();
+  private final Marker blockSize = new Marker();
 
-  private final ax flags = new ax();
-  private final ax generation = new ax();
+  private final Marker flags = new Marker();
+  private final Marker generation = new Marker();
 
-  private final cj birthTime = new cj();
-  private final aa extended = new aa(az.class, 2);
+  private final Instruction birthTime = new Instruction();
+  private final ArrayParameter extended = new ArrayParameter(Int32Value.class, 2);
 
   public StatBuffer() {
     // Order and widths must mirror the Mac struct stat, because fstat fills this buffer in place
     // and layout reads inode from its position.
-    a(new ad[] {
+    setMembers(new Parameter[] {
         device,
         inode,
         mode,
@@ -71,13 +71,13 @@ final class StatBuffer extends bp {
    */
   public final long layout() {
     // Only the inode is read. The other fields exist so the struct has its full native size.
-    return inode.b();
+    return inode.getHandle();
   }
 
   @Override
   public final Object clone() {
     StatBuffer result = new StatBuffer();
-    result.a(this);
+    result.copyFrom(this);
     return result;
   }
 }

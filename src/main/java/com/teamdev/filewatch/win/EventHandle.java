@@ -1,7 +1,9 @@
 package com.teamdev.filewatch.win;
 
+import com.jniwrapper.Bool;
+import com.jniwrapper.CallbackWriter;
 import com.jniwrapper.Function;
-import com.jniwrapper.bf;
+import com.jniwrapper.WideString;
 
 final class EventHandle extends WinHandle {
 
@@ -22,15 +24,15 @@ final class EventHandle extends WinHandle {
 
     // Manual-reset event, created unsignaled. Once signal sets it, it stays set, so every later
     // wait returns at once.
-    createEventFunction.a(resultHandle,
+    createEventFunction.invoke(resultHandle,
         new WinHandle(),
-        new com.jniwrapper.f(true),
-        new com.jniwrapper.f(false),
-        new com.jniwrapper.c((eventName == null) ? null : new bf(eventName), false));
+        new Bool(true),
+        new Bool(false),
+        new CallbackWriter((eventName == null) ? null : new WideString(eventName), false));
   }
 
   final void signal() {
-    setEventFunction.a(null, this);
+    setEventFunction.invoke(null, this);
   }
 
 }

@@ -1,9 +1,10 @@
 package com.teamdev.filewatch.win;
 
+import com.jniwrapper.Bool;
 import com.jniwrapper.Function;
-import com.jniwrapper.al;
-import com.jniwrapper.ax;
-import com.jniwrapper.bf;
+import com.jniwrapper.Instruction;
+import com.jniwrapper.Marker;
+import com.jniwrapper.WideString;
 import com.teamdev.filewatch.FileEvent;
 import com.teamdev.filewatch.FileEventFilter;
 import com.teamdev.filewatch.FileWatcher;
@@ -63,16 +64,16 @@ public final class FATWatcher extends FileWatcher {
     WatchFlags flags = new WatchFlags(getOptions());
     long watchingFlags = flags.getFlags();
 
-    long errorCode = findFirstFunction.a(
+    long errorCode = findFirstFunction.invoke(
         watchHandle,
-        new bf(getFolder().getAbsolutePath()),
-        new com.jniwrapper.f(subtree),
-        new ax(watchingFlags)
+        new WideString(getFolder().getAbsolutePath()),
+        new Bool(subtree),
+        new Marker(watchingFlags)
     );
 
     // Failure is judged by the handle, not errorCode. FindFirstChangeNotificationW returns
     // INVALID_HANDLE_VALUE (-1) on failure, which is also <= 0.
-    if (watchHandle.b() <= 0) {
+    if (watchHandle.getHandle() <= 0) {
       throw new RuntimeException("Failed to start FATWatcher due to error: " + WinErrors.describe(errorCode));
     }
   }
@@ -94,14 +95,14 @@ public final class FATWatcher extends FileWatcher {
 
     logTiming("Loading changes", newScanStartTime, newScanEndTime);
 
-    al changed = new al();
+    Instruction changed = new Instruction();
     // Re-arms the notification for the next wait, after the rescan.
-    long errorCode = findNextFunction.a(changed, watchHandle);
+    long errorCode = findNextFunction.invoke(changed, watchHandle);
 
     long detectionStartTime;
     // A failed re-arm is an error only while running. After stopWatching has closed the handle,
     // the diff is still returned.
-    if (changed.b() == 0 && isRunning()) {
+    if (changed.getHandle() == 0 && isRunning()) {
       throw new RuntimeException("Failed to resume FATWatcher: " + WinErrors.describe(errorCode));
     } else {
       detectionStartTime = System.currentTimeMillis();
@@ -233,9 +234,9 @@ public final class FATWatcher extends FileWatcher {
           fileSize = file.length();
         }
         if (attributes.contains(WatchingAttributes.Attributes)) {
-          ax result = new ax();
-          this.getAttributesFunction.a(result, new bf(file.getAbsolutePath()));
-          fileAttributes = result.b();
+          Marker result = new Marker();
+          this.getAttributesFunction.invoke(result, new WideString(file.getAbsolutePath()));
+          fileAttributes = result.getHandle();
         }
         if ((attributes.contains(WatchingAttributes.AccessDate)
             || attributes.contains(WatchingAttributes.ModifiedDate))) {
@@ -259,9 +260,9 @@ public final class FATWatcher extends FileWatcher {
 
   @Override
   protected final void stopWatching() {
-    final al closed = new al();
-    long errorCode = findCloseFunction.a(closed, this.watchHandle);
-    if (closed.b() == 0) {
+    final Instruction closed = new Instruction();
+    long errorCode = findCloseFunction.invoke(closed, this.watchHandle);
+    if (closed.getHandle() == 0) {
       throw new RuntimeException("Failed to stop FATWatcher: " + WinErrors.describe(errorCode));
     }
   }

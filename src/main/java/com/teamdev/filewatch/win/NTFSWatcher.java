@@ -1,13 +1,15 @@
 package com.teamdev.filewatch.win;
 
+import com.jniwrapper.Bool;
+import com.jniwrapper.CallbackWriter;
 import com.jniwrapper.Function;
-import com.jniwrapper.aa;
-import com.jniwrapper.ad;
-import com.jniwrapper.as;
-import com.jniwrapper.ax;
+import com.jniwrapper.ArrayParameter;
+import com.jniwrapper.Parameter;
+import com.jniwrapper.UnsignedByte;
+import com.jniwrapper.Marker;
 import com.jniwrapper.bb;
-import com.jniwrapper.bf;
-import com.jniwrapper.bw;
+import com.jniwrapper.WideString;
+import com.jniwrapper.NativeLong2;
 import com.teamdev.filewatch.FileEvent;
 import com.teamdev.filewatch.FileWatcher;
 import com.teamdev.filewatch.WatchingAttributes;
@@ -32,7 +34,7 @@ public final class NTFSWatcher extends FileWatcher {
    */
   private int bufferSize = 65536;
   private WinHandle directoryHandle;
-  private aa changeBuffer;
+  private ArrayParameter changeBuffer;
   private OverlappedStruct overlapped;
   private EventHandle eventHandle;
 
@@ -82,13 +84,13 @@ public final class NTFSWatcher extends FileWatcher {
     WinHandle handle = new WinHandle();
     // FILE_FLAG_BACKUP_SEMANTICS is needed to open a directory, and FILE_FLAG_OVERLAPPED makes the
     // reads asynchronous, completing through the OVERLAPPED event.
-    long errorCode = createFileFunction.a(handle, new ad[] {
-        new bf(folder.getAbsolutePath()),
-        new ax(1L), // dwDesiredAccess: FILE_LIST_DIRECTORY
-        new ax(7L), // dwShareMode: read, write and delete
+    long errorCode = createFileFunction.invoke(handle, new Parameter[] {
+        new WideString(folder.getAbsolutePath()),
+        new Marker(1L), // dwDesiredAccess: FILE_LIST_DIRECTORY
+        new Marker(7L), // dwShareMode: read, write and delete
         new WinHandle(),
-        new ax(3L), // dwCreationDisposition: OPEN_EXISTING
-        new ax(1107296256L), // dwFlagsAndAttributes: FILE_FLAG_BACKUP_SEMANTICS | FILE_FLAG_OVERLAPPED
+        new Marker(3L), // dwCreationDisposition: OPEN_EXISTING
+        new Marker(1107296256L), // dwFlagsAndAttributes: FILE_FLAG_BACKUP_SEMANTICS | FILE_FLAG_OVERLAPPED
         new WinHandle()
     });
 
@@ -100,7 +102,7 @@ public final class NTFSWatcher extends FileWatcher {
     directoryHandle = handle;
     // The buffer length must equal the size passed to ReadDirectoryChangesW in requestChanges.
     // Both come from getBufferSize.
-    changeBuffer = new aa(as.class, getBufferSize());
+    changeBuffer = new ArrayParameter(UnsignedByte.class, getBufferSize());
     eventHandle = new EventHandle("NTFSWatcher" + this.hashCode());
     overlapped = new OverlappedStruct(eventHandle);
 
@@ -109,8 +111,8 @@ public final class NTFSWatcher extends FileWatcher {
   }
 
   private void requestChanges() {
-    ax result = new ax();
-    bw returnValue = new bw();
+    Marker result = new Marker();
+    NativeLong2 returnValue = new NativeLong2();
 
     WatchFlags flags = new WatchFlags(getOptions());
     long watchingFlags = flags.getFlags();
@@ -118,18 +120,18 @@ public final class NTFSWatcher extends FileWatcher {
 
     // Returns at once because OVERLAPPED is given. Completion signals eventHandle, and the byte
     // count is read later through GetOverlappedResult.
-    long errorCode = readChangesFunction.a(returnValue, new ad[] {
+    long errorCode = readChangesFunction.invoke(returnValue, new Parameter[] {
         directoryHandle, // directory handle
-        new com.jniwrapper.c(changeBuffer), // change buffer array
-        new ax(getBufferSize()), // size of the above array
-        new com.jniwrapper.f(subtree), // subtree
-        new ax(watchingFlags), // watching flags (look for WatchFlags)
-        new com.jniwrapper.c(result), // number of received bytes
-        new com.jniwrapper.c(overlapped), // OVERLAPPED structure to use to receive change events
+        new CallbackWriter(changeBuffer), // change buffer array
+        new Marker(getBufferSize()), // size of the above array
+        new Bool(subtree), // subtree
+        new Marker(watchingFlags), // watching flags (look for WatchFlags)
+        new CallbackWriter(result), // number of received bytes
+        new CallbackWriter(overlapped), // OVERLAPPED structure to use to receive change events
         new WinHandle() // null
     });
 
-    if (returnValue.b() == 0) {
+    if (returnValue.getHandle() == 0) {
       throw new RuntimeException("readDirectoryChanges failed: " + WinErrors.describe(errorCode));
     }
   }
@@ -144,26 +146,26 @@ public final class NTFSWatcher extends FileWatcher {
       return Collections.emptyList();
     }
 
-    com.jniwrapper.f result = new com.jniwrapper.f();
+    Bool result = new Bool();
     // number of received bytes when reading
-    ax bytesRead = new ax();
+    Marker bytesRead = new Marker();
 
     // The event has already fired, so no wait is needed. Zero bytes means an overflow or no
     // records, and no events are reported.
-    getOverlappedResultFunction.a(
+    getOverlappedResultFunction.invoke(
         result,
         directoryHandle,
-        new com.jniwrapper.c(overlapped),
-        new com.jniwrapper.c(bytesRead),
-        new com.jniwrapper.f(false) // do not wait
+        new CallbackWriter(overlapped),
+        new CallbackWriter(bytesRead),
+        new Bool(false) // do not wait
     );
 
     final List<FileEvent> fileEvents;
-    if (bytesRead.b() == 0) {
+    if (bytesRead.getHandle() == 0) {
       fileEvents = Collections.emptyList();
     } else {
       // change buffer
-      byte[] rawBuffer = ad.a(changeBuffer);
+      byte[] rawBuffer = Parameter.toBytes(changeBuffer);
       final NTFSWatcher holder = this;
       int nextOffsetValue = 0;
 
@@ -261,7 +263,7 @@ public final class NTFSWatcher extends FileWatcher {
 
     private byte[] buffer;
     private int position;
-    private final ax longValue = new ax();
+    private final Marker longValue = new Marker();
     private final bb charValue = new bb();
 
     public EventReader(byte[] buffer) {
@@ -269,17 +271,17 @@ public final class NTFSWatcher extends FileWatcher {
     }
 
     public final int readInt() {
-      longValue.b(buffer, position);
-      position += longValue.a();
-      return (int) longValue.b();
+      longValue.read(buffer, position);
+      position += longValue.getSize();
+      return (int) longValue.getHandle();
     }
 
     public final String readString(final int length) {
-      StringBuilder resultBuilder = new StringBuilder(length / charValue.a());
-      for (int i = 0; i < length / charValue.a(); i++) {
-        charValue.b(buffer, position);
-        position += charValue.a();
-        resultBuilder.append(charValue.b());
+      StringBuilder resultBuilder = new StringBuilder(length / charValue.getSize());
+      for (int i = 0; i < length / charValue.getSize(); i++) {
+        charValue.read(buffer, position);
+        position += charValue.getSize();
+        resultBuilder.append(charValue.getValue());
       }
       return resultBuilder.toString();
     }

@@ -1,9 +1,11 @@
 package com.teamdev.filewatch.win;
 
+import com.jniwrapper.Bool;
+import com.jniwrapper.CallbackWriter;
 import com.jniwrapper.Function;
-import com.jniwrapper.ax;
+import com.jniwrapper.Marker;
 
-class WinHandle extends com.jniwrapper.c.a {
+class WinHandle extends CallbackWriter.RawPointer {
 
   private final Function closeHandleFunction;
   private final Function waitFunction;
@@ -16,24 +18,24 @@ class WinHandle extends com.jniwrapper.c.a {
 
   final boolean isValid() {
     // -1 also counts as invalid, because CreateFileW reports failure with INVALID_HANDLE_VALUE.
-    return b() != -1L && !d();
+    return getHandle() != -1L && !isNull();
   }
 
   final boolean close() {
-    if (d()) {
+    if (isNull()) {
       throw new IllegalArgumentException();
     }
 
-    com.jniwrapper.f closed = new com.jniwrapper.f();
-    closeHandleFunction.a(closed, this);
+    Bool closed = new Bool();
+    closeHandleFunction.invoke(closed, this);
 
-    return closed.b();
+    return closed.getValue();
   }
 
   // waits without a timeout (INFINITE)
   final long waitForSignal() {
-    ax result = new ax();
-    waitFunction.a(result, this, new ax(-1L));
-    return result.b();
+    Marker result = new Marker();
+    waitFunction.invoke(result, this, new Marker(-1L));
+    return result.getHandle();
   }
 }
