@@ -77,6 +77,14 @@ class NativeCallTest {
     }
 
     @Test
+    void structureReturnedByValue() {
+        StructParameter quotientAndRemainder = new StructParameter(new Parameter[]{new Int32Value(), new Int32Value()});
+        LIBC.getFunction("lldiv").invoke(quotientAndRemainder, new Int32Value(17), new Int32Value(5));
+        assertEquals(3, ((Int32Value) quotientAndRemainder.getMembers()[0]).getHandle());
+        assertEquals(2, ((Int32Value) quotientAndRemainder.getMembers()[1]).getHandle());
+    }
+
+    @Test
     void floatingPointReturns() {
         Int64Value asDouble = new Int64Value();
         LIBC.getFunction("atof").invoke(asDouble, new NativeString("2.75"));

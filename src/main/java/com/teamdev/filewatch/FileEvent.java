@@ -72,22 +72,18 @@ public abstract class FileEvent extends EventObject {
     }
 
     /**
-     * A file that got another name in the same folder: getFile() is the new name.
+     * A file that got another name or place: getFile() is where it is now.
      */
-    public static class Renamed extends FileEvent {
+    public abstract static class Relocated extends FileEvent {
         private final File oldFile;
 
-        public Renamed(FileWatcher source, File file, File oldFile) {
+        Relocated(FileWatcher source, File file, File oldFile) {
             super(source, file);
             this.oldFile = oldFile;
         }
 
         public File getOldFile() {
             return oldFile;
-        }
-
-        public void dispatch(FileEventsListener listener) {
-            listener.fileRenamed(this);
         }
 
         public String toString() {
@@ -96,26 +92,28 @@ public abstract class FileEvent extends EventObject {
     }
 
     /**
-     * A file moved to another folder: getFile() is where it is now.
+     * A file that got another name in the same folder.
      */
-    public static class Moved extends FileEvent {
-        private final File oldFile;
-
-        public Moved(FileWatcher source, File file, File oldFile) {
-            super(source, file);
-            this.oldFile = oldFile;
+    public static class Renamed extends Relocated {
+        public Renamed(FileWatcher source, File file, File oldFile) {
+            super(source, file, oldFile);
         }
 
-        public File getOldFile() {
-            return oldFile;
+        public void dispatch(FileEventsListener listener) {
+            listener.fileRenamed(this);
+        }
+    }
+
+    /**
+     * A file moved to another folder.
+     */
+    public static class Moved extends Relocated {
+        public Moved(FileWatcher source, File file, File oldFile) {
+            super(source, file, oldFile);
         }
 
         public void dispatch(FileEventsListener listener) {
             listener.fileMoved(this);
-        }
-
-        public String toString() {
-            return super.toString() + " <- " + oldFile;
         }
     }
 }
