@@ -32,7 +32,7 @@ public abstract class Smb2Response extends Smb2Message {
 
     /**
      * Whether this response carries a decodable body for a failure {@code status} as well as for
-     * {@link Smb2Status#SUCCESS}. By default only a successful reply is decoded; responses that
+     * {@link NtStatus#SUCCESS}. By default only a successful reply is decoded; responses that
      * carry useful data on certain errors override this.
      */
     public boolean decodesOnStatus(int status) {
@@ -45,8 +45,8 @@ public abstract class Smb2Response extends Smb2Message {
         return header.status;
     }
 
-    /** True when the server reported {@link Smb2Status#SUCCESS}. */
+    /** True when the server reported {@link NtStatus#SUCCESS}. */
     public final boolean isSuccess() {
-        return header.status == Smb2Status.SUCCESS;
+        return header.status == NtStatus.SUCCESS;
     }
 }

@@ -12,7 +12,7 @@ public final class Smb2SessionSetupRequest extends Smb2Request {
     public static final int STRUCTURE_SIZE = 25;
 
     public int flags;
-    public int securityMode = Smb2Header.SECURITY_MODE_SIGNING_ENABLED;
+    public int securityMode = Smb2Const.SIGNING_ENABLED;
     public int capabilities;
     public int channel;
     public long previousSessionId;

@@ -61,27 +61,27 @@ public final class Smb2SessionSetupResponse extends Smb2Response {
     public boolean decodesOnStatus(int status) {
         // Multi-legged auth answers with STATUS_MORE_PROCESSING_REQUIRED, and that reply carries
         // the security buffer the next leg must consume.
-        return status == Smb2Status.MORE_PROCESSING_REQUIRED;
+        return status == NtStatus.MORE_PROCESSING_REQUIRED;
     }
 
     /** Session was established as a guest. */
     public boolean isGuest() {
-        return (sessionFlags & Smb2Header.SESSIONFLAG_IS_GUEST) != 0;
+        return (sessionFlags & Smb2Const.SESSION_FLAG_IS_GUEST) != 0;
     }
 
     /** Session was established as an anonymous (null) session. */
     public boolean isNull() {
-        return (sessionFlags & Smb2Header.SESSIONFLAG_IS_NULL) != 0;
+        return (sessionFlags & Smb2Const.SESSION_FLAG_IS_NULL) != 0;
     }
 
     /** Server requires SMB3 encryption on this session ({@code SMB2_SESSION_FLAG_ENCRYPT_DATA}). */
     public boolean encryptData() {
-        return (sessionFlags & Smb2Header.SESSIONFLAG_ENCRYPT_DATA) != 0;
+        return (sessionFlags & Smb2Const.SESSION_FLAG_ENCRYPT_DATA) != 0;
     }
 
     /** True if this is a final reply; false when the server returned {@code MORE_PROCESSING_REQUIRED}. */
     public boolean isFinal() {
         // Any status other than MORE_PROCESSING_REQUIRED counts as final, failures included.
-        return status() != Smb2Status.MORE_PROCESSING_REQUIRED;
+        return status() != NtStatus.MORE_PROCESSING_REQUIRED;
     }
 }

@@ -10,7 +10,7 @@ public final class Smb2SetInfoRequest extends Smb2Request {
     private static final int FIXED_SIZE = 32;
     private static final byte[] EMPTY = new byte[0];
 
-    public int infoType = Smb2InfoType.FILE;
+    public int infoType = Smb2InfoClass.INFO_FILE;
     public int fileInfoClass;
     public int additionalInformation;
     public byte[] fileId;
@@ -68,7 +68,7 @@ public final class Smb2SetInfoRequest extends Smb2Request {
         fileId = in.readRaw16();
         if (len == 0) {
             buffer = EMPTY;
-        } else if (off < Smb2Header.HEADER_SIZE || off + len > in.limit()) {
+        } else if (off < Smb2Header.SIZE || off + len > in.limit()) {
             throw new Smb2DecodeException("SET_INFO request: buffer at " + off + " length " + len
                     + " runs past the " + in.limit() + "-byte PDU");
         } else {

@@ -51,7 +51,7 @@ public final class Smb2TreeConnectRequest extends Smb2Request {
             throw new Smb2DecodeException("TREE_CONNECT request carries no share path");
         }
         // The offset must be past the 64-byte header and the path must end within the PDU.
-        if (off < Smb2Header.HEADER_SIZE || off + len > in.limit()) {
+        if (off < Smb2Header.SIZE || off + len > in.limit()) {
             throw new Smb2DecodeException("TREE_CONNECT request path at offset " + off + " length " + len
                     + " lies outside the " + in.limit() + "-byte PDU");
         }
