@@ -28,6 +28,7 @@ import net.garnolia.client.smb2.info.FileBasicInformation;
 import net.garnolia.client.smb2.info.FileDirectoryEntry;
 import net.garnolia.client.smb2.info.FileDispositionInformation;
 import net.garnolia.client.smb2.info.FileEndOfFileInformation;
+import net.garnolia.client.smb2.info.FileInternalInformation;
 import net.garnolia.client.smb2.info.FileNetworkOpenInformation;
 import net.garnolia.client.smb2.info.FileRenameInformation;
 import net.garnolia.client.smb2.info.FsAttributeInformation;
@@ -116,7 +117,7 @@ public final class SmbDiskShare extends SmbShare {
 
 	/**
 	 * Reads one object's attributes: opens it for {@code FILE_READ_ATTRIBUTES}, queries
-	 * {@code FileNetworkOpenInformation}, and closes it again.
+	 * {@code FileNetworkOpenInformation} and {@code FileInternalInformation} (the file id), and closes it again.
 	 *
 	 * @throws SmbException with {@code OBJECT_NAME_NOT_FOUND} or {@code OBJECT_PATH_NOT_FOUND} when the object does
 	 *                      not exist
@@ -129,8 +130,11 @@ public final class SmbDiskShare extends SmbShare {
 			// SMB2_0_INFO_FILE, FileNetworkOpenInformation (34), 56 bytes
 			byte[] raw = queryInfo(open.fileId, 1, 34, 56, "QUERY_INFO " + unc(wire));
 			FileNetworkOpenInformation info = FileNetworkOpenInformation.decode(raw);
+			// FileInternalInformation (6), 8 bytes: the file id, which the network-open class lacks
+			long fileId = FileInternalInformation.decode(queryInfo(open.fileId, 1, 6, 8, "QUERY_INFO " + unc(wire)))
+					.indexNumber;
 			return new SmbFileInfo(displayName(wire), wire, info.endOfFile, info.allocationSize, info.fileAttributes,
-					info.creationTime, info.lastAccessTime, info.lastWriteTime, info.changeTime, 0L, "");
+					info.creationTime, info.lastAccessTime, info.lastWriteTime, info.changeTime, fileId, "");
 		} finally {
 			closeHandle(open.fileId, wire);
 		}
