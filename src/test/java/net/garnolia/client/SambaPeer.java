@@ -190,7 +190,8 @@ public final class SambaPeer {
         }
     }
 
-    private static boolean listening(int port) {
+    /** Whether something accepts TCP connections on 127.0.0.1:{@code port}. */
+    public static boolean listening(int port) {
         try (Socket s = new Socket()) {
             s.connect(new InetSocketAddress(HOST, port), 500);
             return true;
