@@ -2,6 +2,8 @@ package com.branevik.xml;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutput;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -12,6 +14,7 @@ public class CrushXMLObjectOutputStream extends ObjectOutputStream {
   private final boolean useXml = System.getProperty("branevik.jobs_object_stream_xml_serialization", "false").equals("true");
 
   private final ObjectOutputStream obj_stream;
+  private final DataOutputStream xml_data; // the DataOutput side in XML mode, over out
 
   private static final String DEFAULT_ROOT = "object"; // root tag for the XML
 
@@ -19,9 +22,11 @@ public class CrushXMLObjectOutputStream extends ObjectOutputStream {
     if (this.useXml) {
       this.out = (out instanceof BufferedOutputStream) ? out : new BufferedOutputStream(out);
       this.obj_stream = null;
+      this.xml_data = new DataOutputStream(this.out);
     } else {
       this.out = out;
       this.obj_stream = new ObjectOutputStream(new BufferedOutputStream(out, 65536));
+      this.xml_data = null;
     }
   }
 
@@ -73,6 +78,44 @@ public class CrushXMLObjectOutputStream extends ObjectOutputStream {
       throw new IOException("XML Serialization error: " + e.getMessage(), e);
     }
   }
+
+  // --- DataOutput methods, written the way CrushXMLObjectInputStream reads them back ---
+  private DataOutput data() {
+    return this.useXml ? this.xml_data : this.obj_stream;
+  }
+
+  @Override
+  public void writeBoolean(final boolean v) throws IOException { data().writeBoolean(v); }
+
+  @Override
+  public void writeByte(final int v) throws IOException { data().writeByte(v); }
+
+  @Override
+  public void writeShort(final int v) throws IOException { data().writeShort(v); }
+
+  @Override
+  public void writeChar(final int v) throws IOException { data().writeChar(v); }
+
+  @Override
+  public void writeInt(final int v) throws IOException { data().writeInt(v); }
+
+  @Override
+  public void writeLong(final long v) throws IOException { data().writeLong(v); }
+
+  @Override
+  public void writeFloat(final float v) throws IOException { data().writeFloat(v); }
+
+  @Override
+  public void writeDouble(final double v) throws IOException { data().writeDouble(v); }
+
+  @Override
+  public void writeBytes(final String s) throws IOException { data().writeBytes(s); }
+
+  @Override
+  public void writeChars(final String s) throws IOException { data().writeChars(s); }
+
+  @Override
+  public void writeUTF(final String s) throws IOException { data().writeUTF(s); }
 
   @Override
   public void reset() throws IOException {

@@ -341,7 +341,8 @@ public class XmlStreamHandler {
                 }
                 // A try counts as successful only when the file on disk is the same length as the
                 // bytes counted and is not empty; otherwise the write is repeated.
-                if (f.exists() && f.length() == bytesWrote && bytesWrote > 0) {
+                File_B written = new File_B(file_path);
+                if (written.exists() && written.length() == bytesWrote && bytesWrote > 0) {
                     return "";
                 }
             } catch (Exception e) {

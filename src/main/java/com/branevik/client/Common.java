@@ -1,0 +1,528 @@
+package com.branevik.client;
+
+import com.branevik.xml.XmlStreamHandler;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Locale;
+import java.util.Properties;
+import java.util.Vector;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.SSLSocket;
+
+/**
+ * Static helpers shared by the clients, the job engine and its tasks: logging, URL and path text,
+ * wildcard matching, cloning, the XML object format (through XmlStreamHandler), stream copying and
+ * the client factory.
+ */
+public class Common {
+
+	/** Settings the host hands the engine (enterprise_level, alerts_queue, global_variables ...). */
+	public static Properties System2 = new Properties();
+	/** Where optional libraries and custom task classes are loaded from; the host may replace it. */
+	public static ClassLoader common_classLoader = Common.class.getClassLoader();
+	/** The TLS protocols used when no branevik.tls_version_client property is set. */
+	public static String DEFAULT_TLS_VERSION = "TLSv1.2,TLSv1.3";
+
+	static final SecureRandom random = new SecureRandom();
+	static final Object log_lock = new Object();
+	static final SimpleDateFormat log_date = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss aa", Locale.US);
+
+	/** The product version: the same branevik.version property CopyTask and LinkTask read, 10 when unset. */
+	public static int V() {
+		return Integer.parseInt(System.getProperty("branevik.version", "10").trim());
+	}
+
+	/**
+	 * Logs at a level (0 always, 1 normal, 2 and 3 debug) and says whether that level is on. The
+	 * level that is on comes from branevik.log_debug_level (0 when unset). Lines go to the file
+	 * named by branevik.log_location, or to standard out when that is unset.
+	 */
+	public static boolean log(String tag, int level, String s) {
+		int on = 0;
+		try {
+			on = Integer.parseInt(System.getProperty("branevik.log_debug_level", "0").trim());
+		} catch (NumberFormatException e) {
+		}
+		if (level > on)
+			return false;
+		if (s == null || s.equals(""))
+			return true;
+		synchronized (log_lock) {
+			String line = log_date.format(new Date()) + "|" + tag + "|" + s;
+			String location = System.getProperty("branevik.log_location", "");
+			if (location.equals("")) {
+				System.out.println(line);
+			} else {
+				try (FileOutputStream out = new FileOutputStream(location, true)) {
+					out.write((line + "\r\n").getBytes("UTF8"));
+				} catch (Exception e) {
+					System.out.println(line);
+				}
+			}
+		}
+		return true;
+	}
+
+	/** Logs the exception and, at level 2, its stack. */
+	public static boolean log(String tag, int level, Throwable e) {
+		boolean on = log(tag, level, "" + e);
+		if (on && e != null && log(tag, 2, "")) {
+			StackTraceElement[] ste = e.getStackTrace();
+			for (int x = 0; x < ste.length; x++)
+				log(tag, 2, ste[x].getClassName() + "." + ste[x].getMethodName() + ":" + ste[x].getLineNumber());
+		}
+		return on;
+	}
+
+	// ---------------------------------------------------------------- text
+
+	public static String url_encode(String s) {
+		return url_encode(s, "");
+	}
+
+	/**
+	 * Percent-encodes the UTF-8 bytes of everything but letters, digits, "-", "_", "." and the
+	 * characters in keep. A space becomes %20.
+	 */
+	public static String url_encode(String s, String keep) {
+		if (s == null)
+			return null;
+		StringBuilder sb = new StringBuilder();
+		byte[] b = s.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+		for (int x = 0; x < b.length; x++) {
+			int c = b[x] & 0xFF;
+			if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || c == '-' || c == '_' || c == '.' || (c < 128 && keep.indexOf(c) >= 0))
+				sb.append((char) c);
+			else
+				sb.append('%').append("0123456789ABCDEF".charAt(c >> 4)).append("0123456789ABCDEF".charAt(c & 15));
+		}
+		return sb.toString();
+	}
+
+	/** Decodes %XX sequences as UTF-8. A "+" stays a "+", and a "%" not followed by two hex digits stays as it is. */
+	public static String url_decode(String s) {
+		if (s == null || s.indexOf('%') < 0)
+			return s;
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		byte[] b = s.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+		for (int x = 0; x < b.length; x++) {
+			if (b[x] == '%' && x + 2 < b.length && Character.digit(b[x + 1], 16) >= 0 && Character.digit(b[x + 2], 16) >= 0) {
+				baos.write(Character.digit(b[x + 1], 16) * 16 + Character.digit(b[x + 2], 16));
+				x += 2;
+			} else {
+				baos.write(b[x]);
+			}
+		}
+		return new String(baos.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+	}
+
+	/** Replaces every occurrence of find, literally. */
+	public static String replace_str(String s, String find, String replace) {
+		if (s == null || find == null || find.equals(""))
+			return s;
+		return s.replace(find, replace == null ? "" : replace);
+	}
+
+	/** Everything up to and including the last "/": "/a/b.txt" gives "/a/", "/a/b/" gives "/a/b/". */
+	public static String all_but_last(String s) {
+		if (s == null)
+			return null;
+		return s.substring(0, s.lastIndexOf('/') + 1);
+	}
+
+	/** Everything after the last "/": "/a/b.txt" gives "b.txt", "/a/b/" gives "". */
+	public static String last(String s) {
+		if (s == null)
+			return null;
+		return s.substring(s.lastIndexOf('/') + 1);
+	}
+
+	/** Removes ".." path segments so a name cannot climb out of the folder it is joined to. */
+	public static String dots(String s) {
+		if (s == null)
+			return null;
+		String last = null;
+		while (!s.equals(last)) {
+			last = s;
+			s = replace_str(s, "/../", "/");
+			s = replace_str(s, "\\..\\", "\\");
+			s = replace_str(s, "/..\\", "/");
+			s = replace_str(s, "\\../", "\\");
+			if (s.startsWith("../") || s.startsWith("..\\"))
+				s = s.substring(3);
+			if (s.endsWith("/..") || s.endsWith("\\.."))
+				s = s.substring(0, s.length() - 2);
+			if (s.equals(".."))
+				s = "";
+		}
+		return s;
+	}
+
+	/** A name with the characters that are unsafe in a file name replaced by "_". */
+	public static String safe_filename_characters(String s) {
+		if (s == null)
+			return null;
+		StringBuilder sb = new StringBuilder();
+		for (int x = 0; x < s.length(); x++) {
+			char c = s.charAt(x);
+			sb.append("\\/:*?\"<>|".indexOf(c) >= 0 || c < 32 ? '_' : c);
+		}
+		return sb.toString();
+	}
+
+	public static boolean do_search(String pattern, String text, boolean case_sensitive, int start) {
+		return do_search(pattern, text, case_sensitive, start, false);
+	}
+
+	/**
+	 * Wildcard match of the whole text (from position start) against pattern: "*" matches any run
+	 * of characters, "?" any one. With regex, a pattern that is a valid regular expression
+	 * matching the whole text also counts.
+	 */
+	public static boolean do_search(String pattern, String text, boolean case_sensitive, int start, boolean regex) {
+		if (pattern == null || text == null)
+			return false;
+		if (start > 0)
+			text = start < text.length() ? text.substring(start) : "";
+		if (regex) {
+			try {
+				if (java.util.regex.Pattern.compile(pattern, case_sensitive ? 0 : java.util.regex.Pattern.CASE_INSENSITIVE | java.util.regex.Pattern.UNICODE_CASE).matcher(text).matches())
+					return true;
+			} catch (java.util.regex.PatternSyntaxException e) {
+			}
+		}
+		if (!case_sensitive) {
+			pattern = pattern.toUpperCase();
+			text = text.toUpperCase();
+		}
+		int p = 0, t = 0, star = -1, mark = 0;
+		while (t < text.length()) {
+			if (p < pattern.length() && (pattern.charAt(p) == '?' || pattern.charAt(p) == text.charAt(t))) {
+				p++;
+				t++;
+			} else if (p < pattern.length() && pattern.charAt(p) == '*') {
+				star = p++;
+				mark = t;
+			} else if (star >= 0) {
+				p = star + 1;
+				t = ++mark;
+			} else {
+				return false;
+			}
+		}
+		while (p < pattern.length() && pattern.charAt(p) == '*')
+			p++;
+		return p == pattern.length();
+	}
+
+	/** A random string of letters and digits. */
+	public static String makeBoundary(int len) {
+		String chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+		StringBuilder sb = new StringBuilder();
+		for (int x = 0; x < len; x++)
+			sb.append(chars.charAt(random.nextInt(chars.length())));
+		return sb.toString();
+	}
+
+	// ---------------------------------------------------------------- objects
+
+	/** A deep copy of Properties, Vector, Hashtable and byte[] trees; other values are shared. */
+	public static Object CLONE(Object o) {
+		if (o instanceof Properties) {
+			Properties p = new Properties();
+			for (Enumeration e = ((Properties) o).keys(); e.hasMoreElements();) {
+				Object key = e.nextElement();
+				p.put(key, CLONE(((Properties) o).get(key)));
+			}
+			return p;
+		} else if (o instanceof Vector) {
+			Vector v = new Vector();
+			for (int x = 0; x < ((Vector) o).size(); x++)
+				v.addElement(CLONE(((Vector) o).elementAt(x)));
+			return v;
+		} else if (o instanceof Hashtable) {
+			Hashtable h = new Hashtable();
+			for (Enumeration e = ((Hashtable) o).keys(); e.hasMoreElements();) {
+				Object key = e.nextElement();
+				h.put(key, CLONE(((Hashtable) o).get(key)));
+			}
+			return h;
+		} else if (o instanceof byte[]) {
+			return ((byte[]) o).clone();
+		}
+		return o;
+	}
+
+	/** The serialized form of an object (the first half of a detached copy; CLONE2 is the second). */
+	public static Object CLONE1(Object o) throws Exception {
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		ObjectOutputStream oos = new ObjectOutputStream(baos);
+		oos.writeObject(o);
+		oos.close();
+		return baos.toByteArray();
+	}
+
+	public static Object CLONE2(Object b) throws Exception {
+		ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream((byte[]) b));
+		try {
+			return ois.readObject();
+		} finally {
+			ois.close();
+		}
+	}
+
+	/** Adds the entries of src that dest lacks; null values are skipped. */
+	public static void putAllSafe(Properties dest, Properties src) {
+		if (dest == null || src == null)
+			return;
+		for (Enumeration e = src.keys(); e.hasMoreElements();) {
+			Object key = e.nextElement();
+			Object val = src.get(key);
+			if (val != null && !dest.containsKey(key))
+				dest.put(key, val);
+		}
+	}
+
+	// ---------------------------------------------------------------- XML object format
+
+	/** The XML object format of XmlStreamHandler as a string. */
+	public static String getXMLString(Object obj, String root) throws Exception {
+		return XmlStreamHandler.getXMLString(obj, root, true);
+	}
+
+	/** Reads the XML object format; null when the input cannot be read or parsed. */
+	public static Object readXMLObject(InputStream in) {
+		try {
+			return XmlStreamHandler.readXMLStAX(in);
+		} catch (Exception e) {
+			log("SERVER", 1, e);
+			return null;
+		} finally {
+			try {
+				in.close();
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	/** Reads the XML object format from a file; null when it is missing or cannot be parsed. */
+	public static Object readXMLObject(File f) {
+		if (!f.exists())
+			return null;
+		try {
+			return XmlStreamHandler.readXMLObject(f.toURI().toURL());
+		} catch (Exception e) {
+			log("SERVER", 1, e);
+			return null;
+		}
+	}
+
+	public static void writeXMLObject(String path, Object obj, String root) throws Exception {
+		String error = XmlStreamHandler.writeXMLObject(new File_B(path), obj, root);
+		if (!error.equals(""))
+			throw new Exception("Could not write " + path + ": " + error);
+	}
+
+	// ---------------------------------------------------------------- streams
+
+	/** Reads the stream to its end as UTF-8 text and closes it. */
+	public static String consumeResponse(InputStream in) throws java.io.IOException {
+		if (in == null)
+			return "";
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		copyStreams(in, baos, true, true);
+		return new String(baos.toByteArray(), "UTF8");
+	}
+
+	public static void copyStreams(InputStream in, OutputStream out, boolean close_in, boolean close_out) throws java.io.IOException {
+		try {
+			byte[] b = new byte[65536];
+			int bytes_read = 0;
+			while ((bytes_read = in.read(b)) >= 0) {
+				if (bytes_read > 0)
+					out.write(b, 0, bytes_read);
+			}
+			out.flush();
+		} finally {
+			if (close_in)
+				in.close();
+			if (close_out)
+				out.close();
+		}
+	}
+
+	public static void streamCopier(InputStream in, OutputStream out, boolean async, boolean close_in, boolean close_out) throws Exception {
+		streamCopier(null, null, in, out, async, close_in, close_out);
+	}
+
+	/**
+	 * Copies in to out, on a worker thread when async. The sockets, when given, are closed once the
+	 * copy ends.
+	 */
+	public static void streamCopier(final Socket sock1, final Socket sock2, final InputStream in, final OutputStream out, boolean async, final boolean close_in, final boolean close_out) throws Exception {
+		Runnable r = new Runnable() {
+			public void run() {
+				try {
+					copyStreams(in, out, close_in, close_out);
+				} catch (Exception e) {
+					log("SERVER", 2, e);
+				} finally {
+					try {
+						if (sock1 != null)
+							sock1.close();
+						if (sock2 != null)
+							sock2.close();
+					} catch (Exception e) {
+					}
+				}
+			}
+		};
+		if (async) {
+			if (!Worker.startWorker(r, "streamCopier"))
+				throw new java.io.IOException("No worker free to copy the stream.");
+		} else {
+			try {
+				copyStreams(in, out, close_in, close_out);
+			} finally {
+				if (sock1 != null)
+					sock1.close();
+				if (sock2 != null)
+					sock2.close();
+			}
+		}
+	}
+
+	// ---------------------------------------------------------------- formats
+
+	public static String format_bytes_short(long bytes) {
+		return format_bytes(bytes, "0.0", "");
+	}
+
+	public static String format_bytes_short2(long bytes) {
+		return format_bytes(bytes, "0.00", " ");
+	}
+
+	static String format_bytes(long bytes, String pattern, String gap) {
+		String[] units = { "B", "KB", "MB", "GB", "TB", "PB" };
+		double d = bytes;
+		int u = 0;
+		while (Math.abs(d) >= 1024 && u < units.length - 1) {
+			d /= 1024;
+			u++;
+		}
+		if (u == 0)
+			return bytes + gap + units[0];
+		return new java.text.DecimalFormat(pattern, java.text.DecimalFormatSymbols.getInstance(Locale.US)).format(d) + gap + units[u];
+	}
+
+	/** Seconds as "1 day, 2 hours, 3 minutes, 4 seconds", leaving out the parts that are zero. */
+	public static String format_time_pretty(long secs) {
+		long[] size = { 86400, 3600, 60, 1 };
+		String[] name = { "day", "hour", "minute", "second" };
+		String s = "";
+		for (int x = 0; x < size.length; x++) {
+			long n = secs / size[x];
+			secs -= n * size[x];
+			if (n != 0)
+				s += (s.equals("") ? "" : ", ") + n + " " + name[x] + (n == 1 ? "" : "s");
+		}
+		return s.equals("") ? "0 seconds" : s;
+	}
+
+	// ---------------------------------------------------------------- machine
+
+	static String os() {
+		return System.getProperty("os.name", "").toLowerCase(Locale.ROOT);
+	}
+
+	/** macOS */
+	public static boolean machine_is_x() {
+		return os().startsWith("mac");
+	}
+
+	public static boolean machine_is_linux() {
+		return os().indexOf("linux") >= 0;
+	}
+
+	public static boolean machine_is_windows() {
+		return os().startsWith("windows");
+	}
+
+	/** Unix other than Linux and macOS (Solaris, AIX, the BSDs ...). */
+	public static boolean machine_is_unix() {
+		return !machine_is_windows() && !machine_is_x() && !machine_is_linux();
+	}
+
+	// ---------------------------------------------------------------- stored passwords
+
+	/**
+	 * The settings' stored-password encoding: encrypt gives a deterministic base64 text, and
+	 * decrypt turns it back. Text that was not made this way fails to decrypt.
+	 */
+	public static String encryptDecrypt(String s, boolean encrypt) throws Exception {
+		if (s == null || s.equals(""))
+			return s;
+		byte[] k = MessageDigest.getInstance("SHA-256").digest("branevik.stored.settings".getBytes("UTF8"));
+		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		cipher.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, new SecretKeySpec(k, 0, 16, "AES"), new IvParameterSpec(k, 16, 16));
+		if (encrypt)
+			return Base64.encodeBytes(cipher.doFinal(s.getBytes("UTF8")));
+		return new String(cipher.doFinal(java.util.Base64.getDecoder().decode(s.trim())), "UTF8");
+	}
+
+	// ---------------------------------------------------------------- TLS
+
+	/** Enables the comma separated TLS protocols on an SSL socket; other sockets are left alone. */
+	public static void configureSSLTLSSocket(Socket sock, String versions) throws Exception {
+		if (!(sock instanceof SSLSocket) || versions == null || versions.trim().equals(""))
+			return;
+		String[] v = versions.split(",");
+		for (int x = 0; x < v.length; x++)
+			v[x] = v[x].trim();
+		((SSLSocket) sock).setEnabledProtocols(v);
+	}
+
+	// ---------------------------------------------------------------- previews (search)
+
+	/**
+	 * The preview image of an item, relative to previews_path ("/" + the item's path + "/p" +
+	 * size + "/" + frame + ".jpg"); null when it does not exist.
+	 */
+	public static String getPreviewPath(String previews_path, String url, String size, int frame) {
+		String path = new VRL(url).getPath();
+		String the_dir = "/" + (path.startsWith("/") ? path.substring(1) : path) + "/p" + size + "/" + frame + ".jpg";
+		if (!new File_U(previews_path + the_dir.substring(1)).exists())
+			return null;
+		return the_dir;
+	}
+
+	/** The keyword index text kept beside an item's previews (index.txt in that folder), or "". */
+	public static String getKeywordsContent(String dir) {
+		File_U f = new File_U(dir + "index.txt");
+		if (!f.exists())
+			return "";
+		try {
+			return new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF8");
+		} catch (Exception e) {
+			log("SERVER", 1, e);
+			return "";
+		}
+	}
+}
