@@ -90,10 +90,14 @@ public class Config {
 	/**
 	 * Sets a parameter's value and tells the class registered for it.
 	 *
-	 * @throws NqException if the name is unknown or the value is not of the parameter's type
+	 * @throws NqException if the name is unknown, the value is not of the parameter's type, or it
+	 *             is null for a parameter that has a value (readers unbox those without a check)
 	 */
 	public void set(String name, Object value) throws NqException {
 		Param param = find(name);
+		if (null == value && null != param.value) {
+			throw new NqException("Parameter " + name + " cannot be unset", -20);
+		}
 		if (null != value && !param.type.isInstance(value)) {
 			throw new NqException("Wrong type for " + name + ": " + value.getClass().getName(), -20);
 		}

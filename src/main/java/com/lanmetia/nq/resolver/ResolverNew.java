@@ -261,6 +261,9 @@ public class ResolverNew implements ResolverInterface {
                 // Recursive, so each DC name goes through the full chain, including its own cache
                 // lookup.
                 ResolvedObject result = nameToIps(dcsName);
+                // A DC whose own name does not resolve is left out of the answer.
+                if (null == result)
+                    continue;
                 NodeRecord nr = new NodeRecord(dcsName, result.getAllIps(), result.getAllIpAddresses());
                 result.setResolveType(ResolveType.HOST_NAME);
                 returnObject.addNodeRecord(nr);
