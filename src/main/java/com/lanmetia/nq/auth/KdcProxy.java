@@ -263,7 +263,8 @@ public class KdcProxy {
             // No checksum, with key usage 11 (AP-REQ authenticator). This also records ctime and
             // cusec, which authenticateHostByClient later compares against the AP-REP.
             byte[] encryptedAuthenticator = createAuthenticator(apReqFields, null, false);
-            byte[] apReqForSessionSetup = createApReq(tgsRep.ticketBytes, encryptedAuthenticator);
+            byte[] apReqForSessionSetup = createApReq(tgsRep.ticketBytes, encryptedAuthenticator,
+                    !Spnego.isDisableKrbMutualAuth());
             KdcProxySessionInfo kdcInfo = new KdcProxySessionInfo(apReqForSessionSetup, apReqFields);
             TraceLog.get().exit(kdcInfo, 300);
             return kdcInfo;
@@ -420,12 +421,14 @@ public class KdcProxy {
                 + ", addRTime: " + addRTime, 300);
         // TGS-REQ carries no cname; the client identity comes from the ticket inside PA-TGS-REQ.
         byte[] reqBody = createReqBody(null, realm, serviceName, targetName, addRTime);
-        // Key usage 7 is the PA-TGS-REQ authenticator, encrypted with the TGT session key. No
-        // checksum over the request body is included.
-        byte[] encryptedAuthenticator = createAuthenticator(tgsReqFields, null, true);
+        // Key usage 7 is the PA-TGS-REQ authenticator, encrypted with the TGT session key. Its
+        // checksum over the request body is required by the KDC.
+        byte[] encryptedAuthenticator = createAuthenticatorWithChecksum(tgsReqFields, reqBody, true);
         // tgsReqFields must hold the TGT from realmLogin, both in asRepOrTgsRep.ticketBytes and in
         // its session key.
-        byte[] apReq = createApReq(tgsReqFields.asRepOrTgsRep.ticketBytes, encryptedAuthenticator);
+        // The AP-REQ of a TGS-REQ asks no mutual authentication: the KDC answers with the TGS-REP,
+        // and KDCs such as MIT refuse the request when it is set.
+        byte[] apReq = createApReq(tgsReqFields.asRepOrTgsRep.ticketBytes, encryptedAuthenticator, false);
         byte[] paTgsReq = createPaData(PA_TGS_REQ_TYPE, apReq);
         List<byte[]> paDataEntriesTgsReq = new ArrayList<>();
         // PA-TGS-REQ always comes first, and any caller-supplied entries follow it in list order.
@@ -711,8 +714,8 @@ public class KdcProxy {
         while (reader.getRemaining() > 0) {
             int tag = reader.readByte() & 0xFF;
             reader.setOffset(reader.getOffset() - 1);
-            // 0xAB is [11] e-data. [12] is accepted too. The first match found is used.
-            if (tag == 0xAB /* e-data */ || tag == 0xAC) {
+            // 0xAC is [12] e-data; [11] (0xAB) is e-text and is skipped like any other field.
+            if (tag == 0xAC /* e-data */) {
                 int[] tagLen = Asn1.asn1ParseTag(reader);
                 // The value is scoped to e-data's own length, so parsing below cannot read past
                 // it.
@@ -741,7 +744,7 @@ public class KdcProxy {
         }
         // Also thrown when the reader is already exhausted, for example a KRB-ERROR with no
         // e-data.
-        throw new NqException("Did not find [11] e-data field", -28);
+        throw new NqException("Did not find [12] e-data field", -28);
     }
 
     /**
@@ -754,21 +757,20 @@ public class KdcProxy {
     private EtypeInfo2Entry extractEtypeInfo2Entry(byte[] paDataBytes) throws NqException {
         TraceLog.get().enter("paDataBytes size: " + paDataBytes.length, 2000);
         BufferReader reader = new BufferReader(paDataBytes, 0, true);
-        // SEQUENCE OF PA-DATA
+        // SEQUENCE OF PA-DATA: the outer SEQUENCE OF is opened once, then each pass of this loop
+        // handles one PA-DATA of it.
+        int[] tagLen = Asn1.asn1ParseTag(reader);
+        if (tagLen[0] != 48) {
+            throw new NqException(Asn1.wrongTagErrorMsg(48, tagLen[0]), -28);
+        }
+        reader = Asn1.getValueBuffer(reader, tagLen[1]);
         while (reader.getRemaining() > 0) {
-            // The input starts with the outer SEQUENCE OF. Each pass of this loop handles one
-            // top-level element.
-            int[] tagLen = Asn1.asn1ParseTag(reader);
+            // -- PA-DATA ::= SEQUENCE
+            tagLen = Asn1.asn1ParseTag(reader); 
             if (tagLen[0] != 48) {
                 throw new NqException(Asn1.wrongTagErrorMsg(48, tagLen[0]), -28);
             }
             BufferReader entry = Asn1.getValueBuffer(reader, tagLen[1]);
-            // -- PA-DATA ::= SEQUENCE
-            tagLen = Asn1.asn1ParseTag(entry); 
-            if (tagLen[0] != 48) {
-                throw new NqException(Asn1.wrongTagErrorMsg(48, tagLen[0]), -28);
-            }
-            entry = Asn1.getValueBuffer(entry, tagLen[1]);
             // -- [1] padata-type (must be 19 for etype-info2)
             tagLen = Asn1.asn1ParseTag(entry);
             if ((tagLen[0] & 0xFF) != 0xa1) {
@@ -1314,7 +1316,9 @@ public class KdcProxy {
         int[] taglen = Asn1.asn1ParseTag(reader);
         // 121 (0x79) is EncASRepPart, APPLICATION 25. 122 (0x7A) is EncTGSRepPart, APPLICATION 26.
         int appTag = fromTgsRep ? 122 : 121;
-        if ((taglen[0] & 0xFF) != appTag) {
+        // KDCs such as MIT send EncTGSRepPart in AS-REPs too, which RFC 4120 (5.4.2) lets the
+        // client accept.
+        if ((taglen[0] & 0xFF) != appTag && (taglen[0] & 0xFF) != 122) {
             throw new NqException(Asn1.wrongTagErrorMsg(appTag, taglen[0]), -28); 
         }            
         BufferReader appBuffer = Asn1.getValueBuffer(reader, taglen[1]);
@@ -1387,9 +1391,15 @@ public class KdcProxy {
             throws NqException {
         TraceLog.get().enter(
                 "decryptedDataBuffer size in bytes: " + decryptedSeqBuffer.getSrc().length, 300);         
-        // The stored cname is raw DER bytes, not a plain name string.
-        String cname = new String(tgsOrApData.asRepOrTgsRep.cname);
-        KerberosPrincipal cnamePrinicpal = new KerberosPrincipal(cname);
+        // The stored cname (PrincipalName) and crealm (Realm) are DER; the client principal is
+        // built from their values.
+        String cname = readSname(new BufferReader(tgsOrApData.asRepOrTgsRep.cname, 0, true)).getName();
+        BufferReader crealmReader = new BufferReader(tgsOrApData.asRepOrTgsRep.crealm, 0, true);
+        int[] crealmTagLen = Asn1.asn1ParseTag(crealmReader);
+        String crealm = new String(tgsOrApData.asRepOrTgsRep.crealm, crealmReader.getOffset(), crealmTagLen[1],
+                StandardCharsets.UTF_8);
+        KerberosPrincipal cnamePrinicpal = new KerberosPrincipal(
+                cname.substring(0, cname.lastIndexOf('@')) + "@" + crealm, KerberosPrincipal.KRB_NT_PRINCIPAL);
         // [1] last-req
         int currentContextNum = 161;
         // Fields must arrive in tag order. An optional field is detected by peeking at the next
@@ -1836,9 +1846,10 @@ public class KdcProxy {
      *
      * @param ticketBytes The ticket for populating the AP-REQ.
      * @param encryptedAuthenticator EncryptedAuthenticator byte array for populating the AP-REQ.
+     * @param mutualRequired whether the ap-options ask for mutual authentication.
      * @return Encoded AP-REQ as byte[]
      */
-    private byte[] createApReq(byte[] ticketBytes, byte[] encryptedAuthenticator) {
+    private byte[] createApReq(byte[] ticketBytes, byte[] encryptedAuthenticator, boolean mutualRequired) {
         TraceLog.get().enter(300);
         BufferWriter pvno = new BufferWriter(new byte[5], 0, true);
         Asn1.asn1PackTag(pvno, 160, 3); // [0] context tag (3 bytes total)
@@ -1856,7 +1867,7 @@ public class KdcProxy {
         apOpts.writeByte((byte) 0x05); // length: 5 bytes total
         apOpts.writeByte((byte) 0x00); // unused bits = 0
         // First option byte: 0x20 = bit 2 set → mutual-required
-        if (Spnego.isDisableKrbMutualAuth()) {
+        if (!mutualRequired) {
             apOpts.writeByte((byte) 0x00); // Mutual auth not required
         } else {
             apOpts.writeByte((byte) 0x20); // Mutual auth required
@@ -2072,27 +2083,28 @@ public class KdcProxy {
      * @param sessionKey The session key.
      * @param keyType    The encryption key type (aes128/aes256).
      * @param reqBody    The REQ-BODY data used in the checksum.
+     * @param forTgsReq  If true key usage 6 (PA-TGS-REQ authenticator checksum) is used, otherwise 10.
      * @return The encoded checksum as a byte array.
      * @throws GeneralSecurityException If the checksum creation fails.
      */
-    private byte[] createCheckSumForAuthenticator(byte[] sessionKey, int keyType, byte[] reqBody) 
+    private byte[] createCheckSumForAuthenticator(byte[] sessionKey, int keyType, byte[] reqBody, boolean forTgsReq) 
             throws GeneralSecurityException {
         TraceLog.get().enter("keyType: ", keyType, 300);
-        // Key usage 10 => derivation constant [0 0 0 10 0x55]
-        int keyUsage = 10;
+        // Checksum key Kc: derivation constant [0 0 0 usage 0x99] (RFC 3961)
+        int keyUsage = forTgsReq ? 6 : 10;
         // Any keyType other than 18 is treated as 128-bit.
         int keyLengthBits = keyType == 18 ? 256 : 128;
-        // Builds the derivation constant: usage 10 as 4 big-endian bytes followed by 0x55, giving
-        // 00 00 00 0A 55.
+        // Builds the derivation constant: the usage as 4 big-endian bytes followed by 0x99, giving
+        // 00 00 00 06 99 for usage 6.
         byte[] constant = new byte[5];
         constant[0] = (byte) ((keyUsage >> 24) & 0xFF);
         constant[1] = (byte) ((keyUsage >> 16) & 0xFF);
         constant[2] = (byte) ((keyUsage >> 8) & 0xFF);
         constant[3] = (byte) (keyUsage & 0xFF);
-        constant[4] = 0x55;
-        // Derive a specific HMAC key using the session key and key usage (Ki)
+        constant[4] = (byte) 0x99;
+        // Derive a specific HMAC key using the session key and key usage (Kc)
         byte[] ki = AesCtsHmac.dr(sessionKey, constant, keyLengthBits);
-        // Compute HMAC over REQ-BODY using the derived key (Ki)
+        // Compute HMAC over REQ-BODY using the derived key (Kc)
         byte[] hmac = AesCtsHmac.getHmac(ki, reqBody);
         // Wrap checksum
         // Tags, lengths and type take 9 bytes, followed by the hmac bytes
@@ -2100,8 +2112,8 @@ public class KdcProxy {
         BufferWriter checksumSeq = new BufferWriter(new byte[checksumSeqlen], 0, true);
         Asn1.asn1PackTag(checksumSeq, 160, 3); // [0] type
         Asn1.asn1PackTag(checksumSeq, 2, 1);
-        // 16 (0x10) is the checksum type written.
-        checksumSeq.writeByte((byte) 0x10); // checksum type 16
+        // 16 is hmac-sha1-96-aes256, 15 hmac-sha1-96-aes128.
+        checksumSeq.writeByte((byte) (keyType == 18 ? 16 : 15));
         Asn1.asn1PackTag(checksumSeq, 161, Asn1.asn1GetElementLength(hmac.length)); // [1] checksum
         Asn1.asn1PackTag(checksumSeq, 4, hmac.length);
         checksumSeq.writeBytes(hmac);
@@ -2130,7 +2142,8 @@ public class KdcProxy {
         byte[] checkSum = createCheckSumForAuthenticator(
                 tgsOrApData.sessionKey,
                 tgsOrApData.keyType,
-                reqBody);
+                reqBody,
+                forTgsReq);
         // The checksum goes into the Authenticator's [3] cksum field.
         return createAuthenticator(tgsOrApData, checkSum, forTgsReq);
     }

@@ -286,6 +286,11 @@ public class TransportManager {
     public static Transport connect(InetAddress[] ips, String serverName, ClientSmb smb, Server server,
             boolean temporaryFlag, byte[] captureHdr, MountParams mountParams ) {
         TraceLog.get().enter( "ips=", Arrays.toString( ips ), 2000 );
+        // The transports read their timeouts from the mount parameters, so none given means all
+        // unset.
+        if (null == mountParams) {
+            mountParams = new MountParams();
+        }
         
         // The map is taken by reference. Only mount-time transports get a private parsed map.
         Map<Integer, LinkedList<TransportItem>> localTransportMap = getTransportMap();

@@ -80,8 +80,8 @@ class TransportTcpNetbios extends TransportTcp {
 	    this.setConnected(false);	  // starting off assuming that not connected   
 	    this.doDisconnect = false;
 	    this.waitingDisconnect = false;
-	    this.connectionBrokenCallback =  connectionBrokenCallback;
-        this.server =  (Server)connectionBrokenCallback;
+	    this.connectionBrokenCallback =  connectionBrokenCb;
+        this.server =  (Server)connectionBrokenCb;
 
 	    NetbiosName name = null;
 		try {
