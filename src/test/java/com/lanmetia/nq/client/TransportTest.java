@@ -9,8 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanmetia.nq.common.Buffer;
 import com.lanmetia.nq.config.Config;
+import net.garnolia.client.SambaPeer;
 
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
@@ -57,8 +59,8 @@ class TransportTest {
 	@ParameterizedTest
 	@ValueSource(strings = { TransportManager.DIRECT_TCP, TransportManager.DIRECT_TCP_NIO, TransportManager.NETBIOS })
 	void transportConnectsAndCarriesSmb(String name) throws Exception {
-		SmbdPeer smbd = SmbdPeer.start();
-		int port = TransportManager.NETBIOS.equals(name) ? smbd.netbiosPort : smbd.tcpPort;
+		SambaPeer.start();
+		int port = TransportManager.NETBIOS.equals(name) ? 139 : 445;
 		Server server = new Server("localhost");
 		Transport transport = TransportManager.connect(LOCALHOST, "localhost", new ClientSmb(), server, false, null,
 				params(name, port));
@@ -74,8 +76,8 @@ class TransportTest {
 
 	@Test
 	void configuredTransportIsUsedWithoutMountParams() throws Exception {
-		SmbdPeer smbd = SmbdPeer.start();
-		Config.jnq.set("TRANSPORT", TransportManager.DIRECT_TCP + ":" + smbd.tcpPort);
+		SambaPeer.start();
+		Config.jnq.set("TRANSPORT", TransportManager.DIRECT_TCP + ":445");
 		try {
 			Transport transport = TransportManager.connect(LOCALHOST, "localhost", new ClientSmb(),
 					new Server("localhost"), false, null, null);
@@ -89,7 +91,11 @@ class TransportTest {
 
 	@Test
 	void closedPortGivesNoTransport() throws Exception {
-		MountParams params = params(TransportManager.DIRECT_TCP, SmbdPeer.freePort());
+		int closed;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closed = socket.getLocalPort();
+		}
+		MountParams params = params(TransportManager.DIRECT_TCP, closed);
 		params.transportTimeout = 1000;
 		assertNull(TransportManager.connect(LOCALHOST, "localhost", new ClientSmb(), new Server("localhost"), false,
 				null, params));
