@@ -499,6 +499,97 @@ public class Common {
 		((SSLSocket) sock).setEnabledProtocols(v);
 	}
 
+	// ---------------------------------------------------------------- clients
+
+	/**
+	 * The client class for each protocol (upper case), made with a (String url, String header,
+	 * Vector log) constructor. A client added to the library adds its line here.
+	 */
+	public static Properties client_classes = new Properties();
+	static {
+		client_classes.put("FILE", "com.branevik.client.FileClient");
+		client_classes.put("MEMORY", "com.branevik.client.MemoryClient");
+		client_classes.put("NFS", "com.branevik.client.NFSClient");
+	}
+
+	/** A client for the url's protocol, not yet logged in; null (logged) when the protocol has none. */
+	public static GenericClient getClient(String url, String header, Vector log) {
+		VRL v = new VRL(url);
+		String class_name = client_classes.getProperty(v.getProtocol().toUpperCase());
+		if (class_name == null) {
+			log("SERVER", 0, "No client for the protocol " + v.getProtocol() + ":" + v.safe());
+			return null;
+		}
+		try {
+			return (GenericClient) Class.forName(class_name).getConstructor(String.class, String.class, Vector.class).newInstance(getBaseUrl(url), header, log);
+		} catch (Exception e) {
+			log("SERVER", 0, "No client for " + v.safe() + ":" + e);
+			return null;
+		}
+	}
+
+	/**
+	 * The client for a task's destination. When Common.System2 "replication" (Properties) names
+	 * replica urls for the task (a Vector of url Strings under the task's name), the client
+	 * writes to the url and to each replica (GenericClientMulti); otherwise it is getClient's.
+	 */
+	public static GenericClient getClientReplication(String url, String header, Vector log, String task_name) {
+		Object replication = System2.get("replication");
+		Object replicas = replication instanceof Properties && task_name != null ? ((Properties) replication).get(task_name) : null;
+		if (!(replicas instanceof Vector) || ((Vector) replicas).size() == 0)
+			return getClient(url, header, log);
+		try {
+			return new GenericClientMulti(url, header, log, (Vector) replicas);
+		} catch (Exception e) {
+			log("SERVER", 0, "No replicating client for task " + task_name + ":" + e);
+			return null;
+		}
+	}
+
+	public static String getBaseUrl(String url) {
+		return getBaseUrl(url, true);
+	}
+
+	/** protocol://[user:password@]host[:port]/ of a url; the port only when it is not the protocol's default. */
+	public static String getBaseUrl(String url, boolean with_user) {
+		VRL v = new VRL(url);
+		String base = v.getProtocol() + "://";
+		if (with_user && v.getUserInfo() != null)
+			base += v.getUserInfo() + "@";
+		base += v.getHost();
+		if (v.getPort() > 0 && v.getPort() != VRL.defaultPort(v.getProtocol()))
+			base += ":" + v.getPort();
+		return base + "/";
+	}
+
+	/**
+	 * The size of the file at url; for a file that ends in an encryption trailer
+	 * (":::BRANEVIK#size", written by PgpTask), the size it had before encryption.
+	 */
+	public static long getFileSize(String url) {
+		VRL v = new VRL(url);
+		GenericClient c = getClient(url, "", null);
+		try {
+			c.login(v.getUsername(), v.getPassword(), "");
+			long size = c.getLength(v.getPath());
+			InputStream in = c.download(v.getPath(), Math.max(0, size - 40), -1, true);
+			String tail = new String(in.readAllBytes(), "ISO-8859-1");
+			in.close();
+			int x = tail.lastIndexOf(":::BRANEVIK#");
+			if (x >= 0 && tail.substring(x + 12).matches("[0-9]{1,19}"))
+				return Long.parseLong(tail.substring(x + 12));
+			return size;
+		} catch (Exception e) {
+			log("SERVER", 1, e);
+			return 0;
+		} finally {
+			try {
+				c.logout();
+			} catch (Exception e) {
+			}
+		}
+	}
+
 	// ---------------------------------------------------------------- previews (search)
 
 	/**
