@@ -616,4 +616,19 @@ public class Common {
 			return "";
 		}
 	}
+
+	// HTTP/S3/Glacier (issue 13)
+
+	static {
+		client_classes.put("S3", "com.branevik.client.S3CrushClient");
+		client_classes.put("GLACIER", "com.branevik.client.GlacierClient");
+	}
+
+	/**
+	 * host[:port] of the cloud instance metadata service (EC2 credentials and region): the
+	 * branevik.instance_metadata_address property, else the link-local address the clouds use.
+	 */
+	public static String instance_metadata_address() {
+		return System.getProperty("branevik.instance_metadata_address", "169.254.169.254");
+	}
 }
