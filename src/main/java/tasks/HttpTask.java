@@ -101,8 +101,8 @@ public class HttpTask extends Task {
 									http_list.removeElementAt(xx);
 								}
 							}
-							if (http_list.size() > Integer.parseInt(prefs.getProperty("maxFiles"))) {
-								Thread.sleep(Integer.parseInt(prefs.getProperty("delay")));
+							if (http_list.size() > Integer.parseInt(prefs.getProperty("maxFiles", "5"))) {
+								Thread.sleep(Integer.parseInt(prefs.getProperty("delay", "1000")));
 							}
 						}
 						Vector v_items = new Vector();
@@ -825,8 +825,8 @@ public class HttpTask extends Task {
 							http_list.removeElementAt(xx);
 						}
 					}
-					if (http_list.size() > Integer.parseInt(prefs.getProperty("maxFiles"))) {
-						Thread.sleep(Integer.parseInt(prefs.getProperty("delay")));
+					if (http_list.size() > Integer.parseInt(prefs.getProperty("maxFiles", "5"))) {
+						Thread.sleep(Integer.parseInt(prefs.getProperty("delay", "1000")));
 					}
 				}
 				Properties urlc_info = (Properties) q2.elementAt(x);

@@ -18,6 +18,8 @@ import org.json.simple.JSONValue;
  * later. Its folders and files are therefore kept locally, one entry file per archive under the
  * branevik.glacier_root folder (default ./glacier/), written by writeFs from an inventory.
  * list, stat, makedirs and mdtm work on those entries; the first segment of a path is the vault.
+ *
+ * A task's settings may set acceptAnyCert (through setupConfig) for a server with a certificate of its own.
  */
 public class GlacierClient extends GenericClient {
 	String vault_name = "";
@@ -26,6 +28,7 @@ public class GlacierClient extends GenericClient {
 		super(header, log);
 		this.url = url;
 		config.put("protocol", "glacier");
+		fields = new String[] { "username", "password", "clientid", "acceptAnyCert" };
 	}
 
 	static String root() {

@@ -37,6 +37,8 @@ import org.w3c.dom.NodeList;
  *
  * getEC2Credentials and getEC2Region ask the instance metadata service (IMDSv2) at
  * Common.instance_metadata_address().
+ *
+ * A task's settings may set acceptAnyCert (through setupConfig) for a server with a certificate of its own.
  */
 public class S3CrushClient extends GenericClient {
 
@@ -47,6 +49,7 @@ public class S3CrushClient extends GenericClient {
 		super(header, log);
 		this.url = url;
 		config.put("protocol", "s3");
+		fields = new String[] { "username", "password", "clientid", "acceptAnyCert" };
 	}
 
 	public String login2(String username, String password, String clientid) throws Exception {
