@@ -616,4 +616,16 @@ public class Common {
 			return "";
 		}
 	}
+
+	// ---------------------------------------------------------------- SFTP/FUSE (issue 18)
+
+	/** Set once SFTPSynergyBC has set up the SSH library. */
+	public static boolean synergy_bc_used = false;
+	/** Set by a host that added the BouncyCastle provider bc_provider to the JVM; the SSH library then uses it too. */
+	public static boolean global_added_bc = false;
+	public static java.security.Provider bc_provider = null;
+
+	static {
+		client_classes.put("SFTP", "com.branevik.client.SFTPSynergyClient");
+	}
 }

@@ -48,6 +48,6 @@ public class SFTPSynergyBC {
 		}
 	}
 	public static void unconfigureBC() {
-		JCEProvider.initializeDefaultProvider(null);
+		JCEProvider.initializeDefaultProvider((java.security.Provider) null);
 	}
 }
