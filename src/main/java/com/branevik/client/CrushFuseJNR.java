@@ -46,8 +46,11 @@ public class CrushFuseJNR extends FuseStubFS{
 		mount_path = "/tmp/" + volname;
 		msg("init_mount:" + volname);
 		// Mount options give the volume name and stop macOS from writing AppleDouble and xattr
-		// files.
+		// files. Linux libfuse knows none of those but the file system name.
 		options = new String[] { "-ovolname=" + volname, "-ofsname=" + volname, "-onoappledouble", "-onoapplexattr", "-oauto_xattr" };
+		if(Platform.getNativePlatform().getOS() == Platform.OS.LINUX){
+			options = new String[] { "-ofsname=" + volname };
+		}
 		// On Windows the volume name is used as a drive root, so "X" becomes "X:\".
 		if(Platform.getNativePlatform().getOS().toString().equalsIgnoreCase("windows")){
 			if(volname.indexOf(":") < 0){
@@ -73,7 +76,6 @@ public class CrushFuseJNR extends FuseStubFS{
 	 * must pass the client to releaseClient when done.
 	 */
 	private GenericClient getClient(String path){
-		path = fixPath(path);
 		synchronized(pool){
 			// Finder metadata files are kept in memory instead of on the remote server
 			if(path.endsWith(".DS_Store")){
@@ -119,7 +121,6 @@ public class CrushFuseJNR extends FuseStubFS{
 	 * Callers that change a path must remove its entry.
 	 */
 	private Properties stat(GenericClient c, String path) throws Exception{
-		path = fixPath(path);
 		if(statCache.containsKey(path))
 			return (Properties)statCache.get(path);
 		
@@ -168,9 +169,9 @@ public class CrushFuseJNR extends FuseStubFS{
                 stat.st_gid.set(getContext().gid.get());
                 stat.st_size.set(Long.parseLong(p.getProperty("size", "0")));
                 
-                // The nanosecond field is given the raw millisecond value while the seconds field
-                // gets milliseconds divided by 1000.
-                stat.st_mtim.tv_nsec.set(Long.parseLong(p.getProperty("modified", "" + System.currentTimeMillis())));
+                // The seconds field gets milliseconds divided by 1000 and the nanosecond field the
+                // rest of the milliseconds.
+                stat.st_mtim.tv_nsec.set(Long.parseLong(p.getProperty("modified", "" + System.currentTimeMillis())) % 1000 * 1000000);
                 stat.st_mtim.tv_sec.set(Long.parseLong(p.getProperty("modified", "" + System.currentTimeMillis())) / 1000);
 				return 0;
 			}
@@ -539,8 +540,13 @@ public class CrushFuseJNR extends FuseStubFS{
 		return 0;
 	}
 
+	/**
+	 * A path of the mount (from its root, "/") as the client's path: the mount's root is the
+	 * folder the url names. Each kernel call's path is fixed once, at its start.
+	 */
 	private String fixPath(String path){
-		return path;
+		String root = vrl.getPath().endsWith("/") ? vrl.getPath() : vrl.getPath() + "/";
+		return root + path.substring(1);
 	}
 	/**
 	 * Output goes to a shared log vector if one is set in the system properties, else to standard
