@@ -18,44 +18,18 @@ import java.util.Enumeration;
 import java.util.Properties;
 import java.util.Vector;
 
-import tasks.As2Task;
 import tasks.BreakpointTask;
-import tasks.CMSTask;
-import tasks.CompressTask;
-import tasks.CopyTask;
-import tasks.DecompressTask;
-import tasks.DeleteTask;
-import tasks.EmailTask;
 import tasks.ExcludeTask;
-import tasks.ExecuteTask;
-import tasks.FileParserTask;
-import tasks.FindCacheTask;
-import tasks.FindTask;
-import tasks.GlacierTask;
-import tasks.HttpTask;
-import tasks.JMSTask;
 import tasks.JumpTask;
 import tasks.KafkaTask;
 import tasks.KillTask;
 import tasks.LinkTask;
-import tasks.MakeDirectoryTask;
-import tasks.MicrosoftMailsTask;
-import tasks.MoveTask;
-import tasks.PgpTask;
-import tasks.PopImapTask;
-import tasks.PreviewTask;
 import tasks.RaspberryPi;
-import tasks.RenameTask;
 import tasks.SQLTask;
 import tasks.SortTask;
 import tasks.Task;
-import tasks.TunnelTask;
-import tasks.UnzipTask;
 import tasks.UserVariableTask;
-import tasks.UsersListTask;
 import tasks.WaitTask;
-import tasks.WriteFileTask;
-import tasks.ZipTask;
 
 /**
  * Job engine for one configured job: run() resolves the job settings, builds or restores a
@@ -284,7 +258,7 @@ public class Start implements Serializable {
 						// FindCache tasks in read mode run up front so their cached state exists
 						// before any interrupted task resumes.
 						if (p.getProperty("type").equalsIgnoreCase("FindCache") && p.getProperty("cache_mode", "read").equalsIgnoreCase("read")) {
-							Task t = new FindCacheTask(p, new Vector(), info, new Vector());
+							Task t = newTask("tasks.FindCacheTask", p, new Vector(), info, new Vector());
 							t.tracker = tracker;
 							t.run();
 						}
@@ -723,13 +697,12 @@ public class Start implements Serializable {
 				for (int x = 0; x < taskList.size(); x++) {
 					Properties p = (Properties) taskList.elementAt(x);
 					if (!p.getProperty("fail_jump", "").trim().equals("")) {
-						// fail_jump is removed before it is read back on the next line, so the
-						// lookup always uses "" and the connectionID comes out null.
+						String fail_jump = p.getProperty("fail_jump", "").trim();
 						p.remove("fail_jump");
 						Vector connections2 = (Vector) p.get("connections");
 						pp = new Properties();
 						pp.put("type", "failure");
-						pp.put("connectionID", id_lookup.getProperty(p.getProperty("fail_jump", "").toUpperCase()));
+						pp.put("connectionID", id_lookup.getProperty(fail_jump.toUpperCase()));
 						connections2.addElement(pp);
 					}
 				}
@@ -1013,6 +986,7 @@ public class Start implements Serializable {
 		Runnable runner = new Runnable() {
 			public void run() {
 				Task t = null;
+				boolean making = false;
 				try {
 					Properties p = null;
 					for (int x = 0; x < tasks.size(); x++) {
@@ -1041,16 +1015,17 @@ public class Start implements Serializable {
 
 					// Type names are matched without regard to case. An unknown type leaves t
 					// null, and only the status checks and the connection setup run.
+					making = true;
 					if (p.getProperty("type").equalsIgnoreCase("Rename"))
-						t = new RenameTask(p, items, info, threads);
+						t = newTask("tasks.RenameTask", p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Move"))
-						t = new MoveTask(p, items, info, threads);
+						t = newTask("tasks.MoveTask", p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Copy"))
-						t = new CopyTask(p, items, info, threads);
+						t = newTask("tasks.CopyTask", p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Execute"))
-						t = new ExecuteTask(p, items, info, threads);
+						t = newTask("tasks.ExecuteTask", p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Delete"))
-						t = new DeleteTask(p, items, info, threads);
+						t = newTask("tasks.DeleteTask", p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Exclude"))
 						t = new ExcludeTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Wait"))
@@ -1062,43 +1037,43 @@ public class Start implements Serializable {
 					else if (p.getProperty("type").equalsIgnoreCase("Breakpoint"))
 						t = new BreakpointTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Email"))
-						t = new EmailTask(p, items, info, threads);
+						t = newTask("tasks.EmailTask", p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Preview"))
-						t = new PreviewTask(p, items, info, threads);
+						t = newTask("tasks.PreviewTask", p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("As2"))
-						t = new As2Task(p, items, info, threads);
+						t = newTask("tasks.As2Task", p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Pgp"))
-						t = new PgpTask(p, items, info, threads);
+						t = newTask("tasks.PgpTask", p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("PopImap"))
-						t = new PopImapTask(p, items, info, threads);
+						t = newTask("tasks.PopImapTask", p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("MakeDirectory"))
-						t = new MakeDirectoryTask(p, items, info, threads);
+						t = newTask("tasks.MakeDirectoryTask", p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("SQL"))
 						t = new SQLTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("FileParser"))
-						t = new FileParserTask(p, items, info, threads);
+						t = newTask("tasks.FileParserTask", p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Http"))
-						t = new HttpTask(p, items, info, threads);
+						t = newTask("tasks.HttpTask", p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Tunnel"))
-						t = new TunnelTask(p, items, info, threads);
+						t = newTask("tasks.TunnelTask", p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("WriteFile"))
-						t = new WriteFileTask(p, items, info, threads);
+						t = newTask("tasks.WriteFileTask", p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Unzip"))
-						t = new UnzipTask(p, items, info, threads);
+						t = newTask("tasks.UnzipTask", p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Zip"))
-						t = new ZipTask(p, items, info, threads);
+						t = newTask("tasks.ZipTask", p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("UsersList"))
-						t = new UsersListTask(p, items, info, threads);
+						t = newTask("tasks.UsersListTask", p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("UserVariable"))
 						t = new UserVariableTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Find"))
-						t = new FindTask(p, items, info, threads);
+						t = newTask("tasks.FindTask", p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("FindCache"))
-						t = new FindCacheTask(p, items, info, threads);
+						t = newTask("tasks.FindCacheTask", p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Compress"))
-						t = new CompressTask(p, items, info, threads);
+						t = newTask("tasks.CompressTask", p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Decompress"))
-						t = new DecompressTask(p, items, info, threads);
+						t = newTask("tasks.DecompressTask", p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Kill"))
 						t = new KillTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Sort"))
@@ -1108,13 +1083,15 @@ public class Start implements Serializable {
 					else if (p.getProperty("type").equalsIgnoreCase("Kafka"))
 						t = new KafkaTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Glacier"))
-						t = new GlacierTask(p, items, info, threads);
+						t = newTask("tasks.GlacierTask", p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Cms"))
-						t = new CMSTask(p, items, info, threads);
+						t = newTask("tasks.CMSTask", p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("MicrosoftMails"))
-						t = new MicrosoftMailsTask(p, items, info, threads); // MicrosoftMailsTask
+						t = newTask("tasks.MicrosoftMailsTask", p, items, info, threads); // MicrosoftMailsTask
 					else if (p.getProperty("type").equalsIgnoreCase("JMS"))
-						t = new JMSTask(p, items, info, threads); // JMSTask
+						t = newTask("tasks.JMSTask", p, items, info, threads); // JMSTask
+					else if (p.getProperty("type").equalsIgnoreCase("Report"))
+						t = newTask("tasks.ReportTask", p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Java") && p.getProperty("full_class").indexOf("Raspberry") >= 0)
 						t = new RaspberryPi(p, items, info, threads); // Java type pointing at the Raspberry Pi class
 					else if (p.getProperty("type").equalsIgnoreCase("Java")) {
@@ -1160,6 +1137,7 @@ public class Start implements Serializable {
 							}
 						}
 					}
+					making = false;
 					Start.checkStatus(tracker, t);
 
 					Vector connections2 = (Vector) p.get("connections");
@@ -1169,7 +1147,7 @@ public class Start implements Serializable {
 					}
 
 					if (t != null) {
-						if (t instanceof FindTask) {
+						if (t.getClass().getName().equals("tasks.FindTask")) {
 							info.put("findCount", (Integer.parseInt(info.getProperty("findCount", "0")) + 1) + "");
 						}
 						threads.addElement(t);
@@ -1368,9 +1346,25 @@ public class Start implements Serializable {
 					}
 					Start.checkStatus(tracker, t, thisObj);
 
-				} catch (Exception e) {
+				} catch (Throwable e) {
 					msg(e);
 					e.printStackTrace();
+					// A task that could not be made (an Error from its constructor, a class that
+					// is missing), or an Error while it ran, is recorded as the task's error.
+					if (making || e instanceof Error) {
+						synchronized (info) {
+							if (!info.containsKey("errors"))
+								info.put("errors", new Vector());
+							if (!info.containsKey("error_tasks"))
+								info.put("error_tasks", new Vector());
+						}
+						Exception e2 = e instanceof Exception ? (Exception) e : new Exception("" + e, e);
+						Vector errors = (Vector) info.get("errors");
+						tracker.put("errors", errors);
+						info.put("last_error", e2);
+						errors.addElement(e2);
+						((Vector) info.get("error_tasks")).addElement(t == null ? new Properties() : t.prefs);
+					}
 				} finally {
 					if (t != null && t.task_thread_status != null) {
 						t.task_thread_status.put("alive", "false");
@@ -1426,32 +1420,47 @@ public class Start implements Serializable {
 		}
 	}
 
+	/**
+	 * Makes a task of a type whose class is not in the build yet (it waits for classes of another
+	 * part), by name: the class is used once it is there, and until then the task fails with
+	 * ClassNotFoundException.
+	 */
+	static Task newTask(String class_name, Properties p, Vector items, Properties info, Vector threads) throws Exception {
+		try {
+			return (Task) Class.forName(class_name).getConstructor(new Class[] { Properties.class, Vector.class, Properties.class, Vector.class }).newInstance(new Object[] { p, items, info, threads });
+		} catch (java.lang.reflect.InvocationTargetException e) {
+			if (e.getCause() instanceof Error)
+				throw (Error) e.getCause();
+			throw (Exception) e.getCause();
+		}
+	}
+
 	public static void checkStatus(Properties tracker, Task task) throws Exception {
 		checkStatus(tracker, task, null);
 	}
 
 	/**
 	 * Blocks while the status contains "paused", checking every 500 ms. It throws when the status
-	 * contains "cancel" or "error". Needs either task or thisObj to be non-null for logging.
+	 * contains "cancel" or "error". Logs through the task, else through thisObj when given.
 	 */
 	public static void checkStatus(Properties tracker, Task task, Start thisObj) throws Exception {
 		if (tracker.getProperty("status", "").toLowerCase().indexOf("paused") >= 0) {
 			if (task != null)
 				task.msg("Job paused.");
-			else
+			else if (thisObj != null)
 				thisObj.msg("Job paused.");
 			while (tracker.getProperty("status", "").toLowerCase().indexOf("paused") >= 0) {
 				Thread.sleep(500);
 			}
 			if (task != null)
 				task.msg("Job resumed.");
-			else
+			else if (thisObj != null)
 				thisObj.msg("Job resumed.");
 		}
 		if (tracker.getProperty("status", "").indexOf("cancel") >= 0 || tracker.getProperty("status", "").indexOf("error") >= 0) {
 			if (task != null)
 				task.msg("Job cancelled.");
-			else
+			else if (thisObj != null)
 				thisObj.msg("Job cancelled.");
 			throw new Exception("Task cancelled!");
 		}

@@ -219,6 +219,7 @@ public class UserVariableTask extends Task{
                                                         Properties persistent_variables = (Properties)Common.System2.get("persistent_variables");
                                                         if( persistent_variables == null ){
                                                                 persistent_variables = new Properties();
+                                                                Common.System2.put("persistent_variables", persistent_variables);
                                                         }
                                                         persistent_variables.put(key, val);
                                                         if( val.equals("") ){

@@ -616,4 +616,24 @@ public class Common {
 			return "";
 		}
 	}
+
+	// Job engine (issue 10)
+
+	static final ThreadLocal<Boolean> inert_values = ThreadLocal.withInitial(() -> Boolean.FALSE);
+
+	/** True while the current thread fills a raw template (tasks.Task.beginRawTemplate): filled-in values are then pinned. */
+	public static boolean inertValuesEnabled() {
+		return inert_values.get();
+	}
+
+	public static void setInertValuesEnabled(boolean enabled) {
+		inert_values.set(enabled);
+	}
+
+	/** A value with its variable syntax pinned: "{", "}" and "%" become the private-use characters U+E000, U+E001 and U+E002. */
+	public static String inertValue(String s) {
+		if (s == null)
+			return null;
+		return s.replace('{', '\uE000').replace('}', '\uE001').replace('%', '\uE002');
+	}
 }

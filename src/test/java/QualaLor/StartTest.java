@@ -1,0 +1,250 @@
+package QualaLor;
+
+import static QualaLor.JobRun.edge;
+import static QualaLor.JobRun.graph;
+import static QualaLor.JobRun.item;
+import static QualaLor.JobRun.items;
+import static QualaLor.JobRun.job;
+import static QualaLor.JobRun.task;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.branevik.client.Common;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Properties;
+import java.util.Vector;
+
+import org.junit.jupiter.api.Test;
+
+/** Jobs of the flow-control tasks run through Start as the host runs them. */
+class StartTest {
+
+	static String names(Vector items) {
+		String s = "";
+		for (int x = 0; x < items.size(); x++)
+			s += (x > 0 ? "," : "") + ((Properties) items.elementAt(x)).getProperty("name");
+		return s;
+	}
+
+	@Test
+	void excludeAndSortChangeTheItemsAndTheRunIsRecorded() throws Exception {
+		Properties job = job("exclude_sort", task("Exclude", "drop", "sourceFilter", "*.dat"), task("Sort", "order", "sort_variable", "{size}", "sort_direction", "ascending"));
+		JobRun r = JobRun.run(job, items(item("file:///in/c.txt", "size", "30"), item("file:///in/a.txt", "size", "4"), item("file:///in/b.dat", "size", "1"), item("file:///in/d.txt", "size", "100")));
+		assertEquals("completed", r.status());
+		assertEquals("c.txt,a.txt,d.txt", names(r.newItems("drop")));
+		assertEquals("a.txt,c.txt,d.txt", names(r.newItems("order")));
+
+		Properties history = (Properties) Common.readXMLObject(new File(r.tracker().getProperty("history_obj_path")));
+		assertEquals("completed", history.getProperty("status"));
+		assertEquals(r.tracker().getProperty("id"), history.getProperty("id"));
+		assertTrue(new File(JobRun.base(), "jobs/exclude_sort/inprogress").list().length == 0);
+		String log = r.log();
+		assertTrue(r.tracker().getProperty("log_file").startsWith(JobRun.base().getPath() + "/logs/jobs/"));
+		assertTrue(log.indexOf("|START:") > 0 && log.indexOf("|STOP:") > log.indexOf("|START:"), log);
+	}
+
+	@Test
+	void aFailingTaskFollowsItsFailureEdge() throws Exception {
+		Properties bad = task("Sort", "bad", "sort_variable", "size", "sort_direction", "ascending");
+		Properties onfail = task("UserVariable", "onfail", "varName", "ITEM_failed", "varValue", "yes");
+		Properties onok = task("UserVariable", "onok", "varName", "ITEM_ok", "varValue", "yes");
+		Properties job = graph("failure_edge", bad, onfail, onok);
+		edge(bad, "failure", onfail);
+		edge(bad, "success", onok);
+		JobRun r = JobRun.run(job, items(item("file:///in/a.txt", "size", "x"), item("file:///in/b.txt", "size", "y")));
+		assertEquals(1, r.ran("onfail"));
+		assertEquals(0, r.ran("onok"));
+		assertEquals("completed-errors", r.status());
+		assertTrue(("" + r.info.get("last_error")).indexOf("NumberFormatException") >= 0);
+	}
+
+	@Test
+	void withNoFailureEdgeTheDefaultFailureTaskRuns() throws Exception {
+		Properties bad = task("Sort", "bad", "sort_variable", "size", "sort_direction", "ascending");
+		Properties onok = task("UserVariable", "onok", "varName", "ITEM_ok", "varValue", "yes");
+		Properties fallback = task("UserVariable", "Default Failure", "varName", "ITEM_failed", "varValue", "yes");
+		Properties job = graph("default_failure", bad, onok, fallback);
+		edge(bad, "success", onok);
+		JobRun r = JobRun.run(job, items(item("file:///in/a.txt", "size", "x")));
+		assertEquals(1, r.ran("Default Failure"));
+		assertEquals(0, r.ran("onok"));
+		assertEquals("completed-errors", r.status());
+	}
+
+	@Test
+	void inListOrderFailJumpNamesTheFailureTask() throws Exception {
+		Properties job = job("fail_jump", task("Sort", "bad", "sort_variable", "size", "sort_direction", "ascending", "fail_jump", "recover"), task("UserVariable", "skipped", "varName", "ITEM_a", "varValue", "1"),
+				task("UserVariable", "recover", "varName", "ITEM_b", "varValue", "1"));
+		JobRun r = JobRun.run(job, items(item("file:///in/a.txt", "size", "x")));
+		assertEquals(0, r.ran("skipped"));
+		assertEquals(1, r.ran("recover"));
+		assertEquals("completed-errors", r.status());
+	}
+
+	@Test
+	void waitJoinsTwoBranches() throws Exception {
+		Properties split = task("UserVariable", "split", "varName", "ITEM_split", "varValue", "1");
+		Properties left = task("Exclude", "left", "sourceFilter", "*2.txt");
+		Properties right = task("Exclude", "right", "sourceFilter", "*1.txt");
+		Properties join = task("Wait", "join", "delay", "0", "waitThreads", "true");
+		Properties after = task("UserVariable", "after", "varName", "ITEM_joined", "varValue", "{name}");
+		Properties job = graph("wait_join", split, left, right, join, after);
+		edge(split, "success", left);
+		edge(split, "success", right);
+		edge(left, "success", join);
+		edge(right, "success", join);
+		edge(join, "success", after);
+		JobRun r = JobRun.run(job, items(item("file:///in/1.txt"), item("file:///in/2.txt")));
+		assertEquals("completed", r.status());
+		assertEquals(2, r.ran("join"));
+		assertEquals(1, r.ran("after"));
+		Vector joined = r.newItems("after");
+		assertEquals(2, joined.size());
+		assertTrue(names(joined).equals("1.txt,2.txt") || names(joined).equals("2.txt,1.txt"), names(joined));
+	}
+
+	@Test
+	void killEndsTheJobWithItsStatus() throws Exception {
+		Properties job = job("kill", task("UserVariable", "before", "varName", "ITEM_a", "varValue", "1"), task("Kill", "kill"), task("UserVariable", "after", "varName", "ITEM_b", "varValue", "1"));
+		JobRun r = JobRun.run(job, items(item("file:///in/a.txt")));
+		assertEquals("cancelled", r.status());
+		assertEquals(1, r.ran("before"));
+		assertEquals(0, r.ran("after"));
+	}
+
+	@Test
+	void userVariablesAreSeenByLaterTasksAndPersistentOnesByTheNextRun() throws Exception {
+		String stamp = "" + System.nanoTime();
+		Properties set = task("UserVariable", "set", "varName", "ITEM_color", "varValue", "blue", "varName1", "GLOBAL_where", "varValue1", "in-{name}", "varName2", "PERSIST_stamp", "varValue2", stamp);
+		Properties use = task("UserVariable", "use", "varName", "ITEM_seen", "varValue", "{ITEM_color}/{GLOBAL_where}/{PERSIST_stamp}");
+		JobRun r = JobRun.run(job("vars", set, use), items(item("file:///in/a.txt")));
+		assertEquals("completed", r.status());
+		assertEquals("blue/in-a.txt/" + stamp, ((Properties) r.newItems("use").elementAt(0)).getProperty("ITEM_seen"));
+		Properties saved = (Properties) Common.readXMLObject(new File(JobRun.base(), "prefs/persistent_job_variables.XML"));
+		assertEquals(stamp, saved.getProperty("PERSIST_stamp"));
+
+		Properties again = task("UserVariable", "again", "varName", "ITEM_seen", "varValue", "{PERSIST_stamp}");
+		JobRun r2 = JobRun.run(job("vars2", again), items(item("file:///in/b.txt")));
+		assertEquals(stamp, ((Properties) r2.newItems("again").elementAt(0)).getProperty("ITEM_seen"));
+	}
+
+	@Test
+	void linkRunsAnotherJob() throws Exception {
+		JobRun.base();
+		JobRun.save(job("linked_other", task("UserVariable", "mark", "varName", "ITEM_linked", "varValue", "yes-{name}")));
+		Properties job = job("linked_main", task("Link", "link", "link", "job:linked_other"), task("UserVariable", "after", "varName", "ITEM_seen", "varValue", "{ITEM_linked}"));
+		JobRun r = JobRun.run(job, items(item("file:///in/a.txt")));
+		assertEquals("completed", r.status());
+		assertEquals("yes-a.txt", ((Properties) r.newItems("after").elementAt(0)).getProperty("ITEM_seen"));
+	}
+
+	@Test
+	void jumpWithoutALicenceIgnoresItsCondition() throws Exception {
+		assertNull(Common.System2.get("enterprise_level"));
+		Properties jump = task("Jump", "jump", "variable1", "{item_count}", "variableCondition", "greater than", "variable2", "0", "jump_task", "target");
+		Properties next = task("UserVariable", "next", "varName", "ITEM_a", "varValue", "1");
+		Properties target = task("UserVariable", "target", "varName", "ITEM_b", "varValue", "1");
+		Properties job = graph("jump", jump, next, target);
+		edge(jump, "success", next);
+		JobRun r = JobRun.run(job, items(item("file:///in/a.txt")));
+		assertEquals("completed", r.status());
+		assertEquals(1, r.ran("next"));
+		assertEquals(0, r.ran("target"));
+		assertTrue(r.log().indexOf("Conditionals only apply for Enterprise licenses.") > 0);
+	}
+
+	@Test
+	void cancelFromTheTrackerStopsTheJob() throws Exception {
+		long start = System.currentTimeMillis();
+		JobRun r = JobRun.start(job("cancel", task("Wait", "wait", "delay", "60"), task("UserVariable", "after", "varName", "ITEM_a", "varValue", "1")), items(item("file:///in/a.txt")), new Properties());
+		Properties tracker = r.runningTracker(10000);
+		while (r.ran("wait") == 0)
+			Thread.sleep(20);
+		tracker.put("status", "cancelled");
+		r.join(20000);
+		assertTrue(System.currentTimeMillis() - start < 20000);
+		assertEquals(0, r.ran("after"));
+		// The Wait task's own "Task cancelled!" error may be recorded before the run closes.
+		assertTrue(r.status().equals("cancelled") || r.status().equals("completed-errors"), r.status());
+	}
+
+	@Test
+	void aMaxRunTimeEndsTheJob() throws Exception {
+		long start = System.currentTimeMillis();
+		Properties job = job("max_runtime", task("Wait", "wait", "delay", "60"), task("UserVariable", "after", "varName", "ITEM_a", "varValue", "1"));
+		job.put("max_runtime_minutes", "-1"); // a negative number of minutes is seconds
+		JobRun r = JobRun.run(job, items(item("file:///in/a.txt")));
+		assertTrue(System.currentTimeMillis() - start < 20000);
+		assertEquals(0, r.ran("after"));
+		assertTrue(r.log().indexOf("Job runtime reached! Canceling job.") > 0);
+		assertTrue(r.status().equals("cancelled") || r.status().equals("completed-errors"), r.status());
+	}
+
+	@Test
+	void restoreJobResumesFromTheInProgressSnapshot() throws Exception {
+		Properties job = job("restore", task("UserVariable", "mark", "varName", "ITEM_mark", "varValue", "m-{name}"), task("Wait", "wait", "delay", "2"), task("UserVariable", "after", "varName", "ITEM_after", "varValue", "{ITEM_mark}"));
+		job.put("new_job_id_run", "RESTORE1");
+		JobRun r = JobRun.start(job, items(item("file:///in/a.txt")), new Properties());
+		File live = new File(JobRun.base(), "jobs/restore/inprogress/RESTORE1.XML");
+		File saved = new File(JobRun.base(), "restore_snapshot.XML");
+		long end = System.currentTimeMillis() + 10000;
+		while (!saved.exists() && System.currentTimeMillis() < end) {
+			Properties snapshot = live.exists() ? (Properties) Common.readXMLObject(live) : null;
+			if (snapshot != null && ("" + snapshot.get("active_items")).indexOf("status=active") >= 0 && ("" + snapshot.get("active_items")).indexOf("name=wait") >= 0)
+				Files.copy(live.toPath(), saved.toPath());
+			Thread.sleep(20);
+		}
+		r.join(20000);
+		assertEquals("completed", r.status());
+		assertTrue(saved.exists());
+
+		// The host starts again after a stop during the Wait: the snapshot is back in place and the event asks to restore.
+		Files.copy(saved.toPath(), live.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		Properties info = new Properties();
+		Properties event = new Properties();
+		event.put("restore_job", "true");
+		info.put("event", event);
+		Properties job2 = job("restore", task("UserVariable", "unused", "varName", "ITEM_x", "varValue", "1"));
+		job2.put("new_job_id_run", "RESTORE1");
+		JobRun r2 = JobRun.start(job2, new Vector(), info).join(20000);
+		assertEquals("RESTORE1", r2.tracker().getProperty("id"));
+		assertEquals("completed", r2.status());
+		assertEquals(0, r2.ran("unused"));
+		assertEquals(1, r2.ran("mark"));
+		assertEquals("m-a.txt", ((Properties) r2.newItems("after").elementAt(0)).getProperty("ITEM_after"));
+	}
+
+	@Test
+	void aBreakpointWithOneFailureEdgeFailsWithoutAnError() throws Exception {
+		Properties bp = task("Breakpoint", "bp");
+		Properties after = task("UserVariable", "after", "varName", "ITEM_a", "varValue", "1");
+		Properties job = graph("breakpoint", bp, after);
+		edge(bp, "failure", after);
+		JobRun r = JobRun.start(job, items(item("file:///in/a.txt")), new Properties());
+		Properties tracker = r.runningTracker(10000);
+		long end = System.currentTimeMillis() + 10000;
+		while (!tracker.getProperty("status", "").equals("paused") && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		assertEquals("paused", tracker.getProperty("status"));
+		tracker.put("status", "running");
+		r.join(20000);
+		assertEquals(1, r.ran("after"));
+		assertEquals("completed", r.status());
+		assertNull(r.tracker().get("errors"));
+	}
+
+	@Test
+	void anErrorFromATaskConstructorFailsTheJob() throws Exception {
+		java.lang.reflect.Field gpio = tasks.RaspberryPi.class.getDeclaredField("gpio");
+		gpio.setAccessible(true);
+		assumeTrue(gpio.get(null) == null, "GPIO already set up in this JVM");
+		JobRun r = JobRun.run(job("constructor_error", task("RaspberryPi", "pi")), items(item("file:///in/a.txt")));
+		assertEquals("completed-errors", r.status());
+		assertTrue(("" + r.info.get("last_error")).indexOf("Error") >= 0, "" + r.info.get("last_error"));
+	}
+}

@@ -1,0 +1,204 @@
+package branevik.handlers;
+
+import QualaLor.Start;
+
+import com.branevik.client.Common;
+import com.branevik.client.File_S;
+
+import java.util.Properties;
+import java.util.Vector;
+
+/**
+ * Stand-in for the file-transfer server's task bridge (the server is a host program that is not
+ * here). The job engine reaches the server's services only through this class, loaded by name
+ * (tasks.Task) and called by reflection, so each method is declared here with the types its
+ * callers ask for. Job files are read and written through Common's XML object format; server
+ * settings, statistics, caches and variables are kept in memory; what needs the server's other
+ * machines (agents, DMZ instances, cluster peers, reports, previews) answers that there are none.
+ */
+public class TaskBridge {
+	/** The server's settings (SG and BG). */
+	public static Properties server_settings = new Properties();
+	/** Email templates by name. */
+	public static Properties email_templates = new Properties();
+	/** Login statistics sessions by id, and the item statistics. */
+	public static Properties stat_sessions = new Properties();
+	public static Vector item_stats = new Vector();
+	/** The server's job list cache: job summaries by history file. */
+	public static Properties job_cache = new Properties();
+	/** Transfers in progress, byte totals, queue sizes, global variables, refreshed tokens. */
+	public static Vector current_items = new Vector();
+	public static Properties totals = new Properties();
+	public static Properties queue_sizes = new Properties();
+	public static Properties global_variables = new Properties();
+	public static Properties refresh_tokens = new Properties();
+	static long last_rid = 0;
+
+	public Properties readJobXMLObject(Properties settings) {
+		return settings;
+	}
+
+	public Properties readJobXMLObject(File_S f) {
+		return (Properties) Common.readXMLObject(f);
+	}
+
+	public void writeXMLObject(String path, Object obj, String root) throws Exception {
+		Common.writeXMLObject(path, obj, root);
+	}
+
+	/** history is "true" for a run's history file. */
+	public void writeXMLObject(String path, Object obj, String root, String history) throws Exception {
+		Common.writeXMLObject(path, obj, root);
+	}
+
+	/** A server setting, or null when it is not set. */
+	public String SG(String key) {
+		return server_settings.getProperty(key);
+	}
+
+	public Object BG(String key) {
+		return server_settings.getProperty(key, "false").equals("true") ? "true" : "false";
+	}
+
+	/** The server's own variables (user and session values) are none here, so the text stays as it is. */
+	public Object change_vars_to_values_static(String s, Properties user, Properties session) {
+		return s;
+	}
+
+	/** Opens a statistics session and returns its id. */
+	public Object add_login_stat(String user_name, String user_ip, String session_name) {
+		synchronized (stat_sessions) {
+			long rid = ++last_rid;
+			Properties session = new Properties();
+			session.put("user_name", user_name);
+			session.put("user_ip", user_ip);
+			session.put("session", session_name);
+			session.put("start", "" + System.currentTimeMillis());
+			stat_sessions.put("" + rid, session);
+			return Long.valueOf(rid);
+		}
+	}
+
+	public void stats_update_sessions(String rid) {
+		synchronized (stat_sessions) {
+			Properties session = (Properties) stat_sessions.get("" + rid);
+			if (session != null)
+				session.put("end", "" + System.currentTimeMillis());
+		}
+	}
+
+	public void add_item_stat(String user_ip, String session_name, String rid, Properties stat_item, String type) {
+		Properties stat = (Properties) stat_item.clone();
+		stat.put("rid", "" + rid);
+		stat.put("type", type);
+		item_stats.addElement(stat);
+	}
+
+	public void updateSpecificJobCache(Properties summary, String history_path, String add) {
+		if (add.equals("true"))
+			job_cache.put(history_path, summary);
+		else
+			job_cache.remove(history_path);
+	}
+
+	public void runPluginMessageAlert(String msg, Properties settings) {
+		Common.log("SERVER", 0, "ALERT:" + msg);
+	}
+
+	public Properties getEmailTemplate(String name) {
+		return (Properties) email_templates.get(name);
+	}
+
+	public void add_current_item(Properties item) {
+		current_items.addElement(item);
+	}
+
+	public void remove_current_item(Properties item) {
+		current_items.remove(item);
+	}
+
+	public void addTotalBytesReceived(Properties item, String bytes) {
+		addTotal("bytes_received", bytes);
+	}
+
+	public void addTotalBytesSent(Properties item, String bytes) {
+		addTotal("bytes_sent", bytes);
+	}
+
+	void addTotal(String key, String bytes) {
+		synchronized (totals) {
+			totals.put(key, "" + (Long.parseLong(totals.getProperty(key, "0")) + Long.parseLong(bytes)));
+		}
+	}
+
+	public void updateQueueSize(String queue, String size) {
+		queue_sizes.put(queue, size);
+	}
+
+	public void setGlobalVariable(Object key, Object value) {
+		global_variables.put(key, value);
+	}
+
+	public void updateRefreshToken(String old_token, String new_token, String save) {
+		refresh_tokens.put(old_token, new_token);
+	}
+
+	public void doEventPlugin(Properties info, Properties event, Vector items) throws Exception {
+		doEventPlugin(info, event, items, "false", "true");
+	}
+
+	/**
+	 * Runs the job an event names ("event_plugin_list" = "Job:name") as the server's event runner
+	 * does: a Start with the job's settings, run with the items.
+	 */
+	public void doEventPlugin(Properties info, Properties event, Vector items, String a, String b) throws Exception {
+		String job = event.getProperty("event_plugin_list", "");
+		if (!job.startsWith("Job:"))
+			throw new Exception("No plug-in " + job + " here.");
+		Properties settings = Start.loadJob(job.substring("Job:".length()));
+		if (settings == null)
+			throw new Exception("No job " + job + ".");
+		Start s = new Start();
+		Properties p = s.getDefaults();
+		p.putAll(settings);
+		s.setSettings(p);
+		info.put("action", "event");
+		info.put("event", event);
+		info.put("items", items);
+		s.run(info);
+	}
+
+	public String runAgent(String agent_name, String response_id, Properties job) {
+		return "Agent Error: no agent named " + agent_name + ".";
+	}
+
+	public String checkIfAgentSartedToWorkOnJOb(String agent_name, String response_id) {
+		return "Agent Error: no agent named " + agent_name + ".";
+	}
+
+	public Properties getAgentResponse(String agent_name, String response_id) {
+		Properties p = new Properties();
+		p.put("error", "Agent Error: no agent named " + agent_name + ".");
+		return p;
+	}
+
+	public void removeResponseFromAgent(String agent_name, String response_id) {
+	}
+
+	/** No cluster peers answer. */
+	public Properties runLinkedJob(Properties request) {
+		return null;
+	}
+
+	public Properties runOnDmz(Properties job, String dmz_name, Vector items, Vector log) throws Exception {
+		throw new Exception("No DMZ instance named " + dmz_name + ".");
+	}
+
+	public Object getPreviewPath(Properties item) {
+		return null;
+	}
+
+	public Object runReport(Properties params) throws Exception {
+		throw new Exception("No report engine here.");
+	}
+}
