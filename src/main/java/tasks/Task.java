@@ -492,8 +492,9 @@ public class Task {
 				Start.checkStatus(t.tracker, t);
 		}
 
+		/** A setting that is not there reads as "" (the helpers compare the result at once). */
 		public String replace_vars_line(String the_line, Properties item) {
-			return t.replace_vars_line(the_line, item, t.info);
+			return the_line == null ? "" : t.replace_vars_line(the_line, item, t.info);
 		}
 
 		public void msg(String s) {

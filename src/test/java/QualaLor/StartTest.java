@@ -31,9 +31,22 @@ class StartTest {
 		return s;
 	}
 
+	/** A task that sets one variable (ITEM_..., GLOBAL_..., PERSIST_..., or a job variable) on each item. */
+	static Properties setVar(String name, String var, String value) {
+		return task("UserVariable", name, "varName", var, "varValue", value);
+	}
+
+	/** A Sort by size, ascending and numeric: it fails on items whose size is not a number. */
+	static Properties sortBySize(String name, String... more) {
+		Properties p = task("Sort", name, "sort_variable", "{size}", "sort_direction", "ascending");
+		for (int x = 0; x + 1 < more.length; x += 2)
+			p.put(more[x], more[x + 1]);
+		return p;
+	}
+
 	@Test
 	void excludeAndSortChangeTheItemsAndTheRunIsRecorded() throws Exception {
-		Properties job = job("exclude_sort", task("Exclude", "drop", "sourceFilter", "*.dat"), task("Sort", "order", "sort_variable", "{size}", "sort_direction", "ascending"));
+		Properties job = job("exclude_sort", task("Exclude", "drop", "sourceFilter", "*.dat"), sortBySize("order"));
 		JobRun r = JobRun.run(job, items(item("file:///in/c.txt", "size", "30"), item("file:///in/a.txt", "size", "4"), item("file:///in/b.dat", "size", "1"), item("file:///in/d.txt", "size", "100")));
 		assertEquals("completed", r.status());
 		assertEquals("c.txt,a.txt,d.txt", names(r.newItems("drop")));
@@ -49,50 +62,38 @@ class StartTest {
 	}
 
 	@Test
-	void aFailingTaskFollowsItsFailureEdge() throws Exception {
-		Properties bad = task("Sort", "bad", "sort_variable", "size", "sort_direction", "ascending");
-		Properties onfail = task("UserVariable", "onfail", "varName", "ITEM_failed", "varValue", "yes");
-		Properties onok = task("UserVariable", "onok", "varName", "ITEM_ok", "varValue", "yes");
+	void aFailingTaskFollowsItsFailureEdgeElseDefaultFailure() throws Exception {
+		Vector bad_items = items(item("file:///in/a.txt", "size", "x"), item("file:///in/b.txt", "size", "y"));
+		Properties bad = sortBySize("bad");
+		Properties onfail = setVar("onfail", "ITEM_failed", "yes");
+		Properties onok = setVar("onok", "ITEM_ok", "yes");
 		Properties job = graph("failure_edge", bad, onfail, onok);
 		edge(bad, "failure", onfail);
 		edge(bad, "success", onok);
-		JobRun r = JobRun.run(job, items(item("file:///in/a.txt", "size", "x"), item("file:///in/b.txt", "size", "y")));
-		assertEquals(1, r.ran("onfail"));
-		assertEquals(0, r.ran("onok"));
-		assertEquals("completed-errors", r.status());
+		JobRun r = JobRun.run(job, bad_items);
+		assertEquals("1,0,completed-errors", r.ran("onfail") + "," + r.ran("onok") + "," + r.status());
 		assertTrue(("" + r.info.get("last_error")).indexOf("NumberFormatException") >= 0);
-	}
 
-	@Test
-	void withNoFailureEdgeTheDefaultFailureTaskRuns() throws Exception {
-		Properties bad = task("Sort", "bad", "sort_variable", "size", "sort_direction", "ascending");
-		Properties onok = task("UserVariable", "onok", "varName", "ITEM_ok", "varValue", "yes");
-		Properties fallback = task("UserVariable", "Default Failure", "varName", "ITEM_failed", "varValue", "yes");
-		Properties job = graph("default_failure", bad, onok, fallback);
+		// No failure edge: the task named "Default Failure" takes the failure.
+		bad = sortBySize("bad");
+		onok = setVar("onok", "ITEM_ok", "yes");
+		job = graph("default_failure", bad, onok, setVar("Default Failure", "ITEM_failed", "yes"));
 		edge(bad, "success", onok);
-		JobRun r = JobRun.run(job, items(item("file:///in/a.txt", "size", "x")));
-		assertEquals(1, r.ran("Default Failure"));
-		assertEquals(0, r.ran("onok"));
-		assertEquals("completed-errors", r.status());
-	}
+		r = JobRun.run(job, bad_items);
+		assertEquals("1,0,completed-errors", r.ran("Default Failure") + "," + r.ran("onok") + "," + r.status());
 
-	@Test
-	void inListOrderFailJumpNamesTheFailureTask() throws Exception {
-		Properties job = job("fail_jump", task("Sort", "bad", "sort_variable", "size", "sort_direction", "ascending", "fail_jump", "recover"), task("UserVariable", "skipped", "varName", "ITEM_a", "varValue", "1"),
-				task("UserVariable", "recover", "varName", "ITEM_b", "varValue", "1"));
-		JobRun r = JobRun.run(job, items(item("file:///in/a.txt", "size", "x")));
-		assertEquals(0, r.ran("skipped"));
-		assertEquals(1, r.ran("recover"));
-		assertEquals("completed-errors", r.status());
+		// Tasks in list order: fail_jump names the task the failure goes to.
+		r = JobRun.run(job("fail_jump", sortBySize("bad", "fail_jump", "recover"), setVar("skipped", "ITEM_a", "1"), setVar("recover", "ITEM_b", "1")), bad_items);
+		assertEquals("1,0,completed-errors", r.ran("recover") + "," + r.ran("skipped") + "," + r.status());
 	}
 
 	@Test
 	void waitJoinsTwoBranches() throws Exception {
-		Properties split = task("UserVariable", "split", "varName", "ITEM_split", "varValue", "1");
+		Properties split = setVar("split", "ITEM_split", "1");
 		Properties left = task("Exclude", "left", "sourceFilter", "*2.txt");
 		Properties right = task("Exclude", "right", "sourceFilter", "*1.txt");
 		Properties join = task("Wait", "join", "delay", "0", "waitThreads", "true");
-		Properties after = task("UserVariable", "after", "varName", "ITEM_joined", "varValue", "{name}");
+		Properties after = setVar("after", "ITEM_joined", "{name}");
 		Properties job = graph("wait_join", split, left, right, join, after);
 		edge(split, "success", left);
 		edge(split, "success", right);
@@ -110,7 +111,7 @@ class StartTest {
 
 	@Test
 	void killEndsTheJobWithItsStatus() throws Exception {
-		Properties job = job("kill", task("UserVariable", "before", "varName", "ITEM_a", "varValue", "1"), task("Kill", "kill"), task("UserVariable", "after", "varName", "ITEM_b", "varValue", "1"));
+		Properties job = job("kill", setVar("before", "ITEM_a", "1"), task("Kill", "kill"), setVar("after", "ITEM_b", "1"));
 		JobRun r = JobRun.run(job, items(item("file:///in/a.txt")));
 		assertEquals("cancelled", r.status());
 		assertEquals(1, r.ran("before"));
@@ -121,14 +122,14 @@ class StartTest {
 	void userVariablesAreSeenByLaterTasksAndPersistentOnesByTheNextRun() throws Exception {
 		String stamp = "" + System.nanoTime();
 		Properties set = task("UserVariable", "set", "varName", "ITEM_color", "varValue", "blue", "varName1", "GLOBAL_where", "varValue1", "in-{name}", "varName2", "PERSIST_stamp", "varValue2", stamp);
-		Properties use = task("UserVariable", "use", "varName", "ITEM_seen", "varValue", "{ITEM_color}/{GLOBAL_where}/{PERSIST_stamp}");
+		Properties use = setVar("use", "ITEM_seen", "{ITEM_color}/{GLOBAL_where}/{PERSIST_stamp}");
 		JobRun r = JobRun.run(job("vars", set, use), items(item("file:///in/a.txt")));
 		assertEquals("completed", r.status());
 		assertEquals("blue/in-a.txt/" + stamp, ((Properties) r.newItems("use").elementAt(0)).getProperty("ITEM_seen"));
 		Properties saved = (Properties) Common.readXMLObject(new File(JobRun.base(), "prefs/persistent_job_variables.XML"));
 		assertEquals(stamp, saved.getProperty("PERSIST_stamp"));
 
-		Properties again = task("UserVariable", "again", "varName", "ITEM_seen", "varValue", "{PERSIST_stamp}");
+		Properties again = setVar("again", "ITEM_seen", "{PERSIST_stamp}");
 		JobRun r2 = JobRun.run(job("vars2", again), items(item("file:///in/b.txt")));
 		assertEquals(stamp, ((Properties) r2.newItems("again").elementAt(0)).getProperty("ITEM_seen"));
 	}
@@ -136,8 +137,8 @@ class StartTest {
 	@Test
 	void linkRunsAnotherJob() throws Exception {
 		JobRun.base();
-		JobRun.save(job("linked_other", task("UserVariable", "mark", "varName", "ITEM_linked", "varValue", "yes-{name}")));
-		Properties job = job("linked_main", task("Link", "link", "link", "job:linked_other"), task("UserVariable", "after", "varName", "ITEM_seen", "varValue", "{ITEM_linked}"));
+		JobRun.save(job("linked_other", setVar("mark", "ITEM_linked", "yes-{name}")));
+		Properties job = job("linked_main", task("Link", "link", "link", "job:linked_other"), setVar("after", "ITEM_seen", "{ITEM_linked}"));
 		JobRun r = JobRun.run(job, items(item("file:///in/a.txt")));
 		assertEquals("completed", r.status());
 		assertEquals("yes-a.txt", ((Properties) r.newItems("after").elementAt(0)).getProperty("ITEM_seen"));
@@ -147,8 +148,8 @@ class StartTest {
 	void jumpWithoutALicenceIgnoresItsCondition() throws Exception {
 		assertNull(Common.System2.get("enterprise_level"));
 		Properties jump = task("Jump", "jump", "variable1", "{item_count}", "variableCondition", "greater than", "variable2", "0", "jump_task", "target");
-		Properties next = task("UserVariable", "next", "varName", "ITEM_a", "varValue", "1");
-		Properties target = task("UserVariable", "target", "varName", "ITEM_b", "varValue", "1");
+		Properties next = setVar("next", "ITEM_a", "1");
+		Properties target = setVar("target", "ITEM_b", "1");
 		Properties job = graph("jump", jump, next, target);
 		edge(jump, "success", next);
 		JobRun r = JobRun.run(job, items(item("file:///in/a.txt")));
@@ -161,7 +162,7 @@ class StartTest {
 	@Test
 	void cancelFromTheTrackerStopsTheJob() throws Exception {
 		long start = System.currentTimeMillis();
-		JobRun r = JobRun.start(job("cancel", task("Wait", "wait", "delay", "60"), task("UserVariable", "after", "varName", "ITEM_a", "varValue", "1")), items(item("file:///in/a.txt")), new Properties());
+		JobRun r = JobRun.start(job("cancel", task("Wait", "wait", "delay", "60"), setVar("after", "ITEM_a", "1")), items(item("file:///in/a.txt")), new Properties());
 		Properties tracker = r.runningTracker(10000);
 		while (r.ran("wait") == 0)
 			Thread.sleep(20);
@@ -176,7 +177,7 @@ class StartTest {
 	@Test
 	void aMaxRunTimeEndsTheJob() throws Exception {
 		long start = System.currentTimeMillis();
-		Properties job = job("max_runtime", task("Wait", "wait", "delay", "60"), task("UserVariable", "after", "varName", "ITEM_a", "varValue", "1"));
+		Properties job = job("max_runtime", task("Wait", "wait", "delay", "60"), setVar("after", "ITEM_a", "1"));
 		job.put("max_runtime_minutes", "-1"); // a negative number of minutes is seconds
 		JobRun r = JobRun.run(job, items(item("file:///in/a.txt")));
 		assertTrue(System.currentTimeMillis() - start < 20000);
@@ -187,7 +188,7 @@ class StartTest {
 
 	@Test
 	void restoreJobResumesFromTheInProgressSnapshot() throws Exception {
-		Properties job = job("restore", task("UserVariable", "mark", "varName", "ITEM_mark", "varValue", "m-{name}"), task("Wait", "wait", "delay", "2"), task("UserVariable", "after", "varName", "ITEM_after", "varValue", "{ITEM_mark}"));
+		Properties job = job("restore", setVar("mark", "ITEM_mark", "m-{name}"), task("Wait", "wait", "delay", "2"), setVar("after", "ITEM_after", "{ITEM_mark}"));
 		job.put("new_job_id_run", "RESTORE1");
 		JobRun r = JobRun.start(job, items(item("file:///in/a.txt")), new Properties());
 		File live = new File(JobRun.base(), "jobs/restore/inprogress/RESTORE1.XML");
@@ -209,7 +210,7 @@ class StartTest {
 		Properties event = new Properties();
 		event.put("restore_job", "true");
 		info.put("event", event);
-		Properties job2 = job("restore", task("UserVariable", "unused", "varName", "ITEM_x", "varValue", "1"));
+		Properties job2 = job("restore", setVar("unused", "ITEM_x", "1"));
 		job2.put("new_job_id_run", "RESTORE1");
 		JobRun r2 = JobRun.start(job2, new Vector(), info).join(20000);
 		assertEquals("RESTORE1", r2.tracker().getProperty("id"));
@@ -222,7 +223,7 @@ class StartTest {
 	@Test
 	void aBreakpointWithOneFailureEdgeFailsWithoutAnError() throws Exception {
 		Properties bp = task("Breakpoint", "bp");
-		Properties after = task("UserVariable", "after", "varName", "ITEM_a", "varValue", "1");
+		Properties after = setVar("after", "ITEM_a", "1");
 		Properties job = graph("breakpoint", bp, after);
 		edge(bp, "failure", after);
 		JobRun r = JobRun.start(job, items(item("file:///in/a.txt")), new Properties());
