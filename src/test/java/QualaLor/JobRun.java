@@ -26,7 +26,7 @@ public class JobRun {
 	Throwable thrown = null;
 	Properties live = null;
 
-	/** The folder the engine writes to, made once per JVM, with the system properties the engine reads pointing at it. */
+	/** The folder the engine writes to, made once per JVM; each call points the system properties the engine reads at it. */
 	public static synchronized File base() {
 		if (base == null) {
 			try {
@@ -35,10 +35,10 @@ public class JobRun {
 				throw new RuntimeException(e);
 			}
 			new File(base, "prefs").mkdirs();
-			System.setProperty("branevik.jobs_location", base.getPath() + "/");
-			System.setProperty("branevik.log_location", base.getPath() + "/server.log");
-			System.setProperty("branevik.prefs", base.getPath() + "/prefs/");
 		}
+		System.setProperty("branevik.jobs_location", base.getPath() + "/");
+		System.setProperty("branevik.log_location", base.getPath() + "/server.log");
+		System.setProperty("branevik.prefs", base.getPath() + "/prefs/");
 		return base;
 	}
 
