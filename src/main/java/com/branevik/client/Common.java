@@ -631,4 +631,36 @@ public class Common {
 	public static String instance_metadata_address() {
 		return System.getProperty("branevik.instance_metadata_address", "169.254.169.254");
 	}
+
+	// ---------------------------------------------------------------- SFTP/FUSE (issue 18)
+
+	/** Set once SFTPSynergyBC has set up the SSH library. */
+	public static boolean synergy_bc_used = false;
+	/** Set by a host that added the BouncyCastle provider bc_provider to the JVM; the SSH library then uses it too. */
+	public static boolean global_added_bc = false;
+	public static java.security.Provider bc_provider = null;
+
+	static {
+		client_classes.put("SFTP", "com.branevik.client.SFTPSynergyClient");
+	}
+
+	// Job engine (issue 10)
+
+	static final ThreadLocal<Boolean> inert_values = ThreadLocal.withInitial(() -> Boolean.FALSE);
+
+	/** True while the current thread fills a raw template (tasks.Task.beginRawTemplate): filled-in values are then pinned. */
+	public static boolean inertValuesEnabled() {
+		return inert_values.get();
+	}
+
+	public static void setInertValuesEnabled(boolean enabled) {
+		inert_values.set(enabled);
+	}
+
+	/** A value with its variable syntax pinned: "{", "}" and "%" become the private-use characters U+E000, U+E001 and U+E002. */
+	public static String inertValue(String s) {
+		if (s == null)
+			return null;
+		return s.replace('{', '\uE000').replace('}', '\uE001').replace('%', '\uE002');
+	}
 }
