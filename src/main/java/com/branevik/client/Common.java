@@ -643,4 +643,89 @@ public class Common {
 	static {
 		client_classes.put("SFTP", "com.branevik.client.SFTPSynergyClient");
 	}
+
+	// OAuth (issue 14)
+
+	static {
+		client_classes.put("OAUTH", "com.branevik.client.OAuthClient");
+	}
+
+	/** Access tokens the token services cached, by client, secret and refresh token or tenant. */
+	public static Properties oauth_access_tokens = new Properties();
+	/** The latest refresh token a provider rotated in, under the refresh token first configured. */
+	public static Properties refresh_tokens = new Properties();
+	/** Set by a host that runs as a DMZ instance: its outgoing requests go through the internal server. */
+	public static boolean dmz_mode = false;
+
+	/** Adds the BouncyCastle provider bc_provider to the JVM once (global_added_bc). */
+	public static synchronized void configureBC() {
+		if (bc_provider == null)
+			bc_provider = new org.bouncycastle.jce.provider.BouncyCastleProvider();
+		if (java.security.Security.getProvider(bc_provider.getName()) == null)
+			java.security.Security.addProvider(bc_provider);
+		global_added_bc = true;
+	}
+
+	/** The refresh token grant against oauth_url (SecurityTokenService.oauth_renew_tokens). */
+	public static Properties oauth_renew_tokens(String refresh_token, String client_id, String client_secret, String oauth_url, boolean debug) throws Exception {
+		Properties config = new Properties();
+		config.put("refresh_token", refresh_token);
+		config.put("client_id", client_id);
+		config.put("client_secret", client_secret);
+		config.put("oauth_url", oauth_url);
+		config.put("debug", "" + debug);
+		return com.branevik.security.auth.SecurityTokenService.oauth_renew_tokens(config);
+	}
+
+	/**
+	 * A client credentials token of Microsoft's login for the tenant (access_token, expires_in,
+	 * token_start). scope goes into the form as given, so it is url-encoded already.
+	 */
+	public static Properties ms_client_credential_grant_token(String client_id, String client_secret, String tenant, String scope) throws Exception {
+		return com.branevik.security.auth.SecurityTokenService.oauth_client_credential_grant_token("https://login.microsoftonline.com/" + tenant + "/oauth2/v2.0/token", client_id, client_secret, tenant, scope);
+	}
+
+	static final String[] text_functions = { "upper", "lower", "trim", "url_encode", "url_decode", "base64", "base64_decode" };
+
+	/**
+	 * Fills the text functions in s, innermost first: open + name + ":" + text + close, for
+	 * example "{upper:{trim: a }}" gives "A". The names are upper, lower, trim, url_encode,
+	 * url_decode, base64 and base64_decode (UTF-8). Other braces are left as they are. With
+	 * url_encode_results each result is url-encoded as it goes in.
+	 */
+	public static String textFunctions(String s, String open, String close, boolean url_encode_results) throws Exception {
+		if (s == null)
+			return null;
+		while (true) {
+			int start = -1;
+			String name = null;
+			for (int x = 0; x < text_functions.length; x++) {
+				int i = s.lastIndexOf(open + text_functions[x] + ":");
+				if (i > start) {
+					start = i;
+					name = text_functions[x];
+				}
+			}
+			int end = start < 0 ? -1 : s.indexOf(close, start + open.length() + name.length() + 1);
+			if (end < 0)
+				return s;
+			String text = s.substring(start + open.length() + name.length() + 1, end);
+			String result = text;
+			if (name.equals("upper"))
+				result = text.toUpperCase();
+			else if (name.equals("lower"))
+				result = text.toLowerCase();
+			else if (name.equals("trim"))
+				result = text.trim();
+			else if (name.equals("url_encode"))
+				result = url_encode(text);
+			else if (name.equals("url_decode"))
+				result = url_decode(text);
+			else if (name.equals("base64"))
+				result = java.util.Base64.getEncoder().encodeToString(text.getBytes("UTF8"));
+			else if (name.equals("base64_decode"))
+				result = new String(java.util.Base64.getDecoder().decode(text.trim()), "UTF8");
+			s = s.substring(0, start) + (url_encode_results ? url_encode(result) : result) + s.substring(end + close.length());
+		}
+	}
 }

@@ -1264,11 +1264,11 @@ public class SecurityTokenService {
 	 * as a match.
 	 */
 	static boolean probeCloudVmUncached(String kind) throws Exception {
-		String url = "http://169.254.169.254/metadata/instance?api-version=2018-02-01";
+		String url = "http://" + Common.instance_metadata_address() + "/metadata/instance?api-version=2018-02-01";
 		String headerName = "Metadata";
 		String headerValue = "true";
 		if ("google".equals(kind)) {
-			url = "http://169.254.169.254/computeMetadata/v1/";
+			url = "http://" + Common.instance_metadata_address() + "/computeMetadata/v1/";
 			headerName = "Metadata-Flavor";
 			headerValue = "Google";
 		}
@@ -1319,7 +1319,7 @@ public class SecurityTokenService {
 		String result = "";
 		int code = 0;
 		try {
-			urlc = URLConnection.openConnection(new VRL("http://169.254.169.254/metadata/identity/oauth2/token?api-version=2018-02-01&resource=" + Common.url_encode(resource) + (!client_id.equals("") ? "&client_id=" + Common.url_encode(client_id) : "")), getHttpConfig(false, null, timeout, use_dmz));
+			urlc = URLConnection.openConnection(new VRL("http://" + Common.instance_metadata_address() + "/metadata/identity/oauth2/token?api-version=2018-02-01&resource=" + Common.url_encode(resource) + (!client_id.equals("") ? "&client_id=" + Common.url_encode(client_id) : "")), getHttpConfig(false, null, timeout, use_dmz));
 			urlc.setRequestMethod("GET");
 			urlc.setRequestProperty("Metadata", "true");
 			urlc.setRequestProperty("Accept", "application/json");
@@ -1387,7 +1387,7 @@ public class SecurityTokenService {
 		String result = "";
 		int code = 0;
 		try {
-			urlc = URLConnection.openConnection(new VRL("http://169.254.169.254/computeMetadata/v1/instance/service-accounts/default/token" + (scopes.equals("") ? "" : "?scopes=" + Common.url_encode(scopes))), getHttpConfig(false, null, timeout, use_dmz));
+			urlc = URLConnection.openConnection(new VRL("http://" + Common.instance_metadata_address() + "/computeMetadata/v1/instance/service-accounts/default/token" + (scopes.equals("") ? "" : "?scopes=" + Common.url_encode(scopes))), getHttpConfig(false, null, timeout, use_dmz));
 			urlc.setRequestMethod("GET");
 			urlc.setRequestProperty("Metadata-Flavor", "Google");
 			urlc.setRequestProperty("Accept", "application/json");
