@@ -303,6 +303,14 @@ public class OAuthClient extends GenericClient{
 	 * names are reported, and last the known but unset names are removed.
 	 */
 	public String replace_variables(String input) throws Exception{
+		return replace_variables(input, false);
+	}
+
+	/**
+	 * With encode each value is url-encoded as it goes in, as the built-in form bodies need: a
+	 * secret or scope holding "&", "+" or "=" would otherwise cut the form apart.
+	 */
+	public String replace_variables(String input, boolean encode) throws Exception{
 		Enumeration<Object> keys = config.keys();
 		while(keys.hasMoreElements()){
 			String key = keys.nextElement().toString();
@@ -320,13 +328,13 @@ public class OAuthClient extends GenericClient{
 					String key2 = keys2.nextElement().toString();
 					String val2 = p.getProperty(key2);
 					if(val2!=null)
-						input = Common.replace_str(input, "{"+key2+"}", val2);
+						input = Common.replace_str(input, "{"+key2+"}", encode ? Common.url_encode(val2) : val2);
 				}
 			}else {
 				val = config.getProperty(key);
 			}
 			if(val!=null)
-				input = Common.replace_str(input, "{"+key+"}", val);
+				input = Common.replace_str(input, "{"+key+"}", encode ? Common.url_encode(val) : val);
 		}
 		//	Text functions in braces are filled in as well.
 		try {
@@ -442,7 +450,7 @@ public class OAuthClient extends GenericClient{
 			} else {
 				str = REFRESH_TOKEN_DEFAULT_BODY;
 			}
-			str = replace_variables(str);
+			str = replace_variables(str, true);
 		}
 		return str;
 	}
@@ -881,11 +889,12 @@ public class OAuthClient extends GenericClient{
 		String body = config.getProperty("oauth_client_credentials_get_access_token_body", "");
 		//	A stored body wins only if it is prepared for an assertion: the default for
 		//	a secret item is an assertionless client_credentials one.
-		if(!useCustomAccessTokenBody() || body.indexOf("{oauth_jwt_assertion}")<0)
+		boolean default_body = !useCustomAccessTokenBody() || body.indexOf("{oauth_jwt_assertion}")<0;
+		if(default_body)
 			body = CLIENT_CREDENTIALS_CERT_DEFAULT_BODY;
 		// The assertion is inserted after variable replacement, so nothing in it can be taken for
 		// a variable.
-		body = replace_variables(body);
+		body = replace_variables(body, default_body);
 		return Common.replace_str(body, "{oauth_jwt_assertion}", Common.url_encode(assertion));
 	}
 	
@@ -977,9 +986,10 @@ public class OAuthClient extends GenericClient{
 	
 	public String buildJwtTokenRequestBody(String assertion) throws Exception {
 		String body = config.getProperty("oauth_jwt_get_access_token_body", "");
-		if(!useCustomJwtTokenRequestBody() || body.indexOf("{oauth_jwt_assertion}")<0)
+		boolean default_body = !useCustomJwtTokenRequestBody() || body.indexOf("{oauth_jwt_assertion}")<0;
+		if(default_body)
 			body = defaultJwtTokenRequestBody();
-		body = replace_variables(body);
+		body = replace_variables(body, default_body);
 		// The assertion goes in as it is. A compact JWS holds only base64url characters and dots,
 		// which need no form encoding.
 		return Common.replace_str(body, "{oauth_jwt_assertion}", assertion);

@@ -66,10 +66,11 @@ public class MicrosoftGraphMails {
 		
 		Properties access_token = null;
 		
-		// The cache key joins client id, decrypted secret and tenant with "~", so changing any one
-		// of them requests a new token instead of reusing one issued for the old credentials.
+		// The cache key joins client id, stored (encrypted) secret and tenant with "~", so changing
+		// any one of them requests a new token instead of reusing one issued for the old
+		// credentials. The plain secret stays out of it: the key sits in the job's settings.
 		if(prefs.containsKey("ms_mails_access_tokens~" + prefs.getProperty("ms_mails_client_id", "") 
-				+ "~" + Common.encryptDecrypt(prefs.getProperty("ms_mails_client_secret", ""), false)
+				+ "~" + prefs.getProperty("ms_mails_client_secret", "")
 				+ "~" + prefs.getProperty("ms_mails_tenant", "")) == false) {
 			
 			access_token = Common.ms_client_credential_grant_token(
@@ -79,7 +80,7 @@ public class MicrosoftGraphMails {
 					prefs.getProperty("ms_mails_scope", "https%3A%2F%2Fgraph.microsoft.com%2F.default"));
 			
 			prefs.put("ms_mails_access_tokens~" + prefs.getProperty("ms_mails_client_id", "")
-					+ "~" + Common.encryptDecrypt(prefs.getProperty("ms_mails_client_secret", ""), false)
+					+ "~" + prefs.getProperty("ms_mails_client_secret", "")
 					+ "~" + prefs.getProperty("ms_mails_tenant", ""), access_token);
 		}else {
 			
@@ -88,7 +89,7 @@ public class MicrosoftGraphMails {
 			// token_start or expires_in defaults to 0, which gives a limit of -600000 ms, so such
 			// an entry is always replaced.
 			access_token = (Properties) prefs.get("ms_mails_access_tokens~" + prefs.getProperty("ms_mails_client_id", "")
-					+ "~" + Common.encryptDecrypt(prefs.getProperty("ms_mails_client_secret", ""), false)
+					+ "~" + prefs.getProperty("ms_mails_client_secret", "")
 					+ "~" + prefs.getProperty("ms_mails_tenant", ""));
 			
 										//- 10 minutes
@@ -125,6 +126,8 @@ public class MicrosoftGraphMails {
 		for(int x=0; x<5; x++) {
 			try {
 				URLConnection urlc = URLConnection.openConnection(new VRL(url), new Properties());
+				// The query (and a nextLink) is url-encoded already.
+				urlc.setRemoveDoubleEncoding(true);
 				urlc.setRequestMethod("GET");
 				urlc.setRequestProperty("Authorization", "Bearer " + getBearer());
 				urlc.setRequestProperty("Content-Type", "application/json");
@@ -164,6 +167,8 @@ public class MicrosoftGraphMails {
 		
 		try {
 			ms_user_id = (String) ((JSONObject) JSONValue.parse(ms_graph_http_get_call("users/" + ms_mails_user))).get("id");
+			if(ms_user_id == null)
+				ms_user_id = "";
 		}catch(Exception e){
 			msg(e);
 		}
@@ -714,28 +719,33 @@ public class MicrosoftGraphMails {
 		        	while (keys.hasMoreElements()) {
 		        		String key = keys.nextElement().toString();
 		        		if(key.startsWith("mail_attachments_") && item.containsKey("attachments")) {
+		        			// The filter, set under the prefixed key, applies to the attachment field
+		        			// the rest of the key names; one failing attachment drops the message.
+		        			Properties attachment_filter = new Properties();
+		        			attachment_filter.put(key.substring("mail_attachments_".length()), local_filter.getProperty(key, ""));
 		        			key = key.substring("mail_attachments_".length());
 		        			Vector atachments = (Vector)item.get("attachments");
 			        		boolean found = false;
 		        			for(int xx = 0; xx < atachments.size(); xx++) {
 		        				Properties atachment = (Properties)atachments.get(xx);
 
-		        				if(local_filter.getProperty(key, "").startsWith(">") || local_filter.getProperty(key, "").startsWith("<") || local_filter.getProperty(key, "").startsWith("=")) {
-				        			if(check_logical_filter(local_filter, atachment, key)){
+		        				if(attachment_filter.getProperty(key, "").startsWith(">") || attachment_filter.getProperty(key, "").startsWith("<") || attachment_filter.getProperty(key, "").startsWith("=")) {
+				        			if(check_logical_filter(attachment_filter, atachment, key)){
 				        				found = true;
 				    		        	rejectedByLocalFilter++;
 				        				break;
 				        			}
 		        				}else {
-		        					if(atachment.containsKey(key) && Common.do_search(local_filter.getProperty(key, "*"), atachment.getProperty(key, ""), false, 0) == false ) {
+		        					if(atachment.containsKey(key) && Common.do_search(attachment_filter.getProperty(key, "*"), atachment.getProperty(key, ""), false, 0) == false ) {
 		        						found = true;
 		        						rejectedByLocalFilter++;
 		        						break;
 		        					}
 		        				}
 		        			}
-		        			if(found == false) {
+		        			if(found) {
 		        				item = null;
+		        				break;
 		        			}
 		        		}else if(item.containsKey(key)) {
 	        				// A filter value starting with >, < or = is compared as a number or
@@ -836,7 +846,7 @@ public class MicrosoftGraphMails {
 	public static Date parseDate(String date) {
 		
 		Date d = null;
-		for (String format : "YYYY-MM-DD,YYYY-MM-DDThh:mm:ss,YYYY-MM-DDThh:mm:ssZ,YYYY-MM-DDThh:mm:ssfrZ".split(",")) {
+		for (String format : "yyyy-MM-dd,yyyy-MM-dd'T'HH:mm:ss,yyyy-MM-dd'T'HH:mm:ssX,yyyy-MM-dd'T'HH:mm:ss.SSSX".split(",")) {
 		    try {
 		    	SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.US);
 		    	d = sdf.parse(date);
@@ -905,6 +915,7 @@ public class MicrosoftGraphMails {
 			try {
 				URLConnection urlc = URLConnection.openConnection(new VRL("https://graph.microsoft.com/v1.0/" + command), new Properties());
 				
+				urlc.setRemoveDoubleEncoding(true);
 				urlc.setDoOutput(true);
 				urlc.setRequestMethod("PATCH");
 				urlc.setRequestProperty("Authorization", "Bearer " + getBearer());
@@ -950,7 +961,7 @@ public class MicrosoftGraphMails {
 	}
 	
 	public void copy_message(String ms_user_id, String ms_mails_folder, String message_id, String dest_folder_id) throws Exception {
-		String command = "users/" + ms_user_id + ms_mails_folder + "/messages/" + message_id + "/copy";
+		String command = "users/" + ms_user_id + ms_mails_folder + "messages/" + message_id + "/copy";
 		
 		String error_message = "";
 		for(int x=0; x<5; x++) {
@@ -960,6 +971,7 @@ public class MicrosoftGraphMails {
 				}
 				URLConnection urlc = URLConnection.openConnection(new VRL("https://graph.microsoft.com/v1.0/" + command), new Properties());
 				
+				urlc.setRemoveDoubleEncoding(true);
 				urlc.setDoOutput(true);
 				urlc.setRequestMethod("POST");
 				urlc.setRequestProperty("Authorization", "Bearer " + getBearer());
@@ -1017,6 +1029,7 @@ public class MicrosoftGraphMails {
 				}
 				URLConnection urlc = URLConnection.openConnection(new VRL("https://graph.microsoft.com/v1.0/" + command), new Properties());
 				
+				urlc.setRemoveDoubleEncoding(true);
 				urlc.setRequestMethod("DELETE");
 				urlc.setRequestProperty("Authorization", "Bearer " + getBearer());
 				

@@ -105,9 +105,9 @@ public class SecurityTokenService {
 		} else if (!config.getProperty("request_body", "").trim().equals("")) {
 			full_form = config.getProperty("request_body", "");
 		} else {
-			full_form = "client_id=" + client_id;
-			full_form += "&client_secret=" + client_secret;
-			full_form += "&refresh_token=" + last_refresh_token;
+			full_form = "client_id=" + Common.url_encode(client_id);
+			full_form += "&client_secret=" + Common.url_encode(client_secret);
+			full_form += "&refresh_token=" + Common.url_encode(last_refresh_token);
 			full_form += "&grant_type=refresh_token";
 		}
 		VRL vrl = new VRL(oauth_url);
@@ -1323,6 +1323,8 @@ public class SecurityTokenService {
 			urlc.setRequestMethod("GET");
 			urlc.setRequestProperty("Metadata", "true");
 			urlc.setRequestProperty("Accept", "application/json");
+			// The query values are url-encoded already.
+			urlc.setRemoveDoubleEncoding(true);
 			code = urlc.getResponseCode();
 			in = urlc.getInputStream();
 			result = Common.consumeResponse(in);
@@ -1391,6 +1393,7 @@ public class SecurityTokenService {
 			urlc.setRequestMethod("GET");
 			urlc.setRequestProperty("Metadata-Flavor", "Google");
 			urlc.setRequestProperty("Accept", "application/json");
+			urlc.setRemoveDoubleEncoding(true);
 			code = urlc.getResponseCode();
 			in = urlc.getInputStream();
 			result = Common.consumeResponse(in);

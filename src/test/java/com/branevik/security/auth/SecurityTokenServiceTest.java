@@ -1,0 +1,55 @@
+package com.branevik.security.auth;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Tag;
+import org.junit.jupiter.api.Test;
+
+import com.branevik.client.OAuthPeer;
+
+/** Sign-in: an authorization code redeemed at OAuthPeer's login, its id_token checked against the peer's JWKS. */
+@Tag("hosts-file")
+class SecurityTokenServiceTest {
+
+    static Properties check(String id_token, String client_id) {
+        Properties p = new Properties();
+        p.put("id_token", id_token);
+        p.put("client_id", client_id);
+        p.put("key_location", "https://login.microsoftonline.com/T1/discovery/v2.0/keys");
+        return SecurityTokenService.validate_id_token(p);
+    }
+
+    @Test
+    void idTokenOfACodeIsCheckedAgainstTheJwks() throws Exception {
+        OAuthPeer peer = OAuthPeer.start();
+        peer.secrets.put("web-app", "web-secret");
+        Properties redeem = new Properties();
+        redeem.put("oauth_url", "https://login.microsoftonline.com/T1/oauth2/v2.0/");
+        redeem.put("oauth_access_code", "code-1");
+        redeem.put("server_url", "https://localhost/callback");
+        redeem.put("oauth_client_id", "web-app");
+        redeem.put("oauth_client_secret", "web-secret");
+        Properties tokens = SecurityTokenService.get_oauth_refresh_token(redeem);
+        assertNull(tokens.get("error"), "" + tokens.get("error"));
+        String id_token = ((Properties) tokens.get("id_token")).getProperty("id_token");
+
+        Properties good = check(id_token, "web-app");
+        assertNull(good.get("error"), "" + good.get("error"));
+        assertEquals(OAuthPeer.USER, ((Properties) good.get("info")).getProperty("email"));
+
+        // Another user's address put into the payload: the signature no longer matches.
+        String[] part = id_token.split("\\.");
+        String payload = new String(Base64.getUrlDecoder().decode(part[1]), StandardCharsets.UTF_8).replace(OAuthPeer.USER, "mallory@contoso.test");
+        String tampered = part[0] + "." + Base64.getUrlEncoder().withoutPadding().encodeToString(payload.getBytes(StandardCharsets.UTF_8)) + "." + part[2];
+        assertTrue(check(tampered, "web-app").getProperty("error", "").contains("Signature check failed"), "" + check(tampered, "web-app"));
+
+        // A token issued for another client is refused before any key is looked at.
+        assertTrue(check(id_token, "other-app").getProperty("error", "").contains("not found in audience"));
+    }
+}
