@@ -141,6 +141,8 @@ public class TaskBridge {
 
 	public void updateRefreshToken(String old_token, String new_token, String save) {
 		refresh_tokens.put(old_token, new_token);
+		// The token services send the latest refresh token they find there.
+		Common.refresh_tokens.put(old_token, new_token);
 	}
 
 	public void doEventPlugin(Properties info, Properties event, Vector items) throws Exception {

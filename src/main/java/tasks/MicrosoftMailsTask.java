@@ -139,6 +139,8 @@ public class MicrosoftMailsTask extends Task {
 										// $value endpoint; ms_mails_folder is expected to end with
 										// "/".
 										URLConnection urlc = URLConnection.openConnection(new VRL("https://graph.microsoft.com/v1.0/users/" + ms_user_id + ms_mails_folder + "messages/" + message.getProperty("mail_id", "") + "/attachments/" + attachment.getProperty("id", "") + "/$value"), new Properties());
+										// The user segment is url-encoded already.
+										urlc.setRemoveDoubleEncoding(true);
 										urlc.setRequestMethod("GET");
 										urlc.setRequestProperty("Authorization", "Bearer " + ms_graph_mails.getBearer());
 										urlc.setRequestProperty("Accept", "*/*");

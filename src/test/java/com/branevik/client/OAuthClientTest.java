@@ -91,18 +91,21 @@ class OAuthClientTest {
     }
 
     @Test
-    void tokenIsRenewedBeforeItExpires() throws Exception {
-        // expires_in 301: stat renews once 301 - 300 seconds have passed.
-        peer.secrets.put("short-app", "short-secret");
-        peer.expires_in.put("short-app", 301);
-        GenericClient c = OAuthClient.getClient(profile("short", "oauth_grant_type", "client_credentials", "oauth_token_endpoint_url", MS_TOKEN,
-                "oauth_client_id", "short-app", "oauth_client_secret", Common.encryptDecrypt("short-secret", true)));
+    void refreshTokenIsRenewedBeforeExpiryWithTheRotatedOne() throws Exception {
+        // expires_in 301: stat renews once 301 - 300 seconds have passed. Each answer rotates the refresh token.
+        peer.secrets.put("rt-app", "rt secret&1");
+        peer.refresh_tokens.put("rt-app", "rt-first");
+        peer.expires_in.put("rt-app", 301);
+        GenericClient c = OAuthClient.getClient(profile("rt", "oauth_grant_type", "refresh_token", "oauth_token_endpoint_url", MS_TOKEN, "oauth_client_id", "rt-app",
+                "oauth_client_secret", Common.encryptDecrypt("rt secret&1", true), "oauth_refresh_token", Common.encryptDecrypt("rt-first", true)));
         String first = c.stat("").getProperty("access_token");
+        String rotated = peer.refresh_tokens.get("rt-app");
         assertEquals(first, c.stat("").getProperty("access_token"));
         Thread.sleep(1200);
         String second = c.stat("").getProperty("access_token");
         assertNotEquals(first, second);
         assertTrue(peer.issued.contains(second));
+        assertEquals(rotated, lastTokenForm().get("refresh_token"));
     }
 
     @Test

@@ -345,7 +345,7 @@ public final class OAuthPeer {
             send(ex, 200, "{\"id\":\"" + USER_ID + "\",\"userPrincipalName\":\"" + USER + "\"}");
         } else if (p.length == 1 && p[0].equals("users")) {
             send(ex, 200, "{\"value\":[{\"id\":\"" + USER_ID + "\",\"userPrincipalName\":\"" + USER + "\"}]}");
-        } else if (p.length < 3 || !p[1].equals(USER_ID) || !p[2].equals("mailFolders")) {
+        } else if (p.length < 3 || !(p[1].equals(USER_ID) || p[1].equals(USER)) || !p[2].equals("mailFolders")) {
             send(ex, 404, "{\"error\":{\"code\":\"ErrorInvalidUser\",\"message\":\"" + path + "\"}}");
         } else if (p.length == 3) {
             send(ex, 200, "{\"value\":[{\"id\":\"F1\",\"displayName\":\"Inbox\"},{\"id\":\"F2\",\"displayName\":\"Archive\"}]}");

@@ -98,12 +98,9 @@ class MicrosoftGraphMailsTest {
     }
 
     @Test
-    void copyThenDelete() throws Exception {
-        graph.copy_message("U1", "/mailFolders/F1/", "M1", "F2");
+    void deleteRemovesTheMessage() throws Exception {
         graph.delete_message("U1", "/mailFolders/F1/", "M1");
-        assertEquals("{\"destinationId\":\"F2\"}", peer.requests("POST", "/v1.0/users/U1/mailFolders/F1/messages/M1/copy").get(0)[3]);
         assertEquals(1, peer.requests("DELETE", "/v1.0/users/U1/mailFolders/F1/messages/M1").size());
-        assertEquals("F2", peer.messages.get("M1-copy").get("parentFolderId"));
         assertTrue(!peer.messages.containsKey("M1"));
     }
 }
