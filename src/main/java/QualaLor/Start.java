@@ -19,11 +19,15 @@ import java.util.Properties;
 import java.util.Vector;
 
 import tasks.BreakpointTask;
+import tasks.CopyTask;
 import tasks.ExcludeTask;
+import tasks.GlacierTask;
+import tasks.HttpTask;
 import tasks.JumpTask;
 import tasks.KafkaTask;
 import tasks.KillTask;
 import tasks.LinkTask;
+import tasks.MicrosoftMailsTask;
 import tasks.RaspberryPi;
 import tasks.SQLTask;
 import tasks.SortTask;
@@ -1021,7 +1025,7 @@ public class Start implements Serializable {
 					else if (p.getProperty("type").equalsIgnoreCase("Move"))
 						t = newTask("tasks.MoveTask", p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Copy"))
-						t = newTask("tasks.CopyTask", p, items, info, threads);
+						t = new CopyTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Execute"))
 						t = newTask("tasks.ExecuteTask", p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Delete"))
@@ -1053,7 +1057,7 @@ public class Start implements Serializable {
 					else if (p.getProperty("type").equalsIgnoreCase("FileParser"))
 						t = newTask("tasks.FileParserTask", p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Http"))
-						t = newTask("tasks.HttpTask", p, items, info, threads);
+						t = new HttpTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Tunnel"))
 						t = newTask("tasks.TunnelTask", p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("WriteFile"))
@@ -1083,11 +1087,11 @@ public class Start implements Serializable {
 					else if (p.getProperty("type").equalsIgnoreCase("Kafka"))
 						t = new KafkaTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Glacier"))
-						t = newTask("tasks.GlacierTask", p, items, info, threads);
+						t = new GlacierTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Cms"))
 						t = newTask("tasks.CMSTask", p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("MicrosoftMails"))
-						t = newTask("tasks.MicrosoftMailsTask", p, items, info, threads); // MicrosoftMailsTask
+						t = new MicrosoftMailsTask(p, items, info, threads); // MicrosoftMailsTask
 					else if (p.getProperty("type").equalsIgnoreCase("JMS"))
 						t = newTask("tasks.JMSTask", p, items, info, threads); // JMSTask
 					else if (p.getProperty("type").equalsIgnoreCase("Report"))
