@@ -19,21 +19,32 @@ import java.util.Properties;
 import java.util.Vector;
 
 import tasks.BreakpointTask;
+import tasks.CompressTask;
 import tasks.CopyTask;
+import tasks.DecompressTask;
+import tasks.DeleteTask;
 import tasks.ExcludeTask;
+import tasks.FileParserTask;
+import tasks.FindCacheTask;
 import tasks.GlacierTask;
 import tasks.HttpTask;
 import tasks.JumpTask;
 import tasks.KafkaTask;
 import tasks.KillTask;
 import tasks.LinkTask;
+import tasks.MakeDirectoryTask;
 import tasks.MicrosoftMailsTask;
+import tasks.MoveTask;
 import tasks.RaspberryPi;
+import tasks.RenameTask;
 import tasks.SQLTask;
 import tasks.SortTask;
 import tasks.Task;
+import tasks.UnzipTask;
 import tasks.UserVariableTask;
 import tasks.WaitTask;
+import tasks.WriteFileTask;
+import tasks.ZipTask;
 
 /**
  * Job engine for one configured job: run() resolves the job settings, builds or restores a
@@ -262,7 +273,7 @@ public class Start implements Serializable {
 						// FindCache tasks in read mode run up front so their cached state exists
 						// before any interrupted task resumes.
 						if (p.getProperty("type").equalsIgnoreCase("FindCache") && p.getProperty("cache_mode", "read").equalsIgnoreCase("read")) {
-							Task t = newTask("tasks.FindCacheTask", p, new Vector(), info, new Vector());
+							Task t = new FindCacheTask(p, new Vector(), info, new Vector());
 							t.tracker = tracker;
 							t.run();
 						}
@@ -1021,15 +1032,15 @@ public class Start implements Serializable {
 					// null, and only the status checks and the connection setup run.
 					making = true;
 					if (p.getProperty("type").equalsIgnoreCase("Rename"))
-						t = newTask("tasks.RenameTask", p, items, info, threads);
+						t = new RenameTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Move"))
-						t = newTask("tasks.MoveTask", p, items, info, threads);
+						t = new MoveTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Copy"))
 						t = new CopyTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Execute"))
 						t = newTask("tasks.ExecuteTask", p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Delete"))
-						t = newTask("tasks.DeleteTask", p, items, info, threads);
+						t = new DeleteTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Exclude"))
 						t = new ExcludeTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Wait"))
@@ -1051,21 +1062,21 @@ public class Start implements Serializable {
 					else if (p.getProperty("type").equalsIgnoreCase("PopImap"))
 						t = newTask("tasks.PopImapTask", p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("MakeDirectory"))
-						t = newTask("tasks.MakeDirectoryTask", p, items, info, threads);
+						t = new MakeDirectoryTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("SQL"))
 						t = new SQLTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("FileParser"))
-						t = newTask("tasks.FileParserTask", p, items, info, threads);
+						t = new FileParserTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Http"))
 						t = new HttpTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Tunnel"))
 						t = newTask("tasks.TunnelTask", p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("WriteFile"))
-						t = newTask("tasks.WriteFileTask", p, items, info, threads);
+						t = new WriteFileTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Unzip"))
-						t = newTask("tasks.UnzipTask", p, items, info, threads);
+						t = new UnzipTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Zip"))
-						t = newTask("tasks.ZipTask", p, items, info, threads);
+						t = new ZipTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("UsersList"))
 						t = newTask("tasks.UsersListTask", p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("UserVariable"))
@@ -1073,11 +1084,11 @@ public class Start implements Serializable {
 					else if (p.getProperty("type").equalsIgnoreCase("Find"))
 						t = newTask("tasks.FindTask", p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("FindCache"))
-						t = newTask("tasks.FindCacheTask", p, items, info, threads);
+						t = new FindCacheTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Compress"))
-						t = newTask("tasks.CompressTask", p, items, info, threads);
+						t = new CompressTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Decompress"))
-						t = newTask("tasks.DecompressTask", p, items, info, threads);
+						t = new DecompressTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Kill"))
 						t = new KillTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Sort"))

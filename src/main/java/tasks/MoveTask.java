@@ -128,6 +128,7 @@ public class MoveTask extends Task {
 								ct.newItems = new Vector();
 							}
 							ct.parentObj = parentObj;
+							ct.setTasks(tasks_2);
 
 							boolean ok = ct.doTransfer(item_source.getProperty("url"), item, true, prefs.getProperty("preserveModifiedDate", "true").equals("true"), 0, 0);
 							addStat(item, ok);
@@ -214,6 +215,7 @@ public class MoveTask extends Task {
 							ct.newItems = new Vector();
 						}
 						ct.parentObj = parentObj;
+						ct.setTasks(tasks_2);
 
 						if (cDest != null)
 							ct.cDest = cDest;

@@ -73,7 +73,7 @@ public class UnzipTask extends Task {
 							String path = new VRL(item.getProperty("url", "")).getPath();
 							path = Common.sanitizeDOSExec(Common.url_decode(path));
 							Start.checkStatus(tracker, this);
-							Process proc = Runtime.getRuntime().exec(new String[] { "ditto", "-xk", path, "./" }, null, new File_U(path).getParentFile());
+							Process proc = Runtime.getRuntime().exec(Common.machine_is_x() ? new String[] { "ditto", "-xk", path, "./" } : new String[] { "unzip", "-o", "-q", path, "-d", "./" }, null, new File_U(path).getParentFile());
 							final StringBuffer errors = new StringBuffer();
 							class Discarder implements Runnable {
 								InputStream in = null;

@@ -748,4 +748,28 @@ public class Common {
 			s = s.substring(0, start) + (url_encode_results ? url_encode(result) : result) + s.substring(end + close.length());
 		}
 	}
+
+	// --- added for tasks ---
+
+	/**
+	 * A command or argument for Runtime.exec. On Windows a command line is parsed again (and by
+	 * cmd.exe for scripts), so its special characters &|<>^ are escaped with ^; elsewhere the
+	 * arguments reach the program as they are and nothing changes.
+	 */
+	public static String sanitizeDOSExec(String s) {
+		if (s == null || !machine_is_windows())
+			return s;
+		return s.replaceAll("([&|<>^])", "^$1");
+	}
+
+	/** The connectionID of the job's first Find task (in the tasks list), or "" when it has none. */
+	public static String getFirstFindInJobConnectionId(Properties settings) {
+		Vector tasks = (Vector) settings.get("tasks");
+		for (int x = 0; tasks != null && x < tasks.size(); x++) {
+			Properties task = (Properties) tasks.elementAt(x);
+			if (task.getProperty("type", "").equalsIgnoreCase("Find"))
+				return task.getProperty("connectionID", "");
+		}
+		return "";
+	}
 }
