@@ -18,7 +18,9 @@ import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Properties;
+import java.util.TreeSet;
 import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
@@ -63,6 +65,21 @@ class FileJobsTest {
 	}
 
 	@Test
+	void copyUnderATempNameToAUniqueNameThenRenamesTheSource(@TempDir Path dir) throws Exception {
+		Properties a = file(dir, "in/a.txt", "new");
+		file(dir, "out/a.txt", "old");
+		Properties copy = task("Copy", "copy", "destPath", "file://" + dir + "/out/{name}", "threads", "1", "temp_name", "{name}.part",
+				"copyUnique", "true", "copyUniqueName", "!{counter}_{name}", "rename_after_copy", "{name}.done");
+		JobRun r = JobRun.run(job("copy_options", copy), items(a));
+		assertEquals("completed", r.status());
+		assertEquals("old", text(dir.resolve("out/a.txt")));
+		assertEquals("new", text(dir.resolve("out/1_a.txt")));
+		assertEquals("[1_a.txt, a.txt]", new TreeSet(Arrays.asList(dir.resolve("out").toFile().list())).toString());
+		assertEquals("[a.txt.done]", Arrays.asList(dir.resolve("in").toFile().list()).toString());
+		assertEquals("22af645d1859cb5ca6da0c484f1f37ea", ((Properties) r.newItems("copy").elementAt(0)).getProperty("the_file_md5"));
+	}
+
+	@Test
 	void makeDirectoryRenameAndDelete(@TempDir Path dir) throws Exception {
 		Properties job = job("make_rename_delete", task("MakeDirectory", "mkdir", "destPath", "file://" + dir + "/made/{name}.d/"),
 				task("Rename", "rename", "newName", "r{item_num}_{name}"), task("Delete", "delete", "sourceFilter", "*r2_*"));
@@ -70,7 +87,7 @@ class FileJobsTest {
 		assertEquals("completed", r.status());
 		assertTrue(dir.resolve("made/x.txt.d").toFile().isDirectory() && dir.resolve("made/y.txt.d").toFile().isDirectory());
 		assertEquals("x", text(dir.resolve("r1_x.txt")));
-		assertEquals("[made, r1_x.txt]", new java.util.TreeSet(java.util.Arrays.asList(dir.toFile().list())).toString());
+		assertEquals("[made, r1_x.txt]", new TreeSet(Arrays.asList(dir.toFile().list())).toString());
 	}
 
 	@Test
