@@ -1,11 +1,18 @@
 package branevik.handlers;
 
+import QualaLor.Start;
+
+import branevik.server.daemon.DMZServerCommon;
+
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Properties;
 import java.util.Vector;
 
 /**
  * Stand-in for the file-transfer server's cluster replication (a host program that is not here):
- * this server has no cluster peers and no DMZ instances. Only the members the tasks call.
+ * this server has no cluster peers, and a job sent to one of its DMZ instances
+ * (DMZServerCommon) runs here, as the instance would run it. Only the members the tasks call.
  */
 public class SharedSessionReplicated {
 	/** The cluster peers' host:port. */
@@ -15,8 +22,25 @@ public class SharedSessionReplicated {
 	public static void send(String id, String method, String key, Properties data) {
 	}
 
-	/** Runs a job on a DMZ instance: there is none here. */
+	/**
+	 * Runs a job on the named DMZ instance with the items (here, through Start); its log lines go
+	 * into log and its resulting items come back.
+	 */
 	public static Vector runOnDmz(Properties job, String dmz_name, Vector items, Vector log) throws Exception {
-		throw new Exception("No DMZ instance named " + dmz_name + ".");
+		if (!DMZServerCommon.dmzInstanceNames.containsKey(dmz_name))
+			throw new Exception("No DMZ instance named " + dmz_name + ".");
+		Start s = new Start();
+		Properties settings = s.getDefaults();
+		settings.putAll(job);
+		s.setSettings(settings);
+		Properties info = new Properties();
+		info.put("action", "event");
+		info.put("event", new Properties());
+		info.put("items", items.clone());
+		s.run(info);
+		if (info.getProperty("log_file") != null && new File(info.getProperty("log_file")).isFile())
+			log.addAll(Files.readAllLines(new File(info.getProperty("log_file")).toPath()));
+		Vector newItems = (Vector) info.get("newItems");
+		return newItems == null ? new Vector() : newItems;
 	}
 }

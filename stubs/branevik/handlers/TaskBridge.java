@@ -2,9 +2,14 @@ package branevik.handlers;
 
 import QualaLor.Start;
 
+import branevik.server.ServerStatus;
+
 import com.branevik.client.Common;
 import com.branevik.client.File_S;
+import com.branevik.client.GenericClient;
+import com.branevik.client.VRL;
 
+import java.io.OutputStream;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -13,8 +18,9 @@ import java.util.Vector;
  * here). The job engine reaches the server's services only through this class, loaded by name
  * (tasks.Task) and called by reflection, so each method is declared here with the types its
  * callers ask for. Job files are read and written through Common's XML object format; server
- * settings, statistics, caches and variables are kept in memory; what needs the server's other
- * machines (agents, DMZ instances, cluster peers, reports, previews) answers that there are none.
+ * settings, statistics, caches and variables are kept in memory; jobs for agents are queued for
+ * the agents registered in ServerStatus, jobs for DMZ instances run here (SharedSessionReplicated),
+ * reports list the counted transfers; cluster peers and previews answer that there are none.
  */
 public class TaskBridge {
 	/** The server's settings (SG and BG). */
@@ -170,21 +176,60 @@ public class TaskBridge {
 		s.run(info);
 	}
 
+	/** A registered agent (ServerStatus "registeredAgents": name, queue, responses), or null. */
+	static Properties agent(String agent_name) {
+		Vector agents = ServerStatus.siVG("registeredAgents");
+		for (int x = 0; agents != null && x < agents.size(); x++) {
+			Properties agent = (Properties) agents.elementAt(x);
+			if (agent.getProperty("name", "").equals(agent_name))
+				return agent;
+		}
+		return null;
+	}
+
+	/** The job queued for an agent under response_id, or null. */
+	static Properties agentJob(String agent_name, String response_id) {
+		Properties agent = agent(agent_name);
+		return agent == null ? null : (Properties) ((Properties) agent.get("responses")).get(response_id);
+	}
+
+	/**
+	 * Queues a job for an agent, which takes it from its queue, runs it, and puts its "log" and
+	 * "response_received" on it. "" when queued.
+	 */
 	public String runAgent(String agent_name, String response_id, Properties job) {
-		return "Agent Error: no agent named " + agent_name + ".";
+		Properties agent = agent(agent_name);
+		if (agent == null)
+			return "Agent Error: no agent named " + agent_name + ".";
+		job.put("response_id", response_id);
+		((Properties) agent.get("responses")).put(response_id, job);
+		((Vector) agent.get("queue")).addElement(job);
+		return "";
 	}
 
+	/** "" once the agent has taken the job from its queue. */
 	public String checkIfAgentSartedToWorkOnJOb(String agent_name, String response_id) {
-		return "Agent Error: no agent named " + agent_name + ".";
+		Properties job = agentJob(agent_name, response_id);
+		if (job == null)
+			return "Agent Error: no job " + response_id + " for agent " + agent_name + ".";
+		return ((Vector) agent(agent_name).get("queue")).contains(job) ? "Waiting for agent " + agent_name + "." : "";
 	}
 
+	/** The agent's log once it has answered; no log while it works. */
 	public Properties getAgentResponse(String agent_name, String response_id) {
 		Properties p = new Properties();
-		p.put("error", "Agent Error: no agent named " + agent_name + ".");
+		Properties job = agentJob(agent_name, response_id);
+		if (job == null)
+			p.put("error", "Agent Error: no job " + response_id + " for agent " + agent_name + ".");
+		else if (job.containsKey("response_received"))
+			p.put("log", job.getProperty("log", ""));
 		return p;
 	}
 
 	public void removeResponseFromAgent(String agent_name, String response_id) {
+		Properties agent = agent(agent_name);
+		if (agent != null)
+			((Properties) agent.get("responses")).remove(response_id);
 	}
 
 	/** No cluster peers answer. */
@@ -192,15 +237,42 @@ public class TaskBridge {
 		return null;
 	}
 
+	/** Runs a job on a DMZ instance (SharedSessionReplicated): {log, tempItems}. */
 	public Properties runOnDmz(Properties job, String dmz_name, Vector items, Vector log) throws Exception {
-		throw new Exception("No DMZ instance named " + dmz_name + ".");
+		Vector dmz_log = new Vector();
+		Properties result = new Properties();
+		result.put("tempItems", SharedSessionReplicated.runOnDmz(job, dmz_name, items, dmz_log));
+		result.put("log", dmz_log);
+		return result;
 	}
 
 	public Object getPreviewPath(Properties item) {
 		return null;
 	}
 
+	/**
+	 * Writes a report of the transfers the server has counted (item statistics, one CSV line each)
+	 * to reportFolder + reportFilename through the project's clients, and returns its text.
+	 */
 	public Object runReport(Properties params) throws Exception {
-		throw new Exception("No report engine here.");
+		StringBuffer report = new StringBuffer("type,name,url,size\r\n");
+		synchronized (item_stats) {
+			for (int x = 0; x < item_stats.size(); x++) {
+				Properties stat = (Properties) item_stats.elementAt(x);
+				report.append(stat.getProperty("type")).append(",").append(stat.getProperty("the_file_name")).append(",").append(stat.getProperty("url")).append(",").append(stat.getProperty("the_file_size")).append("\r\n");
+			}
+		}
+		String url = params.getProperty("reportFolder") + params.getProperty("reportFilename");
+		VRL vrl = new VRL(url);
+		GenericClient c = Common.getClient(url, "REPORT", new Vector());
+		c.login(vrl.getUsername(), vrl.getPassword(), "");
+		try {
+			OutputStream out = c.upload(vrl.getPath(), 0, true, true);
+			out.write(report.toString().getBytes("UTF8"));
+			out.close();
+		} finally {
+			c.logout();
+		}
+		return report.toString();
 	}
 }

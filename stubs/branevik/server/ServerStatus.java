@@ -8,7 +8,13 @@ import java.util.Vector;
  * kept in memory. Only the members the tasks call.
  */
 public class ServerStatus {
-	/** The server's settings (for example "plugins", a Vector of plug-in configurations). */
+	/** The running server. */
+	public static ServerStatus thisObj = new ServerStatus();
+	/** The server's preview workers (PreviewWorker), in the order they are tried. */
+	public Vector previewWorkers = new Vector();
+
+	/** The server's settings (for example "plugins", a Vector of plug-in configurations, and
+	 * "tunnels", the tunnels the server defines for its tunnel clients). */
 	public static Properties server_settings = new Properties();
 	/** The server's run-time information (for example "registeredAgents"). */
 	public static Properties server_info = new Properties();
