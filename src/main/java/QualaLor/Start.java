@@ -28,11 +28,15 @@ import tasks.KafkaTask;
 import tasks.KillTask;
 import tasks.LinkTask;
 import tasks.MicrosoftMailsTask;
+import tasks.PreviewTask;
 import tasks.RaspberryPi;
+import tasks.ReportTask;
 import tasks.SQLTask;
 import tasks.SortTask;
 import tasks.Task;
+import tasks.TunnelTask;
 import tasks.UserVariableTask;
+import tasks.UsersListTask;
 import tasks.WaitTask;
 
 /**
@@ -1043,7 +1047,7 @@ public class Start implements Serializable {
 					else if (p.getProperty("type").equalsIgnoreCase("Email"))
 						t = newTask("tasks.EmailTask", p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Preview"))
-						t = newTask("tasks.PreviewTask", p, items, info, threads);
+						t = new PreviewTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("As2"))
 						t = newTask("tasks.As2Task", p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Pgp"))
@@ -1059,7 +1063,7 @@ public class Start implements Serializable {
 					else if (p.getProperty("type").equalsIgnoreCase("Http"))
 						t = new HttpTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Tunnel"))
-						t = newTask("tasks.TunnelTask", p, items, info, threads);
+						t = new TunnelTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("WriteFile"))
 						t = newTask("tasks.WriteFileTask", p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Unzip"))
@@ -1067,7 +1071,7 @@ public class Start implements Serializable {
 					else if (p.getProperty("type").equalsIgnoreCase("Zip"))
 						t = newTask("tasks.ZipTask", p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("UsersList"))
-						t = newTask("tasks.UsersListTask", p, items, info, threads);
+						t = new UsersListTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("UserVariable"))
 						t = new UserVariableTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Find"))
@@ -1095,7 +1099,7 @@ public class Start implements Serializable {
 					else if (p.getProperty("type").equalsIgnoreCase("JMS"))
 						t = newTask("tasks.JMSTask", p, items, info, threads); // JMSTask
 					else if (p.getProperty("type").equalsIgnoreCase("Report"))
-						t = newTask("tasks.ReportTask", p, items, info, threads);
+						t = new ReportTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Java") && p.getProperty("full_class").indexOf("Raspberry") >= 0)
 						t = new RaspberryPi(p, items, info, threads); // Java type pointing at the Raspberry Pi class
 					else if (p.getProperty("type").equalsIgnoreCase("Java")) {
