@@ -65,7 +65,10 @@ public class VFS {
 		return c;
 	}
 
-	/** Lists a virtual folder into list: the virtual folders in it, then its real entries; depth levels deep, at most max entries. */
+	/**
+	 * Lists a virtual folder (one level, at most max entries) into list: the virtual folders in it,
+	 * then its real entries, and last the folder's own item (VFSTaskClient takes all but the last).
+	 */
 	public void appendListing(String path, Vector list, String filter, int depth, int max, boolean real, Object a, Object b, Object c) throws Exception {
 		if (!path.endsWith("/"))
 			path += "/";
@@ -90,12 +93,11 @@ public class VFS {
 			}
 		}
 		for (int x = 0; x < here.size() && list.size() < max; x++) {
-			Properties item = (Properties) here.elementAt(x);
-			item.put("root_dir", path);
-			list.addElement(item);
-			if (depth > 1 && item.getProperty("type", "").equalsIgnoreCase("DIR"))
-				appendListing(path + item.getProperty("name") + "/", list, filter, depth - 1, max, real, a, b, c);
+			((Properties) here.elementAt(x)).put("root_dir", path);
+			list.addElement(here.elementAt(x));
 		}
+		Properties self = path.equals("/") ? new Properties() : get_item(path);
+		list.addElement(self == null ? new Properties() : self);
 	}
 
 	/** The item at a virtual path (a virtual folder is named as in the VFS), or null when there is none. */

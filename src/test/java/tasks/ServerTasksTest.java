@@ -67,6 +67,9 @@ class ServerTasksTest {
 		assertEquals("completed", r.status());
 		assertThrows(Exception.class, () -> new Socket("127.0.0.1", port).close());
 		echo.close();
+		r = JobRun.run(job("tunnel_unknown", task("Tunnel", "start", "destUrl", dest, "tunnel_name", "t9")), new Vector());
+		assertTrue(r.log().contains("Tunnel 't9' not found!"), r.log());
+		assertFalse(r.status().equals("completed"));
 	}
 
 	@Test
