@@ -35,13 +35,17 @@ import tasks.LinkTask;
 import tasks.MakeDirectoryTask;
 import tasks.MicrosoftMailsTask;
 import tasks.MoveTask;
+import tasks.PreviewTask;
 import tasks.RaspberryPi;
 import tasks.RenameTask;
+import tasks.ReportTask;
 import tasks.SQLTask;
 import tasks.SortTask;
 import tasks.Task;
+import tasks.TunnelTask;
 import tasks.UnzipTask;
 import tasks.UserVariableTask;
+import tasks.UsersListTask;
 import tasks.WaitTask;
 import tasks.WriteFileTask;
 import tasks.ZipTask;
@@ -1054,7 +1058,7 @@ public class Start implements Serializable {
 					else if (p.getProperty("type").equalsIgnoreCase("Email"))
 						t = newTask("tasks.EmailTask", p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Preview"))
-						t = newTask("tasks.PreviewTask", p, items, info, threads);
+						t = new PreviewTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("As2"))
 						t = newTask("tasks.As2Task", p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Pgp"))
@@ -1070,7 +1074,7 @@ public class Start implements Serializable {
 					else if (p.getProperty("type").equalsIgnoreCase("Http"))
 						t = new HttpTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Tunnel"))
-						t = newTask("tasks.TunnelTask", p, items, info, threads);
+						t = new TunnelTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("WriteFile"))
 						t = new WriteFileTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Unzip"))
@@ -1078,7 +1082,7 @@ public class Start implements Serializable {
 					else if (p.getProperty("type").equalsIgnoreCase("Zip"))
 						t = new ZipTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("UsersList"))
-						t = newTask("tasks.UsersListTask", p, items, info, threads);
+						t = new UsersListTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("UserVariable"))
 						t = new UserVariableTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Find"))
@@ -1106,7 +1110,7 @@ public class Start implements Serializable {
 					else if (p.getProperty("type").equalsIgnoreCase("JMS"))
 						t = newTask("tasks.JMSTask", p, items, info, threads); // JMSTask
 					else if (p.getProperty("type").equalsIgnoreCase("Report"))
-						t = newTask("tasks.ReportTask", p, items, info, threads);
+						t = new ReportTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Java") && p.getProperty("full_class").indexOf("Raspberry") >= 0)
 						t = new RaspberryPi(p, items, info, threads); // Java type pointing at the Raspberry Pi class
 					else if (p.getProperty("type").equalsIgnoreCase("Java")) {
