@@ -24,8 +24,10 @@ import tasks.CopyTask;
 import tasks.DecompressTask;
 import tasks.DeleteTask;
 import tasks.ExcludeTask;
+import tasks.ExecuteTask;
 import tasks.FileParserTask;
 import tasks.FindCacheTask;
+import tasks.FindTask;
 import tasks.GlacierTask;
 import tasks.HttpTask;
 import tasks.JumpTask;
@@ -1042,7 +1044,7 @@ public class Start implements Serializable {
 					else if (p.getProperty("type").equalsIgnoreCase("Copy"))
 						t = new CopyTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Execute"))
-						t = newTask("tasks.ExecuteTask", p, items, info, threads);
+						t = new ExecuteTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Delete"))
 						t = new DeleteTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Exclude"))
@@ -1086,7 +1088,7 @@ public class Start implements Serializable {
 					else if (p.getProperty("type").equalsIgnoreCase("UserVariable"))
 						t = new UserVariableTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Find"))
-						t = newTask("tasks.FindTask", p, items, info, threads);
+						t = new FindTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("FindCache"))
 						t = new FindCacheTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Compress"))

@@ -1,0 +1,64 @@
+package tasks;
+
+import static QualaLor.JobRun.job;
+import static QualaLor.JobRun.task;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import QualaLor.JobRun;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+import java.util.TreeSet;
+import java.util.Vector;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Find jobs on a file:// tree, and a Find feeding a Copy, run through Start. */
+class FindJobsTest {
+
+	/** in/a.txt, in/b.log, in/old.txt (three days old), in/sub/c.txt, in/sub/deep/d.txt */
+	static String tree(Path dir) throws Exception {
+		String[] names = { "a.txt", "b.log", "old.txt", "sub/c.txt", "sub/deep/d.txt" };
+		for (String name : names) {
+			File f = dir.resolve("in/" + name).toFile();
+			f.getParentFile().mkdirs();
+			Files.write(f.toPath(), name.getBytes());
+		}
+		dir.resolve("in/old.txt").toFile().setLastModified(System.currentTimeMillis() - 3 * 24 * 3600000L);
+		return "file://" + dir + "/in/";
+	}
+
+	static String paths(Vector items) {
+		TreeSet s = new TreeSet();
+		for (int x = 0; x < items.size(); x++)
+			s.add(((Properties) items.elementAt(x)).getProperty("path"));
+		return s.toString();
+	}
+
+	@Test
+	void findByDepthFilterAgeAndMaxItems(@TempDir Path dir) throws Exception {
+		String in = tree(dir);
+		JobRun r = JobRun.run(job("find", task("Find", "find", "findUrl", in, "depth", "2", "findFilter", "*.txt", "days", "1", "modified_comparison", "new", "delay_check_interval", "0")), new Vector());
+		assertEquals("completed", r.status());
+		assertEquals("[/a.txt, /sub/c.txt]", paths(r.newItems("find")));
+
+		r = JobRun.run(job("find_max", task("Find", "find", "findUrl", in, "findFilter", "*.txt", "max_items", "1", "changing", "false")), new Vector());
+		assertEquals(1, r.newItems("find").size());
+	}
+
+	@Test
+	void findThenCopy(@TempDir Path dir) throws Exception {
+		String in = tree(dir);
+		JobRun r = JobRun.run(job("find_copy", task("Find", "find", "findUrl", in, "depth", "3", "findFilter", "*", "changing", "false"),
+				task("Copy", "copy", "destPath", "file://" + dir + "/out{path}", "threads", "2")), new Vector());
+		assertEquals("completed", r.status());
+		for (String name : new String[] { "a.txt", "b.log", "old.txt", "sub/c.txt", "sub/deep/d.txt" })
+			assertEquals(name, new String(Files.readAllBytes(dir.resolve("out/" + name))));
+		assertTrue(new File(r.tracker().getProperty("history_obj_path")).isFile());
+		assertTrue(r.log().indexOf("|START:") > 0 && r.log().indexOf("|STOP:") > r.log().indexOf("|START:"));
+	}
+}
