@@ -1154,6 +1154,8 @@ public class Start implements Serializable {
 						if (t.getClass().getName().equals("tasks.FindTask")) {
 							info.put("findCount", (Integer.parseInt(info.getProperty("findCount", "0")) + 1) + "");
 						}
+						// The scheduler reads the task's tracker as soon as it is listed in threads.
+						t.tracker = tracker;
 						threads.addElement(t);
 
 						// Signals the waiting caller that the task is registered in threads, so
@@ -1174,7 +1176,6 @@ public class Start implements Serializable {
 
 						t.setTasks(tasks);
 						t.setStart(thisObj);
-						t.tracker = tracker;
 						t.pools = pools;
 
 						t.debug = jobSettings.getProperty("debug", "true").equals("true") || System.getProperty("branevik.job_logs_debug", "false").equals("true");
