@@ -19,6 +19,7 @@ import java.util.Properties;
 import java.util.Vector;
 
 import tasks.BreakpointTask;
+import tasks.CMSTask;
 import tasks.CopyTask;
 import tasks.ExcludeTask;
 import tasks.GlacierTask;
@@ -28,6 +29,7 @@ import tasks.KafkaTask;
 import tasks.KillTask;
 import tasks.LinkTask;
 import tasks.MicrosoftMailsTask;
+import tasks.PgpTask;
 import tasks.RaspberryPi;
 import tasks.SQLTask;
 import tasks.SortTask;
@@ -1047,7 +1049,7 @@ public class Start implements Serializable {
 					else if (p.getProperty("type").equalsIgnoreCase("As2"))
 						t = newTask("tasks.As2Task", p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Pgp"))
-						t = newTask("tasks.PgpTask", p, items, info, threads);
+						t = new PgpTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("PopImap"))
 						t = newTask("tasks.PopImapTask", p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("MakeDirectory"))
@@ -1089,7 +1091,7 @@ public class Start implements Serializable {
 					else if (p.getProperty("type").equalsIgnoreCase("Glacier"))
 						t = new GlacierTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Cms"))
-						t = newTask("tasks.CMSTask", p, items, info, threads);
+						t = new CMSTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("MicrosoftMails"))
 						t = new MicrosoftMailsTask(p, items, info, threads); // MicrosoftMailsTask
 					else if (p.getProperty("type").equalsIgnoreCase("JMS"))

@@ -748,4 +748,40 @@ public class Common {
 			s = s.substring(0, start) + (url_encode_results ? url_encode(result) : result) + s.substring(end + close.length());
 		}
 	}
+
+	// --- added for pgp ---
+
+	/**
+	 * The parameters of the first key in a PGP key file (public or secret, armoured or binary), as
+	 * "key=value;" pairs: user_id, key_id (16 hex digits), fingerprint, algorithm, key_size, created,
+	 * expires ("never" or a date), private (true for a secret key file), revoked.
+	 */
+	public static String getPgpKeyInfo(String path) throws Exception {
+		org.bouncycastle.openpgp.PGPPublicKey key = null;
+		boolean secret = false;
+		try (InputStream in = org.bouncycastle.openpgp.PGPUtil.getDecoderStream(new java.io.FileInputStream(new File_S(path)))) {
+			Object o = new org.bouncycastle.openpgp.bc.BcPGPObjectFactory(in).nextObject();
+			if (o instanceof org.bouncycastle.openpgp.PGPPublicKeyRing)
+				key = ((org.bouncycastle.openpgp.PGPPublicKeyRing) o).getPublicKey();
+			else if (o instanceof org.bouncycastle.openpgp.PGPSecretKeyRing) {
+				key = ((org.bouncycastle.openpgp.PGPSecretKeyRing) o).getPublicKey();
+				secret = true;
+			} else
+				throw new Exception("No PGP key in " + path);
+		}
+		java.util.Iterator ids = key.getUserIDs();
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+		String[] algorithms = { "", "RSA", "RSA", "RSA", "", "", "", "", "", "", "", "", "", "", "", "", "ElGamal", "DSA", "ECDH", "ECDSA", "ElGamal", "", "EdDSA", "", "", "X25519", "X448", "Ed25519", "Ed448" };
+		StringBuffer sb = new StringBuffer();
+		sb.append("user_id=").append(ids.hasNext() ? ids.next() : "").append(";");
+		sb.append("key_id=").append(String.format("%016X", key.getKeyID())).append(";");
+		sb.append("fingerprint=").append(org.bouncycastle.util.encoders.Hex.toHexString(key.getFingerprint()).toUpperCase()).append(";");
+		sb.append("algorithm=").append(key.getAlgorithm() < algorithms.length && !algorithms[key.getAlgorithm()].equals("") ? algorithms[key.getAlgorithm()] : "" + key.getAlgorithm()).append(";");
+		sb.append("key_size=").append(key.getBitStrength()).append(";");
+		sb.append("created=").append(sdf.format(key.getCreationTime())).append(";");
+		sb.append("expires=").append(key.getValidSeconds() > 0 ? sdf.format(new Date(key.getCreationTime().getTime() + key.getValidSeconds() * 1000)) : "never").append(";");
+		sb.append("private=").append(secret).append(";");
+		sb.append("revoked=").append(key.hasRevocation()).append(";");
+		return sb.toString();
+	}
 }
