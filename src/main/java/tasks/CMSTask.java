@@ -106,6 +106,8 @@ public class CMSTask extends Task {
      */
     public boolean encrypt(Vector files, KeyStore jks) throws Exception {
         Exception lastError = null;
+        // The content encryptor below asks for the provider "BC" by name.
+        Common.configureBC();
         // KeyStore returns null for an unknown alias. The recipient generator then fails inside
         // the per-file try, so every file records an error.
         X509Certificate cert = (X509Certificate) jks.getCertificate(prefs.getProperty("cms_cert_alias", ""));
