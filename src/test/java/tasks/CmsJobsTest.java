@@ -16,7 +16,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
-import java.util.Random;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -41,17 +40,10 @@ class CmsJobsTest {
 		return JobRun.task("Cms", "cms", "cms_key_storage", "file://" + ks, "cms_key_storage_password", Common.encryptDecrypt("changeit", true), "cms_cert_alias", "job", "cms_private_key_pass", Common.encryptDecrypt("changeit", true));
 	}
 
-	static byte[] data(Path dir, String name) throws Exception {
-		byte[] b = new byte[90000];
-		new Random(name.hashCode()).nextBytes(b);
-		Files.write(dir.resolve(name), b);
-		return b;
-	}
-
 	@Test
 	void encryptedByJobDecryptsWithOpenssl(@TempDir Path dir) throws Exception {
 		Properties cms = keys(dir);
-		byte[] plain = data(dir, "a.txt");
+		byte[] plain = PgpJobsTest.data(dir, "a.txt");
 		JobRun r = JobRun.run(job("cms_encrypt", cms), items(item("file://" + dir + "/a.txt")));
 		assertEquals("completed", r.status());
 		assertEquals("file://" + dir + "/a.txt.cms", ((Properties) r.newItems("cms").get(0)).getProperty("url"));
@@ -64,7 +56,7 @@ class CmsJobsTest {
 	void opensslEncryptedDecryptsInJob(@TempDir Path dir) throws Exception {
 		Properties cms = keys(dir);
 		cms.put("cms_encryption_method", "decrypt");
-		byte[] plain = data(dir, "b.csv");
+		byte[] plain = PgpJobsTest.data(dir, "b.csv");
 		run(dir, "openssl", "cms", "-encrypt", "-binary", "-aes256", "-outform", "DER", "-in", dir + "/b.csv", "-out", dir + "/b.csv.cms", dir + "/keys/cert.pem");
 		Files.delete(dir.resolve("b.csv"));
 		// a wrong private key password fails the task and leaves the file as it was

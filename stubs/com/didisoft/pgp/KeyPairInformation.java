@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.Iterator;
 
 import org.bouncycastle.bcpg.ArmoredOutputStream;
+import org.bouncycastle.openpgp.PGPKeyRing;
 import org.bouncycastle.openpgp.PGPPublicKeyRing;
 import org.bouncycastle.openpgp.PGPSecretKeyRing;
 
@@ -32,19 +33,19 @@ public class KeyPairInformation {
 	}
 
 	public String getPublicKeyAsString() throws IOException {
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		ArmoredOutputStream a = new ArmoredOutputStream(baos);
-		public_ring.encode(a);
-		a.close();
-		return baos.toString("UTF8");
+		return armor(public_ring);
 	}
 
 	public String getPrivateKeyAsString() throws IOException {
 		if (secret_ring == null)
 			throw new IOException("No private key for " + getUserID());
+		return armor(secret_ring);
+	}
+
+	static String armor(PGPKeyRing ring) throws IOException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		ArmoredOutputStream a = new ArmoredOutputStream(baos);
-		secret_ring.encode(a);
+		ring.encode(a);
 		a.close();
 		return baos.toString("UTF8");
 	}
