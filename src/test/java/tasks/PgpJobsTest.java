@@ -28,15 +28,15 @@ import org.junit.jupiter.api.io.TempDir;
  * made by gpg in its own home folder, files the job encrypts that gpg decrypts, and the reverse.
  */
 class PgpJobsTest {
+	@TempDir
+	static Path gnupg_home;
 	static File home;
 	static String pub;
 	static String sec;
 
 	@BeforeAll
 	static void gpgKey() throws Exception {
-		home = Files.createTempDirectory("gpg").toFile();
-		home.setReadable(false, false);
-		home.setReadable(true, true);
+		home = gnupg_home.toFile();
 		File params = new File(home, "params");
 		Files.writeString(params.toPath(), "Key-Type: RSA\nKey-Length: 2048\nKey-Usage: sign\nSubkey-Type: RSA\nSubkey-Length: 2048\nSubkey-Usage: encrypt\nName-Real: Job Test\nName-Email: job@test\nExpire-Date: 0\nPassphrase: pass\n%commit\n");
 		gpg("--gen-key", params.getPath());
