@@ -3,6 +3,7 @@ package branevik.handlers;
 import QualaLor.Start;
 
 import com.branevik.client.Common;
+import com.branevik.client.File_B;
 import com.branevik.client.File_S;
 
 import java.util.Properties;
@@ -107,6 +108,16 @@ public class TaskBridge {
 
 	public Properties getEmailTemplate(String name) {
 		return (Properties) email_templates.get(name);
+	}
+
+	/**
+	 * Sends through the server's SMTP settings (smtp_server, smtp_user, smtp_pass, smtp_ssl,
+	 * smtp_html) with Common.send_mail; an empty from takes smtp_from. Returns its result text.
+	 */
+	public Object sendEmail(String to, String cc, String bcc, String from, String reply_to, String subject, String body, File_B[] files, Vector mime_types, Vector remote_files) {
+		if (from == null || from.equals(""))
+			from = server_settings.getProperty("smtp_from", "");
+		return Common.send_mail("127.0.0.1", to, cc, bcc, from, reply_to, subject, body, server_settings.getProperty("smtp_server", ""), server_settings.getProperty("smtp_user", ""), server_settings.getProperty("smtp_pass", ""), server_settings.getProperty("smtp_ssl", "false").equals("true"), server_settings.getProperty("smtp_html", "false").equals("true"), files, mime_types, remote_files);
 	}
 
 	public void add_current_item(Properties item) {

@@ -20,6 +20,7 @@ import java.util.Vector;
 
 import tasks.BreakpointTask;
 import tasks.CopyTask;
+import tasks.EmailTask;
 import tasks.ExcludeTask;
 import tasks.GlacierTask;
 import tasks.HttpTask;
@@ -28,6 +29,7 @@ import tasks.KafkaTask;
 import tasks.KillTask;
 import tasks.LinkTask;
 import tasks.MicrosoftMailsTask;
+import tasks.PopImapTask;
 import tasks.RaspberryPi;
 import tasks.SQLTask;
 import tasks.SortTask;
@@ -1041,7 +1043,7 @@ public class Start implements Serializable {
 					else if (p.getProperty("type").equalsIgnoreCase("Breakpoint"))
 						t = new BreakpointTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Email"))
-						t = newTask("tasks.EmailTask", p, items, info, threads);
+						t = new EmailTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Preview"))
 						t = newTask("tasks.PreviewTask", p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("As2"))
@@ -1049,7 +1051,7 @@ public class Start implements Serializable {
 					else if (p.getProperty("type").equalsIgnoreCase("Pgp"))
 						t = newTask("tasks.PgpTask", p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("PopImap"))
-						t = newTask("tasks.PopImapTask", p, items, info, threads);
+						t = new PopImapTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("MakeDirectory"))
 						t = newTask("tasks.MakeDirectoryTask", p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("SQL"))

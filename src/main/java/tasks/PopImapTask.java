@@ -54,7 +54,9 @@ public class PopImapTask extends Task {
 			try {
 				Vector log_msgs = new Vector();
 				try {
-					Properties connect_results = MailProtocolHelper.connectMailStore(prefs);
+					Properties request = (Properties) prefs.clone();
+					request.put("log_msgs", log_msgs);
+					Properties connect_results = MailProtocolHelper.connectMailStore(request);
 					srcMailFolder = (Folder) connect_results.remove("srcMailFolder");
 					mailStore = (Store) connect_results.remove("mailStore");
 				}finally {

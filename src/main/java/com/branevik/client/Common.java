@@ -748,4 +748,103 @@ public class Common {
 			s = s.substring(0, start) + (url_encode_results ? url_encode(result) : result) + s.substring(end + close.length());
 		}
 	}
+
+	// --- added for mail ---
+
+	/**
+	 * Sends one message through the SMTP server smtp_server ("host[:port]", port 25 when none is
+	 * given) and returns "SUCCESS" or the error text. server_ip is the calling server's own address
+	 * (the SMTP session does not need it). to, cc and bcc hold addresses separated by "," or ";".
+	 * smtp_user logs in when it is not empty. smtp_ssl speaks TLS from the start on port 465, and
+	 * requires STARTTLS on any other port; the server's certificate and name are checked. The body
+	 * goes as HTML or plain text (UTF-8). files (null entries are skipped) and remoteFiles
+	 * (Properties with "vrl", a VRL, and "prefs", the client's settings, downloaded through their
+	 * client) are attached under their names, base64-encoded so their bytes arrive unchanged. fileMimeTypes lines "type ext" name the content type
+	 * of a file by its extension; other files get the type their name suggests.
+	 */
+	public static String send_mail(String server_ip, String to_user, String cc_user, String bcc_user, String from_user, String reply_to_user, String subject, String body, String smtp_server, String smtp_user, String smtp_pass, boolean smtp_ssl, boolean html, File_B[] files, Vector fileMimeTypes, Vector remoteFiles) {
+		try {
+			String host = smtp_server.trim();
+			int port = 25;
+			if (host.lastIndexOf(":") > 0) {
+				port = Integer.parseInt(host.substring(host.lastIndexOf(":") + 1).trim());
+				host = host.substring(0, host.lastIndexOf(":")).trim();
+			}
+			Properties props = new Properties();
+			props.put("mail.smtp.host", host);
+			props.put("mail.smtp.port", "" + port);
+			props.put("mail.smtp.auth", "" + !smtp_user.equals(""));
+			if (smtp_ssl) {
+				props.put(port == 465 ? "mail.smtp.ssl.enable" : "mail.smtp.starttls.required", "true");
+				props.put("mail.smtp.starttls.enable", "" + (port != 465));
+				props.put("mail.smtp.ssl.checkserveridentity", "true");
+				props.put("mail.smtp.ssl.protocols", DEFAULT_TLS_VERSION.replace(',', ' '));
+			}
+			jakarta.mail.Session session = jakarta.mail.Session.getInstance(props);
+			jakarta.mail.internet.MimeMessage m = new jakarta.mail.internet.MimeMessage(session);
+			m.setFrom(new jakarta.mail.internet.InternetAddress(from_user));
+			if (reply_to_user != null && !reply_to_user.trim().equals(""))
+				m.setReplyTo(jakarta.mail.internet.InternetAddress.parse(reply_to_user.replace(';', ',')));
+			String[] recipients = { to_user, cc_user, bcc_user };
+			jakarta.mail.Message.RecipientType[] types = { jakarta.mail.Message.RecipientType.TO, jakarta.mail.Message.RecipientType.CC, jakarta.mail.Message.RecipientType.BCC };
+			for (int x = 0; x < recipients.length; x++)
+				if (recipients[x] != null && !recipients[x].trim().equals(""))
+					m.setRecipients(types[x], jakarta.mail.internet.InternetAddress.parse(recipients[x].replace(';', ',')));
+			m.setSubject(subject, "UTF-8");
+			m.setSentDate(new Date());
+			jakarta.mail.internet.MimeMultipart parts = new jakarta.mail.internet.MimeMultipart();
+			jakarta.mail.internet.MimeBodyPart text = new jakarta.mail.internet.MimeBodyPart();
+			if (html)
+				text.setContent(body, "text/html; charset=UTF-8");
+			else
+				text.setText(body, "UTF-8");
+			parts.addBodyPart(text);
+			for (int x = 0; files != null && x < files.length; x++) {
+				if (files[x] == null)
+					continue;
+				String type = null;
+				String ext = files[x].getName().indexOf(".") >= 0 ? files[x].getName().substring(files[x].getName().lastIndexOf(".") + 1) : "";
+				for (int xx = 0; fileMimeTypes != null && xx < fileMimeTypes.size(); xx++)
+					if (fileMimeTypes.elementAt(xx).toString().toLowerCase().endsWith(" " + ext.toLowerCase()))
+						type = fileMimeTypes.elementAt(xx).toString().substring(0, fileMimeTypes.elementAt(xx).toString().lastIndexOf(" "));
+				jakarta.mail.internet.MimeBodyPart part = new jakarta.mail.internet.MimeBodyPart();
+				part.attachFile(files[x], type, "base64");
+				parts.addBodyPart(part);
+			}
+			for (int x = 0; remoteFiles != null && x < remoteFiles.size(); x++) {
+				Properties p = (Properties) remoteFiles.elementAt(x);
+				VRL vrl = (VRL) p.get("vrl");
+				GenericClient c = getClient(getBaseUrl(vrl.toString()), "QualaLor7", new Vector());
+				byte[] b = null;
+				try {
+					c.setConfigObj((Properties) p.get("prefs"));
+					c.login(vrl.getUsername(), vrl.getPassword(), c instanceof S3CrushClient ? all_but_last(vrl.getPath()) : "");
+					InputStream in = c.download(vrl.getPath(), 0, -1, true);
+					b = in.readAllBytes();
+					in.close();
+				} finally {
+					c.logout();
+				}
+				jakarta.mail.internet.MimeBodyPart part = new jakarta.mail.internet.MimeBodyPart();
+				part.setDataHandler(new jakarta.activation.DataHandler(new jakarta.mail.util.ByteArrayDataSource(b, jakarta.activation.FileTypeMap.getDefaultFileTypeMap().getContentType(vrl.getName()))));
+				part.setFileName(vrl.getName());
+				part.setHeader("Content-Transfer-Encoding", "base64");
+				parts.addBodyPart(part);
+			}
+			if (parts.getCount() > 1)
+				m.setContent(parts);
+			else if (html)
+				m.setContent(body, "text/html; charset=UTF-8");
+			else
+				m.setText(body, "UTF-8");
+			if (smtp_user.equals(""))
+				jakarta.mail.Transport.send(m);
+			else
+				jakarta.mail.Transport.send(m, smtp_user, smtp_pass);
+			return "SUCCESS";
+		} catch (Exception e) {
+			log("SERVER", 1, e);
+			return "ERROR:" + e;
+		}
+	}
 }

@@ -153,6 +153,8 @@ public class MailProtocolHelper {
 				if(	acceptAnyCert ) {
 					prop.put("mail.imap.ssl.trust", "*");
 					prop.put("mail.imaps.ssl.trust", "*");
+					prop.put("mail.imap.ssl.checkserveridentity", "false");
+					prop.put("mail.imaps.ssl.checkserveridentity", "false");
 					prop.put("mail.imap.ssl.socketFactory.class", "branevik.handlers.SSLSocketFactoryLDAP");
 					prop.put("mail.imaps.ssl.socketFactory.class", "branevik.handlers.SSLSocketFactoryLDAP");
 				}else {
@@ -232,6 +234,8 @@ public class MailProtocolHelper {
 				if (acceptAnyCert) {
 					prop.put("mail.pop3.ssl.trust", "*");
 					prop.put("mail.pop3s.ssl.trust", "*");
+					prop.put("mail.pop3.ssl.checkserveridentity", "false");
+					prop.put("mail.pop3s.ssl.checkserveridentity", "false");
 					prop.put("mail.pop3.ssl.socketFactory.class", "branevik.handlers.SSLSocketFactoryLDAP");
 					prop.put("mail.pop3s.ssl.socketFactory.class", "branevik.handlers.SSLSocketFactoryLDAP");
 				} else {
@@ -961,7 +965,7 @@ public class MailProtocolHelper {
 					Properties item = new Properties();
 					item.put("subject", subject);
 					item.put("from", from);
-					item.put("from_prefix", from.substring(0, from.indexOf("@")).trim());
+					item.put("from_prefix", from.substring(0, from.indexOf("@") < 0 ? from.length() : from.indexOf("@")).trim());
 					item.put("mail_index", "" + index);
 					item.put("mail_type", "" + type);
 					
