@@ -10,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import QualaLor.JobRun;
 import branevik.handlers.TaskBridge;
+import com.branevik.client.Common;
+import com.branevik.client.GenericClient;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -18,6 +20,7 @@ import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -50,8 +53,14 @@ class MailJobsTest {
 		File f = dir.resolve("report.csv").toFile();
 		byte[] data = "a,b\n1,2\n".getBytes("UTF8");
 		Files.write(f.toPath(), data);
+		byte[] remote = { 0, 1, 2, (byte) 255 };
+		GenericClient c = Common.getClient("memory://mail/", "QualaLor7", null);
+		c.makedirs("/in/");
+		try (OutputStream out = c.upload("/in/data.bin", 0, true, true)) {
+			out.write(remote);
+		}
 		JobRun r = JobRun.run(job("email", task("Email", "mail", "emailFrom", "jobs@example.com", "emailTo", "ops@example.com",
-				"emailSubject", "Report {name}", "emailBody", "Attached: {name}", "attachFiles", "true")), items(item("file://" + f.getPath())));
+				"emailSubject", "Report {name}", "emailBody", "Attached: {name}", "attachFiles", "true")), items(item("file://" + f.getPath()), item("memory://mail/in/data.bin")));
 		assertEquals("completed", r.status(), r.log());
 		assertTrue(smtp.waitForIncomingEmail(10000, 1));
 		MimeMessage m = smtp.getReceivedMessages()[0];
@@ -62,6 +71,9 @@ class MailJobsTest {
 		MimeBodyPart attachment = (MimeBodyPart) parts.getBodyPart(1);
 		assertEquals("report.csv", attachment.getFileName());
 		assertArrayEquals(data, attachment.getInputStream().readAllBytes());
+		attachment = (MimeBodyPart) parts.getBodyPart(2);
+		assertEquals("data.bin", attachment.getFileName());
+		assertArrayEquals(remote, attachment.getInputStream().readAllBytes());
 	}
 
 	@Test
@@ -76,6 +88,14 @@ class MailJobsTest {
 		assertEquals("completed-errors", r.status());
 		assertTrue(("" + r.info.get("last_error")).contains("Couldn't connect to host, port: 127.0.0.1, " + port), "" + r.info.get("last_error"));
 		assertEquals(items(input), r.newItems("mail"));
+	}
+
+	@Test
+	void emailWithSslNeverFallsBackToPlainText() throws Exception {
+		JobRun r = JobRun.run(job("email_ssl", task("Email", "mail", "smtp_custom", "true", "smtp_server", "127.0.0.1:" + smtp.getSmtp().getPort(), "smtp_ssl", "true",
+				"emailFrom", "jobs@example.com", "emailTo", "ops@example.com", "emailSubject", "s", "delay", "0")), items());
+		assertEquals("completed-errors", r.status());
+		assertTrue(("" + r.info.get("last_error")).contains("STARTTLS is required"), "" + r.info.get("last_error"));
 	}
 
 	@Test
