@@ -105,11 +105,8 @@ public class RaspberryPi extends Task {
 					pins.put(i + "", p);
 					p.put("mode", "read");
 
-					// A read pin is modal only when its value is "block"; otherwise modal is unset
-					// and defaults to "true" at provisioning.
-					if (val.equalsIgnoreCase("block")) {
-						p.put("modal", "true");
-					}
+					// A read pin is modal (waits for a change) only when its value is "block".
+					p.put("modal", val.equalsIgnoreCase("block") ? "true" : "false");
 
 				} else if (key.endsWith(".write")) {
 					int i = Integer.parseInt(key.substring(0, key.indexOf(".")).trim());
