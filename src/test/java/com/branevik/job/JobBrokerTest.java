@@ -1,0 +1,116 @@
+package com.branevik.job;
+
+import static QualaLor.JobRun.item;
+import static QualaLor.JobRun.items;
+import static QualaLor.JobRun.job;
+import static QualaLor.JobRun.task;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import QualaLor.JobRun;
+import com.branevik.client.Worker;
+import com.branevik.xml.CrushXMLObjectInputStream;
+import com.branevik.xml.CrushXMLObjectOutputStream;
+
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The job broker on 127.0.0.1, reached as the server reaches it: a token, then job requests on the object streams. */
+class JobBrokerTest {
+	static ServerSocket server;
+
+	@BeforeAll
+	static void start() throws Exception {
+		JobBroker.auth_key = "broker-key-1";
+		server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		Worker.startWorker(new SocketAcceptTask(server), "JobBroker test");
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		server.close();
+	}
+
+	static Socket connect(int port, String token) throws Exception {
+		Socket sock = new Socket("127.0.0.1", port);
+		sock.setSoTimeout(60000);
+		new DataOutputStream(sock.getOutputStream()).writeUTF(token);
+		return sock;
+	}
+
+	@Test
+	void runsAJobInBothStreamModes(@TempDir Path dir) throws Exception {
+		Files.write(dir.resolve("a.txt"), "hello".getBytes());
+		JobRun.save(job("broker_copy", task("Copy", "copy", "destPath", "file://" + dir + "/copy_{mode}_{name}", "threads", "1")));
+		for (String mode : new String[] { "false", "true" }) {
+			System.setProperty("branevik.jobs_object_stream_xml_serialization", mode);
+			try (Socket sock = connect(server.getLocalPort(), "broker-key-1")) {
+				CrushXMLObjectOutputStream out = new CrushXMLObjectOutputStream(sock.getOutputStream());
+				Properties request = new Properties();
+				request.put("action", "run_job");
+				request.put("scheduleName", "broker_copy");
+				request.put("items", items(item("file://" + dir + "/a.txt", "size", "5", "modified", "" + System.currentTimeMillis(), "mode", mode)));
+				out.writeObject(request);
+				out.flush();
+				Properties reply = (Properties) new CrushXMLObjectInputStream(sock.getInputStream()).readObject();
+				assertEquals("completed", reply.getProperty("status"), "" + reply);
+				assertEquals("completed", ((Properties) reply.get("tracker")).getProperty("status"));
+				assertEquals("hello", Files.readString(dir.resolve("copy_" + mode + "_a.txt")));
+			} finally {
+				System.clearProperty("branevik.jobs_object_stream_xml_serialization");
+			}
+		}
+	}
+
+	@Test
+	void wrongTokenClosesTheConnection() throws Exception {
+		try (Socket sock = connect(server.getLocalPort(), "broker-key-2")) {
+			assertEquals(-1, sock.getInputStream().read());
+		}
+		try (Socket sock = connect(server.getLocalPort(), "broker-key-1")) {
+			CrushXMLObjectOutputStream out = new CrushXMLObjectOutputStream(sock.getOutputStream());
+			Properties request = new Properties();
+			request.put("action", "run_job");
+			request.put("scheduleName", "no_such_job");
+			out.writeObject(request);
+			out.flush();
+			assertTrue(((Properties) new CrushXMLObjectInputStream(sock.getInputStream()).readObject()).getProperty("error").length() > 0);
+		}
+	}
+
+	@Test
+	void wrongTokenEndsTheBrokerWhenRestartOnKeyChange(@TempDir Path dir) throws Exception {
+		File key = dir.resolve("key").toFile();
+		Files.write(key.toPath(), "broker-key-3\n".getBytes());
+		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"), "-Dbranevik.restart_on_job_key_change=true",
+				"-Dbranevik.log_location=" + dir + "/server.log", JobBroker.class.getName(), "0", key.getPath()).redirectErrorStream(true).start();
+		try {
+			String line = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
+			int port = Integer.parseInt(line.substring(line.lastIndexOf(":") + 1));
+			try (Socket sock = connect(port, "broker-key-3")) {
+			}
+			assertTrue(p.isAlive());
+			try (Socket sock = connect(port, "broker-key-1")) {
+				assertTrue(p.waitFor(20, TimeUnit.SECONDS));
+			}
+			assertEquals(0, p.exitValue());
+			assertTrue(Files.readString(dir.resolve("server.log")).contains("SHUTDOWN:RESTART_ON_JOB_KEY_CHANGE"));
+		} finally {
+			p.destroyForcibly();
+		}
+	}
+}
