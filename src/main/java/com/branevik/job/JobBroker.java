@@ -154,9 +154,25 @@ public class JobBroker {
 		reply.put("new_job_id", info.getProperty("new_job_id", ""));
 		reply.put("log_file", info.getProperty("log_file", ""));
 		if (tracker != null)
-			reply.put("tracker", tracker);
+			reply.put("tracker", plain(tracker));
 		if (info.get("newItems") != null)
-			reply.put("newItems", info.get("newItems"));
+			reply.put("newItems", plain(info.get("newItems")));
 		return reply;
+	}
+
+	/** A copy of a Properties/Vector tree whose exceptions are their text, which the reader's class filter (and XML) takes whatever their class. */
+	static Object plain(Object o) {
+		if (o instanceof Properties) {
+			Properties p = new Properties();
+			for (Object key : ((Properties) o).keySet())
+				p.put(key, plain(((Properties) o).get(key)));
+			return p;
+		} else if (o instanceof Vector) {
+			Vector v = new Vector();
+			for (int x = 0; x < ((Vector) o).size(); x++)
+				v.addElement(plain(((Vector) o).elementAt(x)));
+			return v;
+		}
+		return o instanceof Throwable ? "" + o : o;
 	}
 }

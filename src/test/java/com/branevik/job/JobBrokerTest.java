@@ -77,6 +77,22 @@ class JobBrokerTest {
 	}
 
 	@Test
+	void aFailedJobsReplyPassesTheReadersFilter() throws Exception {
+		JobRun.save(job("broker_sql", task("SQL", "bad", "db_url", "jdbc:h2:mem:broker", "db_driver", "org.h2.Driver", "db_driver_file", "", "db_user", "sa", "db_pass", "", "db_query", "select * from missing")));
+		try (Socket sock = connect(server.getLocalPort(), "broker-key-1")) {
+			CrushXMLObjectOutputStream out = new CrushXMLObjectOutputStream(sock.getOutputStream());
+			Properties request = new Properties();
+			request.put("action", "run_job");
+			request.put("scheduleName", "broker_sql");
+			out.writeObject(request);
+			out.flush();
+			Properties reply = (Properties) new CrushXMLObjectInputStream(sock.getInputStream()).readObject();
+			assertEquals("completed-errors", reply.getProperty("status"));
+			assertTrue(("" + ((Properties) reply.get("tracker")).get("errors")).contains("missing"));
+		}
+	}
+
+	@Test
 	void wrongTokenClosesTheConnection() throws Exception {
 		try (Socket sock = connect(server.getLocalPort(), "broker-key-2")) {
 			assertEquals(-1, sock.getInputStream().read());
