@@ -19,6 +19,7 @@ import java.util.Properties;
 import java.util.Vector;
 
 import tasks.BreakpointTask;
+import tasks.CMSTask;
 import tasks.CopyTask;
 import tasks.ExcludeTask;
 import tasks.GlacierTask;
@@ -28,6 +29,7 @@ import tasks.KafkaTask;
 import tasks.KillTask;
 import tasks.LinkTask;
 import tasks.MicrosoftMailsTask;
+import tasks.PgpTask;
 import tasks.RaspberryPi;
 import tasks.SQLTask;
 import tasks.SortTask;
@@ -1047,7 +1049,7 @@ public class Start implements Serializable {
 					else if (p.getProperty("type").equalsIgnoreCase("As2"))
 						t = newTask("tasks.As2Task", p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Pgp"))
-						t = newTask("tasks.PgpTask", p, items, info, threads);
+						t = new PgpTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("PopImap"))
 						t = newTask("tasks.PopImapTask", p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("MakeDirectory"))
@@ -1089,7 +1091,7 @@ public class Start implements Serializable {
 					else if (p.getProperty("type").equalsIgnoreCase("Glacier"))
 						t = new GlacierTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Cms"))
-						t = newTask("tasks.CMSTask", p, items, info, threads);
+						t = new CMSTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("MicrosoftMails"))
 						t = new MicrosoftMailsTask(p, items, info, threads); // MicrosoftMailsTask
 					else if (p.getProperty("type").equalsIgnoreCase("JMS"))
@@ -1154,6 +1156,8 @@ public class Start implements Serializable {
 						if (t.getClass().getName().equals("tasks.FindTask")) {
 							info.put("findCount", (Integer.parseInt(info.getProperty("findCount", "0")) + 1) + "");
 						}
+						// The scheduler reads the task's tracker as soon as it is listed in threads.
+						t.tracker = tracker;
 						threads.addElement(t);
 
 						// Signals the waiting caller that the task is registered in threads, so
@@ -1174,7 +1178,6 @@ public class Start implements Serializable {
 
 						t.setTasks(tasks);
 						t.setStart(thisObj);
-						t.tracker = tracker;
 						t.pools = pools;
 
 						t.debug = jobSettings.getProperty("debug", "true").equals("true") || System.getProperty("branevik.job_logs_debug", "false").equals("true");
