@@ -203,4 +203,9 @@ public class TaskBridge {
 	public Object runReport(Properties params) throws Exception {
 		throw new Exception("No report engine here.");
 	}
+
+	/** The server's AS2 v2 RPC (gate, out_record, out_result, out_poll, out_receipt), answered by the AS2 v2 stand-in. */
+	public Properties as2v2(Properties request) throws Exception {
+		return branevik.server.as2v2.As2V2Store.call(request);
+	}
 }

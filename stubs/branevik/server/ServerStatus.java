@@ -27,4 +27,9 @@ public class ServerStatus {
 	public static void siPUT(String key, Object value) {
 		server_info.put(key, value);
 	}
+
+	/** The running server (none here: the tasks then record no AS2 console statistics). */
+	public static ServerStatus thisObj = null;
+	/** The server's statistics store. */
+	public branevik.handlers.TaskBridge statTools = null;
 }

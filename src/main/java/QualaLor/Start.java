@@ -18,6 +18,7 @@ import java.util.Enumeration;
 import java.util.Properties;
 import java.util.Vector;
 
+import tasks.As2Task;
 import tasks.BreakpointTask;
 import tasks.CopyTask;
 import tasks.ExcludeTask;
@@ -1045,7 +1046,7 @@ public class Start implements Serializable {
 					else if (p.getProperty("type").equalsIgnoreCase("Preview"))
 						t = newTask("tasks.PreviewTask", p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("As2"))
-						t = newTask("tasks.As2Task", p, items, info, threads);
+						t = new As2Task(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Pgp"))
 						t = newTask("tasks.PgpTask", p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("PopImap"))

@@ -748,4 +748,67 @@ public class Common {
 			s = s.substring(0, start) + (url_encode_results ? url_encode(result) : result) + s.substring(end + close.length());
 		}
 	}
+
+	// --- added for as2 ---
+
+	/** The running Java's feature version (17, 21, 25 ...). */
+	public static int javaFeatureVersion() {
+		return Runtime.version().feature();
+	}
+
+	public static Socket getSocket(String protocol, VRL vrl, String use_dmz, String auth) throws java.io.IOException {
+		return getSocket(protocol, vrl, use_dmz, auth, 0);
+	}
+
+	/**
+	 * A plain socket connected to the url's host and port. A use_dmz other than false/no/null/""
+	 * names a DMZ instance to go through; this host has none, so that fails.
+	 */
+	public static Socket getSocket(String protocol, VRL vrl, String use_dmz, String auth, int timeout) throws java.io.IOException {
+		String dmz = use_dmz == null ? "" : use_dmz.trim();
+		if (!(dmz.equals("") || dmz.equalsIgnoreCase("false") || dmz.equalsIgnoreCase("no") || dmz.equalsIgnoreCase("null")))
+			throw new java.io.IOException("no DMZ instance " + dmz + " to connect through");
+		Socket s = new Socket();
+		try {
+			s.connect(new java.net.InetSocketAddress(vrl.getHost(), vrl.getPort()), timeout);
+		} catch (java.io.IOException e) {
+			s.close();
+			throw e;
+		}
+		return s;
+	}
+
+	/**
+	 * TLS over a connected socket (client mode, not yet handshaked): the client key from the
+	 * keystore at ks_path (JKS, or PKCS12 for .pfx/.p12) when one is named, any server
+	 * certificate trusted only with accept_any.
+	 */
+	public static SSLSocket getSSLSocket(String ks_path, String ks_pass, String key_pass, boolean accept_any, Socket sock, String host, int port) throws java.io.IOException {
+		try {
+			return sslSocket(ks_path, ks_pass, key_pass, accept_any, sock, host, port);
+		} catch (java.io.IOException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new java.io.IOException("TLS setup failed: " + e, e);
+		}
+	}
+
+	static SSLSocket sslSocket(String ks_path, String ks_pass, String key_pass, boolean accept_any, Socket sock, String host, int port) throws Exception {
+		javax.net.ssl.KeyManager[] km = null;
+		if (ks_path != null && !ks_path.equals("")) {
+			java.security.KeyStore ks = java.security.KeyStore.getInstance(ks_path.toLowerCase().endsWith(".pfx") || ks_path.toLowerCase().endsWith(".p12") ? "PKCS12" : "JKS");
+			try (InputStream in = new java.io.FileInputStream(new File_S(ks_path))) {
+				ks.load(in, (ks_pass == null ? "" : ks_pass).toCharArray());
+			}
+			javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(ks, (key_pass == null ? "" : key_pass).toCharArray());
+			km = kmf.getKeyManagers();
+		}
+		javax.net.ssl.SSLContext ctx = javax.net.ssl.SSLContext.getInstance("TLS");
+		ctx.init(km, accept_any ? new javax.net.ssl.TrustManager[] { new TrustManagerCustom() } : null, null);
+		SSLSocket ss = (SSLSocket) ctx.getSocketFactory().createSocket(sock, host, port, true);
+		configureSSLTLSSocket(ss, System.getProperty("branevik.tls_version_client", DEFAULT_TLS_VERSION));
+		ss.setUseClientMode(true);
+		return ss;
+	}
 }

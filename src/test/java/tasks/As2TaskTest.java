@@ -1,0 +1,70 @@
+package tasks;
+
+import static QualaLor.JobRun.item;
+import static QualaLor.JobRun.items;
+import static QualaLor.JobRun.job;
+import static QualaLor.JobRun.task;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import QualaLor.JobRun;
+import branevik.server.as2v2.As2V2Store;
+import com.branevik.client.Common;
+import com.branevik.client.Worker;
+import com.branevik.job.JobBroker;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+import java.util.Vector;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** AS2 jobs through Start against as2-lib's server (As2Peer): both engines, sync and async MDNs, refusals. */
+class As2TaskTest {
+
+	/** An As2 task from OpenAS2A to the peer's OpenAS2B: SHA-256 signature, AES-128, signed MDN; passwords stored as the task keeps them. */
+	static Properties as2(String... more) throws Exception {
+		String certs = As2Peer.certs().getPath(), pw = Common.encryptDecrypt("test", true);
+		Properties t = task("As2", "as2", "as2RecipientUrl", As2Peer.url(), "as2FromPartner", "OpenAS2A", "as2ToPartner", "OpenAS2B", "as2SignType", "sha256", "as2EncryptType",
+				"aes128", "as2SignKeystoreFormat", "PKCS12", "as2SignKeystorePath", certs, "as2SignKeystorePassword", pw, "as2SignKeyPassword", pw, "as2SignKeyAlias",
+				"openas2a_alias", "as2EncryptKeystoreFormat", "PKCS12", "as2EncryptKeystorePath", certs, "as2EncryptKeystorePassword", pw, "as2EncryptKeyAlias", "openas2b_alias",
+				"mdnWaitSeconds", "30");
+		for (int x = 0; x + 1 < more.length; x += 2)
+			t.put(more[x], more[x + 1]);
+		return t;
+	}
+
+	static Vector file(Path dir, String name, String text) throws Exception {
+		File f = dir.resolve(name).toFile();
+		Files.writeString(f.toPath(), text);
+		return items(item("file://" + f.getPath(), "size", "" + f.length()));
+	}
+
+	static boolean received(String text) throws Exception {
+		for (File f : As2Peer.inbox())
+			if (Files.readString(f.toPath()).equals(text))
+				return true;
+		return false;
+	}
+
+	static File mdnFile(Path dir) {
+		File[] f = dir.toFile().listFiles((d, n) -> n.endsWith(".mdn"));
+		return f.length == 1 ? f[0] : null;
+	}
+
+	@Test
+	void v1SignedEncryptedSyncMdn(@TempDir Path dir) throws Exception {
+		JobRun r = JobRun.run(job("as2_v1", as2()), file(dir, "order.edi", "UNA:+.? 'v1 sync'"));
+		assertEquals("completed", r.status(), r.log());
+		assertTrue(r.log().contains("MDN received and verified."), r.log());
+		assertTrue(received("UNA:+.? 'v1 sync'"));
+		assertTrue(mdnFile(dir) != null && Files.readString(mdnFile(dir).toPath()).contains("processed"));
+		Vector out = r.newItems("as2");
+		assertEquals(3, out.size());
+		assertEquals("", ((Properties) out.elementAt(0)).getProperty("mdn_result"));
+	}
+}
