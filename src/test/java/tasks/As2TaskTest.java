@@ -67,4 +67,72 @@ class As2TaskTest {
 		assertEquals(3, out.size());
 		assertEquals("", ((Properties) out.elementAt(0)).getProperty("mdn_result"));
 	}
+
+	@Test
+	void v1AsyncMdnReachesTheTask(@TempDir Path dir) throws Exception {
+		JobRun r = JobRun.run(job("as2_v1_async", as2("as2AsyncMdn", "true", "as2ResponseUrl", As2V2Store.receiptUrl())), file(dir, "async.edi", "v1 async"));
+		assertEquals("completed", r.status(), r.log());
+		assertTrue(r.log().contains("MDN received and verified."), r.log());
+		assertTrue(received("v1 async"));
+		Properties mdn = (Properties) r.newItems("as2").lastElement();
+		assertTrue(mdn.getProperty("name").endsWith(".mdn") && mdn.getProperty("mdn_result").equals(""), "" + mdn);
+	}
+
+	@Test
+	void v2SyncDelivered(@TempDir Path dir) throws Exception {
+		JobRun r = JobRun.run(job("as2_v2", as2("as2_engine", "v2")), file(dir, "v2.edi", "v2 sync"));
+		assertEquals("completed", r.status(), r.log());
+		assertTrue(r.log().contains("POST completed for file://" + dir + "/v2.edi (AS2 v2 DELIVERED)"), r.log());
+		assertTrue(received("v2 sync"));
+		assertTrue(Files.readString(mdnFile(dir).toPath()).contains("Disposition: automatic-action/MDN-sent-automatically; processed"));
+		assertEquals(3, r.newItems("as2").size());
+	}
+
+	@Test
+	void v2AsyncSettles(@TempDir Path dir) throws Exception {
+		JobRun r = JobRun.run(job("as2_v2_async", as2("as2_engine", "v2", "as2AsyncMdn", "true", "as2ResponseUrl", As2V2Store.receiptUrl())), file(dir, "v2a.edi", "v2 async"));
+		assertEquals("completed", r.status(), r.log());
+		assertTrue(r.log().contains("(AS2 v2 ASYNC_PENDING)") && r.log().contains("Waiting for 1 MDN responses.") && r.log().contains("MDN received and verified."), r.log());
+		assertTrue(received("v2 async") && mdnFile(dir) != null);
+	}
+
+	/** The peer does not know the AS2-To: an unsigned error MDN, REJECTED when unsigned MDNs are read, else MDN_INVALID. */
+	@Test
+	void v2UnknownRecipient(@TempDir Path dir) throws Exception {
+		JobRun r = JobRun.run(job("as2_v2_nobody", as2("as2_engine", "v2", "as2ToPartner", "Nobody")), file(dir, "a.edi", "nobody"));
+		assertEquals("completed-errors", r.status());
+		assertTrue(r.log().contains("MDN_INVALID") && r.log().contains("the MDN is not signed"), r.log());
+		r = JobRun.run(job("as2_v2_nobody2", as2("as2_engine", "v2", "as2ToPartner", "Nobody", "as2_accept_unsigned_mdn", "true")), file(dir, "b.edi", "nobody"));
+		assertEquals("completed-errors", r.status());
+		assertTrue(r.log().contains("AS2 v2: the message ended as REJECTED") && r.log().contains("authentication-failed"), r.log());
+	}
+
+	@Test
+	void v2PeerDownRetriesThenFails(@TempDir Path dir) throws Exception {
+		int port;
+		try (ServerSocket ss = new ServerSocket(0)) {
+			port = ss.getLocalPort();
+		}
+		JobRun r = JobRun.run(job("as2_v2_down", as2("as2_engine", "v2", "as2RecipientUrl", "http://127.0.0.1:" + port + "/")), file(dir, "c.edi", "down"));
+		assertEquals("completed-errors", r.status());
+		assertTrue(r.log().contains("Retrying (1) AS2 POST") && r.log().contains("Retrying (5) AS2 POST") && !r.log().contains("Retrying (6)"), r.log());
+		assertTrue(("" + r.info.get("last_error")).contains("RETRYABLE") && ("" + r.info.get("last_error")).contains("ConnectException"), "" + r.info.get("last_error"));
+	}
+
+	@Test
+	void v2WithoutTaskBridgeFailsClosed(@TempDir Path dir) throws Exception {
+		Object bridge = JobBroker.task_bridge;
+		ClassLoader loader = Common.common_classLoader;
+		JobBroker.task_bridge = null;
+		Common.common_classLoader = new ClassLoader(null) {
+		};
+		try {
+			JobRun r = JobRun.run(job("as2_v2_nobridge", as2("as2_engine", "v2")), file(dir, "d.edi", "no bridge"));
+			assertEquals("completed-errors", r.status());
+			assertTrue(r.log().contains("AS2 v2 not available: AS2 v2 tasks need the BraneVik server (no TaskBridge in this process)"), r.log());
+		} finally {
+			JobBroker.task_bridge = bridge;
+			Common.common_classLoader = loader;
+		}
+	}
 }
