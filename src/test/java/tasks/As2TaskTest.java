@@ -135,4 +135,16 @@ class As2TaskTest {
 			Common.common_classLoader = loader;
 		}
 	}
+
+	@Test
+	void v2PolicyFloorRefusesLegacy(@TempDir Path dir) throws Exception {
+		branevik.handlers.TaskBridge.server_settings.put("as2v2_task_policy_floor", "modern");
+		try {
+			JobRun r = JobRun.run(job("as2_v2_floor", as2("as2_engine", "v2", "as2SignType", "sha1")), file(dir, "e.edi", "floor"));
+			assertEquals("completed-errors", r.status());
+			assertTrue(r.log().contains("AS2 v2 cannot use the task settings: as2v2_task_policy_floor is modern, but the task signs with SHA-1"), r.log());
+		} finally {
+			branevik.handlers.TaskBridge.server_settings.remove("as2v2_task_policy_floor");
+		}
+	}
 }

@@ -110,10 +110,12 @@ public class As2V2Store {
 		if (op.equals("out_result")) {
 			String outcome = req.getProperty("outcome", "FATAL");
 			String detail = req.getProperty("detail", "");
-			if (r.getProperty("settled").equals("true") && r.getProperty("raw_b64") != null && outcome.equals("ASYNC_PENDING")) {
-				// the receipt came first and settled the record
-				outcome = r.getProperty("outcome");
-				detail = r.getProperty("detail");
+			if (r.getProperty("settled").equals("true") && outcome.equals("ASYNC_PENDING")) {
+				// the receipt came first and settled the record; the task's poll picks it up
+				a.put("outcome", outcome);
+				a.put("state", outcome);
+				a.put("detail", "");
+				return a;
 			}
 			if (!req.getProperty("raw_b64", "").equals("")) {
 				Object[] j = As2Client.judge(r.getProperty("pm.message_id"), mics(r), new RawMdn(req.getProperty("raw_ct"), Base64.getDecoder().decode(req.getProperty("raw_b64"))), trust(r));
@@ -121,14 +123,13 @@ public class As2V2Store {
 				detail = (String) j[1];
 			}
 			synchronized (r) {
-				boolean settled = r.getProperty("settled").equals("true");
 				r.put("outcome", outcome);
 				r.put("detail", detail);
 				if (!req.getProperty("raw_b64", "").equals("")) {
 					r.put("raw_b64", req.getProperty("raw_b64"));
 					r.put("raw_ct", req.getProperty("raw_ct", ""));
 				}
-				r.put("settled", "" + (settled || !outcome.equals("ASYNC_PENDING") && (req.getProperty("final", "").equals("true") || !outcome.equals("RETRYABLE"))));
+				r.put("settled", "" + (!outcome.equals("ASYNC_PENDING") && (req.getProperty("final", "").equals("true") || !outcome.equals("RETRYABLE"))));
 			}
 			a.put("outcome", outcome);
 			a.put("state", outcome);
