@@ -90,7 +90,7 @@ class As2TaskTest {
 
 	@Test
 	void v2AsyncSettles(@TempDir Path dir) throws Exception {
-		JobRun r = JobRun.run(job("as2_v2_async", as2("as2_engine", "v2", "as2AsyncMdn", "true", "as2ResponseUrl", As2V2Store.receiptUrl())), file(dir, "v2a.edi", "v2 async"));
+		JobRun r = JobRun.run(job("as2_v2_async", as2("as2_engine", "v2", "as2AsyncMdn", "true", "as2ResponseUrl", As2V2Store.receiptUrl(), "as2Compress", "true")), file(dir, "v2a.edi", "v2 async"));
 		assertEquals("completed", r.status(), r.log());
 		assertTrue(r.log().contains("(AS2 v2 ASYNC_PENDING)") && r.log().contains("Waiting for 1 MDN responses.") && r.log().contains("MDN received and verified."), r.log());
 		assertTrue(received("v2 async") && mdnFile(dir) != null);

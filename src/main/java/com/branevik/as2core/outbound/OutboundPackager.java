@@ -34,9 +34,12 @@ public class OutboundPackager {
 		if (payloads.size() != 1)
 			throw new Exception("one payload per message");
 		MimeBodyPart part = SMime.payloadPart(payloads.get(0));
+		List<Mic> mics = new ArrayList<Mic>();
+		Mic[] mic = new Mic[1];
+		// a receiver may compute the MIC of a compressed message over the content it decompressed
+		Mic uncompressed = s.compress && s.signDigest != null ? SMime.mic(part, s.signDigest) : null;
 		if (s.compress)
 			part = SMime.compress(part);
-		Mic[] mic = new Mic[1];
 		if (s.signDigest != null)
 			part = SMime.sign(part, s.signDigest, s.signKey, s.signCert, mic);
 		if (s.cipher != null)
@@ -71,7 +74,10 @@ public class OutboundPackager {
 		if (extraHeaders != null)
 			for (Map.Entry<String, String> e : extraHeaders.entrySet())
 				h.add(e.getKey() + ": " + e.getValue());
-		List<Mic> mics = mic[0] == null ? Collections.<Mic>emptyList() : Collections.singletonList(mic[0]);
-		return new PackagedMessage(uuid, messageId, Collections.unmodifiableList(h), body, Files.size(body), s.mdnMode, mics);
+		if (mic[0] != null)
+			mics.add(mic[0]);
+		if (uncompressed != null)
+			mics.add(uncompressed);
+		return new PackagedMessage(uuid, messageId, Collections.unmodifiableList(h), body, Files.size(body), s.mdnMode, Collections.unmodifiableList(mics));
 	}
 }
