@@ -772,4 +772,202 @@ public class Common {
 		}
 		return "";
 	}
+
+	// --- added for pgp ---
+
+	/**
+	 * The parameters of the first key in a PGP key file (public or secret, armoured or binary), as
+	 * "key=value;" pairs: user_id, key_id (16 hex digits), fingerprint, algorithm, key_size, created,
+	 * expires ("never" or a date), private (true for a secret key file), revoked.
+	 */
+	public static String getPgpKeyInfo(String path) throws Exception {
+		org.bouncycastle.openpgp.PGPPublicKey key = null;
+		boolean secret = false;
+		try (InputStream in = org.bouncycastle.openpgp.PGPUtil.getDecoderStream(new java.io.FileInputStream(new File_S(path)))) {
+			Object o = new org.bouncycastle.openpgp.bc.BcPGPObjectFactory(in).nextObject();
+			if (o instanceof org.bouncycastle.openpgp.PGPPublicKeyRing)
+				key = ((org.bouncycastle.openpgp.PGPPublicKeyRing) o).getPublicKey();
+			else if (o instanceof org.bouncycastle.openpgp.PGPSecretKeyRing) {
+				key = ((org.bouncycastle.openpgp.PGPSecretKeyRing) o).getPublicKey();
+				secret = true;
+			} else
+				throw new Exception("No PGP key in " + path);
+		}
+		java.util.Iterator ids = key.getUserIDs();
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+		String[] algorithms = { "", "RSA", "RSA", "RSA", "", "", "", "", "", "", "", "", "", "", "", "", "ElGamal", "DSA", "ECDH", "ECDSA", "ElGamal", "", "EdDSA", "", "", "X25519", "X448", "Ed25519", "Ed448" };
+		StringBuffer sb = new StringBuffer();
+		sb.append("user_id=").append(ids.hasNext() ? ids.next() : "").append(";");
+		sb.append("key_id=").append(String.format("%016X", key.getKeyID())).append(";");
+		sb.append("fingerprint=").append(org.bouncycastle.util.encoders.Hex.toHexString(key.getFingerprint()).toUpperCase()).append(";");
+		sb.append("algorithm=").append(key.getAlgorithm() < algorithms.length && !algorithms[key.getAlgorithm()].equals("") ? algorithms[key.getAlgorithm()] : "" + key.getAlgorithm()).append(";");
+		sb.append("key_size=").append(key.getBitStrength()).append(";");
+		sb.append("created=").append(sdf.format(key.getCreationTime())).append(";");
+		sb.append("expires=").append(key.getValidSeconds() > 0 ? sdf.format(new Date(key.getCreationTime().getTime() + key.getValidSeconds() * 1000)) : "never").append(";");
+		sb.append("private=").append(secret).append(";");
+		sb.append("revoked=").append(key.hasRevocation()).append(";");
+		return sb.toString();
+	}
+
+	// --- added for mail ---
+
+	/**
+	 * Sends one message through the SMTP server smtp_server ("host[:port]", port 25 when none is
+	 * given) and returns "SUCCESS" or the error text. server_ip is the calling server's own address
+	 * (the SMTP session does not need it). to, cc and bcc hold addresses separated by "," or ";".
+	 * smtp_user logs in when it is not empty. smtp_ssl speaks TLS from the start on port 465, and
+	 * requires STARTTLS on any other port; the server's certificate and name are checked. The body
+	 * goes as HTML or plain text (UTF-8). files (null entries are skipped) and remoteFiles
+	 * (Properties with "vrl", a VRL, and "prefs", the client's settings, downloaded through their
+	 * client) are attached under their names, base64-encoded so their bytes arrive unchanged. fileMimeTypes lines "type ext" name the content type
+	 * of a file by its extension; other files get the type their name suggests.
+	 */
+	public static String send_mail(String server_ip, String to_user, String cc_user, String bcc_user, String from_user, String reply_to_user, String subject, String body, String smtp_server, String smtp_user, String smtp_pass, boolean smtp_ssl, boolean html, File_B[] files, Vector fileMimeTypes, Vector remoteFiles) {
+		try {
+			String host = smtp_server.trim();
+			int port = 25;
+			if (host.lastIndexOf(":") > 0) {
+				port = Integer.parseInt(host.substring(host.lastIndexOf(":") + 1).trim());
+				host = host.substring(0, host.lastIndexOf(":")).trim();
+			}
+			Properties props = new Properties();
+			props.put("mail.smtp.host", host);
+			props.put("mail.smtp.port", "" + port);
+			props.put("mail.smtp.auth", "" + !smtp_user.equals(""));
+			if (smtp_ssl) {
+				props.put(port == 465 ? "mail.smtp.ssl.enable" : "mail.smtp.starttls.required", "true");
+				props.put("mail.smtp.starttls.enable", "" + (port != 465));
+				props.put("mail.smtp.ssl.checkserveridentity", "true");
+				props.put("mail.smtp.ssl.protocols", DEFAULT_TLS_VERSION.replace(',', ' '));
+			}
+			jakarta.mail.Session session = jakarta.mail.Session.getInstance(props);
+			jakarta.mail.internet.MimeMessage m = new jakarta.mail.internet.MimeMessage(session);
+			m.setFrom(new jakarta.mail.internet.InternetAddress(from_user));
+			if (reply_to_user != null && !reply_to_user.trim().equals(""))
+				m.setReplyTo(jakarta.mail.internet.InternetAddress.parse(reply_to_user.replace(';', ',')));
+			String[] recipients = { to_user, cc_user, bcc_user };
+			jakarta.mail.Message.RecipientType[] types = { jakarta.mail.Message.RecipientType.TO, jakarta.mail.Message.RecipientType.CC, jakarta.mail.Message.RecipientType.BCC };
+			for (int x = 0; x < recipients.length; x++)
+				if (recipients[x] != null && !recipients[x].trim().equals(""))
+					m.setRecipients(types[x], jakarta.mail.internet.InternetAddress.parse(recipients[x].replace(';', ',')));
+			m.setSubject(subject, "UTF-8");
+			m.setSentDate(new Date());
+			jakarta.mail.internet.MimeMultipart parts = new jakarta.mail.internet.MimeMultipart();
+			jakarta.mail.internet.MimeBodyPart text = new jakarta.mail.internet.MimeBodyPart();
+			if (html)
+				text.setContent(body, "text/html; charset=UTF-8");
+			else
+				text.setText(body, "UTF-8");
+			parts.addBodyPart(text);
+			for (int x = 0; files != null && x < files.length; x++) {
+				if (files[x] == null)
+					continue;
+				String type = null;
+				String ext = files[x].getName().indexOf(".") >= 0 ? files[x].getName().substring(files[x].getName().lastIndexOf(".") + 1) : "";
+				for (int xx = 0; fileMimeTypes != null && xx < fileMimeTypes.size(); xx++)
+					if (fileMimeTypes.elementAt(xx).toString().toLowerCase().endsWith(" " + ext.toLowerCase()))
+						type = fileMimeTypes.elementAt(xx).toString().substring(0, fileMimeTypes.elementAt(xx).toString().lastIndexOf(" "));
+				jakarta.mail.internet.MimeBodyPart part = new jakarta.mail.internet.MimeBodyPart();
+				part.attachFile(files[x], type, "base64");
+				parts.addBodyPart(part);
+			}
+			for (int x = 0; remoteFiles != null && x < remoteFiles.size(); x++) {
+				Properties p = (Properties) remoteFiles.elementAt(x);
+				VRL vrl = (VRL) p.get("vrl");
+				GenericClient c = getClient(getBaseUrl(vrl.toString()), "QualaLor7", new Vector());
+				byte[] b = null;
+				try {
+					c.setConfigObj((Properties) p.get("prefs"));
+					c.login(vrl.getUsername(), vrl.getPassword(), c instanceof S3CrushClient ? all_but_last(vrl.getPath()) : "");
+					InputStream in = c.download(vrl.getPath(), 0, -1, true);
+					b = in.readAllBytes();
+					in.close();
+				} finally {
+					c.logout();
+				}
+				jakarta.mail.internet.MimeBodyPart part = new jakarta.mail.internet.MimeBodyPart();
+				part.setDataHandler(new jakarta.activation.DataHandler(new jakarta.mail.util.ByteArrayDataSource(b, jakarta.activation.FileTypeMap.getDefaultFileTypeMap().getContentType(vrl.getName()))));
+				part.setFileName(vrl.getName());
+				part.setHeader("Content-Transfer-Encoding", "base64");
+				parts.addBodyPart(part);
+			}
+			if (parts.getCount() > 1)
+				m.setContent(parts);
+			else if (html)
+				m.setContent(body, "text/html; charset=UTF-8");
+			else
+				m.setText(body, "UTF-8");
+			if (smtp_user.equals(""))
+				jakarta.mail.Transport.send(m);
+			else
+				jakarta.mail.Transport.send(m, smtp_user, smtp_pass);
+			return "SUCCESS";
+		} catch (Exception e) {
+			log("SERVER", 1, e);
+			return "ERROR:" + e;
+		}
+	}
+
+	// --- added for as2 ---
+
+	/** The running Java's feature version (17, 21, 25 ...). */
+	public static int javaFeatureVersion() {
+		return Runtime.version().feature();
+	}
+
+	public static Socket getSocket(String protocol, VRL vrl, String use_dmz, String auth) throws java.io.IOException {
+		return getSocket(protocol, vrl, use_dmz, auth, 0);
+	}
+
+	/**
+	 * A plain socket connected to the url's host and port. A use_dmz other than false/no/null/""
+	 * names a DMZ instance to go through; this host has none, so that fails.
+	 */
+	public static Socket getSocket(String protocol, VRL vrl, String use_dmz, String auth, int timeout) throws java.io.IOException {
+		String dmz = use_dmz == null ? "" : use_dmz.trim();
+		if (!(dmz.equals("") || dmz.equalsIgnoreCase("false") || dmz.equalsIgnoreCase("no") || dmz.equalsIgnoreCase("null")))
+			throw new java.io.IOException("no DMZ instance " + dmz + " to connect through");
+		Socket s = new Socket();
+		try {
+			s.connect(new java.net.InetSocketAddress(vrl.getHost(), vrl.getPort()), timeout);
+		} catch (java.io.IOException e) {
+			s.close();
+			throw e;
+		}
+		return s;
+	}
+
+	/**
+	 * TLS over a connected socket (client mode, not yet handshaked): the client key from the
+	 * keystore at ks_path (JKS, or PKCS12 for .pfx/.p12) when one is named, any server
+	 * certificate trusted only with accept_any.
+	 */
+	public static SSLSocket getSSLSocket(String ks_path, String ks_pass, String key_pass, boolean accept_any, Socket sock, String host, int port) throws java.io.IOException {
+		try {
+			return sslSocket(ks_path, ks_pass, key_pass, accept_any, sock, host, port);
+		} catch (java.io.IOException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new java.io.IOException("TLS setup failed: " + e, e);
+		}
+	}
+
+	static SSLSocket sslSocket(String ks_path, String ks_pass, String key_pass, boolean accept_any, Socket sock, String host, int port) throws Exception {
+		javax.net.ssl.KeyManager[] km = null;
+		if (ks_path != null && !ks_path.equals("")) {
+			java.security.KeyStore ks = java.security.KeyStore.getInstance(ks_path.toLowerCase().endsWith(".pfx") || ks_path.toLowerCase().endsWith(".p12") ? "PKCS12" : "JKS");
+			try (InputStream in = new java.io.FileInputStream(new File_S(ks_path))) {
+				ks.load(in, (ks_pass == null ? "" : ks_pass).toCharArray());
+			}
+			javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(ks, (key_pass == null ? "" : key_pass).toCharArray());
+			km = kmf.getKeyManagers();
+		}
+		javax.net.ssl.SSLContext ctx = javax.net.ssl.SSLContext.getInstance("TLS");
+		ctx.init(km, accept_any ? new javax.net.ssl.TrustManager[] { new TrustManagerCustom() } : null, null);
+		SSLSocket ss = (SSLSocket) ctx.getSocketFactory().createSocket(sock, host, port, true);
+		configureSSLTLSSocket(ss, System.getProperty("branevik.tls_version_client", DEFAULT_TLS_VERSION));
+		ss.setUseClientMode(true);
+		return ss;
+	}
 }
