@@ -56,13 +56,19 @@ class ArchiveJobsTest {
 		JobRun r = JobRun.run(job("zip_unzip", task("Zip", "zip", "filePath", d + "out.zip", "internal_zip", "true", "sourceFilter", "*/in/*"),
 				task("Zip", "7z", "filePath", d + "out.7z", "internal_zip", "true", "sourceFilter", "*/in/*"),
 				task("Zip", "tgz", "filePath", d + "out.tar.gz", "internal_zip", "true", "sourceFilter", "*/in/*"),
+				task("Zip", "tar", "filePath", d + "out.tar", "internal_zip", "true", "sourceFilter", "*/in/*"),
 				task("Unzip", "unzip", "destPath", d + "zx/", "unzip_in_folder", "false", "sourceFilter", "*.zip"),
-				task("Unzip", "untar", "destPath", d + "tx/", "unzip_in_folder", "false", "sourceFilter", "*.tar.gz")), files(dir));
+				task("Unzip", "untgz", "destPath", d + "tx/", "unzip_in_folder", "false", "sourceFilter", "*.tar.gz"),
+				task("Unzip", "untar", "destPath", d + "ux/", "unzip_in_folder", "false", "sourceFilter", "*.tar"),
+				task("Zip", "zip_external", "filePath", dir + "/ext.zip", "external_zip", "true", "sourceFilter", "*/in/*")), files(dir));
 		assertEquals("completed", r.status());
 		assertEquals(0, run(dir, "unzip", "-tq", "out.zip"));
+		assertEquals(0, run(dir, "unzip", "-tq", "ext.zip"));
 		assertEquals(0, run(dir, "tar", "-tzf", "out.tar.gz"));
+		assertEquals(0, run(dir, "tar", "-tf", "out.tar"));
 		assertUnpacked(dir.resolve("zx"));
 		assertUnpacked(dir.resolve("tx"));
+		assertUnpacked(dir.resolve("ux"));
 		TreeSet names = new TreeSet();
 		try (SevenZFile z = SevenZFile.builder().setFile(dir.resolve("out.7z").toFile()).get()) {
 			for (SevenZArchiveEntry e = z.getNextEntry(); e != null; e = z.getNextEntry())
