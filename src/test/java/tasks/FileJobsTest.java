@@ -80,6 +80,13 @@ class FileJobsTest {
 	}
 
 	@Test
+	void copyRetriesThenFails(@TempDir Path dir) throws Exception {
+		JobRun r = JobRun.run(job("copy_retry", task("Copy", "copy", "destPath", "file://" + dir + "/missing/{name}", "threads", "1", "retry", "1")), items(file(dir, "a.txt", "a")));
+		assertEquals("completed-errors", r.status());
+		assertTrue(r.log().contains("attempting copy (2)") && !r.log().contains("attempting copy (3)"), r.log());
+	}
+
+	@Test
 	void makeDirectoryRenameAndDelete(@TempDir Path dir) throws Exception {
 		Properties job = job("make_rename_delete", task("MakeDirectory", "mkdir", "destPath", "file://" + dir + "/made/{name}.d/"),
 				task("Rename", "rename", "newName", "r{item_num}_{name}"), task("Delete", "delete", "sourceFilter", "*r2_*"));

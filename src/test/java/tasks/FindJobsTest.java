@@ -1,11 +1,14 @@
 package tasks;
 
+import static QualaLor.JobRun.edge;
+import static QualaLor.JobRun.graph;
 import static QualaLor.JobRun.job;
 import static QualaLor.JobRun.task;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import QualaLor.JobRun;
+import com.branevik.client.Common;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -53,12 +56,19 @@ class FindJobsTest {
 	@Test
 	void findThenCopy(@TempDir Path dir) throws Exception {
 		String in = tree(dir);
-		JobRun r = JobRun.run(job("find_copy", task("Find", "find", "findUrl", in, "depth", "3", "findFilter", "*", "changing", "false"),
-				task("Copy", "copy", "destPath", "file://" + dir + "/out{path}", "threads", "2")), new Vector());
+		Properties find = task("Find", "find", "findUrl", in, "depth", "3", "findFilter", "*", "changing", "false");
+		Properties copy = task("Copy", "copy", "destPath", "file://" + dir + "/out{path}", "threads", "2");
+		Properties job = graph("find_copy", find, copy);
+		edge(find, "success", copy);
+		JobRun.save(job);
+		JobRun r = JobRun.run(job, new Vector());
 		assertEquals("completed", r.status());
 		for (String name : new String[] { "a.txt", "b.log", "old.txt", "sub/c.txt", "sub/deep/d.txt" })
 			assertEquals(name, new String(Files.readAllBytes(dir.resolve("out/" + name))));
 		assertTrue(new File(r.tracker().getProperty("history_obj_path")).isFile());
 		assertTrue(r.log().indexOf("|START:") > 0 && r.log().indexOf("|STOP:") > r.log().indexOf("|START:"));
+		// the first Find records its success time in the saved job
+		Properties saved = (Properties) Common.readXMLObject(new File(JobRun.base(), "jobs/find_copy/job.XML"));
+		assertTrue(((Properties) ((Vector) saved.get("tasks")).elementAt(0)).getProperty("last_success_times", "").matches("\\d+"));
 	}
 }
