@@ -23,6 +23,7 @@ import tasks.CopyTask;
 import tasks.ExcludeTask;
 import tasks.GlacierTask;
 import tasks.HttpTask;
+import tasks.JMSTask;
 import tasks.JumpTask;
 import tasks.KafkaTask;
 import tasks.KillTask;
@@ -1093,7 +1094,7 @@ public class Start implements Serializable {
 					else if (p.getProperty("type").equalsIgnoreCase("MicrosoftMails"))
 						t = new MicrosoftMailsTask(p, items, info, threads); // MicrosoftMailsTask
 					else if (p.getProperty("type").equalsIgnoreCase("JMS"))
-						t = newTask("tasks.JMSTask", p, items, info, threads); // JMSTask
+						t = new JMSTask(p, items, info, threads); // JMSTask
 					else if (p.getProperty("type").equalsIgnoreCase("Report"))
 						t = newTask("tasks.ReportTask", p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Java") && p.getProperty("full_class").indexOf("Raspberry") >= 0)

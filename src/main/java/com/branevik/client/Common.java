@@ -748,4 +748,101 @@ public class Common {
 			s = s.substring(0, start) + (url_encode_results ? url_encode(result) : result) + s.substring(end + close.length());
 		}
 	}
+
+	// --- added for msg ---
+
+	/**
+	 * A connected socket to the url's host and port (timeout in ms for the connect). use_dmz
+	 * "false", "", "null" or "no" connects directly; an http://[user:pass@]proxy:port value goes
+	 * through that proxy with CONNECT. Any other value names a DMZ instance, which needs the
+	 * server. protocol and crushAuth are for the DMZ route only.
+	 */
+	public static Socket getSocket(String protocol, VRL vrl, String use_dmz, String crushAuth, int timeout) throws Exception {
+		if (use_dmz == null || use_dmz.equalsIgnoreCase("false") || use_dmz.equals("") || use_dmz.equalsIgnoreCase("null") || use_dmz.equalsIgnoreCase("no")) {
+			Socket sock = new Socket();
+			sock.connect(new java.net.InetSocketAddress(vrl.getHost(), vrl.getPort()), timeout);
+			return sock;
+		}
+		if (!use_dmz.toLowerCase().startsWith("http://"))
+			throw new Exception("Error: the DMZ route " + use_dmz + " needs the server; no DMZ instance is connected.");
+		VRL proxy = new VRL(use_dmz);
+		Socket sock = new Socket();
+		sock.connect(new java.net.InetSocketAddress(proxy.getHost(), proxy.getPort()), timeout);
+		String target = vrl.getHost() + ":" + vrl.getPort();
+		OutputStream out = sock.getOutputStream();
+		out.write(("CONNECT " + target + " HTTP/1.1\r\nHost: " + target + "\r\n\r\n").getBytes("UTF8"));
+		out.flush();
+		InputStream in = sock.getInputStream();
+		String status = "";
+		String line = "";
+		// The proxy's answer is read a byte at a time, so nothing after its blank line is taken from the tunnel.
+		for (int b = in.read(); b >= 0; b = in.read()) {
+			if (b != '\n') {
+				line += (char) b;
+				continue;
+			}
+			if (status.equals(""))
+				status = line.trim();
+			else if (line.trim().equals(""))
+				break;
+			line = "";
+		}
+		if (status.split(" ").length < 2 || !status.split(" ")[1].equals("200")) {
+			sock.close();
+			throw new Exception("Error: the proxy " + proxy.getHost() + ":" + proxy.getPort() + " refused the tunnel to " + target + ": " + status);
+		}
+		return sock;
+	}
+
+	/**
+	 * A TLS context. keystore is a key store file with its passwords, used when use_keystore is
+	 * set ("builtin" names the server's own, which is not here); truststore is a trust store file,
+	 * or "builtin" for the JVM's default trust. acceptAnyCert trusts any server certificate.
+	 */
+	public static javax.net.ssl.SSLContext getSSLContext(String keystore, String truststore, String keystore_pass, String key_pass, String protocol, boolean use_keystore, boolean acceptAnyCert) throws Exception {
+		javax.net.ssl.KeyManager[] key_managers = null;
+		if (use_keystore) {
+			java.security.KeyStore ks = loadKeyStore(keystore, keystore_pass);
+			javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(ks, (key_pass == null || key_pass.equals("") ? (keystore_pass == null ? "" : keystore_pass) : key_pass).toCharArray());
+			key_managers = kmf.getKeyManagers();
+		}
+		javax.net.ssl.TrustManager[] trust_managers = null;
+		if (acceptAnyCert) {
+			trust_managers = new javax.net.ssl.TrustManager[] { new TrustManagerCustom() };
+		} else if (truststore != null && !truststore.equals("") && !truststore.equals("builtin")) {
+			javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
+			tmf.init(loadKeyStore(truststore, null));
+			trust_managers = tmf.getTrustManagers();
+		}
+		javax.net.ssl.SSLContext ctx = javax.net.ssl.SSLContext.getInstance(protocol);
+		ctx.init(key_managers, trust_managers, null);
+		return ctx;
+	}
+
+	static java.security.KeyStore loadKeyStore(String path, String pass) throws Exception {
+		if (path == null || path.equals("builtin"))
+			throw new Exception("Error: the server's built-in key store is not available here; give a key store file.");
+		java.security.KeyStore ks = java.security.KeyStore.getInstance(java.security.KeyStore.getDefaultType());
+		try (InputStream in = new java.io.FileInputStream(path)) {
+			ks.load(in, pass == null ? null : pass.toCharArray());
+		}
+		return ks;
+	}
+
+	/** Takes the comma separated cipher suites in disabled off the socket's (or server socket's) enabled ones. */
+	public static void setEnabledCiphers(String disabled, SSLSocket sock, javax.net.ssl.SSLServerSocket server_sock) {
+		if (disabled == null || disabled.trim().equals(""))
+			return;
+		String[] enabled = sock != null ? sock.getEnabledCipherSuites() : server_sock.getEnabledCipherSuites();
+		Vector keep = new Vector();
+		for (int x = 0; x < enabled.length; x++)
+			if (("," + disabled.toUpperCase().replace(" ", "") + ",").indexOf("," + enabled[x].toUpperCase() + ",") < 0)
+				keep.addElement(enabled[x]);
+		String[] v = (String[]) keep.toArray(new String[0]);
+		if (sock != null)
+			sock.setEnabledCipherSuites(v);
+		else
+			server_sock.setEnabledCipherSuites(v);
+	}
 }

@@ -4,6 +4,7 @@ import com.branevik.client.Common;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 
 /**
  * Calls methods on classes that are not linked at compile time, so optional libraries such as
@@ -14,8 +15,20 @@ public class ReflectionHelper {
     private static Method findMethod(Class clazz, String methodName, Class[] parameterTypes) throws NoSuchMethodException {
         try {
             // getMethod looks only at public methods, so a public interface is tried next when the
-            // class itself cannot be matched.
-            return clazz.getMethod(methodName, parameterTypes);
+            // class itself cannot be matched. A public method of a class that is not public (such
+            // as a library's private Future) cannot be invoked through that class, so the same
+            // method is then taken from an interface the class implements.
+            Method method = clazz.getMethod(methodName, parameterTypes);
+            for (Class c = clazz; !Modifier.isPublic(method.getDeclaringClass().getModifiers()) && c != null; c = c.getSuperclass()) {
+                Class[] interfaces = c.getInterfaces();
+                for (int i = 0; i < interfaces.length && !Modifier.isPublic(method.getDeclaringClass().getModifiers()); i++) {
+                    try {
+                        method = interfaces[i].getMethod(methodName, parameterTypes);
+                    } catch (NoSuchMethodException e2) {
+                    }
+                }
+            }
+            return method;
         } catch (NoSuchMethodException e) {
             Class[] interfaces = clazz.getInterfaces();
             for (int i = 0; i < interfaces.length; i++) {
@@ -61,7 +74,7 @@ public class ReflectionHelper {
 
     public static Object getStaticField(String className, String fieldName) throws Exception {
         try {
-            Class<?> clazz = Class.forName(className);
+            Class<?> clazz = getClass(className);
             return clazz.getField(fieldName).get(null);
         } catch (Exception e) {
             throw new Exception("Failed to get static field " + fieldName + " from " + className, e);

@@ -33,8 +33,9 @@ import javax.net.ssl.SSLSocketFactory;
 public class StompClient extends CrushFTPJMSClient{
 	Socket socket = null;
 	OutputStream stomp_out = null;
-	private BufferedReader reader = null;
+	private InputStream reader = null;
 	String destination = "";
+	String broker_url = "";
 	boolean tls_required = false;
 	long heartbeat_interval = 0;
 	boolean running = false;
@@ -77,15 +78,15 @@ public class StompClient extends CrushFTPJMSClient{
 	@Override
 	public void connect() throws Exception{
 		destination = config.getProperty("jms_destination", "/queue/default");
-		// The stomp schemes are rewritten to https or http so that VRL can parse host and port.
-		// tls_required remembers the original scheme. Any other scheme is rejected before a socket
-		// is opened.
-		if (context.getProperty("url", "").startsWith("stomp+ssl://")) {
-			context.put("url", "https://" + context.getProperty("url", "").substring(("stomp+ssl://").length()));
+		// The stomp schemes, in any case, are rewritten to https or http in broker_url so that VRL
+		// can parse host and port; the context keeps the stomp url for a reconnect. tls_required
+		// remembers the original scheme. Any other scheme is rejected before a socket is opened.
+		if (context.getProperty("url", "").toLowerCase().startsWith("stomp+ssl://")) {
+			broker_url = "https://" + context.getProperty("url", "").substring(("stomp+ssl://").length());
 			tls_required = true;
 		}
-		else if (context.getProperty("url", "").startsWith("stomp://")) {
-			context.put("url", "http://" + context.getProperty("url", "").substring(("stomp://").length()));
+		else if (context.getProperty("url", "").toLowerCase().startsWith("stomp://")) {
+			broker_url = "http://" + context.getProperty("url", "").substring(("stomp://").length());
 		}
 		else throw new Exception("Error: Invalid URL! URL: "+context.getProperty("url", ""));
 
@@ -108,11 +109,10 @@ public class StompClient extends CrushFTPJMSClient{
 		BufferedReader in = new BufferedReader(new InputStreamReader(bis));
 
 		stomp_out = socket.getOutputStream();
-		// The read side decodes as UTF-8 characters, so frameBuffer in the listener receives char
-		// codes, not raw bytes.
-		reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+		// The listener reads raw bytes, so frame bodies (UTF-8 text or binary) arrive unchanged.
+		reader = new BufferedInputStream(socket.getInputStream());
 
-		VRL vrl = new VRL(context.getProperty("url", ""));
+		VRL vrl = new VRL(broker_url);
 		writeData(getStompConnectCommand(context.getProperty("username"), context.getProperty("password", ""), vrl.getHost(), heartbeat_interval).getBytes("UTF-8"));
 		// The listener must run before readResponse, because readResponse only polls the queue the
 		// listener fills.
@@ -148,7 +148,7 @@ public class StompClient extends CrushFTPJMSClient{
 			} catch (Exception ce) {
 				lastException = ce;
 				if (i < 5) {
-					msg("Reconnect failed (Attempt " + i + "): " + ce.getMessage() + ". Waiting 1 ms.");
+					msg("Reconnect failed (Attempt " + i + "): " + ce.getMessage() + ". Waiting 1 s.");
 					Thread.sleep(1000);
 				}
 			}
@@ -167,7 +167,7 @@ public class StompClient extends CrushFTPJMSClient{
 				use_dmz = "http://lookup:lookup@" + System.getProperty("http.proxyHost", "") + ":" + System.getProperty("http.proxyPort", "");
 			}
 		}
-		Socket socket = Common.getSocket(config.getProperty("protocol", "DAV"), new VRL(context.getProperty("url", "")), use_dmz, context.getProperty("crushAuth", ""), Integer.parseInt(context.getProperty("timeout", "20000")));
+		Socket socket = Common.getSocket(config.getProperty("protocol", "DAV"), new VRL(broker_url), use_dmz, context.getProperty("crushAuth", ""), Integer.parseInt(context.getProperty("timeout", "20000")));
 		   
 	    return socket;
 	}
@@ -178,9 +178,9 @@ public class StompClient extends CrushFTPJMSClient{
 		  Socket socket = getSocket();
 		  
 		  // generate ssl socket re-using io socket
-		  String broker_host = new VRL(context.getProperty("url", "")).getHost();
+		  String broker_host = new VRL(broker_url).getHost();
 		  new Common();
-		  SSLContext ssl_context = Common.getSSLContext(!context.getProperty("keystore_path", "").equals("") ? config.getProperty("keystore_path") : "builtin", context.getProperty("trustore_path", "builtin"),
+		  SSLContext ssl_context = Common.getSSLContext(!context.getProperty("keystore_path", "").equals("") ? context.getProperty("keystore_path") : "builtin", context.getProperty("trustore_path", "builtin"),
 				  											Common.encryptDecrypt(context.getProperty("keystore_pass"), false), Common.encryptDecrypt(context.getProperty("key_pass"), false),
 				  											"TLS", !context.getProperty("keystore_path", "").equals(""), acceptAnyCert);
 		  SSLSocketFactory ssl_factory = ssl_context.getSocketFactory();
@@ -217,13 +217,10 @@ public class StompClient extends CrushFTPJMSClient{
 							if (System.currentTimeMillis() > last_wrote_data && System.currentTimeMillis() - last_wrote_data >= heartbeat_interval) {
 								sendHeartbeatMessage();
 								msg("Sent STOMP Heartbeat.");
-         
-								// Sleeping 500 ms less than the interval keeps the next beat just
-								// inside the window. An interval of 500 ms or less makes this a
-								// zero or negative sleep, and a negative sleep throws, which the
-								// catch only logs.
-								Thread.sleep(heartbeat_interval - 500);
 							}
+							// Sleeps until the next beat is due (at least 50 ms), so the loop
+							// does not spin between beats.
+							Thread.sleep(Math.max(50, heartbeat_interval - (System.currentTimeMillis() - last_wrote_data)));
 						} catch (Exception e) {
 							String last_message_date = last_wrote_data + "";
 							try {last_message_date = new Date(last_wrote_data).toString();} catch (Exception e1) {}

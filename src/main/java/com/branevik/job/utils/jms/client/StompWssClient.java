@@ -25,14 +25,14 @@ public class StompWssClient extends StompClient{
 	@Override
 	public void connect() throws Exception{
 		this.destination = this.config.getProperty("jms_destination", "/queue/default");
+		// The scheme is matched in any case and the http(s) form goes to broker_url; the context
+		// keeps the stomp url for a reconnect.
 		String url = context.getProperty("url","");
-		if (url.startsWith("stomp+wss://")) {
-			url = url.replace("stomp+ws://", "http://").replace("stomp+wss://", "https://");
-			context.put("url", url);
+		if (url.toLowerCase().startsWith("stomp+wss://")) {
+			broker_url = "https://" + url.substring("stomp+wss://".length());
 			tls_required = true;
-		} else if(url.startsWith("stomp+ws://")) {
-			url = url.replace("stomp+ws://", "http://");
-			context.put("url", url);
+		} else if(url.toLowerCase().startsWith("stomp+ws://")) {
+			broker_url = "http://" + url.substring("stomp+ws://".length());
 		} else {
 			throw new Exception("Error: Invalid URL! URL: " + url);
 		}
@@ -46,7 +46,7 @@ public class StompWssClient extends StompClient{
 				msg(e);
 			}
 		}
-		VRL vrl = new VRL(context.getProperty("url",""));
+		VRL vrl = new VRL(broker_url);
 				
 		if (tls_required) {
 			this.socket = getStompSSLSocket();
@@ -58,7 +58,8 @@ public class StompWssClient extends StompClient{
 		//send websocket connect request
 		String wsKey = generateWebSocketKey();
 		StringBuilder handshakeRequest = new StringBuilder();
-		handshakeRequest.append("GET ").append("/stomp").append(" HTTP/1.1\r\n")
+		// The url's path names the broker's WebSocket endpoint; without one it is /stomp.
+		handshakeRequest.append("GET ").append(vrl.getPath().equals("/") || vrl.getPath().equals("") ? "/stomp" : vrl.getPath()).append(" HTTP/1.1\r\n")
 		.append("Host: ").append(vrl.getHost()).append("\r\n")
 		.append("Upgrade: websocket\r\n").append("Connection: Upgrade\r\n")
 		.append("Sec-WebSocket-Version: 13\r\n").append("Sec-WebSocket-Key: ")
@@ -456,8 +457,8 @@ public class StompWssClient extends StompClient{
 				// early, but the finally block still closes the socket and clears the streams.
 				writeData(getStompDisconnectCommand().getBytes("UTF-8"));
 				if(stomp_out != null) {
-					//closing websocket connection
-					stomp_out.write(new byte[] {(byte) 0x88, 0});
+					//closing websocket connection: a client frame is masked, here with an empty payload and a zero key
+					stomp_out.write(new byte[] {(byte) 0x88, (byte) 0x80, 0, 0, 0, 0});
 					stomp_out.flush();
 				}
 			}catch (Exception e) {
