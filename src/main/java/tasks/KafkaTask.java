@@ -8,6 +8,7 @@ import com.branevik.client.VRL;
 import com.branevik.job.utils.BraneVikKafkaProducer;
 
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.Vector;
@@ -121,12 +122,13 @@ public class KafkaTask extends Task {
 								int count = 0;
 
 								// The file is streamed in 64 KB chunks, each sent as its own
-								// message keyed by its chunk number, 0, 1, 2 and so on.
+								// message (the bytes read, not the whole buffer) keyed by its
+								// chunk number, 0, 1, 2 and so on.
 								while (bytesRead >= 0) {
 									Start.checkStatus(tracker, this);
 									bytesRead = in.read(b);
 									if (bytesRead > 0) {
-										producer.sendData(topic_name, ""+count, b);
+										producer.sendData(topic_name, ""+count, Arrays.copyOf(b, bytesRead));
 										count++;
 									}
 								}

@@ -3,22 +3,41 @@ package tasks;
 import static QualaLor.JobRun.item;
 import static QualaLor.JobRun.job;
 import static QualaLor.JobRun.task;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import QualaLor.JobRun;
+import com.branevik.job.utils.BraneVikKafkaProducer;
+import com.branevik.job.utils.KafkaPeer;
+import com.branevik.job.utils.TaskTools;
 import com.branevik.job.utils.jms.ArtemisPeer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.List;
+import java.util.Properties;
+import java.util.Random;
 import java.util.TreeSet;
 import java.util.Vector;
 
+import org.apache.kafka.clients.consumer.ConsumerRecord;
+import org.apache.kafka.clients.consumer.KafkaConsumer;
+import org.apache.kafka.common.TopicPartition;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** JMS jobs through Start against the Artemis peer: one job sends three files as messages, a second writes them back to files. */
+/**
+ * Messaging jobs through Start. JMS against the Artemis peer: one job sends three files as
+ * messages, a second writes them back to files. Kafka against the Kafka peer: a file goes out as
+ * numbered chunk messages.
+ */
 class MessagingJobsTest {
 
 	/** The JMSTask's jms_config_data (JNDI settings) for each way to the broker. */
@@ -58,5 +77,54 @@ class MessagingJobsTest {
 		for (File f : out.listFiles())
 			got.add(new String(Files.readAllBytes(f.toPath()), "UTF8"));
 		assertEquals("[héllo-1 " + via + ", héllo-2 " + via + ", héllo-3 " + via + "]", got.toString());
+	}
+
+	@Test
+	void kafkaSendsAFileAsChunksInOrder(@TempDir Path dir) throws Exception {
+		byte[] data = new byte[150000];
+		new Random(7).nextBytes(data);
+		File f = dir.resolve("big.bin").toFile();
+		Files.write(f.toPath(), data);
+		JobRun r = JobRun.run(job("kafka_file", task("Kafka", "send", "kafka_host", "127.0.0.1", "kafka_port", "" + KafkaPeer.port(), "kafka_topic_name", "chunks_{name}")),
+				JobRun.items(item("file://" + f.getPath(), "size", "" + data.length)));
+		assertEquals("completed", r.status(), r.log());
+
+		Properties p = new Properties();
+		p.put("bootstrap.servers", "127.0.0.1:" + KafkaPeer.port());
+		p.put("key.deserializer", "org.apache.kafka.common.serialization.StringDeserializer");
+		p.put("value.deserializer", "org.apache.kafka.common.serialization.ByteArrayDeserializer");
+		try (KafkaConsumer<String, byte[]> consumer = new KafkaConsumer<String, byte[]>(p)) {
+			TopicPartition tp = new TopicPartition("chunks_big.bin", 0);
+			consumer.assign(List.of(tp));
+			consumer.seekToBeginning(List.of(tp));
+			String keys = "";
+			ByteArrayOutputStream got = new ByteArrayOutputStream();
+			for (long end = System.currentTimeMillis() + 20000; got.size() < data.length && System.currentTimeMillis() < end;)
+				for (ConsumerRecord<String, byte[]> rec : consumer.poll(Duration.ofMillis(500))) {
+					keys += rec.key() + " ";
+					got.write(rec.value());
+				}
+			assertEquals("0 1 2 ", keys);
+			assertArrayEquals(data, got.toByteArray());
+		}
+	}
+
+	@Test
+	void kafkaWithNoBrokerFailsWithTheBrokersError() throws Exception {
+		Properties prefs = new Properties();
+		prefs.put("kafka_custom_config", "true");
+		prefs.put("kafka_custom_config_data", "bootstrap.servers=127.0.0.1:9\nmax.block.ms=1000\nkey.serializer=org.apache.kafka.common.serialization.StringSerializer\nvalue.serializer=org.apache.kafka.common.serialization.ByteArraySerializer");
+		JobRun r = JobRun.run(job("kafka_down", task("Kafka", "send", "kafka_custom_config", "true", "kafka_custom_config_data", prefs.getProperty("kafka_custom_config_data"),
+				"kafka_costum_topic", "true", "kafka_topic_message", "hi")), new Vector());
+		assertEquals("completed-errors", r.status());
+		assertTrue(r.log().contains("org.apache.kafka.common.errors.TimeoutException"), r.log());
+		// a send that fails gives the client's own error, not the reflection failure of its private Future
+		BraneVikKafkaProducer producer = new BraneVikKafkaProducer(BraneVikKafkaProducer.loadConfig(prefs), new TaskTools());
+		try {
+			Exception e = assertThrows(Exception.class, () -> producer.sendData("t", "0", new byte[1]));
+			assertTrue(e.toString().contains("TimeoutException"), e.toString());
+		} finally {
+			producer.close();
+		}
 	}
 }

@@ -29,8 +29,10 @@ public class BraneVikKafkaProducer {
     public void testConnection() throws Exception {
         try {
             // Asking for the partitions of the topic makes the producer contact a broker; how long
-            // it waits is set by max.block.ms.
-            ReflectionHelper.invoke(producer, "partitionsFor",  new Class[]{String.class}, new Object[]{config.getProperty("kafka_topic_name", "")});
+            // it waits is set by max.block.ms. KafkaTask puts the topic name with its variables
+            // filled in into the connection settings; the task's own setting is the fallback.
+            String topic = ((Properties) config.get("kafka_connection_config")).getProperty("kafka_topic_name", config.getProperty("kafka_topic_name", ""));
+            ReflectionHelper.invoke(producer, "partitionsFor",  new Class[]{String.class}, new Object[]{topic});
             task_tools.msg("KafkaTask: Connected successfully.");
         } catch (Exception e) {
             task_tools.msg("KafkaTask: Connection failed: " + e);
