@@ -1,6 +1,7 @@
 package com.branevik.job.utils.jms.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.branevik.job.utils.TaskTools;
@@ -47,6 +48,30 @@ class StompClientTest {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			consumer.consumeMessage(out);
 			assertEquals("héllo again", out.toString("UTF8"));
+		} finally {
+			c.disconnect();
+		}
+	}
+
+	@Test
+	void overTlsTheBrokersCertificateIsCheckedUnlessAnyIsAccepted() throws Exception {
+		Properties context = new Properties();
+		context.put("url", "stomp+ssl://127.0.0.1:" + ArtemisPeer.tlsPort());
+		Properties config = new Properties();
+		config.put("jms_destination", "/queue/q_tls");
+		Exception e = assertThrows(Exception.class, () -> CrushFTPJMSClient.createClient(context, config, new TaskTools()).connect());
+		assertTrue(e.toString().contains("SSLHandshakeException"), e.toString());
+
+		context.put("acceptAnyCert", "true");
+		StompClient c = (StompClient) CrushFTPJMSClient.createClient(context, config, new TaskTools());
+		c.connect();
+		try {
+			c.getProducer().sendBytes("über TLS".getBytes("UTF8"));
+			CrushFTPJMSConsumer consumer = c.getConsumer();
+			consumer.loadMessage();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			consumer.consumeMessage(out);
+			assertEquals("über TLS", out.toString("UTF8"));
 		} finally {
 			c.disconnect();
 		}
