@@ -887,49 +887,6 @@ public class Common {
 	// --- added for msg ---
 
 	/**
-	 * A connected socket to the url's host and port (timeout in ms for the connect). use_dmz
-	 * "false", "", "null" or "no" connects directly; an http://[user:pass@]proxy:port value goes
-	 * through that proxy with CONNECT. Any other value names a DMZ instance, which needs the
-	 * server. protocol and crushAuth are for the DMZ route only.
-	 */
-	public static Socket getSocket(String protocol, VRL vrl, String use_dmz, String crushAuth, int timeout) throws Exception {
-		if (use_dmz == null || use_dmz.equalsIgnoreCase("false") || use_dmz.equals("") || use_dmz.equalsIgnoreCase("null") || use_dmz.equalsIgnoreCase("no")) {
-			Socket sock = new Socket();
-			sock.connect(new java.net.InetSocketAddress(vrl.getHost(), vrl.getPort()), timeout);
-			return sock;
-		}
-		if (!use_dmz.toLowerCase().startsWith("http://"))
-			throw new Exception("Error: the DMZ route " + use_dmz + " needs the server; no DMZ instance is connected.");
-		VRL proxy = new VRL(use_dmz);
-		Socket sock = new Socket();
-		sock.connect(new java.net.InetSocketAddress(proxy.getHost(), proxy.getPort()), timeout);
-		String target = vrl.getHost() + ":" + vrl.getPort();
-		OutputStream out = sock.getOutputStream();
-		out.write(("CONNECT " + target + " HTTP/1.1\r\nHost: " + target + "\r\n\r\n").getBytes("UTF8"));
-		out.flush();
-		InputStream in = sock.getInputStream();
-		String status = "";
-		String line = "";
-		// The proxy's answer is read a byte at a time, so nothing after its blank line is taken from the tunnel.
-		for (int b = in.read(); b >= 0; b = in.read()) {
-			if (b != '\n') {
-				line += (char) b;
-				continue;
-			}
-			if (status.equals(""))
-				status = line.trim();
-			else if (line.trim().equals(""))
-				break;
-			line = "";
-		}
-		if (status.split(" ").length < 2 || !status.split(" ")[1].equals("200")) {
-			sock.close();
-			throw new Exception("Error: the proxy " + proxy.getHost() + ":" + proxy.getPort() + " refused the tunnel to " + target + ": " + status);
-		}
-		return sock;
-	}
-
-	/**
 	 * A TLS context. keystore is a key store file with its passwords, used when use_keystore is
 	 * set ("builtin" names the server's own, which is not here); truststore is a trust store file,
 	 * or "builtin" for the JVM's default trust. acceptAnyCert trusts any server certificate.
@@ -979,5 +936,98 @@ public class Common {
 			sock.setEnabledCipherSuites(v);
 		else
 			server_sock.setEnabledCipherSuites(v);
+	}
+
+	// --- added for as2 ---
+
+	/** The running Java's feature version (17, 21, 25 ...). */
+	public static int javaFeatureVersion() {
+		return Runtime.version().feature();
+	}
+
+	public static Socket getSocket(String protocol, VRL vrl, String use_dmz, String auth) throws java.io.IOException {
+		return getSocket(protocol, vrl, use_dmz, auth, 0);
+	}
+
+	/**
+	 * A plain socket connected to the url's host and port. A use_dmz other than false/no/null/""
+	 * names a DMZ instance to go through; this host has none, so that fails. An
+	 * http://[user:pass@]proxy:port value (StompClient's proxy route) goes through that proxy with
+	 * CONNECT.
+	 */
+	public static Socket getSocket(String protocol, VRL vrl, String use_dmz, String auth, int timeout) throws java.io.IOException {
+		String dmz = use_dmz == null ? "" : use_dmz.trim();
+		boolean proxy = dmz.toLowerCase().startsWith("http://");
+		if (!(dmz.equals("") || dmz.equalsIgnoreCase("false") || dmz.equalsIgnoreCase("no") || dmz.equalsIgnoreCase("null") || proxy))
+			throw new java.io.IOException("no DMZ instance " + dmz + " to connect through");
+		VRL to = proxy ? new VRL(dmz) : vrl;
+		Socket s = new Socket();
+		try {
+			s.connect(new java.net.InetSocketAddress(to.getHost(), to.getPort()), timeout);
+			if (proxy)
+				proxyConnect(s, vrl.getHost() + ":" + vrl.getPort());
+		} catch (java.io.IOException e) {
+			s.close();
+			throw e;
+		}
+		return s;
+	}
+
+	/** Asks the HTTP proxy on sock for a tunnel to target (host:port). */
+	static void proxyConnect(Socket sock, String target) throws java.io.IOException {
+		OutputStream out = sock.getOutputStream();
+		out.write(("CONNECT " + target + " HTTP/1.1\r\nHost: " + target + "\r\n\r\n").getBytes("UTF8"));
+		out.flush();
+		InputStream in = sock.getInputStream();
+		String status = "";
+		String line = "";
+		// The proxy's answer is read a byte at a time, so nothing after its blank line is taken from the tunnel.
+		for (int b = in.read(); b >= 0; b = in.read()) {
+			if (b != '\n') {
+				line += (char) b;
+				continue;
+			}
+			if (status.equals(""))
+				status = line.trim();
+			else if (line.trim().equals(""))
+				break;
+			line = "";
+		}
+		if (status.split(" ").length < 2 || !status.split(" ")[1].equals("200"))
+			throw new java.io.IOException("the proxy refused the tunnel to " + target + ": " + status);
+	}
+
+	/**
+	 * TLS over a connected socket (client mode, not yet handshaked): the client key from the
+	 * keystore at ks_path (JKS, or PKCS12 for .pfx/.p12) when one is named, any server
+	 * certificate trusted only with accept_any.
+	 */
+	public static SSLSocket getSSLSocket(String ks_path, String ks_pass, String key_pass, boolean accept_any, Socket sock, String host, int port) throws java.io.IOException {
+		try {
+			return sslSocket(ks_path, ks_pass, key_pass, accept_any, sock, host, port);
+		} catch (java.io.IOException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new java.io.IOException("TLS setup failed: " + e, e);
+		}
+	}
+
+	static SSLSocket sslSocket(String ks_path, String ks_pass, String key_pass, boolean accept_any, Socket sock, String host, int port) throws Exception {
+		javax.net.ssl.KeyManager[] km = null;
+		if (ks_path != null && !ks_path.equals("")) {
+			java.security.KeyStore ks = java.security.KeyStore.getInstance(ks_path.toLowerCase().endsWith(".pfx") || ks_path.toLowerCase().endsWith(".p12") ? "PKCS12" : "JKS");
+			try (InputStream in = new java.io.FileInputStream(new File_S(ks_path))) {
+				ks.load(in, (ks_pass == null ? "" : ks_pass).toCharArray());
+			}
+			javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(ks, (key_pass == null ? "" : key_pass).toCharArray());
+			km = kmf.getKeyManagers();
+		}
+		javax.net.ssl.SSLContext ctx = javax.net.ssl.SSLContext.getInstance("TLS");
+		ctx.init(km, accept_any ? new javax.net.ssl.TrustManager[] { new TrustManagerCustom() } : null, null);
+		SSLSocket ss = (SSLSocket) ctx.getSocketFactory().createSocket(sock, host, port, true);
+		configureSSLTLSSocket(ss, System.getProperty("branevik.tls_version_client", DEFAULT_TLS_VERSION));
+		ss.setUseClientMode(true);
+		return ss;
 	}
 }
