@@ -33,6 +33,7 @@ import tasks.FindCacheTask;
 import tasks.FindTask;
 import tasks.GlacierTask;
 import tasks.HttpTask;
+import tasks.JMSTask;
 import tasks.JumpTask;
 import tasks.KafkaTask;
 import tasks.KillTask;
@@ -1115,7 +1116,7 @@ public class Start implements Serializable {
 					else if (p.getProperty("type").equalsIgnoreCase("MicrosoftMails"))
 						t = new MicrosoftMailsTask(p, items, info, threads); // MicrosoftMailsTask
 					else if (p.getProperty("type").equalsIgnoreCase("JMS"))
-						t = newTask("tasks.JMSTask", p, items, info, threads); // JMSTask
+						t = new JMSTask(p, items, info, threads); // JMSTask
 					else if (p.getProperty("type").equalsIgnoreCase("Report"))
 						t = new ReportTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Java") && p.getProperty("full_class").indexOf("Raspberry") >= 0)
