@@ -20,11 +20,15 @@ import com.branevik.client.Common;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
+import java.util.TreeSet;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
@@ -200,6 +204,63 @@ class ServerTasksTest {
 				System.clearProperty("branevik.version");
 			else
 				System.setProperty("branevik.version", saved);
+		}
+	}
+
+	@Test
+	void findOnVfsListsTheUsersFolder(@TempDir Path dir) throws Exception {
+		System.setProperty("branevik.users_location", dir + "/users/");
+		File real = dir.resolve("real").toFile();
+		new File(real, "sub").mkdirs();
+		String[] names = { "a.txt", "b.txt", "hidden.secret" };
+		for (int x = 0; x < names.length; x++)
+			Files.write(new File(real, names[x]).toPath(), names[x].getBytes());
+		new File(dir.toFile(), "users/MainUsers/alice").mkdirs();
+		Common.writeXMLObject(dir + "/users/MainUsers/alice/user.XML", props("username", "alice", "file_filter", "*.secret"), "user");
+		Properties docs = props("name", "docs");
+		Vector vItems = new Vector();
+		vItems.add(props("url", "file://" + real + "/"));
+		docs.put("vItems", vItems);
+		Properties virtual = new Properties();
+		virtual.put("/docs/", docs);
+		Common.writeXMLObject(dir + "/users/MainUsers/alice/VFS.XML", virtual, "VFS");
+		JobRun r = JobRun.run(job("find_vfs", task("Find", "find", "findUrl", "vfs://alice:secret@MainUsers/docs/", "findFilter", "*", "depth", "1")), new Vector());
+		assertEquals("completed", r.status());
+		TreeSet got = new TreeSet();
+		for (Object o : r.newItems("find"))
+			got.add(((Properties) o).getProperty("url"));
+		assertEquals("[file://" + real + "/a.txt, file://" + real + "/b.txt, file://" + real + "/sub/]", got.toString());
+	}
+
+	@Test
+	void executeOnADmzInstance(@TempDir Path dir) throws Exception {
+		ServerSocket dmz = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			try (Socket s = dmz.accept()) {
+				InputStream in = s.getInputStream();
+				assertEquals('X', in.read());
+				Properties p = (Properties) new ObjectInputStream(in).readObject();
+				File parent = new File(p.getProperty("parent"));
+				Process proc = new ProcessBuilder((String[]) p.get("commandArgs")).directory(parent.isFile() ? parent.getParentFile() : parent).redirectErrorStream(true).start();
+				proc.getInputStream().transferTo(s.getOutputStream());
+				s.getOutputStream().write(("dmz\n" + proc.waitFor() + "\n").getBytes());
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}).start();
+		Properties hosts = props("dmz1", "127.0.0.1:" + dmz.getLocalPort());
+		Common.System2.put("dmz_host_ports", hosts);
+		try {
+			File f = dir.resolve("f.txt").toFile();
+			Files.write(f.toPath(), "x".getBytes());
+			JobRun r = JobRun.run(job("execute_dmz", task("Execute", "run", "command", "/bin/echo", "argument", "hello;{name}", "use_dmz", "dmz1")), items(item("file://" + f.getPath(), "real_path", f.getPath())));
+			assertEquals("completed", r.status());
+			Properties item = (Properties) r.newItems("run").get(0);
+			assertEquals("hello f.txt\r\ndmz\r\n0", item.getProperty("execute_log"));
+			assertEquals("0", item.getProperty("error_code"));
+		} finally {
+			Common.System2.remove("dmz_host_ports");
+			dmz.close();
 		}
 	}
 
