@@ -142,6 +142,8 @@ class ServerTasksTest {
 			assertTrue(log.contains("excluding:file:///in/b.log") && log.contains("AGENT START") && log.contains("agent ran __remote_part"), log);
 		} finally {
 			agentThread.interrupt();
+			DMZServerCommon.dmzInstanceNames.remove("dmz1");
+			ServerStatus.server_info.remove("registeredAgents");
 			if (saved == null)
 				System.clearProperty("branevik.version");
 			else
