@@ -33,4 +33,7 @@ public class ServerStatus {
 	public static void siPUT(String key, Object value) {
 		server_info.put(key, value);
 	}
+
+	/** The server's statistics store (none here: the AS2 tasks then record no console statistics). */
+	public branevik.handlers.TaskBridge statTools = null;
 }

@@ -18,11 +18,14 @@ import java.util.Enumeration;
 import java.util.Properties;
 import java.util.Vector;
 
+import tasks.As2Task;
 import tasks.BreakpointTask;
+import tasks.CMSTask;
 import tasks.CompressTask;
 import tasks.CopyTask;
 import tasks.DecompressTask;
 import tasks.DeleteTask;
+import tasks.EmailTask;
 import tasks.ExcludeTask;
 import tasks.ExecuteTask;
 import tasks.FileParserTask;
@@ -37,6 +40,8 @@ import tasks.LinkTask;
 import tasks.MakeDirectoryTask;
 import tasks.MicrosoftMailsTask;
 import tasks.MoveTask;
+import tasks.PgpTask;
+import tasks.PopImapTask;
 import tasks.PreviewTask;
 import tasks.RaspberryPi;
 import tasks.RenameTask;
@@ -1058,15 +1063,15 @@ public class Start implements Serializable {
 					else if (p.getProperty("type").equalsIgnoreCase("Breakpoint"))
 						t = new BreakpointTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Email"))
-						t = newTask("tasks.EmailTask", p, items, info, threads);
+						t = new EmailTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Preview"))
 						t = new PreviewTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("As2"))
-						t = newTask("tasks.As2Task", p, items, info, threads);
+						t = new As2Task(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Pgp"))
-						t = newTask("tasks.PgpTask", p, items, info, threads);
+						t = new PgpTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("PopImap"))
-						t = newTask("tasks.PopImapTask", p, items, info, threads);
+						t = new PopImapTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("MakeDirectory"))
 						t = new MakeDirectoryTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("SQL"))
@@ -1106,7 +1111,7 @@ public class Start implements Serializable {
 					else if (p.getProperty("type").equalsIgnoreCase("Glacier"))
 						t = new GlacierTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Cms"))
-						t = newTask("tasks.CMSTask", p, items, info, threads);
+						t = new CMSTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("MicrosoftMails"))
 						t = new MicrosoftMailsTask(p, items, info, threads); // MicrosoftMailsTask
 					else if (p.getProperty("type").equalsIgnoreCase("JMS"))
@@ -1171,6 +1176,8 @@ public class Start implements Serializable {
 						if (t.getClass().getName().equals("tasks.FindTask")) {
 							info.put("findCount", (Integer.parseInt(info.getProperty("findCount", "0")) + 1) + "");
 						}
+						// The scheduler reads the task's tracker as soon as it is listed in threads.
+						t.tracker = tracker;
 						threads.addElement(t);
 
 						// Signals the waiting caller that the task is registered in threads, so
@@ -1191,7 +1198,6 @@ public class Start implements Serializable {
 
 						t.setTasks(tasks);
 						t.setStart(thisObj);
-						t.tracker = tracker;
 						t.pools = pools;
 
 						t.debug = jobSettings.getProperty("debug", "true").equals("true") || System.getProperty("branevik.job_logs_debug", "false").equals("true");
