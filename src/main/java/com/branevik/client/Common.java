@@ -748,4 +748,48 @@ public class Common {
 			s = s.substring(0, start) + (url_encode_results ? url_encode(result) : result) + s.substring(end + close.length());
 		}
 	}
+
+	// --- added for harness ---
+
+	/** The host's encryption password; the server sets its own. Nothing here sets or decodes it. */
+	public static char[] encryption_password = new char[0];
+
+	/** Copies a file; without overwrite an existing target is kept. */
+	public static void copy(String from, String to, boolean overwrite) throws Exception {
+		File t = new File_U(to);
+		if (t.exists() && !overwrite)
+			return;
+		copyStreams(new java.io.FileInputStream(new File_U(from)), new FileOutputStream(t), true, true);
+	}
+
+	/**
+	 * The digest of salt + s + salt2 under the MessageDigest algorithm named ("SHA" is SHA-1):
+	 * base64 text, else hex (upper case with upper).
+	 */
+	public static String getHash(String s, boolean base64, String algorithm, String salt, String salt2, boolean upper) throws Exception {
+		byte[] d = MessageDigest.getInstance(algorithm).digest((salt + s + salt2).getBytes("UTF8"));
+		if (base64)
+			return Base64.encodeBytes(d);
+		String hex = String.format("%0" + (d.length * 2) + "x", new java.math.BigInteger(1, d));
+		return upper ? hex.toUpperCase() : hex;
+	}
+
+	/** A parser of XML text into jdom 1 documents. */
+	public static org.jdom.input.SAXBuilder getSaxBuilder() {
+		return new org.jdom.input.SAXBuilder();
+	}
+
+	/** Deletes path and everything under it; with keep_base the folder itself stays, emptied. */
+	public static void recurseDelete_U(String path, boolean keep_base) {
+		File f = new File_U(path);
+		File[] list = f.listFiles();
+		for (int x = 0; list != null && x < list.length; x++) {
+			if (list[x].isDirectory() && !java.nio.file.Files.isSymbolicLink(list[x].toPath()))
+				recurseDelete_U(list[x].getPath(), false);
+			else
+				list[x].delete();
+		}
+		if (!keep_base)
+			f.delete();
+	}
 }

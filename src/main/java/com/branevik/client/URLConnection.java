@@ -296,10 +296,13 @@ public class URLConnection {
 		do {
 			status = readLine(in);
 			response_headers.clear();
+			set_cookies.clear();
 			for (String line = readLine(in); !line.equals(""); line = readLine(in)) {
 				int colon = line.indexOf(':');
 				if (colon > 0)
 					response_headers.put(line.substring(0, colon).trim().toLowerCase(Locale.ROOT), line.substring(colon + 1).trim());
+				if (colon > 0 && line.substring(0, colon).trim().equalsIgnoreCase("Set-Cookie"))
+					set_cookies.addElement(line.substring(colon + 1).trim());
 			}
 		} while (status.matches("HTTP/\\S+ 1\\d\\d\\b.*"));
 		String[] parts = status.split(" ", 3);
@@ -351,5 +354,22 @@ public class URLConnection {
 				line.write(c);
 		}
 		return new String(line.toByteArray(), "UTF8");
+	}
+
+	// --- added for harness ---
+
+	/** Every Set-Cookie header of the response, in order. */
+	Vector set_cookies = new Vector();
+
+	/** The value of the named cookie the response sets, null when it sets none of that name. */
+	public String getCookie(String name) throws IOException {
+		readResponse();
+		for (int x = 0; x < set_cookies.size(); x++) {
+			String cookie = ("" + set_cookies.elementAt(x)).split(";")[0];
+			int eq = cookie.indexOf('=');
+			if (eq > 0 && cookie.substring(0, eq).trim().equals(name))
+				return cookie.substring(eq + 1).trim();
+		}
+		return null;
 	}
 }

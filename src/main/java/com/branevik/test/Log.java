@@ -158,7 +158,7 @@ public class Log {
             // not collide.
             String base_name = "session_" + p.getProperty("index", Common.makeBoundary(10)) + ".log";
             if (new File_S(session_log_path + base_name).exists())
-            	new File_S(f.getPath() + base_name).delete();
+            	new File_S(session_log_path + base_name).delete();
 
             logFile = new RandomAccessFile(session_log_path + base_name, "rw"); 
             for(int x = 0; x < log.size(); x++) {

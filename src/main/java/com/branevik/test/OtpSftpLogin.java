@@ -1,16 +1,15 @@
 package com.branevik.test;
 
 import com.branevik.client.SFTPHostKeyVerifier;
-import com.maverick.ssh.PasswordAuthentication;
-import com.maverick.ssh.PublicKeyAuthentication;
-import com.maverick.ssh.SecurityLevel;
-import com.maverick.ssh.SshConnector;
-import com.maverick.ssh.components.SshKeyPair;
-import com.maverick.ssh2.KBIAuthentication;
-import com.maverick.ssh2.KBIPrompt;
-import com.maverick.ssh2.KBIRequestHandler;
-import com.maverick.ssh2.Ssh2Client;
-import com.maverick.ssh2.Ssh2Context;
+import com.sshtools.ssh.PasswordAuthentication;
+import com.sshtools.ssh.PublicKeyAuthentication;
+import com.sshtools.ssh.SshConnector;
+import com.sshtools.ssh.components.SshKeyPair;
+import com.sshtools.ssh2.KBIAuthentication;
+import com.sshtools.ssh2.KBIPrompt;
+import com.sshtools.ssh2.KBIRequestHandler;
+import com.sshtools.ssh2.Ssh2Client;
+import com.sshtools.ssh2.Ssh2Context;
 import com.sshtools.net.SocketWrapper;
 import com.sshtools.publickey.SshPrivateKeyFile;
 import com.sshtools.publickey.SshPrivateKeyFileFactory;
@@ -53,9 +52,9 @@ public class OtpSftpLogin {
 		Socket sock = null;
 		final StringBuffer unanswered = new StringBuffer();
 		try {
-			// A weak security level lets the login reach older servers whose algorithms a stricter
-			// level would refuse.
-			SshConnector con = SshConnector.createInstance(SecurityLevel.WEAK, false);
+			// The library's connector has no security levels; its defaults also take the older
+			// algorithms of older servers.
+			SshConnector con = SshConnector.createInstance();
 			con.setSoftwareVersionComments("BraneVikTest_java");
 			Ssh2Context ctx = con.getContext();
 			SFTPHostKeyVerifier hv = new SFTPHostKeyVerifier("", false, false);

@@ -3,7 +3,7 @@ package com.branevik.test;
 import com.branevik.client.Common;
 import com.branevik.client.GenericClient;
 import com.branevik.client.VRL;
-import com.maverick.ssh.components.SshKeyPair;
+import com.sshtools.ssh.components.SshKeyPair;
 import com.sshtools.publickey.SshKeyPairGenerator;
 import com.sshtools.publickey.SshPrivateKeyFileFactory;
 import com.sshtools.publickey.SshPublicKeyFileFactory;

@@ -64,7 +64,7 @@ public class TestVFS extends TestBraneVik {
 			VRL vrl = new VRL(config.getProperty("url", ""));
 			task("Connect");
 			log("Test VFS =" + vrl.safe());
-			log("URL=" + vrl);
+			log("URL=" + vrl.safe());
 			connect(vrl);
 
 			if (does("list")) {
@@ -135,7 +135,7 @@ public class TestVFS extends TestBraneVik {
 		try {
 			VRL vrl = new VRL(config.getProperty("url", ""));
 			log("Test VFS =" + vrl.safe());
-			log("URL=" + vrl);
+			log("URL=" + vrl.safe());
 			connect(vrl);
 
 			Vector items = list(vrl.getPath(), true);
@@ -688,10 +688,9 @@ public class TestVFS extends TestBraneVik {
 				p = conn_settings;
 			}
 		}
-		// 20000 is filled in only where no value was given. The three keys are checked as they are
-		// spelled.
-		if (!p.containsKey("timout")) {
-			p.put("timout", "20000");
+		// 20000 is filled in only where no value was given.
+		if (!p.containsKey("timeout")) {
+			p.put("timeout", "20000");
 		}
 		if (!p.containsKey("write_timeout")) {
 			p.put("write_timeout", "20000");

@@ -36,8 +36,8 @@ public class Utils {
 				if (f.isFile()) {
 					Properties p = new Properties();
 					// An old _prefs.properties file is split by key prefix into admin, VFS and
-					// port parts and written next to it as .XML. p keeps the flat values and is
-					// also added to the list.
+					// port parts and written next to it as .XML; the split config is what is
+					// added to the list.
 					if (f.getName().endsWith("_prefs.properties")) {
 						// backward compatibility: convert a properties file to an XML config
 						try {
@@ -78,6 +78,7 @@ public class Utils {
 						// An empty or unreadable properties file writes no XML file.
 						if (!p.isEmpty()) {
 							Common.writeXMLObject(f.getPath() + ".XML", config, "config");
+							p = config;
 						}
 					}
 					if (f.getName().endsWith("_prefs.XML")) {
@@ -273,7 +274,10 @@ public class Utils {
 			} else if (el2.getChildren() != null && el2.getChildren().size() > 0) {
 				p.put(el2.getName(), getElements(el2));
 			} else {
-				p.put(el2.getName(), getElements(el2));
+				Object o = getElements(el2);
+				if (o != null) {
+					p.put(el2.getName(), o);
+				}
 			}
 		}
 

@@ -1,0 +1,111 @@
+package com.branevik.test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.util.Properties;
+import java.util.Vector;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The test program (com.branevik.test.Start) started with configs against the stand-in server:
+ * its steps as its log reports them.
+ */
+class ServerTestProgramTest {
+
+	static final String ADMIN = "<admin_user type=\"properties\"><url>http://127.0.0.1:{http_port}/</url><username>admin</username><password>admin1234</password></admin_user>";
+
+	static int count(String s, String find) {
+		return s.split(java.util.regex.Pattern.quote(find), -1).length - 1;
+	}
+
+	static String[] left(String folder) {
+		String[] names = new File(folder).list();
+		return names == null ? new String[0] : names;
+	}
+
+	@Test
+	void adminStepLogsInMakesAndRemovesAUserAndAFolder() throws Exception {
+		String log = ProgramRun.start(false, "loopback_prefs.XML", ProgramRun.example("admin"));
+		assertTrue(log.contains("Telnet : Connected."), log);
+		assertTrue(log.contains("Login : (Admin) : admin Result : success"), log);
+		assertTrue(log.contains("Create user. (Admin) ServerGroup : MainUsers Username: BraneVikTest_00000_admin Result : OK"), log);
+		assertTrue(log.contains("Delete User. (Admin) ServerGroup : MainUsers Username: BraneVikTest_00000_admin Result : OK"), log);
+		assertTrue(log.matches("(?s).*Admin XML create Directory \\(Admin\\) : admin Path : \\S+/BraneVikTest_BraneVikTest_00000_\\S+ Result : OK.*"), log);
+		assertTrue(log.matches("(?s).*Admin XML Delete Item\\. \\(Admin\\) : admin Path : \\S+/BraneVikTest_BraneVikTest_00000_\\S+ Result : OK.*"), log);
+		assertFalse(log.contains("_:_java."), log);
+		assertNull(ProgramRun.server().findUser("BraneVikTest_00000_admin"));
+	}
+
+	@Test
+	void provisioningCopiesTheTemplateUserAndADeleteRunRemovesTheCopies() throws Exception {
+		String copy = "<config type=\"properties\"><test_enabled>true</test_enabled><server_name>provision</server_name>" + ADMIN
+				+ "<provision_users type=\"properties\"><template_user>tester</template_user><count>2</count><delete_after>false</delete_after><password>copy+1234</password></provision_users></config>";
+		String log = ProgramRun.start(false, "copy_prefs.XML", copy);
+		assertTrue(log.contains("2 test user(s) ready"), log);
+		Properties u = ProgramRun.server().findUser("BraneVikTest_00000_00001");
+		assertNotNull(u, log);
+		assertEquals("copy+1234", ((Properties) u.get("user")).getProperty("password"));
+		Properties item = (Properties) ((Vector) ((Properties) ((Vector) u.get("vfs_items")).get(0)).get("vfs_item")).get(0);
+		assertTrue(item.getProperty("url").endsWith("/users/tester/BraneVikTest_00000_00001/"), item.toString());
+
+		log = ProgramRun.start(false, "delete_prefs.XML", copy.replace("<template_user>", "<action>delete</action><template_user>"));
+		assertTrue(log.contains("Found 2 user(s) named BraneVikTest_* in MainUsers (every test run's)."), log);
+		assertTrue(log.contains("2 of 2 test user(s) deleted."), log);
+		assertNull(ProgramRun.server().findUser("BraneVikTest_00000_00000"));
+	}
+
+	@Test
+	void vfsStepOverSftpRunsItsWholeScenarioWithoutShowingThePassword() throws Exception {
+		String log = ProgramRun.start(false, "loopback_prefs.XML", ProgramRun.example("vfs"));
+		for (String task : new String[] { "Create the test folder", "Folder tree", "Upload", "Download", "Rename a folder", "Rename a file", "Delete the test folder" })
+			assertTrue(log.contains("=== Task: " + task + " ==="), task + "\n" + log);
+		assertTrue(log.contains("/Level1/Level2/Level3/Level4/uplevel5.txt"), log);
+		assertFalse(log.contains("ERROR:"), log);
+		assertFalse(log.contains("_:_java."), log);
+		assertFalse(log.contains("tester1234"), log);
+		assertEquals(0, left(ProgramRun.server().getRoot() + "/users/tester").length);
+	}
+
+	@Test
+	void portStepRunsThreeConcurrentSessions() throws Exception {
+		String log = ProgramRun.start(false, "loopback_prefs.XML", ProgramRun.example("port"));
+		assertTrue(log.contains("|Result=| Success! Session count: 3 | ---- | Failed! Session count: 0 |"), log);
+		assertEquals(3, count(log, "status =  SUCCESS!"), log);
+		assertEquals(1, left(ProgramRun.last + "/sessions/loopback_success").length);
+		assertEquals(0, left(ProgramRun.server().getRoot() + "/users/tester").length);
+	}
+
+	@Test
+	void aPropertiesConfigInTheFolderRunsItsVfsItem() throws Exception {
+		String props = "test_enabled=true\nserver_name=props\ntest_vfs_url=sftp://tester:tester1234@127.0.0.1:{sftp_port}/\ntest_vfs_enabled=true\n"
+				+ "test_vfs_all_scenario=true\ntest_vfs_do_tree=false\ntest_vfs_do_rename=false\ntest_vfs_do_big=false\n";
+		String log = ProgramRun.start(true, "old_prefs.properties", props);
+		assertTrue(log.contains("=== Task: Create the test folder ==="), log);
+		assertTrue(log.contains("=== Task: Delete the test folder ==="), log);
+		assertFalse(log.contains("ERROR:"), log);
+	}
+
+	@Test
+	void limitedAdminPgpAndOtpReportThatTheServerLacksThem() throws Exception {
+		String[] configs = new String[6];
+		String[] kinds = { "limited_admin", "pgp", "otp" };
+		for (int x = 0; x < kinds.length; x++) {
+			configs[x * 2] = kinds[x] + "_prefs.XML";
+			configs[x * 2 + 1] = "<config type=\"properties\"><test_enabled>true</test_enabled><server_name>" + kinds[x] + "</server_name>" + ADMIN
+					+ "<steps type=\"vector\"><step type=\"properties\"><kind>" + kinds[x] + "</kind><folder>{root}/" + kinds[x] + "/</folder><keys>generate</keys>"
+					+ "<login_url>sftp://127.0.0.1:{sftp_port}/</login_url><ports>{sftp_port}|sftp</ports></step></steps></config>";
+		}
+		String log = ProgramRun.start(false, configs);
+		assertEquals(3, count(log, "|Result=| Passed: 0 |"), log);
+		assertTrue(log.contains("_:_java.lang.Exception: failure: the command setUserItem xmlItem=groups is not in this stand-in server"), log);
+		// no key pair made, nothing encrypted: every PGP case run fails
+		assertTrue(log.contains("|Result=| Passed: 0 | Skipped: 3 | Failed: 7 |"), log);
+		assertTrue(log.contains("_:_java.lang.Exception: setServerItem server_settings/smtp_server: failure: the command setServerItem is not in this stand-in server"), log);
+	}
+}
