@@ -73,11 +73,13 @@ class ServerTestProgramTest {
 	}
 
 	@Test
-	void portStepRunsThreeConcurrentSessions() throws Exception {
+	void portStepRunsThreeConcurrentSessionsAsNewUsers() throws Exception {
 		String log = ProgramRun.start(false, "loopback_prefs.XML", ProgramRun.example("port"));
+		assertTrue(log.contains("Create user. (Admin) ServerGroup : MainUsers Username: BraneVikTest_00000_00002 Result : OK"), log);
 		assertTrue(log.contains("|Result=| Success! Session count: 3 | ---- | Failed! Session count: 0 |"), log);
 		assertEquals(3, count(log, "status =  SUCCESS!"), log);
-		assertEquals(1, left(ProgramRun.last + "/sessions/loopback_success").length);
+		assertEquals(3, left(ProgramRun.last + "/sessions/loopback_success").length);
+		assertNull(ProgramRun.server().findUser("BraneVikTest_00000_00002"));
 		assertEquals(0, left(ProgramRun.server().getRoot() + "/users/tester").length);
 	}
 
