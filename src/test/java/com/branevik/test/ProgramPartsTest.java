@@ -36,7 +36,7 @@ class ProgramPartsTest {
 	@BeforeAll
 	static void logs() throws Exception {
 		// Log writes to branevik.test.log_dir from its first use on.
-		System.setProperty("branevik.test.log_dir", Files.createTempDirectory("harness-log-") + "/");
+		System.setProperty("branevik.test.log_dir", Files.createTempDirectory(new java.io.File("target").toPath().toAbsolutePath(), "harness-log-") + "/");
 	}
 
 	@Test
