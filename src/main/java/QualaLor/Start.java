@@ -1448,21 +1448,6 @@ public class Start implements Serializable {
 		}
 	}
 
-	/**
-	 * Makes a task of a type whose class is not in the build yet (it waits for classes of another
-	 * part), by name: the class is used once it is there, and until then the task fails with
-	 * ClassNotFoundException.
-	 */
-	static Task newTask(String class_name, Properties p, Vector items, Properties info, Vector threads) throws Exception {
-		try {
-			return (Task) Class.forName(class_name).getConstructor(new Class[] { Properties.class, Vector.class, Properties.class, Vector.class }).newInstance(new Object[] { p, items, info, threads });
-		} catch (java.lang.reflect.InvocationTargetException e) {
-			if (e.getCause() instanceof Error)
-				throw (Error) e.getCause();
-			throw (Exception) e.getCause();
-		}
-	}
-
 	public static void checkStatus(Properties tracker, Task task) throws Exception {
 		checkStatus(tracker, task, null);
 	}
