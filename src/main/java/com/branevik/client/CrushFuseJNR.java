@@ -341,10 +341,19 @@ public class CrushFuseJNR extends FuseStubFS{
 		return 0;
 	}
 	@Override
-	public int read(String path, Pointer buf, @size_t long size, @off_t long offset, FuseFileInfo fi){
+	public synchronized int read(String path, Pointer buf, @size_t long size, @off_t long offset, FuseFileInfo fi){
 		path = fixPath(path);
 		GenericClient c = null;
 		Properties cache = (Properties)transferCache.get("read:" + path);
+		// A closed entry means the previous call reached end of file or failed; removing it lets a
+		// later read start a new download. A read at (or past) that end returns 0; one before it
+		// (the kernel's read-ahead threads may ask out of order) starts that new download now.
+		if(cache != null && cache.getProperty("closed", "false").equals("true")){
+			transferCache.remove("read:" + path);
+			if(offset >= Long.parseLong(cache.getProperty("pos", "-1")))
+				return 0;
+			cache = null;
+		}
 		if(cache == null){
 			cache = new Properties();
 			c = getClient(path);
@@ -354,12 +363,6 @@ public class CrushFuseJNR extends FuseStubFS{
 			c = (GenericClient)cache.get("c");
 		}
 
-		// A closed entry means the previous call reached end of file or failed; removing it lets a
-		// later read start a new download.
-		if(cache.getProperty("closed", "false").equals("true")){
-			transferCache.remove("read:" + path);
-			return 0;
-		}
 		
 	    try {
 			Properties p = stat(c, path);
