@@ -257,6 +257,11 @@ public class TaskBridge {
 		return result;
 	}
 
+	/** The server's PGP key store (pgp:// key paths): the host keeps no keys here, so it is empty. */
+	public com.didisoft.pgp.KeyStore getPGPKeystore() {
+		return new com.didisoft.pgp.KeyStore();
+	}
+
 	public Object getPreviewPath(Properties item) {
 		return null;
 	}

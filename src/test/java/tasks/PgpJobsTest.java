@@ -117,7 +117,7 @@ class PgpJobsTest {
 		assertArrayEquals(plain, Files.readAllBytes(dir.resolve("d.bin")));
 	}
 
-	/** Encrypt with the size trailer (the default), then decrypt: with the wrong passphrase, or verify on an unsigned file, the task fails and the file stays; then it comes back. */
+	/** Encrypt with the size trailer (the default), then decrypt: with the wrong passphrase, or verify on an unsigned file, or a key the server's key store lacks, the task fails and the file stays; then it comes back. */
 	@Test
 	void failedDecryptLeavesTheFile(@TempDir Path dir) throws Exception {
 		byte[] plain = data(dir, "e.txt");
@@ -131,6 +131,9 @@ class PgpJobsTest {
 		r = JobRun.run(job("pgp_unsigned", task("Pgp", "decrypt", "encryption_method", "decrypt", "key_path", "file://" + sec, "key_password", Common.encryptDecrypt("pass", true), "verify", "true", "public_key_path", "file://" + pub)), items(item("file://" + dir + "/e.txt.pgp")));
 		assertEquals("completed-errors", r.status());
 		assertTrue(("" + r.info.get("last_error")).contains("Verification failed while decrypting!"), "" + r.info.get("last_error"));
+		assertEquals("[e.txt.pgp]", java.util.Arrays.toString(dir.toFile().list()));
+		r = JobRun.run(job("pgp_keystore", task("Pgp", "decrypt", "encryption_method", "decrypt", "key_path", "pgp://nobody")), items(item("file://" + dir + "/e.txt.pgp")));
+		assertTrue(("" + r.info.get("last_error")).contains("nobody not found in keystore!"), "" + r.info.get("last_error"));
 		assertEquals("[e.txt.pgp]", java.util.Arrays.toString(dir.toFile().list()));
 		r = JobRun.run(job("pgp_right_pass", task("Pgp", "decrypt", "encryption_method", "decrypt", "key_path", "file://" + sec, "key_password", Common.encryptDecrypt("pass", true))), items(item("file://" + dir + "/e.txt.pgp")));
 		assertEquals("completed", r.status());
