@@ -1,6 +1,7 @@
 package com.branevik.job.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.branevik.client.Common;
@@ -36,6 +37,12 @@ class TestTaskConnectionTest {
 		String refused = response(TestTaskConnection.test(request("type", "JMS", "jms_destination", "q", "jms_config_data",
 				"java.naming.factory.initial=org.apache.qpid.jms.jndi.JmsInitialContextFactory\nconnectionfactory.qpidConnectionfactory=amqp://127.0.0.1:9\nqueue.q=q")));
 		assertTrue(refused.startsWith("ERROR: Error: could not connect.") && refused.contains("Connection refused"), refused);
+	}
+
+	@Test
+	void popImapIsRefusedWithoutAnEnterpriseLicence() {
+		Exception e = assertThrows(Exception.class, () -> TestTaskConnection.testPopImapTask(request("mail_server", "127.0.0.1", "mail_protocol", "imap")));
+		assertEquals("This feature is only for Enterprise licenses.", e.getMessage());
 	}
 
 	@Test
