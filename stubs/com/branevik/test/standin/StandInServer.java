@@ -31,17 +31,18 @@ import org.apache.sshd.sftp.server.SftpSubsystemFactory;
  * is a separate product and cannot be had here. A plain stand-in on 127.0.0.1, kept in memory:
  *
  * - its admin web API at http://127.0.0.1:port/WebInterface/function/ (the commands the admin,
- *   provisioning, vfs and port steps send: login with the auth cookie and c2f token,
+ *   provisioning, vfs and port steps (with raise_server_limits) send: login with the auth cookie and c2f token,
  *   getSessionTimeout, getUserName, getUserInfo, getCustomForm, getXMLListing, logout,
- *   getUserList, getServerSettingItems, getServerItem, dumpStack, getAdminXMLListing,
+ *   getUserList, getServerSettingItems, getServerItem, setServerItem, dumpStack, getAdminXMLListing,
  *   adminAction newFolder/deleteItem, getUser and setUserItem xmlItem=user); any other command
  *   answers that this server does not have it;
  * - an SFTP server (Apache MINA SSHD) on the same users: password (and keyboard-interactive)
  *   logins, each user's home the folder of its first FILE: VFS item, else root/users/name/.
  *
  * Users live in server groups; admin users have the (CONNECT) admin right. Admin file paths are
- * absolute paths under the root, which dumpStack gives as the server's working dir. Permissions,
- * limits, PGP, OTP and delegated admins are not part of the stand-in.
+ * absolute paths under the root, which dumpStack gives as the server's working dir. The server
+ * settings are only kept (read and written); permissions, limits, PGP, OTP and delegated admins
+ * are not part of the stand-in.
  *
  * java com.branevik.test.standin.StandInServer root http_port sftp_port admin:password [user:password ...]
  */
@@ -180,6 +181,10 @@ public class StandInServer {
 		return root;
 	}
 
+	public Properties getServerSettings() {
+		return server_settings;
+	}
+
 	synchronized Properties users(String group) {
 		if (!groups.containsKey(group))
 			groups.put(group, new Properties());
@@ -315,6 +320,14 @@ public class StandInServer {
 			Properties data = new Properties();
 			data.put("result_value", o);
 			return result("OK", data);
+		} else if (command.equals("setServerItem")) {
+			// One value at a slash path; sent url-encoded once more like the XML values, so decoded again.
+			String key = p.getProperty("key", "");
+			Object parent = settingsItem(key.substring(0, Math.max(0, key.lastIndexOf('/'))));
+			if (!(parent instanceof Properties))
+				return result("failure: no item " + key, null);
+			((Properties) parent).put(key.substring(key.lastIndexOf('/') + 1), Common.url_decode(p.getProperty("data", "")));
+			return result("OK", null);
 		} else if (command.equals("getAdminXMLListing")) {
 			File dir = adminFile(p.getProperty("path", "/"));
 			if (dir == null)

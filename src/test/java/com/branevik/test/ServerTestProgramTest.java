@@ -73,8 +73,14 @@ class ServerTestProgramTest {
 	}
 
 	@Test
-	void portStepRunsThreeConcurrentSessionsAsNewUsers() throws Exception {
-		String log = ProgramRun.start(false, "loopback_prefs.XML", ProgramRun.example("port"));
+	void portStepRunsThreeConcurrentSessionsAsNewUsersWithTheServerLimitsRaised() throws Exception {
+		Properties settings = ProgramRun.server().getServerSettings();
+		settings.put("max_users", "2");
+		String log = ProgramRun.start(false, "loopback_prefs.XML", ProgramRun.example("port").replace("<unic_test_users>", "<raise_server_limits>true</raise_server_limits><unic_test_users>"));
+		assertEquals("2", settings.put("max_users", "200"), log);
+		assertTrue(log.contains("Server setting for this test: server_settings/max_users 2 -> 23"), log);
+		assertTrue(log.contains("1 server setting(s) put back and the server has them again."), log);
+		assertTrue(log.indexOf("-> 23") < log.indexOf("Start sessions.") && log.indexOf("Start sessions.") < log.indexOf("server setting(s) put back"), log);
 		assertTrue(log.contains("Create user. (Admin) ServerGroup : MainUsers Username: BraneVikTest_00000_00002 Result : OK"), log);
 		assertTrue(log.contains("|Result=| Success! Session count: 3 | ---- | Failed! Session count: 0 |"), log);
 		assertEquals(3, count(log, "status =  SUCCESS!"), log);
@@ -100,14 +106,15 @@ class ServerTestProgramTest {
 		for (int x = 0; x < kinds.length; x++) {
 			configs[x * 2] = kinds[x] + "_prefs.XML";
 			configs[x * 2 + 1] = "<config type=\"properties\"><test_enabled>true</test_enabled><server_name>" + kinds[x] + "</server_name>" + ADMIN
-					+ "<steps type=\"vector\"><step type=\"properties\"><kind>" + kinds[x] + "</kind><folder>{root}/" + kinds[x] + "/</folder><keys>generate</keys>"
+					+ "<steps type=\"vector\"><step type=\"properties\"><kind>" + kinds[x] + "</kind><folder>{root}/" + kinds[x] + "/</folder><keys>generate</keys><do_code>false</do_code><do_wrong>false</do_wrong><do_pubkey>false</do_pubkey>"
 					+ "<login_url>sftp://127.0.0.1:{sftp_port}/</login_url><ports>{sftp_port}|sftp</ports></step></steps></config>";
 		}
 		String log = ProgramRun.start(false, configs);
-		assertEquals(3, count(log, "|Result=| Passed: 0 |"), log);
+		assertEquals(2, count(log, "|Result=| Passed: 0 |"), log);
 		assertTrue(log.contains("_:_java.lang.Exception: failure: the command setUserItem xmlItem=groups is not in this stand-in server"), log);
 		// no key pair made, nothing encrypted: every PGP case run fails
-		assertTrue(log.contains("|Result=| Passed: 0 | Skipped: 3 | Failed: 7 |"), log);
-		assertTrue(log.contains("_:_java.lang.Exception: setServerItem server_settings/smtp_server: failure: the command setServerItem is not in this stand-in server"), log);
+		assertTrue(log.contains("|Result=| Passed: 0 | Skipped: 7 | Failed: 29 |"), log);
+		// the stand-in keeps the OTP settings but asks no code
+		assertTrue(log.contains("(keyboard interactive) - the password alone logged in, so nothing was challenged"), log);
 	}
 }
