@@ -52,6 +52,19 @@ class JobBrokerTest {
 		return sock;
 	}
 
+	/** Sends a run_job request for the saved job (with its items, when given) and reads the reply. */
+	static Properties runJob(Socket sock, String scheduleName, Object items) throws Exception {
+		CrushXMLObjectOutputStream out = new CrushXMLObjectOutputStream(sock.getOutputStream());
+		Properties request = new Properties();
+		request.put("action", "run_job");
+		request.put("scheduleName", scheduleName);
+		if (items != null)
+			request.put("items", items);
+		out.writeObject(request);
+		out.flush();
+		return (Properties) new CrushXMLObjectInputStream(sock.getInputStream()).readObject();
+	}
+
 	@Test
 	void runsAJobInBothStreamModes(@TempDir Path dir) throws Exception {
 		Files.write(dir.resolve("a.txt"), "hello".getBytes());
@@ -59,14 +72,7 @@ class JobBrokerTest {
 		for (String mode : new String[] { "false", "true" }) {
 			System.setProperty("branevik.jobs_object_stream_xml_serialization", mode);
 			try (Socket sock = connect(server.getLocalPort(), "broker-key-1")) {
-				CrushXMLObjectOutputStream out = new CrushXMLObjectOutputStream(sock.getOutputStream());
-				Properties request = new Properties();
-				request.put("action", "run_job");
-				request.put("scheduleName", "broker_copy");
-				request.put("items", items(item("file://" + dir + "/a.txt", "size", "5", "modified", "" + System.currentTimeMillis(), "mode", mode)));
-				out.writeObject(request);
-				out.flush();
-				Properties reply = (Properties) new CrushXMLObjectInputStream(sock.getInputStream()).readObject();
+				Properties reply = runJob(sock, "broker_copy", items(item("file://" + dir + "/a.txt", "size", "5", "modified", "" + System.currentTimeMillis(), "mode", mode)));
 				assertEquals("completed", reply.getProperty("status"), "" + reply);
 				assertEquals("completed", ((Properties) reply.get("tracker")).getProperty("status"));
 				assertEquals("hello", Files.readString(dir.resolve("copy_" + mode + "_a.txt")));
@@ -80,13 +86,7 @@ class JobBrokerTest {
 	void aFailedJobsReplyPassesTheReadersFilter() throws Exception {
 		JobRun.save(job("broker_sql", task("SQL", "bad", "db_url", "jdbc:h2:mem:broker", "db_driver", "org.h2.Driver", "db_driver_file", "", "db_user", "sa", "db_pass", "", "db_query", "select * from missing")));
 		try (Socket sock = connect(server.getLocalPort(), "broker-key-1")) {
-			CrushXMLObjectOutputStream out = new CrushXMLObjectOutputStream(sock.getOutputStream());
-			Properties request = new Properties();
-			request.put("action", "run_job");
-			request.put("scheduleName", "broker_sql");
-			out.writeObject(request);
-			out.flush();
-			Properties reply = (Properties) new CrushXMLObjectInputStream(sock.getInputStream()).readObject();
+			Properties reply = runJob(sock, "broker_sql", null);
 			assertEquals("completed-errors", reply.getProperty("status"));
 			assertTrue(("" + ((Properties) reply.get("tracker")).get("errors")).contains("missing"));
 		}
@@ -98,13 +98,7 @@ class JobBrokerTest {
 			assertEquals(-1, sock.getInputStream().read());
 		}
 		try (Socket sock = connect(server.getLocalPort(), "broker-key-1")) {
-			CrushXMLObjectOutputStream out = new CrushXMLObjectOutputStream(sock.getOutputStream());
-			Properties request = new Properties();
-			request.put("action", "run_job");
-			request.put("scheduleName", "no_such_job");
-			out.writeObject(request);
-			out.flush();
-			assertTrue(((Properties) new CrushXMLObjectInputStream(sock.getInputStream()).readObject()).getProperty("error").length() > 0);
+			assertTrue(runJob(sock, "no_such_job", null).getProperty("error").length() > 0);
 		}
 	}
 
