@@ -1174,7 +1174,7 @@ public class Start implements Serializable {
 					}
 
 					if (t != null) {
-						if (t.getClass().getName().equals("tasks.FindTask")) {
+						if (t instanceof FindTask) {
 							info.put("findCount", (Integer.parseInt(info.getProperty("findCount", "0")) + 1) + "");
 						}
 						// The scheduler reads the task's tracker as soon as it is listed in threads.
