@@ -510,6 +510,10 @@ public class Common {
 		client_classes.put("FILE", "com.branevik.client.FileClient");
 		client_classes.put("MEMORY", "com.branevik.client.MemoryClient");
 		client_classes.put("NFS", "com.branevik.client.NFSClient");
+		client_classes.put("S3", "com.branevik.client.S3CrushClient");
+		client_classes.put("GLACIER", "com.branevik.client.GlacierClient");
+		client_classes.put("SFTP", "com.branevik.client.SFTPSynergyClient");
+		client_classes.put("OAUTH", "com.branevik.client.OAuthClient");
 	}
 
 	/** A client for the url's protocol, not yet logged in; null (logged) when the protocol has none. */
@@ -619,11 +623,6 @@ public class Common {
 
 	// HTTP/S3/Glacier (issue 13)
 
-	static {
-		client_classes.put("S3", "com.branevik.client.S3CrushClient");
-		client_classes.put("GLACIER", "com.branevik.client.GlacierClient");
-	}
-
 	/**
 	 * host[:port] of the cloud instance metadata service (EC2 credentials and region): the
 	 * branevik.instance_metadata_address property, else the link-local address the clouds use.
@@ -639,10 +638,6 @@ public class Common {
 	/** Set by a host that added the BouncyCastle provider bc_provider to the JVM; the SSH library then uses it too. */
 	public static boolean global_added_bc = false;
 	public static java.security.Provider bc_provider = null;
-
-	static {
-		client_classes.put("SFTP", "com.branevik.client.SFTPSynergyClient");
-	}
 
 	// Job engine (issue 10)
 
@@ -665,10 +660,6 @@ public class Common {
 	}
 
 	// OAuth (issue 14)
-
-	static {
-		client_classes.put("OAUTH", "com.branevik.client.OAuthClient");
-	}
 
 	/** Access tokens the token services cached, by client, secret and refresh token or tenant. */
 	public static Properties oauth_access_tokens = new Properties();
