@@ -740,7 +740,7 @@ public class Common {
 		}
 	}
 
-	// --- added for tasks ---
+	// File and command tasks (issue 11)
 
 	/**
 	 * A command or argument for Runtime.exec. On Windows a command line is parsed again (and by
@@ -764,7 +764,7 @@ public class Common {
 		return "";
 	}
 
-	// --- added for pgp ---
+	// PGP (issue 12)
 
 	/**
 	 * The parameters of the first key in a PGP key file (public or secret, armoured or binary), as
@@ -800,7 +800,7 @@ public class Common {
 		return sb.toString();
 	}
 
-	// --- added for mail ---
+	// Mail (issue 15)
 
 	/**
 	 * Sends one message through the SMTP server smtp_server ("host[:port]", port 25 when none is
@@ -899,7 +899,7 @@ public class Common {
 		}
 	}
 
-	// --- added for msg ---
+	// Messaging (issue 16)
 
 	/**
 	 * A TLS context. keystore is a key store file with its passwords, used when use_keystore is
@@ -953,7 +953,7 @@ public class Common {
 			server_sock.setEnabledCipherSuites(v);
 	}
 
-	// --- added for as2 ---
+	// AS2 (issue 21)
 
 	/** The running Java's feature version (17, 21, 25 ...). */
 	public static int javaFeatureVersion() {
@@ -1046,7 +1046,7 @@ public class Common {
 		return ss;
 	}
 
-	// --- added for harness ---
+	// Server test program (issue 22)
 
 	/** The host's encryption password; the server sets its own. Nothing here sets or decodes it. */
 	public static char[] encryption_password = new char[0];
