@@ -4,6 +4,7 @@ import static QualaLor.JobRun.edge;
 import static QualaLor.JobRun.graph;
 import static QualaLor.JobRun.job;
 import static QualaLor.JobRun.task;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,13 +15,16 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
+import java.util.Random;
 import java.util.TreeSet;
 import java.util.Vector;
+
+import net.velledex.client.GaneshaPeer;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Find jobs on a file:// tree, and a Find feeding a Copy, run through Start. */
+/** Find jobs on a file:// tree, and a Find feeding a Copy (from file:// and from nfs://), run through Start. */
 class FindJobsTest {
 
 	/** in/a.txt, in/b.log, in/old.txt (three days old), in/sub/c.txt, in/sub/deep/d.txt */
@@ -70,5 +74,23 @@ class FindJobsTest {
 		// the first Find records its success time in the saved job
 		Properties saved = (Properties) Common.readXMLObject(new File(JobRun.base(), "jobs/find_copy/job.XML"));
 		assertTrue(((Properties) ((Vector) saved.get("tasks")).elementAt(0)).getProperty("last_success_times", "").matches("\\d+"));
+	}
+
+	@Test
+	void findOnNfsThenCopyOnTwoThreads(@TempDir Path dir) throws Exception {
+		GaneshaPeer.Export export = GaneshaPeer.start();
+		byte[][] data = new byte[8][100000];
+		Files.createDirectories(export.folder().resolve("in8"));
+		for (int i = 0; i < 8; i++) {
+			new Random(i).nextBytes(data[i]);
+			Files.write(export.folder().resolve("in8/f" + i), data[i]);
+		}
+		Properties find = task("Find", "find", "findUrl", "nfs://0:0@" + export.host() + ":" + export.port() + "/in8/", "findFilter", "*", "changing", "false");
+		Properties copy = task("Copy", "copy", "destPath", "file://" + dir + "{path}", "threads", "2");
+		Properties job = graph("nfs_copy", find, copy);
+		edge(find, "success", copy);
+		assertEquals("completed", JobRun.run(job, new Vector()).status());
+		for (int i = 0; i < 8; i++)
+			assertArrayEquals(data[i], Files.readAllBytes(dir.resolve("f" + i)));
 	}
 }

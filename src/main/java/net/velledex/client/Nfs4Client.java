@@ -4,6 +4,7 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -24,8 +25,14 @@ import net.velledex.proto.Verifier;
 public final class Nfs4Client implements Closeable {
     private final Nfs4Config config;
     private final String ownerId;
-    /** This client's "boot": a new instance is a restarted client to the server. */
-    private final Verifier bootVerifier = Verifier.ofBootTime(System.currentTimeMillis());
+    /**
+     * The "boot" of every client in this JVM: clients of one owner id share the server's client
+     * record instead of each looking like a restart of the other.
+     */
+    private static final Verifier BOOT_VERIFIER = Verifier.ofBootTime(System.currentTimeMillis());
+    /** One lock per given owner id: its sessions are created and destroyed one at a time. */
+    private static final Map<String, Object> OWNER_LOCKS = new ConcurrentHashMap<>();
+    private final Object ownerLock;
     private final Set<Nfs4Connection> connections = ConcurrentHashMap.newKeySet();
     private volatile boolean closed;
 
@@ -33,6 +40,8 @@ public final class Nfs4Client implements Closeable {
         this.config = config;
         this.ownerId = config.clientOwnerId() != null ? config.clientOwnerId()
                 : "velledex/" + localHostName() + "/" + UUID.randomUUID();
+        this.ownerLock = config.clientOwnerId() != null
+                ? OWNER_LOCKS.computeIfAbsent(ownerId, k -> new Object()) : new Object();
     }
 
     private static String localHostName() {
@@ -48,9 +57,16 @@ public final class Nfs4Client implements Closeable {
         if (closed) {
             throw new IOException("the NFS client is closed");
         }
-        Nfs4Connection c = new Nfs4Connection(this, config, host, credentials.forHost(host), ownerId, bootVerifier);
+        Nfs4Connection c;
+        synchronized (ownerLock) {
+            c = new Nfs4Connection(this, config, host, credentials.forHost(host), ownerId, BOOT_VERIFIER);
+        }
         connections.add(c);
         return c;
+    }
+
+    Object ownerLock() {
+        return ownerLock;
     }
 
     /** Called by a connection once it has closed. */

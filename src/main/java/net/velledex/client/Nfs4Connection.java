@@ -23,6 +23,7 @@ import net.velledex.proto.op.Compound;
 import net.velledex.proto.op.NfsOpArg;
 import net.velledex.proto.op.NfsOpRes;
 import net.velledex.rpc.RpcClient;
+import net.velledex.rpc.RpcException;
 import net.velledex.rpc.auth.RpcSecurity;
 import net.velledex.util.NfsLog;
 import net.velledex.xdr.Xdr;
@@ -150,11 +151,24 @@ public final class Nfs4Connection implements Closeable {
                 List<NfsOpArg> all = new ArrayList<>(ops.size() + 1);
                 all.add(new NfsOpArg.Sequence(sessionId, slot.sequenceId(), slot.id(), slots.highestSlotId(), false));
                 all.addAll(ops);
-                res = send(tag, all);
+                try {
+                    res = send(tag, all);
+                } catch (RpcException.Timeout e) {
+                    // The server may still run the request, so the slot moves on; if it never got
+                    // it, the next SEQUENCE gets NFS4ERR_SEQ_MISORDERED and steps back (RFC 8881 2.10.6).
+                    slot.advance();
+                    slot.unanswered = true;
+                    throw e;
+                }
                 if (res.at(0) instanceof NfsOpRes.Sequence seq && seq.isOk()) {
                     // The server consumed this sequence id; the slot moves on to the next.
                     slot.advance();
+                    slot.unanswered = false;
                     slots.applyTargetHighest(seq.targetHighestSlotId());
+                } else if (slot.unanswered && res.status() == Nfs4Errors.NFS4ERR_SEQ_MISORDERED) {
+                    slot.stepBack();
+                    slot.unanswered = false;
+                    continue;
                 }
             } finally {
                 slots.release(slot);
@@ -297,9 +311,12 @@ public final class Nfs4Connection implements Closeable {
         }
         renewer.shutdownNow();
         if (rpc.isOpen() && !sessionLost) {
+            // Under the owner's lock, so no other session of the owner is being created meanwhile.
             try {
-                send("destroy_session", List.of(new NfsOpArg.DestroySession(sessionId)));
-                send("destroy_clientid", List.of(new NfsOpArg.DestroyClientId(clientId)));
+                synchronized (owner.ownerLock()) {
+                    send("destroy_session", List.of(new NfsOpArg.DestroySession(sessionId)));
+                    send("destroy_clientid", List.of(new NfsOpArg.DestroyClientId(clientId)));
+                }
             } catch (IOException e) {
                 NfsLog.debug("closing the session with %s: %s", host, e.getMessage());
             }

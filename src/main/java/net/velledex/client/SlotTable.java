@@ -27,6 +27,8 @@ final class SlotTable {
          * Every slot's sequence id starts at 1.
          */
         private long sequenceId = 1;
+        /** Set when a request on this slot timed out: the server may or may not have run it. */
+        boolean unanswered;
 
         private Slot(int id) {
             this.id = id;
@@ -48,6 +50,10 @@ final class SlotTable {
             if (sequenceId == 0) {
                 sequenceId = 1;
             }
+        }
+
+        void stepBack() {
+            sequenceId--;
         }
 
         @Override

@@ -30,8 +30,9 @@ public final class GaneshaPeer {
      * @param port       its NFS port (a free port, not 2049)
      * @param exportPath the export's path in the server's namespace, "/"
      * @param folder     the local folder the export serves
+     * @param pid        ganesha's process id
      */
-    public record Export(String host, int port, String exportPath, Path folder) {
+    public record Export(String host, int port, String exportPath, Path folder, long pid) {
     }
 
     private static Export sys;
@@ -90,7 +91,7 @@ public final class GaneshaPeer {
                 throw new IOException("interrupted waiting for ganesha", e);
             }
         }
-        return new Export("127.0.0.1", port, "/", folder);
+        return new Export("127.0.0.1", port, "/", folder, p.pid());
     }
 
     /** Stops the process by its pid and removes its folder. */

@@ -24,6 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import net.velledex.rpc.RpcConfig;
+import net.velledex.rpc.RpcException;
 
 /** The library against nfs-ganesha, as a caller uses it: client, connection, mount. */
 class Nfs4ClientTest {
@@ -170,6 +171,25 @@ class Nfs4ClientTest {
         } finally {
             pool.shutdownNow();
         }
+    }
+
+    @Test
+    void callAfterATimedOutCallSucceeds() throws Exception {
+        try (Nfs4Client other = new Nfs4Client(Nfs4Config.defaults().port(export.port())
+                .rpc(RpcConfig.defaults().callTimeoutMs(1000)))) {
+            Nfs4Mount m = other.connect(export.host(), Nfs4Credentials.sys("test", 0, 0, new int[0])).mount("/");
+            signal("STOP");
+            try {
+                assertThrows(RpcException.Timeout.class, () -> m.stat(""));
+            } finally {
+                signal("CONT");
+            }
+            assertTrue(m.stat("").isDirectory());
+        }
+    }
+
+    private static void signal(String name) throws Exception {
+        assertEquals(0, new ProcessBuilder("kill", "-" + name, Long.toString(export.pid())).start().waitFor());
     }
 
     @Test

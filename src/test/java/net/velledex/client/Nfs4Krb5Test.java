@@ -1,16 +1,24 @@
 package net.velledex.client;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -93,6 +101,8 @@ class Nfs4Krb5Test {
                         + "\"; Active_krb5 = true; }",
                 Map.of("KRB5_CONFIG", krb5Conf.toString(), "KRB5_KTNAME", dir.resolve("nfs.keytab").toString()));
         Files.writeString(export.folder().resolve("hello.txt"), "hello over kerberos\n");
+        // user@REALM maps to no local user, so the export lets anyone create files
+        Files.setPosixFilePermissions(export.folder(), PosixFilePermissions.fromString("rwxrwxrwx"));
     }
 
     private static void run(Map<String, String> env, String... command) throws Exception {
@@ -111,11 +121,27 @@ class Nfs4Krb5Test {
 
     @ParameterizedTest
     @ValueSource(strings = {"krb5", "krb5i", "krb5p"})
-    void mountsAndReadsAFile(String security) throws Exception {
+    void mountsReadsAndUploadsWithCallsOverlapping(String security) throws Exception {
         try (Nfs4Client client = new Nfs4Client(Nfs4Config.defaults().port(export.port()))) {
             Nfs4Connection c = client.connect("localhost", user(GssService.fromLabel(security), "user.keytab"));
             try (Nfs4Mount mount = c.mount("/"); InputStream in = mount.read("hello.txt")) {
                 assertEquals("hello over kerberos\n", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                // several WRITE chunks and stats in flight at once on several slots
+                byte[] data = new byte[3 * 1024 * 1024];
+                new Random(3).nextBytes(data);
+                try (OutputStream out = mount.write(security + ".bin")) {
+                    out.write(data);
+                }
+                assertArrayEquals(data, Files.readAllBytes(export.folder().resolve(security + ".bin")));
+                ExecutorService pool = Executors.newFixedThreadPool(8);
+                List<Future<Long>> sizes = new ArrayList<>();
+                for (int i = 0; i < 64; i++) {
+                    sizes.add(pool.submit(() -> mount.stat(security + ".bin").size()));
+                }
+                for (Future<Long> size : sizes) {
+                    assertEquals(data.length, size.get());
+                }
+                pool.shutdown();
             }
         }
     }

@@ -300,9 +300,11 @@ public final class JdkGssSession implements GssSession {
                 ctx.requestInteg(true);      // integrity, needed for krb5i and krb5p
                 ctx.requestConf(true);       // confidentiality, needed for krb5p
                 ctx.requestCredDeleg(false); // never hand the server our credential
-                // replay and sequencing detection are requested explicitly rather than left to the mech's default
-                ctx.requestReplayDet(true);
-                ctx.requestSequenceDet(true);
+                // Replay and sequence detection are turned off (the JDK mech's default is on): RPCSEC_GSS
+                // keeps its own sequence window (RFC 2203 5.3.3.1), and calls on several slots overlap,
+                // so tokens reach the server out of order.
+                ctx.requestReplayDet(false);
+                ctx.requestSequenceDet(false);
                 return new JdkGssSession(ctx, subject, true);
             } catch (GSSException e) {
                 throw new IOException("could not create a Kerberos context for " + targetName
