@@ -30,7 +30,7 @@ import java.util.Vector;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs that write to S3 (s3rver, S3Peer) and read a Glacier vault's inventory (the Glacier stand-in), run through Start. */
+/** Jobs that write to and read from S3 (s3rver, S3Peer) and read a Glacier vault's inventory (the Glacier stand-in), run through Start. */
 class CloudStorageJobsTest {
 
 	@Test
@@ -55,6 +55,13 @@ class CloudStorageJobsTest {
 				assertArrayEquals(data[x], in.readAllBytes());
 			}
 		}
+
+		// the items Find lists log in again for the download
+		Files.createDirectories(dir.resolve("down"));
+		r = JobRun.run(job("find_s3", task("Find", "find", "findUrl", s3 + "bucket2/out/", "findFilter", "*", "changing", "false", "acceptAnyCert", "true"), task("Copy", "copy", "destPath", "file://" + dir + "/down/{name}", "threads", "1", "acceptAnyCert", "true")), new Vector());
+		assertEquals("completed", r.status());
+		for (int x = 0; x < data.length; x++)
+			assertArrayEquals(data[x], Files.readAllBytes(dir.resolve("down/f" + x + ".bin")));
 	}
 
 	@Test

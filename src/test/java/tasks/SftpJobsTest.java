@@ -18,7 +18,7 @@ import java.util.Vector;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A Copy job from file:// to sftp:// (SftpPeer), run through Start. */
+/** Copy jobs from file:// to sftp:// (SftpPeer) and back from a Find there, run through Start. */
 class SftpJobsTest {
 
 	@Test
@@ -37,5 +37,12 @@ class SftpJobsTest {
 		assertEquals("completed", r.status());
 		for (int x = 0; x < data.length; x++)
 			assertArrayEquals(data[x], Files.readAllBytes(peer.root().resolve("copied/f" + x + ".bin")));
+
+		// the items Find lists log in again for the download
+		Files.createDirectories(dir.resolve("down"));
+		r = JobRun.run(job("find_sftp", task("Find", "find", "findUrl", peer.url() + "copied/", "findFilter", "*", "changing", "false"), task("Copy", "copy", "destPath", "file://" + dir + "/down/{name}", "threads", "1")), new Vector());
+		assertEquals("completed", r.status());
+		for (int x = 0; x < data.length; x++)
+			assertArrayEquals(data[x], Files.readAllBytes(dir.resolve("down/f" + x + ".bin")));
 	}
 }

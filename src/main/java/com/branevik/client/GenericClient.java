@@ -267,6 +267,13 @@ public class GenericClient {
 		return item;
 	}
 
+	/** The client's url with the user and password it logged in with (when it carries none), for listed items to log in again. */
+	protected String loginUrl() {
+		if (new VRL(url).getUserInfo() != null || getConfig("username", "").equals(""))
+			return url;
+		return url.replace("://", "://" + VRL.vrlEncode(getConfig("username", "")) + ":" + VRL.vrlEncode(getConfig("password", "")) + "@");
+	}
+
 	/** A listing item; item_url is left out when null. */
 	protected Properties makeItem(String name, boolean dir, long size, long modified, String item_url, String root_dir) {
 		Properties item = new Properties();

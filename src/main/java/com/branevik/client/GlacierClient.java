@@ -125,7 +125,7 @@ public class GlacierClient extends GenericClient {
 			Object entry = Common.readXMLObject(f);
 			size = entry instanceof Properties ? Long.parseLong(((Properties) entry).getProperty("size", "0")) : 0;
 		}
-		return makeItem(Common.last(bare), dir, size, f.lastModified(), url + p.substring(1), Common.all_but_last(bare));
+		return makeItem(Common.last(bare), dir, size, f.lastModified(), loginUrl() + p.substring(1), Common.all_but_last(bare));
 	}
 
 	/** The entries in a vault folder; none when the vault has no inventory yet. */

@@ -149,7 +149,7 @@ public class S3CrushClient extends GenericClient {
 	Properties item(String path, boolean dir, long size, long modified) {
 		String p = dir && !path.endsWith("/") ? path + "/" : path;
 		String bare = p.endsWith("/") && p.length() > 1 ? p.substring(0, p.length() - 1) : p;
-		return makeItem(p.equals("/") ? "/" : Common.last(bare), dir, size, modified, url + p.substring(1), Common.all_but_last(bare));
+		return makeItem(p.equals("/") ? "/" : Common.last(bare), dir, size, modified, loginUrl() + p.substring(1), Common.all_but_last(bare));
 	}
 
 	public Vector list(String path, Vector list) throws Exception {

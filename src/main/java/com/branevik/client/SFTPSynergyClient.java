@@ -132,7 +132,7 @@ public class SFTPSynergyClient extends GenericClient implements SFTPClient {
 		}
 		boolean dir = a.isDirectory();
 		String name = path.equals("/") ? new VRL(url).getHost() : Common.last(path);
-		Properties item = makeItem(name, dir, a.getSize().longValue(), a.getModifiedDateTime().getTime(), url + path.substring(1) + (dir && !path.equals("/") ? "/" : ""), Common.all_but_last(path));
+		Properties item = makeItem(name, dir, a.getSize().longValue(), a.getModifiedDateTime().getTime(), loginUrl() + path.substring(1) + (dir && !path.equals("/") ? "/" : ""), Common.all_but_last(path));
 		item.put("permissions", (dir ? "d" : "-") + a.getPermissionsString().substring(1));
 		item.put("link", "" + link);
 		if (a.hasUID())
