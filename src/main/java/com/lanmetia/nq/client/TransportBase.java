@@ -250,7 +250,7 @@ public abstract class TransportBase implements Transport {
         receivingRemain -= count;
         buffer.remaining -= count;
         if (toCapture) {
-            capture.capturePacketWritePacket(buffer.data, offset, count, isReadWrite, isSmb100);
+            capture.capturePacketWritePacket(buffer.data, offset, count, isReadWrite, isSmb100, true);
     
             if(0 == receivingRemain) {
                 capture.capturePacketWriteEnd();

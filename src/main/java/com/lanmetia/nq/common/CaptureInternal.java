@@ -13,13 +13,16 @@ import com.lanmetia.nq.config.Config;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Captures the SMB traffic of the transports into a pcapng file, when the CAPTUREFILE setting
  * names one (empty: no capture). All transports write to the one file. Each captured piece of an
  * SMB packet is a record on an Ethernet interface, behind made-up Ethernet, IPv4 (127.0.0.1) and
- * TCP (port 445) headers and a session header so that packet readers decode it as SMB; its
- * comment tells SMB1 or SMB2/3 and whether it carries read/write data.
+ * TCP headers and a session header so that packet readers decode it as SMB; its comment tells
+ * SMB1 or SMB2/3 and whether it carries read/write data. Each capture (one per transport) is one
+ * TCP connection: sent pieces go from its own client port to 445, received ones back, each
+ * direction with its running sequence number.
  */
 @Corporate
 @Standalone
@@ -34,20 +37,33 @@ public class CaptureInternal {
 
 	private static final int SMB_PORT = 445;
 	private static final int HEADERS_LENGTH = 14 + 20 + 20 + 4;
+	private static final AtomicInteger CLIENT_PORTS = new AtomicInteger();
+
+	private final int clientPort = 49152 + CLIENT_PORTS.getAndIncrement() % 16384;
+	/** The next sequence number of the client's side [0] and of the server's side [1]. */
+	private final int[] seq = { 1, 1 };
 
 	public CaptureInternal() {
 	}
 
 	public void capturePacketWritePacket(byte[] data, int offset, int length, boolean isReadWrite, boolean isSmb100) {
+		capturePacketWritePacket(data, offset, length, isReadWrite, isSmb100, false);
+	}
+
+	/**
+	 * Captures a piece of an SMB packet; received tells one from the server from one sent to it.
+	 */
+	public void capturePacketWritePacket(byte[] data, int offset, int length, boolean isReadWrite, boolean isSmb100,
+			boolean received) {
 		String fileName = (String) Config.jnq.getNE("CAPTUREFILE");
 		if (null == fileName || fileName.isEmpty()) {
 			return;
 		}
-		byte[] frame = frame(data, offset, length);
-		long micros = System.currentTimeMillis() * 1000L;
-		EnhancedPacketBlock block = new EnhancedPacketBlock(0, micros, frame.length, frame.length, frame);
-		block.comment((isSmb100 ? "SMB1" : "SMB2/3") + (isReadWrite ? " read/write" : ""));
 		synchronized (FILE_LOCK) {
+			byte[] frame = frame(data, offset, length, received);
+			long micros = System.currentTimeMillis() * 1000L;
+			EnhancedPacketBlock block = new EnhancedPacketBlock(0, micros, frame.length, frame.length, frame);
+			block.comment((isSmb100 ? "SMB1" : "SMB2/3") + (isReadWrite ? " read/write" : ""));
 			try {
 				if (null == captureFile || !fileName.equals(captureFileName)) {
 					open(fileName);
@@ -88,7 +104,8 @@ public class CaptureInternal {
 		captureFile.write(new InterfaceDescriptionBlock().toBytes());
 	}
 
-	private static byte[] frame(byte[] data, int offset, int length) {
+	private byte[] frame(byte[] data, int offset, int length, boolean received) {
+		int from = received ? 1 : 0;
 		byte[] frame = new byte[HEADERS_LENGTH + length];
 		BufferWriter writer = new BufferWriter(frame, 0, true);
 		writer.writeZeros(12);
@@ -103,10 +120,11 @@ public class CaptureInternal {
 		writer.writeInt2(0);
 		writer.writeInt4(0x7F000001);
 		writer.writeInt4(0x7F000001);
-		writer.writeInt2(SMB_PORT);
-		writer.writeInt2(SMB_PORT);
-		writer.writeInt4(1);
-		writer.writeInt4(1);
+		writer.writeInt2(received ? SMB_PORT : clientPort);
+		writer.writeInt2(received ? clientPort : SMB_PORT);
+		writer.writeInt4(seq[from]);
+		writer.writeInt4(seq[1 - from]);
+		seq[from] += 4 + length;
 		writer.writeInt2(0x5018);
 		writer.writeInt2(0xFFFF);
 		writer.writeInt4(0);

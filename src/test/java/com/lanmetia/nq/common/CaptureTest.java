@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The transports' capture: a pcapng file written through CaptureInternal is read by tshark, with
- * the SMB packet and its comment.
+ * every SMB packet of both directions and its comment.
  */
 class CaptureTest {
 
@@ -29,18 +29,25 @@ class CaptureTest {
 		Path file = dir.resolve("smb.pcapng");
 		// An SMB2 NEGOTIATE header (64 bytes) as a transport would hand it to the capture.
 		byte[] smb2 = java.util.Arrays.copyOf(new byte[] { (byte) 0xFE, 'S', 'M', 'B', 64 }, 64);
+		// Its response: the SERVER_TO_REDIR flag set.
+		byte[] reply = smb2.clone();
+		reply[16] = 1;
 		Config.jnq.set("CAPTUREFILE", file.toString());
 		try {
 			CaptureInternal capture = new CaptureInternal();
 			capture.capturePacketWritePacket(smb2, 0, smb2.length, true, false);
+			capture.capturePacketWritePacket(reply, 0, reply.length, false, false, true);
 			capture.capturePacketWriteEnd();
+			capture.capturePacketWritePacket(smb2, 0, smb2.length, false, false);
 		} finally {
 			Config.jnq.set("CAPTUREFILE", "");
 		}
-		List<String> lines = tshark(file, "-T", "fields", "-e", "frame.comment", "-e", "frame.protocols");
-		assertEquals(1, lines.size(), lines.toString());
-		assertTrue(lines.get(0).startsWith("SMB2/3 read/write\t"), lines.get(0));
-		assertTrue(lines.get(0).endsWith(":smb2"), lines.get(0));
+		List<String> lines = tshark(file, "-Y", "smb2", "-T", "fields", "-e", "frame.comment", "-e", "tcp.dstport",
+				"-e", "smb2.flags.response");
+		assertEquals(3, lines.size(), lines.toString());
+		assertEquals("SMB2/3 read/write\t445\t0", lines.get(0));
+		assertTrue(lines.get(1).matches("SMB2/3\t(?!445\t)\\d+\t1"), lines.get(1));
+		assertEquals("SMB2/3\t445\t0", lines.get(2));
 	}
 
 	private static List<String> tshark(Path file, String... args) throws IOException, InterruptedException {
