@@ -65,6 +65,7 @@ public class CrushFuseJNR extends FuseStubFS{
 	public void mount(){
 		try{
 			// Errors are printed and rethrown so the caller still sees the mount failure.
+			if(Platform.getNativePlatform().getOS() == Platform.OS.LINUX) new java.io.File(mount_path).mkdirs();
 			super.mount(Paths.get(mount_path), true, (System.getProperty("branevik.fuse.debug", "false").equals("true")), options);
 		}catch(Throwable t){
 			t.printStackTrace();

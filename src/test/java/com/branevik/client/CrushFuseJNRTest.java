@@ -14,9 +14,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * CrushFuseJNR mounting a file:// folder at its fixed mount point (/tmp/ + volume name); the
- * mount is used with ls, cat, cp and rm and taken down with fusermount -u. Needs /dev/fuse,
- * Debian fuse and libfuse2, and root.
+ * CrushFuseJNR mounting a file:// folder at its fixed mount point (/tmp/ + volume name, which the
+ * mount makes); the mount is used with ls, cat, cp and rm and taken down with fusermount -u.
+ * Needs /dev/fuse, Debian fuse and libfuse2, and root.
  */
 class CrushFuseJNRTest {
 
@@ -45,7 +45,7 @@ class CrushFuseJNRTest {
         Files.write(src.resolve("b.bin"), bytes(200_000));
         Path local = Files.write(dir.resolve("c.bin"), bytes(300_001));
         String volname = "crushfuse-test-" + ProcessHandle.current().pid();
-        Path mnt = Files.createDirectories(Path.of("/tmp", volname));
+        Path mnt = Path.of("/tmp", volname);
 
         CrushFuseJNR fs = new CrushFuseJNR(false, "file://" + dir.resolve("src") + "/", volname, false);
         Throwable[] failed = { null };
