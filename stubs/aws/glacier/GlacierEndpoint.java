@@ -1,12 +1,19 @@
 package aws.glacier;
 
+import com.branevik.client.Common;
 import com.branevik.job.utils.AWSSignature;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -24,7 +31,7 @@ import org.json.simple.JSONObject;
  * start an inventory-retrieval job, describe a job and get its output. Vaults and archives are
  * kept in memory (addArchive fills them); a job takes its vault's inventory when it is started
  * and has succeeded from then on. Every request must carry a valid AWS Signature Version 4 for
- * the endpoint's keys.
+ * the endpoint's keys. main serves a folder's vaults on its own.
  */
 public class GlacierEndpoint implements HttpHandler {
 	final String access_key;
@@ -51,6 +58,30 @@ public class GlacierEndpoint implements HttpHandler {
 
 	public void stop() {
 		server.stop(0);
+	}
+
+	/**
+	 * java aws.glacier.GlacierEndpoint root port (0: a free one): every folder of root is a vault
+	 * and every file under it an archive (described by its path in the vault). Serves TLS on
+	 * 127.0.0.1 with a throw-away key store and made-up keys, and prints the url a job uses.
+	 */
+	public static void main(String[] args) throws Exception {
+		File ks = File.createTempFile("glacier-endpoint", ".p12");
+		ks.delete();
+		ks.deleteOnExit();
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-storetype", "pkcs12", "-keystore", ks.getPath(), "-storepass", "changeit", "-alias", "glacier", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-validity", "30").inheritIO().start();
+		if (keytool.waitFor() != 0)
+			throw new IOException("keytool failed");
+		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[1])), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(Common.getSSLContext(ks.getPath(), null, "changeit", "changeit", "TLS", true, false)));
+		String secret = UUID.randomUUID().toString().replace("-", "");
+		GlacierEndpoint endpoint = start(server, "AKGLACIER", secret);
+		for (File vault : new File(args[0]).listFiles(File::isDirectory)) {
+			endpoint.vaults.put(vault.getName(), new Vector());
+			for (Path f : Files.walk(vault.toPath()).filter(Files::isRegularFile).toList())
+				endpoint.addArchive(vault.getName(), vault.toPath().relativize(f).toString(), Files.size(f), new Date(f.toFile().lastModified()));
+		}
+		System.out.println("Glacier stand-in: glacier://AKGLACIER:" + secret + "@127.0.0.1:" + server.getAddress().getPort() + "/<vault>/ (acceptAnyCert=true), vaults " + endpoint.vaults.keySet());
 	}
 
 	static String time(Date d) {
