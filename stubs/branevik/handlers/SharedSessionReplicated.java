@@ -29,6 +29,11 @@ public class SharedSessionReplicated {
 	public static Vector runOnDmz(Properties job, String dmz_name, Vector items, Vector log) throws Exception {
 		if (!DMZServerCommon.dmzInstanceNames.containsKey(dmz_name))
 			throw new Exception("No DMZ instance named " + dmz_name + ".");
+		return run(job, items, log);
+	}
+
+	/** Runs a job here through Start with the items, as a DMZ instance or an agent runs it: its log lines go into log and its resulting items come back. */
+	public static Vector run(Properties job, Vector items, Vector log) throws Exception {
 		Start s = new Start();
 		Properties settings = s.getDefaults();
 		settings.putAll(job);

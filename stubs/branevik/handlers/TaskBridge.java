@@ -9,6 +9,7 @@ import com.branevik.client.File_B;
 import com.branevik.client.File_S;
 import com.branevik.client.GenericClient;
 import com.branevik.client.VRL;
+import com.branevik.client.Worker;
 
 import java.io.OutputStream;
 import java.util.Properties;
@@ -19,13 +20,12 @@ import java.util.Vector;
  * here). The job engine reaches the server's services only through this class, loaded by name
  * (tasks.Task) and called by reflection, so each method is declared here with the types its
  * callers ask for. Job files are read and written through Common's XML object format; server
- * settings, statistics, caches and variables are kept in memory; jobs for agents are queued for
- * the agents registered in ServerStatus, jobs for DMZ instances run here (SharedSessionReplicated),
- * reports list the counted transfers; cluster peers and previews answer that there are none.
+ * settings (SG and BG) are ServerStatus.server_settings; statistics, caches and variables are kept
+ * in memory; jobs for agents are queued for the agents registered in ServerStatus, which run them
+ * here (serveAgent), jobs for DMZ instances run here (SharedSessionReplicated), reports list the
+ * counted transfers; cluster peers and previews answer that there are none.
  */
 public class TaskBridge {
-	/** The server's settings (SG and BG). */
-	public static Properties server_settings = new Properties();
 	/** Email templates by name. */
 	public static Properties email_templates = new Properties();
 	/** Login statistics sessions by id, and the item statistics. */
@@ -60,11 +60,11 @@ public class TaskBridge {
 
 	/** A server setting, or null when it is not set. */
 	public String SG(String key) {
-		return server_settings.getProperty(key);
+		return ServerStatus.server_settings.getProperty(key);
 	}
 
 	public Object BG(String key) {
-		return server_settings.getProperty(key, "false").equals("true") ? "true" : "false";
+		return ServerStatus.server_settings.getProperty(key, "false").equals("true") ? "true" : "false";
 	}
 
 	/** The server's own variables (user and session values) are none here, so the text stays as it is. */
@@ -122,8 +122,8 @@ public class TaskBridge {
 	 */
 	public Object sendEmail(String to, String cc, String bcc, String from, String reply_to, String subject, String body, File_B[] files, Vector mime_types, Vector remote_files) {
 		if (from == null || from.equals(""))
-			from = server_settings.getProperty("smtp_from", "");
-		return Common.send_mail("127.0.0.1", to, cc, bcc, from, reply_to, subject, body, server_settings.getProperty("smtp_server", ""), server_settings.getProperty("smtp_user", ""), server_settings.getProperty("smtp_pass", ""), server_settings.getProperty("smtp_ssl", "false").equals("true"), server_settings.getProperty("smtp_html", "false").equals("true"), files, mime_types, remote_files);
+			from = ServerStatus.server_settings.getProperty("smtp_from", "");
+		return Common.send_mail("127.0.0.1", to, cc, bcc, from, reply_to, subject, body, ServerStatus.server_settings.getProperty("smtp_server", ""), ServerStatus.server_settings.getProperty("smtp_user", ""), ServerStatus.server_settings.getProperty("smtp_pass", ""), ServerStatus.server_settings.getProperty("smtp_ssl", "false").equals("true"), ServerStatus.server_settings.getProperty("smtp_html", "false").equals("true"), files, mime_types, remote_files);
 	}
 
 	public void add_current_item(Properties item) {
@@ -198,6 +198,42 @@ public class TaskBridge {
 		return null;
 	}
 
+	/**
+	 * Serves a registered agent as long as the server runs: takes each job from its queue, runs it
+	 * here (SharedSessionReplicated.run, no items) and answers with its log ("log", then
+	 * "response_received" on the job).
+	 */
+	public static void serveAgent(final Properties agent) {
+		try {
+			Worker.startWorker(new Runnable() {
+				public void run() {
+					Vector queue = (Vector) agent.get("queue");
+					while (true) {
+						try {
+							if (queue.size() == 0) {
+								Thread.sleep(100);
+								continue;
+							}
+							Properties job = (Properties) queue.remove(0);
+							Vector log = new Vector();
+							try {
+								SharedSessionReplicated.run(job, new Vector(), log);
+							} catch (Exception e) {
+								log.addElement("" + e);
+							}
+							job.put("log", String.join("\r\n", log));
+							job.put("response_received", "true");
+						} catch (InterruptedException e) {
+							return;
+						}
+					}
+				}
+			}, "Agent:" + agent.getProperty("name"));
+		} catch (Exception e) {
+			Common.log("SERVER", 0, "Agent " + agent.getProperty("name") + ":" + e);
+		}
+	}
+
 	/** The job queued for an agent under response_id, or null. */
 	static Properties agentJob(String agent_name, String response_id) {
 		Properties agent = agent(agent_name);
@@ -205,8 +241,8 @@ public class TaskBridge {
 	}
 
 	/**
-	 * Queues a job for an agent, which takes it from its queue, runs it, and puts its "log" and
-	 * "response_received" on it. "" when queued.
+	 * Queues a job for an agent, which takes it from its queue, runs it (serveAgent), and puts its
+	 * "log" and "response_received" on it. "" when queued.
 	 */
 	public String runAgent(String agent_name, String response_id, Properties job) {
 		Properties agent = agent(agent_name);

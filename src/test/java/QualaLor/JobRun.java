@@ -4,6 +4,7 @@ import com.branevik.client.Common;
 import com.branevik.job.JobBroker;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Properties;
 import java.util.Vector;
@@ -12,13 +13,15 @@ import java.util.Vector;
  * Runs a job through Start as the host does: job settings with a task list, run(info) with
  * action=event, the items and an event, then the tracker and info the run leaves. The engine's
  * files go to one temp folder per test JVM (base()): jobs/ (job.XML, inprogress/, history),
- * logs/jobs/ (job logs), prefs/ (persistent variables), server.log.
+ * logs/jobs/ (job logs), prefs/ (persistent variables, the host's settings), server.log.
  *
  * Tasks run in list order unless edges are given: graph() names each task's connectionID after
  * the task and starts at the first task; edge() adds success or failure edges.
  */
 public class JobRun {
 	static File base = null;
+	/** The free loopback ports the host's settings name: tunnel, echo, dmz, as2, smtp. */
+	static Properties ports = new Properties();
 
 	public Properties settings;
 	public Properties info = new Properties();
@@ -35,11 +38,51 @@ public class JobRun {
 				throw new RuntimeException(e);
 			}
 			new File(base, "prefs").mkdirs();
+			writeServerSettings();
 		}
 		System.setProperty("branevik.jobs_location", base.getPath() + "/");
 		System.setProperty("branevik.log_location", base.getPath() + "/server.log");
 		System.setProperty("branevik.prefs", base.getPath() + "/prefs/");
 		return base;
+	}
+
+	/**
+	 * The host's settings file prefs/server_settings.XML, which the stand-ins read at their first
+	 * use: the tunnel t1 from port("tunnel") to an echo server on port("echo"), a preview worker for
+	 * .png (160x160 under previews/), the DMZ instance dmz1 (command port port("dmz")), the agent
+	 * agent1, job statistics, the SMTP server on port("smtp") and the AS2 receipt port("as2").
+	 */
+	static void writeServerSettings() {
+		try {
+			String[] names = { "tunnel", "echo", "dmz", "as2", "smtp" };
+			ServerSocket[] free = new ServerSocket[names.length];
+			for (int x = 0; x < names.length; x++)
+				ports.put(names[x], "" + (free[x] = new ServerSocket(0)).getLocalPort());
+			for (int x = 0; x < names.length; x++)
+				free[x].close();
+			Properties settings = props("job_statistics_enabled", "true", "smtp_server", "127.0.0.1:" + port("smtp"), "as2_receipt_port", "" + port("as2"));
+			settings.put("tunnels", items(props("name", "t1", "localPort", "" + port("tunnel"), "destIP", "127.0.0.1", "destPort", "" + port("echo"))));
+			settings.put("preview_workers", items(props("preview_enabled", "true", "preview_file_extensions", ".png", "preview_sizes", "160x160", "preview_folder", base + "/previews/", "preview_command_line", "convert")));
+			settings.put("dmz_instances", props("dmz1", "127.0.0.1:" + port("dmz")));
+			Vector agents = new Vector();
+			agents.addElement("agent1");
+			settings.put("registered_agents", agents);
+			Common.writeXMLObject(base + "/prefs/server_settings.XML", settings, "server_settings");
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static int port(String name) {
+		base();
+		return Integer.parseInt(ports.getProperty(name));
+	}
+
+	public static Properties props(String... kv) {
+		Properties p = new Properties();
+		for (int x = 0; x + 1 < kv.length; x += 2)
+			p.put(kv[x], kv[x + 1]);
+		return p;
 	}
 
 	/** A task: type, name, sourceFilter "*", then the key/value pairs given. */

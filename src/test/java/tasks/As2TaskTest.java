@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import QualaLor.JobRun;
-import branevik.server.as2v2.As2V2Store;
 import com.branevik.client.Common;
 import com.branevik.client.Worker;
 import com.branevik.job.JobBroker;
@@ -70,7 +69,7 @@ class As2TaskTest {
 
 	@Test
 	void v1AsyncMdnReachesTheTask(@TempDir Path dir) throws Exception {
-		JobRun r = JobRun.run(job("as2_v1_async", as2("as2AsyncMdn", "true", "as2ResponseUrl", As2V2Store.receiptUrl())), file(dir, "async.edi", "v1 async"));
+		JobRun r = JobRun.run(job("as2_v1_async", as2("as2AsyncMdn", "true", "as2ResponseUrl", "http://127.0.0.1:" + JobRun.port("as2") + "/as2v2/mdn/")), file(dir, "async.edi", "v1 async"));
 		assertEquals("completed", r.status(), r.log());
 		assertTrue(r.log().contains("MDN received and verified."), r.log());
 		assertTrue(received("v1 async"));
@@ -90,7 +89,7 @@ class As2TaskTest {
 
 	@Test
 	void v2AsyncSettles(@TempDir Path dir) throws Exception {
-		JobRun r = JobRun.run(job("as2_v2_async", as2("as2_engine", "v2", "as2AsyncMdn", "true", "as2ResponseUrl", As2V2Store.receiptUrl(), "as2Compress", "true")), file(dir, "v2a.edi", "v2 async"));
+		JobRun r = JobRun.run(job("as2_v2_async", as2("as2_engine", "v2", "as2AsyncMdn", "true", "as2ResponseUrl", "http://127.0.0.1:" + JobRun.port("as2") + "/as2v2/mdn/", "as2Compress", "true")), file(dir, "v2a.edi", "v2 async"));
 		assertEquals("completed", r.status(), r.log());
 		assertTrue(r.log().contains("(AS2 v2 ASYNC_PENDING)") && r.log().contains("Waiting for 1 MDN responses.") && r.log().contains("MDN received and verified."), r.log());
 		assertTrue(received("v2 async") && mdnFile(dir) != null);
@@ -138,13 +137,13 @@ class As2TaskTest {
 
 	@Test
 	void v2PolicyFloorRefusesLegacy(@TempDir Path dir) throws Exception {
-		branevik.handlers.TaskBridge.server_settings.put("as2v2_task_policy_floor", "modern");
+		branevik.server.ServerStatus.server_settings.put("as2v2_task_policy_floor", "modern");
 		try {
 			JobRun r = JobRun.run(job("as2_v2_floor", as2("as2_engine", "v2", "as2SignType", "sha1")), file(dir, "e.edi", "floor"));
 			assertEquals("completed-errors", r.status());
 			assertTrue(r.log().contains("AS2 v2 cannot use the task settings: as2v2_task_policy_floor is modern, but the task signs with SHA-1"), r.log());
 		} finally {
-			branevik.handlers.TaskBridge.server_settings.remove("as2v2_task_policy_floor");
+			branevik.server.ServerStatus.server_settings.remove("as2v2_task_policy_floor");
 		}
 	}
 }

@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import QualaLor.JobRun;
-import branevik.handlers.TaskBridge;
 import com.branevik.client.Common;
 import com.branevik.client.GenericClient;
 import com.icegreen.greenmail.util.GreenMail;
@@ -37,14 +36,12 @@ class MailJobsTest {
 
 	@BeforeAll
 	static void startSmtp() {
-		smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort());
+		smtp = new GreenMail(new ServerSetup(JobRun.port("smtp"), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 		smtp.start();
-		TaskBridge.server_settings.put("smtp_server", "127.0.0.1:" + smtp.getSmtp().getPort());
 	}
 
 	@AfterAll
 	static void stopSmtp() {
-		TaskBridge.server_settings.remove("smtp_server");
 		smtp.stop();
 	}
 

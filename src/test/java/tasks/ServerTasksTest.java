@@ -4,6 +4,8 @@ import static QualaLor.JobRun.graph;
 import static QualaLor.JobRun.item;
 import static QualaLor.JobRun.items;
 import static QualaLor.JobRun.job;
+import static QualaLor.JobRun.port;
+import static QualaLor.JobRun.props;
 import static QualaLor.JobRun.task;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -11,11 +13,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import QualaLor.JobRun;
-import QualaLor.Start;
-import branevik.handlers.PreviewWorker;
-import branevik.handlers.TaskBridge;
-import branevik.server.ServerStatus;
-import branevik.server.daemon.DMZServerCommon;
 import com.branevik.client.Common;
 
 import java.awt.image.BufferedImage;
@@ -36,22 +33,19 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs whose tasks call the file-transfer server (its stand-ins under stubs/), run through Start. */
+/** Jobs whose tasks call the file-transfer server (its stand-ins under stubs/, set by the host's settings file JobRun writes), run through Start. */
 class ServerTasksTest {
 
 	@Test
 	void tunnelStartsAndStops(@TempDir Path dir) throws Exception {
-		ServerSocket echo = new ServerSocket(0);
+		ServerSocket echo = new ServerSocket(port("echo"));
 		new Thread(() -> {
 			try (Socket s = echo.accept()) {
 				s.getInputStream().transferTo(s.getOutputStream());
 			} catch (Exception e) {
 			}
 		}).start();
-		int port = freePort();
-		Vector tunnels = new Vector();
-		tunnels.add(props("name", "t1", "localPort", "" + port, "destIP", "127.0.0.1", "destPort", "" + echo.getLocalPort()));
-		ServerStatus.server_settings.put("tunnels", tunnels);
+		int port = port("tunnel");
 		String dest = "file://" + dir + "/";
 		JobRun r = JobRun.start(job("tunnel", task("Tunnel", "start", "destUrl", dest, "tunnel_name", "t1"), task("Wait", "wait", "delay", "3", "wait_time_unit", "seconds"),
 				task("Tunnel", "stop", "destUrl", dest, "tunnel_name", "t1", "tunnel_action", "STOP")), new Vector(), new Properties());
@@ -80,18 +74,12 @@ class ServerTasksTest {
 	void previewOfAnImage(@TempDir Path dir) throws Exception {
 		File image = dir.resolve("photo.png").toFile();
 		ImageIO.write(new BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB), "png", image);
-		PreviewWorker worker = new PreviewWorker(props("preview_enabled", "true", "preview_file_extensions", ".jpg,.png", "preview_sizes", "160x160", "preview_folder", dir + "/previews/", "preview_command_line", "convert"));
-		ServerStatus.thisObj.previewWorkers.add(worker);
-		try {
-			JobRun r = JobRun.run(job("preview", task("Preview", "preview")), items(item("file://" + image.getPath())));
-			assertEquals("completed", r.status());
-			String the_dir = Common.getPreviewPath(dir + "/previews/", "file://" + image.getPath(), "1", 1);
-			BufferedImage preview = ImageIO.read(new File(dir + "/previews" + the_dir));
-			assertEquals(160 + "x" + 80, preview.getWidth() + "x" + preview.getHeight());
-			assertEquals("400", ((Properties) r.newItems("preview").get(0)).getProperty("width"));
-		} finally {
-			ServerStatus.thisObj.previewWorkers.remove(worker);
-		}
+		JobRun r = JobRun.run(job("preview", task("Preview", "preview")), items(item("file://" + image.getPath())));
+		assertEquals("completed", r.status());
+		String the_dir = Common.getPreviewPath(JobRun.base() + "/previews/", "file://" + image.getPath(), "1", 1);
+		BufferedImage preview = ImageIO.read(new File(JobRun.base() + "/previews" + the_dir));
+		assertEquals(160 + "x" + 80, preview.getWidth() + "x" + preview.getHeight());
+		assertEquals("400", ((Properties) r.newItems("preview").get(0)).getProperty("width"));
 	}
 
 	@Test
@@ -118,19 +106,10 @@ class ServerTasksTest {
 		assertFalse(log.contains("Running task for user:bob") || log.contains("Running task for user:dave"), log);
 	}
 
-	/** A job linked to a DMZ instance (run there, its items come back) and then to an agent (which runs it and sends its log), for the server version's code path. */
+	/** A job linked to a DMZ instance (run there, its items come back) and then to the agent (which runs it and answers with its log), for the server version's code path. */
 	void linkToDmzAndAgent(String version) throws Exception {
 		String saved = System.getProperty("branevik.version");
 		System.setProperty("branevik.version", version);
-		DMZServerCommon.dmzInstanceNames.put("dmz1", "127.0.0.1");
-		Properties agent = props("name", "agent1");
-		agent.put("queue", new Vector());
-		agent.put("responses", new Properties());
-		Vector agents = new Vector();
-		agents.add(agent);
-		ServerStatus.siPUT("registeredAgents", agents);
-		Thread agentThread = new Thread(() -> runAgent(agent));
-		agentThread.start();
 		try {
 			JobRun.save(job("remote_part", task("Exclude", "drop_logs", "sourceFilter", "*.log")));
 			JobRun r = JobRun.run(job("link_remote", task("Link", "dmz", "link", "job:remote_part", "use_dmz", "dmz1"), task("Link", "agent", "link", "job:remote_part", "use_dmz", "agent:agent1")),
@@ -139,11 +118,8 @@ class ServerTasksTest {
 			assertEquals(1, r.newItems("agent").size());
 			assertEquals("file:///in/a.txt", ((Properties) r.newItems("agent").get(0)).getProperty("url"));
 			String log = r.log();
-			assertTrue(log.contains("excluding:file:///in/b.log") && log.contains("AGENT START") && log.contains("agent ran __remote_part"), log);
+			assertTrue(log.contains("excluding:file:///in/b.log") && log.contains("AGENT START") && log.split("AGENT START")[1].contains("[drop_logs] Starting..."), log);
 		} finally {
-			agentThread.interrupt();
-			DMZServerCommon.dmzInstanceNames.remove("dmz1");
-			ServerStatus.server_info.remove("registeredAgents");
 			if (saved == null)
 				System.clearProperty("branevik.version");
 			else
@@ -161,35 +137,9 @@ class ServerTasksTest {
 		linkToDmzAndAgent("11");
 	}
 
-	/** The agent: takes a job from its queue, runs it here through Start, and answers with its log. */
-	static void runAgent(Properties agent) {
-		Vector queue = (Vector) agent.get("queue");
-		try {
-			while (true) {
-				if (queue.size() == 0) {
-					Thread.sleep(50);
-					continue;
-				}
-				Properties job = (Properties) queue.remove(0);
-				Start s = new Start();
-				Properties settings = s.getDefaults();
-				settings.putAll(job);
-				s.setSettings(settings);
-				Properties info = props("action", "event");
-				info.put("event", new Properties());
-				info.put("items", new Vector());
-				s.run(info);
-				job.put("log", "agent ran " + job.getProperty("scheduleName") + ": " + info.getProperty("log_file"));
-				job.put("response_received", "true");
-			}
-		} catch (Exception e) {
-		}
-	}
-
 	@Test
 	void reportWritesItsFile(@TempDir Path dir) throws Exception {
 		String saved = System.getProperty("branevik.version");
-		TaskBridge.server_settings.put("job_statistics_enabled", "true");
 		try {
 			Properties report = task("Report", "report", "destPath", "file://" + dir + "/report.csv");
 			JobRun.run(job("report_old", report), new Vector());
@@ -201,7 +151,6 @@ class ServerTasksTest {
 			assertTrue(text.startsWith("type,name,url,size\r\n") && text.contains("JOB:Exclude,x.tmp,file://" + dir + "/x.tmp,7\r\n"), text);
 			assertEquals(text, ((Properties) r.newItems("report").lastElement()).get("report_content"));
 		} finally {
-			TaskBridge.server_settings.remove("job_statistics_enabled");
 			if (saved == null)
 				System.clearProperty("branevik.version");
 			else
@@ -236,7 +185,7 @@ class ServerTasksTest {
 
 	@Test
 	void executeOnADmzInstance(@TempDir Path dir) throws Exception {
-		ServerSocket dmz = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		ServerSocket dmz = new ServerSocket(port("dmz"), 1, InetAddress.getByName("127.0.0.1"));
 		new Thread(() -> {
 			try (Socket s = dmz.accept()) {
 				InputStream in = s.getInputStream();
@@ -250,8 +199,6 @@ class ServerTasksTest {
 				e.printStackTrace();
 			}
 		}).start();
-		Properties hosts = props("dmz1", "127.0.0.1:" + dmz.getLocalPort());
-		Common.System2.put("dmz_host_ports", hosts);
 		try {
 			File f = dir.resolve("f.txt").toFile();
 			Files.write(f.toPath(), "x".getBytes());
@@ -261,21 +208,7 @@ class ServerTasksTest {
 			assertEquals("hello f.txt\r\ndmz\r\n0", item.getProperty("execute_log"));
 			assertEquals("0", item.getProperty("error_code"));
 		} finally {
-			Common.System2.remove("dmz_host_ports");
 			dmz.close();
-		}
-	}
-
-	static Properties props(String... kv) {
-		Properties p = new Properties();
-		for (int x = 0; x + 1 < kv.length; x += 2)
-			p.put(kv[x], kv[x + 1]);
-		return p;
-	}
-
-	static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package branevik.server.as2v2;
 
-import branevik.handlers.TaskBridge;
+import branevik.server.ServerStatus;
 
 import com.branevik.as2core.as2.Mic;
 import com.branevik.as2core.client.As2Client;
@@ -28,7 +28,8 @@ import java.util.Properties;
 /**
  * Stand-in for the file-transfer server's AS2 v2 side (part of the host program, which is not
  * here), behind TaskBridge.as2v2: the outbound record store, kept in memory, and the receipt
- * endpoint for asynchronous MDNs, an HTTP listener on 127.0.0.1 (a free port) at PATH. The
+ * endpoint for asynchronous MDNs, an HTTP listener on 127.0.0.1 at PATH, on the host's setting
+ * as2_receipt_port (ServerStatus; unset: a free port). The
  * store verifies every MDN itself with the record's trust settings, so its outcome is the one
  * that counts. MDNs for v1 sends go to As2Msg.receiveAsyncMdn (written under the temp folder's
  * as2_mdn/).
@@ -42,7 +43,7 @@ public class As2V2Store {
 	/** The receipt URL (http://127.0.0.1:port/as2v2/mdn/), starting the listener on first use. */
 	public static synchronized String receiptUrl() throws Exception {
 		if (server == null) {
-			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(ServerStatus.server_settings.getProperty("as2_receipt_port", "0"))), 0);
 			server.createContext(PATH, new HttpHandler() {
 				public void handle(HttpExchange x) {
 					try {
@@ -71,9 +72,9 @@ public class As2V2Store {
 			receiptUrl();
 			a.put("ready", "true");
 			a.put("path", PATH);
-			a.put("task_version", TaskBridge.server_settings.getProperty("as2v2_task_version", "1.2"));
+			a.put("task_version", ServerStatus.server_settings.getProperty("as2v2_task_version", "1.2"));
 			a.put("product_version", "stand-in");
-			a.put("policy_floor", TaskBridge.server_settings.getProperty("as2v2_task_policy_floor", ""));
+			a.put("policy_floor", ServerStatus.server_settings.getProperty("as2v2_task_policy_floor", ""));
 			return a;
 		}
 		if (op.equals("out_record")) {
