@@ -69,13 +69,22 @@ public class JobBroker {
 	/**
 	 * Starts the broker: {@code JobBroker <port> <key file>} listens on 127.0.0.1:port (0 takes a
 	 * free one; the line "JobBroker listening on 127.0.0.1:<port>" names it) and serves each
-	 * connection that sends the key in the file as its token.
+	 * connection that sends the key in the file as its token. The persistent job variables of
+	 * earlier runs are loaded first.
 	 */
 	public static void main(String[] args) throws Exception {
 		auth_key = new String(Files.readAllBytes(new File_S(args[1]).toPath()), "UTF8").trim();
+		loadPersistentVariables();
 		ServerSocket ss = new ServerSocket(Integer.parseInt(args[0]), 50, InetAddress.getByName("127.0.0.1"));
 		System.out.println("JobBroker listening on 127.0.0.1:" + ss.getLocalPort());
 		new SocketAcceptTask(ss).run();
+	}
+
+	/** Loads the persistent job variables kept by earlier runs (<branevik.prefs>persistent_job_variables.XML) into Common.System2 "persistent_variables", as the host does at its start. */
+	public static void loadPersistentVariables() {
+		Object persistent = Common.readXMLObject(new File_S(System.getProperty("branevik.prefs") + "persistent_job_variables.XML"));
+		if (persistent instanceof Properties)
+			Common.System2.put("persistent_variables", persistent);
 	}
 
 	public static void debug(String s) {

@@ -21,7 +21,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Properties;
+import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
@@ -65,6 +67,21 @@ class JobBrokerTest {
 		return (Properties) new CrushXMLObjectInputStream(sock.getInputStream()).readObject();
 	}
 
+	/** The broker as a program on dir (its files and key.txt, key "broker-key-3"), with more -D options. */
+	static Process broker(Path dir, String... options) throws Exception {
+		Files.write(dir.resolve("key.txt"), "broker-key-3\n".getBytes());
+		Vector<String> cmd = new Vector<String>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"), "-Dbranevik.jobs_location=" + dir + "/",
+				"-Dbranevik.log_location=" + dir + "/server.log", "-Dbranevik.prefs=" + dir + "/"));
+		cmd.addAll(List.of(options));
+		cmd.addAll(List.of(JobBroker.class.getName(), "0", dir + "/key.txt"));
+		return new ProcessBuilder(cmd).redirectErrorStream(true).start();
+	}
+
+	static int port(Process p) throws Exception {
+		String line = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
+		return Integer.parseInt(line.substring(line.lastIndexOf(":") + 1));
+	}
+
 	@Test
 	void runsAJobInBothStreamModes(@TempDir Path dir) throws Exception {
 		Files.write(dir.resolve("a.txt"), "hello".getBytes());
@@ -104,13 +121,9 @@ class JobBrokerTest {
 
 	@Test
 	void wrongTokenEndsTheBrokerWhenRestartOnKeyChange(@TempDir Path dir) throws Exception {
-		File key = dir.resolve("key").toFile();
-		Files.write(key.toPath(), "broker-key-3\n".getBytes());
-		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"), "-Dbranevik.restart_on_job_key_change=true",
-				"-Dbranevik.log_location=" + dir + "/server.log", JobBroker.class.getName(), "0", key.getPath()).redirectErrorStream(true).start();
+		Process p = broker(dir, "-Dbranevik.restart_on_job_key_change=true");
 		try {
-			String line = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
-			int port = Integer.parseInt(line.substring(line.lastIndexOf(":") + 1));
+			int port = port(p);
 			try (Socket sock = connect(port, "broker-key-3")) {
 			}
 			assertTrue(p.isAlive());
@@ -122,5 +135,22 @@ class JobBrokerTest {
 		} finally {
 			p.destroyForcibly();
 		}
+	}
+
+	@Test
+	void aRestartedBrokerRecallsThePersistentVariables(@TempDir Path dir) throws Exception {
+		Files.createDirectories(dir.resolve("jobs/demo"));
+		Files.copy(Path.of("examples/demo_job.XML"), dir.resolve("jobs/demo/job.XML"));
+		String[] logs = new String[2];
+		for (int x = 0; x < 2; x++) {
+			Process p = broker(dir);
+			try (Socket sock = connect(port(p), "broker-key-3")) {
+				logs[x] = Files.readString(Path.of(runJob(sock, "demo", null).getProperty("log_file")));
+			} finally {
+				p.destroyForcibly().waitFor();
+			}
+		}
+		String stored = logs[0].substring(logs[0].indexOf("[stamp] PERSIST_last_run=") + 25).split("\r\n")[0];
+		assertTrue(logs[1].contains("[recall] previous_run=" + stored), logs[1]);
 	}
 }
