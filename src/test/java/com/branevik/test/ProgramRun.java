@@ -4,7 +4,6 @@ import com.branevik.client.Common;
 import com.branevik.test.standin.StandInServer;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -45,9 +44,9 @@ final class ProgramRun {
 		return text.replace("{http_port}", "" + s.getHttpPort()).replace("{sftp_port}", "" + s.getSftpPort()).replace("{root}", s.getRoot().getPath());
 	}
 
-	/** The example config (src/test/resources/harness/loopback_prefs.XML) with only the steps of these kinds. */
+	/** The example config (examples/loopback_prefs.XML) with only the steps of these kinds. */
 	static String example(String... kinds) throws Exception {
-		String text = new String(ProgramRun.class.getResourceAsStream("/harness/loopback_prefs.XML").readAllBytes(), StandardCharsets.UTF_8);
+		String text = Files.readString(Path.of("examples/loopback_prefs.XML"));
 		StringBuilder sb = new StringBuilder();
 		for (String line : text.split("\n")) {
 			boolean keep = !line.contains("<step ");
