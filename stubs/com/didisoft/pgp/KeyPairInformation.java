@@ -1,3 +1,7 @@
+/*
+ * Stand-in for com.didisoft.pgp.KeyPairInformation of the commercial DidiSoft OpenPGP library (no
+ * registry serves it): one key of a KeyStore, its user id, short key id and armoured key text.
+ */
 package com.didisoft.pgp;
 
 import java.io.ByteArrayOutputStream;
@@ -9,10 +13,6 @@ import org.bouncycastle.openpgp.PGPKeyRing;
 import org.bouncycastle.openpgp.PGPPublicKeyRing;
 import org.bouncycastle.openpgp.PGPSecretKeyRing;
 
-/**
- * Stand-in for com.didisoft.pgp.KeyPairInformation of the commercial DidiSoft OpenPGP library (no
- * registry serves it): one key of a KeyStore, its user id, short key id and armoured key text.
- */
 public class KeyPairInformation {
 	PGPPublicKeyRing public_ring;
 	PGPSecretKeyRing secret_ring;

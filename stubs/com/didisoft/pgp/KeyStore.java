@@ -1,3 +1,8 @@
+/*
+ * Stand-in for com.didisoft.pgp.KeyStore of the commercial DidiSoft OpenPGP library (no registry
+ * serves it): a set of public and secret key rings (Bouncy Castle), listed by listKeys() and used
+ * by PGPLib's KeyStore decrypt methods. The server fills the one its task bridge hands out.
+ */
 package com.didisoft.pgp;
 
 import java.util.ArrayList;
@@ -8,11 +13,6 @@ import org.bouncycastle.openpgp.PGPPublicKeyRing;
 import org.bouncycastle.openpgp.PGPPublicKeyRingCollection;
 import org.bouncycastle.openpgp.PGPSecretKeyRingCollection;
 
-/**
- * Stand-in for com.didisoft.pgp.KeyStore of the commercial DidiSoft OpenPGP library (no registry
- * serves it): a set of public and secret key rings (Bouncy Castle), listed by listKeys() and used
- * by PGPLib's KeyStore decrypt methods. The server fills the one its task bridge hands out.
- */
 public class KeyStore {
 	PGPPublicKeyRingCollection public_keys;
 	PGPSecretKeyRingCollection secret_keys;

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for com.didisoft.pgp.PGPLib of the commercial DidiSoft OpenPGP library, which no
+ * registry serves. It holds only the members tasks.PgpTask calls and hands the OpenPGP work to
+ * Bouncy Castle (bcpg): encrypt to a public key or a password, optionally signed, and decrypt
+ * (and verify) with a secret key file or a KeyStore. Keys are read armoured or binary.
+ */
 package com.didisoft.pgp;
 
 import java.io.IOException;
@@ -50,12 +56,6 @@ import org.bouncycastle.openpgp.operator.bc.BcPGPDigestCalculatorProvider;
 import org.bouncycastle.openpgp.operator.bc.BcPublicKeyDataDecryptorFactory;
 import org.bouncycastle.openpgp.operator.bc.BcPublicKeyKeyEncryptionMethodGenerator;
 
-/**
- * Stand-in for com.didisoft.pgp.PGPLib of the commercial DidiSoft OpenPGP library, which no
- * registry serves. It holds only the members tasks.PgpTask calls and hands the OpenPGP work to
- * Bouncy Castle (bcpg): encrypt to a public key or a password, optionally signed, and decrypt
- * (and verify) with a secret key file or a KeyStore. Keys are read armoured or binary.
- */
 public class PGPLib {
 	/** Cypher names as the library spells them (underscores optional); the OpenPGP tag is the index + 1. */
 	static final String[] CYPHERS = { "IDEA", "TRIPLEDES", "CAST5", "BLOWFISH", "SAFER", "DES", "AES128", "AES192", "AES256", "TWOFISH", "CAMELLIA128", "CAMELLIA192", "CAMELLIA256" };
