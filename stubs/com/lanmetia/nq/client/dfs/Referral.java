@@ -4,10 +4,10 @@ package com.lanmetia.nq.client.dfs;
  * Stand-in for a DFS referral of the absent DFS client: one target path.
  */
 public class Referral {
-	public String path;
+    public String path;
 
-	@Override
-	public String toString() {
-		return "Referral [path=" + path + "]";
-	}
+    @Override
+    public String toString() {
+        return "Referral [path=" + path + "]";
+    }
 }

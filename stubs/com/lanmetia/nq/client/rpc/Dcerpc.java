@@ -9,15 +9,15 @@ import com.lanmetia.nq.common.NqException;
  */
 public class Dcerpc {
 
-	/** A way of carrying RPC packets (named pipe, TCP). */
-	abstract static class Transport {
-		Transport() {
-		}
+    /** A way of carrying RPC packets (named pipe, TCP). */
+    abstract static class Transport {
+        Transport() {
+        }
 
-		abstract void write(Buffer packet) throws NqException;
+        abstract void write(Buffer packet) throws NqException;
 
-		abstract int read(Buffer packet) throws NqException;
+        abstract int read(Buffer packet) throws NqException;
 
-		abstract void close();
-	}
+        abstract void close();
+    }
 }

@@ -11,26 +11,26 @@ import com.lanmetia.nq.common.Sid;
  */
 public class Lsar {
 
-	public Lsar(String server, Credentials credentials, MountParams mountParams) throws NqException {
-		throw new NqException("LSA RPC needs the SMB engine, absent from this build", -22);
-	}
+    public Lsar(String server, Credentials credentials, MountParams mountParams) throws NqException {
+        throw new NqException("LSA RPC needs the SMB engine, absent from this build", -22);
+    }
 
-	public Handle openPolicy(int access) throws NqException {
-		throw new NqException(-22);
-	}
+    public Handle openPolicy(int access) throws NqException {
+        throw new NqException(-22);
+    }
 
-	public Sid lookupName(Handle handle, String name) throws NqException {
-		throw new NqException(-22);
-	}
+    public Sid lookupName(Handle handle, String name) throws NqException {
+        throw new NqException(-22);
+    }
 
-	public void lookupSid(Handle handle, Sid sid) throws NqException {
-		throw new NqException(-22);
-	}
+    public void lookupSid(Handle handle, Sid sid) throws NqException {
+        throw new NqException(-22);
+    }
 
-	public void close(Handle handle) throws NqException {
-		throw new NqException(-22);
-	}
+    public void close(Handle handle) throws NqException {
+        throw new NqException(-22);
+    }
 
-	public void close() {
-	}
+    public void close() {
+    }
 }

@@ -14,23 +14,23 @@ import java.util.List;
  */
 public class SrvsvcInternal {
 
-	public SrvsvcInternal(String server) throws NqException {
-		this(server, null, null);
-	}
+    public SrvsvcInternal(String server) throws NqException {
+        this(server, null, null);
+    }
 
-	public SrvsvcInternal(String server, Credentials creds) throws NqException {
-		this(server, creds, null);
-	}
+    public SrvsvcInternal(String server, Credentials creds) throws NqException {
+        this(server, creds, null);
+    }
 
-	public SrvsvcInternal(String server, Credentials creds, MountParams mountParams) throws NqException {
-		throw new NqException("Server service RPC needs the SMB engine, absent from this build", -22);
-	}
+    public SrvsvcInternal(String server, Credentials creds, MountParams mountParams) throws NqException {
+        throw new NqException("Server service RPC needs the SMB engine, absent from this build", -22);
+    }
 
-	public Iterator shareEnum() throws NqException {
-		throw new NqException(-22);
-	}
+    public Iterator shareEnum() throws NqException {
+        throw new NqException(-22);
+    }
 
-	protected List<Share.Info> getInternalShareList() throws NqException {
-		throw new NqException(-22);
-	}
+    protected List<Share.Info> getInternalShareList() throws NqException {
+        throw new NqException(-22);
+    }
 }

@@ -11,9 +11,9 @@ import com.lanmetia.nq.common.NqException;
 @com.lanmetia.nq.compilation.Lite
 public class NetbiosException extends NqException {
 
-	private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
 
-	public NetbiosException(String message, int errCode) {
-		super(message, errCode);
-	}
+    public NetbiosException(String message, int errCode) {
+        super(message, errCode);
+    }
 }

@@ -10,13 +10,13 @@ import java.net.DatagramPacket;
 @com.lanmetia.nq.compilation.Iot
 @com.lanmetia.nq.compilation.Lite
 public abstract class NetbiosMessage {
-	protected final boolean isNameService;
-	protected final DatagramPacket packet;
+    protected final boolean isNameService;
+    protected final DatagramPacket packet;
 
-	public NetbiosMessage(boolean isNameService, DatagramPacket packet) {
-		this.isNameService = isNameService;
-		this.packet = packet;
-	}
+    public NetbiosMessage(boolean isNameService, DatagramPacket packet) {
+        this.isNameService = isNameService;
+        this.packet = packet;
+    }
 
-	public abstract void process() throws NetbiosException;
+    public abstract void process() throws NetbiosException;
 }

@@ -35,129 +35,129 @@ import java.util.Set;
 @com.lanmetia.nq.compilation.Lite
 public class NetbiosResolver {
 
-	public static final int NAME_SERVICE_PORT = 137;
-	private static final int FILE_SERVER_TYPE = 0x20;
-	private static final int TYPE_NB = 0x20;
-	private static final SecureRandom RANDOM = new SecureRandom();
+    public static final int NAME_SERVICE_PORT = 137;
+    private static final int FILE_SERVER_TYPE = 0x20;
+    private static final int TYPE_NB = 0x20;
+    private static final SecureRandom RANDOM = new SecureRandom();
 
-	private final boolean broadcast;
+    private final boolean broadcast;
 
-	/**
-	 * @param broadcast whether the query is a broadcast one (B node)
-	 */
-	public NetbiosResolver(boolean broadcast) {
-		this.broadcast = broadcast;
-	}
+    /**
+     * @param broadcast whether the query is a broadcast one (B node)
+     */
+    public NetbiosResolver(boolean broadcast) {
+        this.broadcast = broadcast;
+    }
 
-	public InetAddress[] hostToIp(String host) throws NqException {
-		TraceLog.get().enter(host, 700);
-		NetbiosName name = new NetbiosName(host, FILE_SERVER_TYPE);
-		int id = RANDOM.nextInt(0x10000);
-		byte[] request = request(id, name);
-		int timeout = (Integer) Config.jnq.getNE("DNS_TIMEOUT");
-		int retries = (Integer) Config.jnq.getNE("DNS_RETRY");
-		List<InetAddress> destinations = broadcastAddresses();
-		try (DatagramSocket socket = new DatagramSocket()) {
-			socket.setBroadcast(broadcast);
-			byte[] answer = new byte[1024];
-			for (int attempt = 0; attempt <= retries; attempt++) {
-				for (InetAddress destination : destinations) {
-					socket.send(new DatagramPacket(request, request.length, destination, NAME_SERVICE_PORT));
-				}
-				long end = System.currentTimeMillis() + timeout;
-				try {
-					while (System.currentTimeMillis() < end) {
-						socket.setSoTimeout((int) Math.max(1, end - System.currentTimeMillis()));
-						DatagramPacket packet = new DatagramPacket(answer, answer.length);
-						socket.receive(packet);
-						InetAddress[] found = parse(packet.getData(), packet.getLength(), id);
-						if (null != found) {
-							TraceLog.get().exit(found.length, 700);
-							return found;
-						}
-					}
-				} catch (SocketTimeoutException e) {
-					// try again
-				}
-			}
-		} catch (IOException e) {
-			throw new NetbiosException("NetBIOS name query of " + name + " failed: " + e, -503);
-		}
-		TraceLog.get().exit("no answer for ", name, 700);
-		return new InetAddress[0];
-	}
+    public InetAddress[] hostToIp(String host) throws NqException {
+        TraceLog.get().enter(host, 700);
+        NetbiosName name = new NetbiosName(host, FILE_SERVER_TYPE);
+        int id = RANDOM.nextInt(0x10000);
+        byte[] request = request(id, name);
+        int timeout = (Integer) Config.jnq.getNE("DNS_TIMEOUT");
+        int retries = (Integer) Config.jnq.getNE("DNS_RETRY");
+        List<InetAddress> destinations = broadcastAddresses();
+        try (DatagramSocket socket = new DatagramSocket()) {
+            socket.setBroadcast(broadcast);
+            byte[] answer = new byte[1024];
+            for (int attempt = 0; attempt <= retries; attempt++) {
+                for (InetAddress destination : destinations) {
+                    socket.send(new DatagramPacket(request, request.length, destination, NAME_SERVICE_PORT));
+                }
+                long end = System.currentTimeMillis() + timeout;
+                try {
+                    while (System.currentTimeMillis() < end) {
+                        socket.setSoTimeout((int) Math.max(1, end - System.currentTimeMillis()));
+                        DatagramPacket packet = new DatagramPacket(answer, answer.length);
+                        socket.receive(packet);
+                        InetAddress[] found = parse(packet.getData(), packet.getLength(), id);
+                        if (null != found) {
+                            TraceLog.get().exit(found.length, 700);
+                            return found;
+                        }
+                    }
+                } catch (SocketTimeoutException e) {
+                    // try again
+                }
+            }
+        } catch (IOException e) {
+            throw new NetbiosException("NetBIOS name query of " + name + " failed: " + e, -503);
+        }
+        TraceLog.get().exit("no answer for ", name, 700);
+        return new InetAddress[0];
+    }
 
-	private byte[] request(int id, NetbiosName name) {
-		GrowingBufferWriter writer = new GrowingBufferWriter(50, true);
-		writer.writeInt2(id);
-		writer.writeInt2(broadcast ? 0x0110 : 0x0100);
-		writer.writeInt2(1);
-		writer.writeZeros(6);
-		writer.writeBytes(name.encode());
-		writer.writeInt2(TYPE_NB);
-		writer.writeInt2(1);
-		byte[] request = new byte[writer.getOffset()];
-		System.arraycopy(writer.getDest(), 0, request, 0, request.length);
-		return request;
-	}
+    private byte[] request(int id, NetbiosName name) {
+        GrowingBufferWriter writer = new GrowingBufferWriter(50, true);
+        writer.writeInt2(id);
+        writer.writeInt2(broadcast ? 0x0110 : 0x0100);
+        writer.writeInt2(1);
+        writer.writeZeros(6);
+        writer.writeBytes(name.encode());
+        writer.writeInt2(TYPE_NB);
+        writer.writeInt2(1);
+        byte[] request = new byte[writer.getOffset()];
+        System.arraycopy(writer.getDest(), 0, request, 0, request.length);
+        return request;
+    }
 
-	/**
-	 * Returns the addresses of a positive name query response with this id, else null.
-	 */
-	private static InetAddress[] parse(byte[] data, int length, int id) throws IOException {
-		if (length < 12) {
-			return null;
-		}
-		BufferReader reader = new BufferReader(java.util.Arrays.copyOf(data, length), 0, true);
-		int flags;
-		if ((reader.readInt2() & 0xFFFF) != id || 0 == ((flags = reader.readInt2() & 0xFFFF) & 0x8000)
-				|| 0 != (flags & 0x000F)) {
-			return null;
-		}
-		reader.skip(2);
-		if (0 == (reader.readInt2() & 0xFFFF)) {
-			return null;
-		}
-		reader.skip(4);
-		reader.skip(34 + 2 + 2 + 4);
-		int dataLength = reader.readInt2() & 0xFFFF;
-		List<InetAddress> addresses = new ArrayList<>();
-		for (int i = 0; i + 6 <= dataLength && reader.getRemaining() >= 6; i += 6) {
-			reader.skip(2);
-			byte[] address = new byte[4];
-			reader.readBytes(address, 4);
-			addresses.add(InetAddress.getByAddress(address));
-		}
-		return addresses.toArray(new InetAddress[0]);
-	}
+    /**
+     * Returns the addresses of a positive name query response with this id, else null.
+     */
+    private static InetAddress[] parse(byte[] data, int length, int id) throws IOException {
+        if (length < 12) {
+            return null;
+        }
+        BufferReader reader = new BufferReader(java.util.Arrays.copyOf(data, length), 0, true);
+        int flags;
+        if ((reader.readInt2() & 0xFFFF) != id || 0 == ((flags = reader.readInt2() & 0xFFFF) & 0x8000)
+                || 0 != (flags & 0x000F)) {
+            return null;
+        }
+        reader.skip(2);
+        if (0 == (reader.readInt2() & 0xFFFF)) {
+            return null;
+        }
+        reader.skip(4);
+        reader.skip(34 + 2 + 2 + 4);
+        int dataLength = reader.readInt2() & 0xFFFF;
+        List<InetAddress> addresses = new ArrayList<>();
+        for (int i = 0; i + 6 <= dataLength && reader.getRemaining() >= 6; i += 6) {
+            reader.skip(2);
+            byte[] address = new byte[4];
+            reader.readBytes(address, 4);
+            addresses.add(InetAddress.getByAddress(address));
+        }
+        return addresses.toArray(new InetAddress[0]);
+    }
 
-	/**
-	 * The broadcast address of each IPv4 subnet of the interfaces that are up (loopback
-	 * included, so a name service on this host answers too).
-	 */
-	private static List<InetAddress> broadcastAddresses() throws NetbiosException {
-		Set<InetAddress> addresses = new LinkedHashSet<>();
-		try {
-			for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-				if (!networkInterface.isUp()) {
-					continue;
-				}
-				for (InterfaceAddress interfaceAddress : networkInterface.getInterfaceAddresses()) {
-					InetAddress address = interfaceAddress.getAddress();
-					int prefix = interfaceAddress.getNetworkPrefixLength();
-					if (!(address instanceof Inet4Address) || prefix < 1 || prefix > 30) {
-						continue;
-					}
-					byte[] bytes = address.getAddress();
-					int value = ((bytes[0] & 0xFF) << 24) | ((bytes[1] & 0xFF) << 16) | ((bytes[2] & 0xFF) << 8) | (bytes[3] & 0xFF);
-					int broadcastValue = value | (-1 >>> prefix);
-					addresses.add(InetAddress.getByAddress(new byte[] { (byte) (broadcastValue >>> 24),
-							(byte) (broadcastValue >>> 16), (byte) (broadcastValue >>> 8), (byte) broadcastValue }));
-				}
-			}
-		} catch (IOException e) {
-			throw new NetbiosException("Cannot list the network interfaces: " + e, -503);
-		}
-		return new ArrayList<>(addresses);
-	}
+    /**
+     * The broadcast address of each IPv4 subnet of the interfaces that are up (loopback
+     * included, so a name service on this host answers too).
+     */
+    private static List<InetAddress> broadcastAddresses() throws NetbiosException {
+        Set<InetAddress> addresses = new LinkedHashSet<>();
+        try {
+            for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                if (!networkInterface.isUp()) {
+                    continue;
+                }
+                for (InterfaceAddress interfaceAddress : networkInterface.getInterfaceAddresses()) {
+                    InetAddress address = interfaceAddress.getAddress();
+                    int prefix = interfaceAddress.getNetworkPrefixLength();
+                    if (!(address instanceof Inet4Address) || prefix < 1 || prefix > 30) {
+                        continue;
+                    }
+                    byte[] bytes = address.getAddress();
+                    int value = ((bytes[0] & 0xFF) << 24) | ((bytes[1] & 0xFF) << 16) | ((bytes[2] & 0xFF) << 8) | (bytes[3] & 0xFF);
+                    int broadcastValue = value | (-1 >>> prefix);
+                    addresses.add(InetAddress.getByAddress(new byte[] { (byte) (broadcastValue >>> 24),
+                            (byte) (broadcastValue >>> 16), (byte) (broadcastValue >>> 8), (byte) broadcastValue }));
+                }
+            }
+        } catch (IOException e) {
+            throw new NetbiosException("Cannot list the network interfaces: " + e, -503);
+        }
+        return new ArrayList<>(addresses);
+    }
 }

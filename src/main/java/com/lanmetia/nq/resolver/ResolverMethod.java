@@ -17,31 +17,31 @@ import java.util.List;
 @com.lanmetia.nq.compilation.Lite
 public class ResolverMethod {
 
-	private final InetAddress server;
-	private final int port;
+    private final InetAddress server;
+    private final int port;
 
-	public ResolverMethod(InetAddress server, int port) {
-		this.server = server;
-		this.port = port;
-	}
+    public ResolverMethod(InetAddress server, int port) {
+        this.server = server;
+        this.port = port;
+    }
 
-	/**
-	 * Returns the host names offering the service for the domain (null if none); isLlmnr asks by
-	 * LLMNR instead of the DNS server.
-	 */
-	public String[] getByDomain(String domain, ResolverOld.QueryService service, boolean isLlmnr) throws NqException {
-		DnsMessage message;
-		try {
-			message = isLlmnr ? new DnsMessage(InetAddress.getByName("224.0.0.252")) : new DnsMessage(server, port);
-		} catch (SocketException | java.net.UnknownHostException e) {
-			throw new NetbiosException("Cannot open a DNS socket: " + e, -503);
-		}
-		try {
-			message.queryService(service.prefix + domain, isLlmnr);
-			List<String> names = message.getNames();
-			return names.isEmpty() ? null : names.toArray(new String[0]);
-		} finally {
-			message.terminate();
-		}
-	}
+    /**
+     * Returns the host names offering the service for the domain (null if none); isLlmnr asks by
+     * LLMNR instead of the DNS server.
+     */
+    public String[] getByDomain(String domain, ResolverOld.QueryService service, boolean isLlmnr) throws NqException {
+        DnsMessage message;
+        try {
+            message = isLlmnr ? new DnsMessage(InetAddress.getByName("224.0.0.252")) : new DnsMessage(server, port);
+        } catch (SocketException | java.net.UnknownHostException e) {
+            throw new NetbiosException("Cannot open a DNS socket: " + e, -503);
+        }
+        try {
+            message.queryService(service.prefix + domain, isLlmnr);
+            List<String> names = message.getNames();
+            return names.isEmpty() ? null : names.toArray(new String[0]);
+        } finally {
+            message.terminate();
+        }
+    }
 }
