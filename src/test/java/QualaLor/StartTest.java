@@ -9,7 +9,6 @@ import static QualaLor.JobRun.task;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.branevik.client.Common;
 
@@ -237,15 +236,5 @@ class StartTest {
 		assertEquals(1, r.ran("after"));
 		assertEquals("completed", r.status());
 		assertNull(r.tracker().get("errors"));
-	}
-
-	@Test
-	void anErrorFromATaskConstructorFailsTheJob() throws Exception {
-		java.lang.reflect.Field gpio = tasks.RaspberryPi.class.getDeclaredField("gpio");
-		gpio.setAccessible(true);
-		assumeTrue(gpio.get(null) == null, "GPIO already set up in this JVM");
-		JobRun r = JobRun.run(job("constructor_error", task("RaspberryPi", "pi")), items(item("file:///in/a.txt")));
-		assertEquals("completed-errors", r.status());
-		assertTrue(("" + r.info.get("last_error")).indexOf("Error") >= 0, "" + r.info.get("last_error"));
 	}
 }

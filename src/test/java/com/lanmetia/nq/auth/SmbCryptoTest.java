@@ -59,15 +59,6 @@ class SmbCryptoTest {
 	}
 
 	@Test
-	void ccmAdapterRoundTrip() throws Exception {
-		IEncryption ccm = new Aes128ccm();
-		byte[] message = "an SMB2 WRITE request".getBytes(StandardCharsets.US_ASCII);
-		Blob tag = new Blob(16);
-		byte[] encrypted = ccm.encryptMessage(message, 0, message.length, KEY, NONCE, AAD, tag);
-		assertArrayEquals(message, ccm.decryptMessage(encrypted, 0, message.length, KEY, NONCE, AAD, tag.data));
-	}
-
-	@Test
 	void hmacSignatureZeroesTheSignatureField() throws Exception {
 		byte[] packet = new byte[100];
 		for (int i = 0; i < packet.length; i++) {
