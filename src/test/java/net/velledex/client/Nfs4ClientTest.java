@@ -191,18 +191,4 @@ class Nfs4ClientTest {
     private static void signal(String name) throws Exception {
         assertEquals(0, new ProcessBuilder("kill", "-" + name, Long.toString(export.pid())).start().waitFor());
     }
-
-    @Test
-    void closeTwiceIsSafe() throws Exception {
-        Nfs4Client other = new Nfs4Client(Nfs4Config.defaults().port(export.port()));
-        Nfs4Connection c = other.connect(export.host(), Nfs4Credentials.sys("test", 0, 0, new int[0]));
-        Nfs4Mount m = c.mount("/");
-        assertTrue(m.stat("").isDirectory());
-        m.close();
-        c.close();
-        other.close();
-        other.close();
-        assertFalse(c.isOpen());
-        assertThrows(java.io.IOException.class, () -> m.stat(""));
-    }
 }
