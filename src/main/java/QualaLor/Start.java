@@ -46,7 +46,6 @@ import tasks.PopImapTask;
 import tasks.PreviewTask;
 import tasks.RaspberryPi;
 import tasks.RenameTask;
-import tasks.ReportTask;
 import tasks.SQLTask;
 import tasks.SortTask;
 import tasks.Task;
@@ -1117,8 +1116,6 @@ public class Start implements Serializable {
 						t = new MicrosoftMailsTask(p, items, info, threads); // MicrosoftMailsTask
 					else if (p.getProperty("type").equalsIgnoreCase("JMS"))
 						t = new JMSTask(p, items, info, threads); // JMSTask
-					else if (p.getProperty("type").equalsIgnoreCase("Report"))
-						t = new ReportTask(p, items, info, threads);
 					else if (p.getProperty("type").equalsIgnoreCase("Java") && p.getProperty("full_class").indexOf("Raspberry") >= 0)
 						t = new RaspberryPi(p, items, info, threads); // Java type pointing at the Raspberry Pi class
 					else if (p.getProperty("type").equalsIgnoreCase("Java")) {

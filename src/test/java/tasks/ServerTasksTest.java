@@ -141,7 +141,7 @@ class ServerTasksTest {
 	void reportWritesItsFile(@TempDir Path dir) throws Exception {
 		String saved = System.getProperty("branevik.version");
 		try {
-			Properties report = task("Report", "report", "destPath", "file://" + dir + "/report.csv");
+			Properties report = task("Java", "report", "full_class", "tasks.ReportTask", "destPath", "file://" + dir + "/report.csv");
 			JobRun.run(job("report_old", report), new Vector());
 			assertFalse(new File(dir.toFile(), "report.csv").exists());
 			System.setProperty("branevik.version", "11");
