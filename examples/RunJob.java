@@ -72,7 +72,8 @@ public class RunJob {
         try {
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
             for (String line = in.readLine(); line != null; line = in.readLine()) {
-                String status = line.trim().equals("pause") ? "paused" : line.trim().equals("resume") ? "running" : line.trim().equals("cancel") ? "cancelled" : null;
+                String control = line.trim();
+                String status = control.equals("pause") ? "paused" : control.equals("resume") ? "running" : control.equals("cancel") ? "cancelled" : null;
                 Properties tracker = null;
                 synchronized (JobBroker.running_tasks) {
                     for (Object t : JobBroker.running_tasks)

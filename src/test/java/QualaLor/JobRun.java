@@ -87,12 +87,8 @@ public class JobRun {
 
 	/** A task: type, name, sourceFilter "*", then the key/value pairs given. */
 	public static Properties task(String type, String name, String... prefs) {
-		Properties p = new Properties();
-		p.put("type", type);
-		p.put("name", name);
-		p.put("sourceFilter", "*");
-		for (int x = 0; x + 1 < prefs.length; x += 2)
-			p.put(prefs[x], prefs[x + 1]);
+		Properties p = props("type", type, "name", name, "sourceFilter", "*");
+		p.putAll(props(prefs));
 		return p;
 	}
 
@@ -145,8 +141,7 @@ public class JobRun {
 		p.put("the_file_path", path);
 		p.put("type", "FILE");
 		p.put("size", "0");
-		for (int x = 0; x + 1 < keys.length; x += 2)
-			p.put(keys[x], keys[x + 1]);
+		p.putAll(props(keys));
 		return p;
 	}
 
