@@ -393,9 +393,9 @@ public class Start implements Serializable {
 						}
 						Properties task = create_start_end_task(true, jobSettings.getProperty("link_after_start", "").trim(), first_task_connection_id, jobSettings.getProperty("startPointPosition", "0,0"));
 						taskList.add(0, task);
-						// connections can be null here, which would throw a NullPointerException.
-						// Only the first "start" connection is redirected.
-						for (int x = 0; x < connections.size(); x++) {
+						// connections can be null here; doTasks then chains the list starting at
+						// the added task. Only the first "start" connection is redirected.
+						for (int x = 0; connections != null && x < connections.size(); x++) {
 							Properties p = (Properties) connections.get(x);
 							if (p.getProperty("type", "").trim().equals("start")) {
 								p.put("connectionID", task.getProperty("connectionID", ""));
