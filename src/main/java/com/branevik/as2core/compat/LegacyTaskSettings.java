@@ -140,8 +140,8 @@ public class LegacyTaskSettings {
 				if (u.getRawUserInfo() != null) {
 					String ui = u.getRawUserInfo();
 					int x = ui.indexOf(':');
-					c.basicUser = URLDecoder.decode(x < 0 ? ui : ui.substring(0, x), StandardCharsets.UTF_8);
-					c.basicPassword = x < 0 ? "" : URLDecoder.decode(ui.substring(x + 1), StandardCharsets.UTF_8);
+					c.basicUser = URLDecoder.decode((x < 0 ? ui : ui.substring(0, x)).replace("+", "%2B"), StandardCharsets.UTF_8);
+					c.basicPassword = x < 0 ? "" : URLDecoder.decode(ui.substring(x + 1).replace("+", "%2B"), StandardCharsets.UTF_8);
 				}
 				c.url = new URI(u.getScheme(), null, u.getHost(), u.getPort(), u.getPath(), u.getQuery(), null);
 			} catch (Exception e) {
