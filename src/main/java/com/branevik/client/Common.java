@@ -980,7 +980,7 @@ public class Common {
 		try {
 			s.connect(new java.net.InetSocketAddress(to.getHost(), to.getPort()), timeout);
 			if (proxy)
-				proxyConnect(s, vrl.getHost() + ":" + vrl.getPort());
+				proxyConnect(s, vrl.getHost() + ":" + vrl.getPort(), to);
 		} catch (java.io.IOException e) {
 			s.close();
 			throw e;
@@ -990,8 +990,15 @@ public class Common {
 
 	/** Asks the HTTP proxy on sock for a tunnel to target (host:port). */
 	static void proxyConnect(Socket sock, String target) throws java.io.IOException {
+		proxyConnect(sock, target, null);
+	}
+
+	/** As above, logging in to the proxy (Basic) when its url names a user. */
+	private static void proxyConnect(Socket sock, String target, VRL proxy) throws java.io.IOException {
+		String user = proxy == null ? null : VRL.vrlDecode(proxy.getUsername());
+		String auth = user == null || user.equals("") ? "" : "Proxy-Authorization: Basic " + java.util.Base64.getEncoder().encodeToString((user + ":" + (proxy.getPassword() == null ? "" : VRL.vrlDecode(proxy.getPassword()))).getBytes("UTF8")) + "\r\n";
 		OutputStream out = sock.getOutputStream();
-		out.write(("CONNECT " + target + " HTTP/1.1\r\nHost: " + target + "\r\n\r\n").getBytes("UTF8"));
+		out.write(("CONNECT " + target + " HTTP/1.1\r\nHost: " + target + "\r\n" + auth + "\r\n").getBytes("UTF8"));
 		out.flush();
 		InputStream in = sock.getInputStream();
 		String status = "";
@@ -1041,6 +1048,11 @@ public class Common {
 		javax.net.ssl.SSLContext ctx = javax.net.ssl.SSLContext.getInstance("TLS");
 		ctx.init(km, accept_any ? new javax.net.ssl.TrustManager[] { new TrustManagerCustom() } : null, null);
 		SSLSocket ss = (SSLSocket) ctx.getSocketFactory().createSocket(sock, host, port, true);
+		if (!accept_any) {
+			javax.net.ssl.SSLParameters params = ss.getSSLParameters();
+			params.setEndpointIdentificationAlgorithm("HTTPS");
+			ss.setSSLParameters(params);
+		}
 		configureSSLTLSSocket(ss, System.getProperty("branevik.tls_version_client", DEFAULT_TLS_VERSION));
 		ss.setUseClientMode(true);
 		return ss;
