@@ -150,6 +150,7 @@ public class CrushFuseJNR extends FuseStubFS{
 			statCache.remove(path);
 		} catch (Exception e) {
 			msg(e);
+			return -ErrorCodes.EIO();
 		} finally{
 			releaseClient(c);
 		}
@@ -197,6 +198,7 @@ public class CrushFuseJNR extends FuseStubFS{
 			c.makedir(path);
 		} catch (Exception e) {
 			msg(e);
+			return -ErrorCodes.EIO();
 		} finally{
 			releaseClient(c);
 		}
@@ -226,6 +228,7 @@ public class CrushFuseJNR extends FuseStubFS{
     		}
 		} catch (Exception e) {
 			msg(e);
+			return -ErrorCodes.EIO();
 		} finally{
 			releaseClient(c);
 		}
@@ -269,6 +272,7 @@ public class CrushFuseJNR extends FuseStubFS{
 			statCache.remove(newName);
 		} catch (Exception e) {
 			msg(e);
+			return -ErrorCodes.EIO();
 		} finally{
 			releaseClient(c);
 		}
@@ -289,8 +293,10 @@ public class CrushFuseJNR extends FuseStubFS{
 				return -ErrorCodes.ENOTDIR();
 			c.delete(path);
 			statCache.remove(path);
+			statCache.remove(path.substring(0, path.length() - 1));
 		} catch (Exception e) {
 			msg(e);
+			return -ErrorCodes.EIO();
 		} finally{
 			releaseClient(c);
 		}
@@ -313,6 +319,7 @@ public class CrushFuseJNR extends FuseStubFS{
 			statCache.remove(path);
 		} catch (Exception e) {
 			msg(e);
+			return -ErrorCodes.EIO();
 		} finally{
 			releaseClient(c);
 		}
@@ -331,6 +338,7 @@ public class CrushFuseJNR extends FuseStubFS{
 			statCache.remove(path);
 		} catch (Exception e) {
 			msg(e);
+			return -ErrorCodes.EIO();
 		} finally{
 			releaseClient(c);
 		}
@@ -358,6 +366,8 @@ public class CrushFuseJNR extends FuseStubFS{
 		if(cache == null){
 			cache = new Properties();
 			c = getClient(path);
+			if(c == null)
+				return -ErrorCodes.EIO();
 			cache.put("c", c);
 			transferCache.put("read:" + path, cache);
 		}else{
@@ -453,6 +463,8 @@ public class CrushFuseJNR extends FuseStubFS{
 			if(cache == null){
 				cache = new Properties();
 				c = getClient(path);
+				if(c == null)
+					return -ErrorCodes.EIO();
 				cache.put("c", c);
 				transferCache.put("write:" + path, cache);
 			}else{
@@ -490,7 +502,7 @@ public class CrushFuseJNR extends FuseStubFS{
 					// The cached stat size is raised to the end of this write so getattr reports
 					// the growing file before the upload finishes. Writing 4096 bytes at offset
 					// 8192 gives size 12288.
-					stat.put("size", "" + (offset+size));
+					stat.put("size", "" + Math.max(offset+size, Long.parseLong(stat.getProperty("size", "0"))));
 
 					cache.put("pos", "" + (offset+size));
 
