@@ -68,7 +68,7 @@ public class FileClient extends GenericClient {
 		File_U f = new File_U(path);
 		if (!f.exists())
 			return false;
-		File[] children = f.isDirectory() ? f.listFiles() : null;
+		File[] children = f.isDirectory() && !Files.isSymbolicLink(f.toPath()) ? f.listFiles() : null;
 		for (int x = 0; children != null && x < children.length; x++)
 			delete(children[x].getPath());
 		return f.delete();
