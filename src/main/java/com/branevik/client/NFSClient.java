@@ -482,6 +482,7 @@ public class NFSClient extends GenericClient {
 
         // A path that is not a directory lists as that single item. Entries are bare names; the full
         // url is rebuilt below from the requested directory and the child name.
+        final boolean[] singleItem = new boolean[1];
         java.util.List children = (java.util.List)onMount(new MountOp() {
             public Object run(Nfs4Mount m) throws Exception {
                 try {
@@ -491,6 +492,7 @@ public class NFSClient extends GenericClient {
                 } catch (Nfs4WrongTypeException e) {
                     Vector single = new Vector();
                     single.add(m.stat(nfsPath));
+                    singleItem[0] = true;
                     return single;
                 }
             }
@@ -500,9 +502,9 @@ public class NFSClient extends GenericClient {
             try {
                 String tempName = test.name();
                 Common.log("NFS_CLIENT", 2, "List on " + fullPath + "found name : " + tempName);
-                // The child url is built from the requested path, not from the server entry. For
-                // example, "/d/" plus "f" gives url + "d/f".
-                String tempPath = url + (originalPath + tempName).substring(1);
+                // For a directory, the child url is built from the requested path, not from the server entry. For
+                // example, "/d/" plus "f" gives url + "d/f". A single item keeps the requested path.
+                String tempPath = singleItem[0] ? fullPath.substring(0, fullPath.length()-1) : url + (originalPath + tempName).substring(1);
                 Common.log("NFS_CLIENT", 2, "List on " + fullPath + "found path : " + tempPath);
                 Properties dir_item = stat(test, tempPath);
                 if(dir_item.getProperty("type").equalsIgnoreCase("FILE")) {
