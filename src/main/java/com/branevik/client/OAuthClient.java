@@ -390,7 +390,7 @@ public class OAuthClient extends GenericClient{
 		Properties oidc_server_config = issuers == null ? null : (Properties) issuers.get(oidcServerId);
 		if(oidc_server_config==null)
 			throw new Exception("Error OAUTH: OIDC issuer not found: " + oidcServerId);
-		if(!issuers.getProperty("oidc_issuer_enabled", "true").equals("true"))
+		if(!oidc_server_config.getProperty("oidc_issuer_enabled", "true").equals("true"))
 			throw new Exception("Error OAUTH: The OIDC Server is disabled, so it will not sign assertions.");
 		if(config.getProperty("oidc_subject", "").trim().equals(""))
 			throw new Exception("Error OAUTH: OIDC subject is missing! It must match the subject identifier the identity provider expects.");
