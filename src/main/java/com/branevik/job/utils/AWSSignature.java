@@ -133,12 +133,16 @@ public class AWSSignature {
 			signed_headers += (signed_headers.equals("") ? "" : ";") + sorted[x];
 		}
 		String canonical_request = verb.trim().toUpperCase(Locale.ROOT) + "\n" + canonical_uri + "\n" + canonical_querystring + "\n" + canonical_headers + "\n" + signed_headers + "\n" + payload_hash;
-		if(config != null) {
-			// The canonical request is copied into the config so a caller can compare it with the
-			// server's version when a signature is rejected.
-			config.put("canonical_request", canonical_request);
+		String shown_request = canonical_request;
+		if(values.getProperty("x-amz-security-token") != null) {
+			shown_request = canonical_request.replace("x-amz-security-token:" + values.getProperty("x-amz-security-token") + "\n", "x-amz-security-token:********\n");
 		}
-		Common.log("AWS_SIGNATURE", 2, "canonical_request:----------------\n" + canonical_request + "\n----------------");
+		if(config != null) {
+			// The canonical request, with any session token masked, is copied into the config so a
+			// caller can compare it with the server's version when a signature is rejected.
+			config.put("canonical_request", shown_request);
+		}
+		Common.log("AWS_SIGNATURE", 2, "canonical_request:----------------\n" + shown_request + "\n----------------");
 		// For example, date 20240101, region us-east-1 and service s3 give the scope
 		// 20240101/us-east-1/s3/aws4_request.
 		String credential_scope = datestamp + "/" + region_name + "/" + service_name + "/aws4_request";
