@@ -885,7 +885,7 @@ public class MailProtocolHelper {
 					if( c_dest!=null ) {
 						subReq.put("c_dest", c_dest);
 					}
-					extractContent(subReq);
+					c_dest = extractContent(subReq);
 				} else if (mcontent instanceof IMAPNestedMessage && prefs.getProperty("recurse_messages", "true").equalsIgnoreCase("true")) {
 					Properties subReq = (Properties) request.clone();
 					subReq.put("content", ((IMAPNestedMessage) mcontent).getContent());
@@ -895,7 +895,7 @@ public class MailProtocolHelper {
 					if( c_dest!=null ) {
 						subReq.put("c_dest", c_dest);
 					}
-					extractContent(subReq);
+					c_dest = extractContent(subReq);
 				} else {
 					task_tools.checkJobStatus();
 					String type = "";
@@ -951,7 +951,7 @@ public class MailProtocolHelper {
 						if( c_dest!=null ) {
 							subReq.put("c_dest", c_dest);
 						}
-						extractContent(subReq);
+						c_dest = extractContent(subReq);
 						continue;
 					}
 
