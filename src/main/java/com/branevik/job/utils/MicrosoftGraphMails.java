@@ -247,6 +247,11 @@ public class MicrosoftGraphMails {
 							break;
 						}
 					}
+					if (xx == ja.size() - 1 && ((JSONObject) JSONValue.parse(result)).get("@odata.nextLink") != null) {
+						result = ms_graph_http_get_call_with_url((String) ((JSONObject) JSONValue.parse(result)).get("@odata.nextLink"));
+						ja = (JSONArray) ((JSONObject) JSONValue.parse(result)).get("value");
+						xx = -1;
+					}
 				}
 				if (found == false) {
 					throw new Exception("Error : Could not find folder: " + folder + "in path " + path);
@@ -391,7 +396,7 @@ public class MicrosoftGraphMails {
 			    		field = field.substring("LF_".length());
 			    	local_filter.put(field, value);
 				    if(next == false && filter_text.equals("") == false) {
-				    	filter_text = filter_text.substring(0, filter_text.length() - (filter?"and":" AND ").length());
+				    	filter_text = filter_text.substring(0, filter_text.length() - (filter_text.endsWith(filter?"or":" OR ")?(filter?"or":" OR "):(filter?"and":" AND ")).length());
 				    }else if(isOR && filter_text.endsWith(filter?"and":" AND ")) {
 				    	filter_text = filter_text.substring(0, filter_text.length() - (filter?"and":" AND ").length());
 				    	filter_text = filter_text + (filter?"or":" OR ");
@@ -464,8 +469,11 @@ public class MicrosoftGraphMails {
     			value = Common.replace_str(value, "<", " lt ");
     			value = Common.replace_str(value, ">", " gt ");
     			value = Common.replace_str(value, "=", " eq ");
-    			if(value.equals("") == false && value.equals("*") == false)
+    			if(value.equals("") == false && value.equals("*") == false) {
     				field_query += "(" + field + value + ")";
+    				if(field_query.startsWith(" not("))
+    					field_query += ")";
+    			}
     		}else {
 		    	// "*x*" becomes contains() and "x*" becomes startswith(). A "*" anywhere else is
 		    	// logged, and the stars are dropped.
@@ -481,6 +489,7 @@ public class MicrosoftGraphMails {
 		    		temp.append(". Suffix matching are not supported. Use Local Filter instead.");
 		    		msg(temp.toString());
 		    		value = Common.replace_str(value, "*", "");
+		    		value = "(" + field + " eq '" + value + "')";
 		    	}else if(value.equals("*") == false && value.endsWith("*")) {
 
 		    		value = value.substring(0, value.length() - 1);
