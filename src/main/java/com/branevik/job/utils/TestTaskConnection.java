@@ -120,7 +120,7 @@ public class TestTaskConnection {
 			
 			String ms_user_id = Common.url_decode(request.getProperty("ms_mails_user", "").trim()); 
 			if (request.getProperty("ms_mails_get_user_id", "").equals("true")) {
-				ms_user_id = ms_graph_mails.get_user_id(request.getProperty("ms_mails_user", ""));
+				ms_user_id = ms_graph_mails.get_user_id(ms_user_id);
 			}					
 			String ms_mails_folder = ms_graph_mails.get_mails_folder(ms_user_id, Common.url_decode(request.getProperty("ms_mails_folder_name", "").trim()));
 			String ms_mails_search = Common.url_decode(request.getProperty("ms_mails_search", "").trim());
