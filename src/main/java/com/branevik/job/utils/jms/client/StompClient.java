@@ -126,7 +126,10 @@ public class StompClient extends CrushFTPJMSClient{
 			msg("Connected successfully.");
 			startHeartbeatSender();
 		}
-		else throw new IOException("Failed to connect: " + response);
+		else {
+			disconnect();
+			throw new IOException("Failed to connect: " + response);
+		}
 	}
    
 	/**
@@ -257,6 +260,7 @@ public class StompClient extends CrushFTPJMSClient{
 	Object message_lock = new Object();
 	private void runStompListener() throws Exception{ 
 		running = true;
+		final Socket listener_socket = socket;
 		Worker.startWorker(new Runnable() {
 			public void run() {
 				while (running) {
@@ -276,14 +280,26 @@ public class StompClient extends CrushFTPJMSClient{
 						
 						ByteArrayOutputStream frameBuffer = new ByteArrayOutputStream();
 						frameBuffer.write(charCode);
+						long body_end = -1;
+						boolean header_done = false;
+						int last = charCode;
                     	while(true) {
 							charCode = reader.read();
 							if(charCode == -1) 
 								break;
 							
 							frameBuffer.write(charCode);
-							if(charCode == 0)
+							// With a content-length the body may hold NUL bytes, so only the NUL
+							// after the body ends the frame.
+							if(charCode == 0 && frameBuffer.size() - 1 >= body_end)
 								break;
+							if(!header_done && last == '\n' && charCode == '\n') {
+								header_done = true;
+								long content_length = StompClient.getContentLength(new String(frameBuffer.toByteArray(), "UTF-8"));
+								if(content_length >= 0)
+									body_end = frameBuffer.size() + content_length;
+							}
+							last = charCode;
 
 							// Frames over 10 MB stop the listener, because the exception sets
 							// running to false.
@@ -300,11 +316,12 @@ public class StompClient extends CrushFTPJMSClient{
 							message_queue.add(p);
 						}
 					} catch (Exception e) {
-						// Any read or parse error ends the listener. After that readResponse stops
-						// waiting, since running is false.
+						// Any read or parse error ends the listener and closes its socket. After that
+						// readResponse stops waiting, since running is false.
 						if(running)
 							msg("STOMP Listener error: " + e.getMessage());
 						running = false;
+						try {listener_socket.close();} catch (IOException e1){}
 					}
 				}
 			}
