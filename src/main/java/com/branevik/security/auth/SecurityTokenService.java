@@ -875,16 +875,16 @@ public class SecurityTokenService {
 			URLConnection urlc = null;
 			OutputStream out = null;
 			InputStream in = null;
-			// The body starts with '&', and only spaces in the scope are encoded; other values are
-			// sent as given.
+			// The body starts with '&', and only spaces in the scope are encoded; the code, redirect
+			// URI and client secret are url-encoded, and other values are sent as given.
 			String full_form = "&client_id=" + oauth_client_id;
-			full_form += "&code=" + oauth_access_code;
+			full_form += "&code=" + Common.url_encode(oauth_access_code);
 			if (!oauth_client_scope.equals(""))
 				full_form += "&scope=" + oauth_client_scope.replaceAll(" ", "%20");
-			full_form += "&redirect_uri=" + server_url;
+			full_form += "&redirect_uri=" + Common.url_encode(server_url);
 			full_form += "&grant_type=authorization_code";
 			if (!oauth_client_secret.equals(""))
-				full_form += "&client_secret=" + oauth_client_secret;
+				full_form += "&client_secret=" + Common.url_encode(oauth_client_secret);
 			if (!code_verifier.equals(""))
 				full_form += "&code_verifier=" + code_verifier;
 			byte[] post_data = full_form.getBytes("UTF8");
@@ -1055,7 +1055,7 @@ public class SecurityTokenService {
 
 		String request_body = "client_id=" + client_id;
 		request_body += "&scope=" + scope;
-		request_body += "&client_secret=" + client_secret;
+		request_body += "&client_secret=" + Common.url_encode(client_secret);
 		request_body += "&grant_type=client_credentials";
 		p.put("request_body", request_body);
 		return SecurityTokenService.oauth_client_credential_grant_token(p);
