@@ -298,7 +298,7 @@ public class AdminUser extends UserWebCommands {
 		Vector v=getAdminXMLListing(parent_path,"MainUsers");
 		String search_path=parent_path+name;
 		for(int x=0;x<v.size();x++){
-			String v_path=(String)v.get(x);
+			String v_path=Common.url_decode((String)v.get(x));
 			// Listing entries may lack the leading slash the search path has, so one is added
 			// before comparing.
 			if(!v_path.startsWith("/") && search_path.startsWith("/")){
@@ -411,12 +411,13 @@ public class AdminUser extends UserWebCommands {
 						String url=item_org.getProperty("url","")+data.getProperty("new_user")+"/";	
 						String name=data.getProperty("new_user");
 						String vfs_path=item_org.getProperty("path","/")+item_org.getProperty("name","")+"/";
+						String item_permission=permission;
 						if(permissions.containsKey(vfs_path.toUpperCase())){
 							// Permission keys are looked up in upper case. Only the new user's
 							// name is upper-cased in the new key, not the path part.
-							permission =(String)permissions.remove(vfs_path.toUpperCase());
+							item_permission =(String)permissions.remove(vfs_path.toUpperCase());
 						}
-						permissions.put(item_org.getProperty("path","/")+data.getProperty("new_user").toUpperCase()+"/",permission);
+						permissions.put(item_org.getProperty("path","/")+data.getProperty("new_user").toUpperCase()+"/",item_permission);
 						item_org.put("url",url);
 						item_org.put("name",name);
 					}
