@@ -69,7 +69,7 @@ public class TestLimitedAdmin{
         task("Build the group");
         Log.msg("Group " + group + " in " + server_group + ", its users work in " + folder);
         admin.adminXMLCreateDirectory(folder);
-        folder_made=true;
+        folder_made=!folder.equals(Utils.dir("/"));
         create_user(group, folder, null);
         create_user(TestNames.outsider(), folder + TestNames.outsider() + "/", null);
         // The outsider is made with a VFS path and the folder for it is made afterwards.
