@@ -84,8 +84,8 @@ public class TestNames{
 		if(!isTestUser(name)){
 			return "";
 		}
-		int at = name.lastIndexOf(SEP);
-		if(at<0){
+		int at = MARKER.length()+ID_LENGTH;
+		if(at>=name.length()){
 			return "";
 		}
 		return name.substring(at+1);
