@@ -86,8 +86,10 @@ public class CrushXMLObjectInputStream extends ObjectInputStream {
     } else {
       try {
         int len = din.readInt();
-        byte[] payload = new byte[len];
-        din.readFully(payload);
+        byte[] payload = din.readNBytes(len);
+        if (payload.length < len) {
+          throw new EOFException("Stream ended before the full payload was read.");
+        }
         return XmlStreamHandler.readXMLStAX(new ByteArrayInputStream(payload));
       } catch (EOFException | ClassNotFoundException e) {
         throw e;
