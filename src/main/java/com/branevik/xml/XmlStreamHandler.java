@@ -370,7 +370,7 @@ public class XmlStreamHandler {
 
     /**
      * Null values and types other than Properties, Vector, byte[], String, Number, Boolean and
-     * Character write nothing, and write errors are logged rather than thrown.
+     * Character write nothing, and write errors are logged and then thrown.
      */
     private static void writeObject(javax.xml.stream.XMLStreamWriter writer, String name, Object obj, int depth) throws Exception {
         if (obj == null) {
@@ -446,6 +446,7 @@ public class XmlStreamHandler {
             }
         } catch (Exception e) {
             Common.log("SERVER", 1, "Error writing " + name + ": " + e.toString());
+            throw e;
         }
     }
 
