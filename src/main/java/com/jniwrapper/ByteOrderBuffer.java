@@ -149,13 +149,13 @@ final class ByteOrderBuffer implements Buffer2
     {
         // Moves the buffer position as a side effect; the absolute accessors are unaffected by it.
         buffer.position(offset);
-        buffer.put(bytes, 0, length);
+        buffer.put(bytes, index, length);
     }
 
     public final void readByteArray(int offset, byte[] bytes, int index, int length)
     {
         buffer.position(offset);
-        buffer.get(bytes, 0, length);
+        buffer.get(bytes, index, length);
     }
 
     public final void writeByteArray(int offset, byte[] bytes)
