@@ -19,7 +19,7 @@ public class Char extends Parameter {
     }
 
     private char getValue() {
-        return (char) getBuffer().readByte(getOffset());
+        return (char) (getBuffer().readByte(getOffset()) & 0xFF);
     }
 
     private void setValue(char value) {
@@ -59,7 +59,7 @@ public class Char extends Parameter {
     }
 
     public final void read(Buffer2 b, int offset, boolean assignExpression) {
-        setValue((char) b.readByte(offset));
+        setValue((char) (b.readByte(offset) & 0xFF));
     }
 
     /**
@@ -76,7 +76,7 @@ public class Char extends Parameter {
      */
     public final void readIfOutput(Buffer2 b, int offset, boolean assignExpression) {
         if (assignExpression) {
-            setValue((char) b.readByte(offset));
+            setValue((char) (b.readByte(offset) & 0xFF));
         }
     }
 
