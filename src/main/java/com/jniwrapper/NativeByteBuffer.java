@@ -88,7 +88,7 @@ class NativeByteBuffer implements Buffer2 {
      */
     public final void writeByteArray(int index, byte[] bytes, int srcIndex, int len) {
     	NativeByteBuffer self = this;
-        ((ByteBuffer)this.buffer.position(index)).put(bytes, 0, len);
+        ((ByteBuffer)this.buffer.position(index)).put(bytes, srcIndex, len);
     }
 
     /**
@@ -96,7 +96,7 @@ class NativeByteBuffer implements Buffer2 {
      */
     public final void readByteArray(int index, byte[] bytes, int srcIndex, int len) {
     	NativeByteBuffer self = this;
-        ((ByteBuffer)this.buffer.position(index)).get(bytes, 0, len);
+        ((ByteBuffer)this.buffer.position(index)).get(bytes, srcIndex, len);
     }
 
     public final void writeByteArray(int index, byte[] bytes) {
