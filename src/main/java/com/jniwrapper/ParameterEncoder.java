@@ -413,8 +413,9 @@ public final class ParameterEncoder extends ParameterTypes
                 param.read(tbuf, 0);
                 res.add(param);
 
-                // The header is set to 2, which counts the kind and value pair that comes next.
-                ins.setHandle(2L);
+                // The header counts the kind and value pairs that follow: 1, or 2 when the struct
+                // is larger than 8 bytes.
+                ins.setHandle(size > 8 ? 2L : 1L);
 
                 if (size > 8)
                 {
@@ -559,10 +560,12 @@ public final class ParameterEncoder extends ParameterTypes
             super(structParam.getMembers(), maxSize, countFlag);
 
             int paramCount = 0;
+            boolean hasArray = false;
             for (int i = 0; i < params.length; i++)
             {
                 if (params[i] instanceof ArrayParameter)
                 {
+                    hasArray = true;
                     paramCount += ((ArrayParameter) params[i]).getLength();
                 }
                 else
@@ -571,9 +574,8 @@ public final class ParameterEncoder extends ParameterTypes
                 }
             }
 
-            // Rebuilds params only when some array has more than one element; with arrays of
-            // length 1 the counts match and the array stays unexpanded.
-            if (paramCount > (params.length))
+            // Rebuilds params whenever some member is an array, so every array is expanded.
+            if (hasArray)
             {
                 Parameter[] tmp = new Parameter[paramCount];
                 for (int i = 0, j = 0; i < params.length; i++)
