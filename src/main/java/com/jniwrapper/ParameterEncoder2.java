@@ -518,6 +518,9 @@ final class ParameterEncoder2 extends ParameterTypes
                         {
                             byteCount++;
                             pendingBits = (i1 + pendingBits) - 8;
+                        } else
+                        {
+                            pendingBits += i1;
                         }
                         flag = true;
                         break;
@@ -556,7 +559,7 @@ final class ParameterEncoder2 extends ParameterTypes
                         {
                             if(!((k2 = ParameterTypes.lookupType(members[position + 1], ParameterEncoder2.typeCodes2)) == 7 || k2 == 8 || k2 == 1))
                             {
-                                l = (pendingBits >= 4 ? 8 : 4) - pendingBits;
+                                l = (pendingBits + l > 4 ? 8 : 4) - pendingBits;
                                 l1 = 1;
                             }
                         }
