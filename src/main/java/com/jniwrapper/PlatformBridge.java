@@ -49,11 +49,12 @@ public class PlatformBridge
         {
             try
             {
-                // Takes the third character of the runtime version, so "1.8.0_292" gives 8. If
-                // that character is not a digit, or the string is shorter, an exception is thrown
-                // and caught below, and javaVersion stays 0, which turns off every check for
-                // version 7 or later.
-                javaVersion = Integer.parseInt(version.substring(2, 3));
+                // Takes the third character of a "1.x" runtime version, so "1.8.0_292" gives 8,
+                // and the leading number otherwise, so "11.0.2+9" gives 11. If that part is not a
+                // number, an exception is thrown and caught below, and javaVersion stays 0, which
+                // turns off every check for version 7 or later.
+                javaVersion = Integer.parseInt(version.startsWith("1.")
+                        ? version.substring(2, 3) : version.split("[^0-9]")[0]);
                 LOG.debug("JAVA_VERSION = " + javaVersion);
                 if (javaVersion >= 7 && PlatformContext.isMac())
                 {
@@ -502,7 +503,7 @@ public class PlatformBridge
 
     /**
      * Copies the jar entry to tmpFolder/fileName, replacing any earlier copy. An existing copy
-     * that cannot be deleted is returned at once, without the checksum check below.
+     * that cannot be deleted is not used, and an exception is thrown instead.
      */
     private File findLibraryInJars(URL url, String fileName)
     {
@@ -520,10 +521,10 @@ public class PlatformBridge
 
                 if (result.exists())
                 {
-                    // A file that cannot be deleted is used as it is
+                    // A file that cannot be deleted is not used
                     if(!result.delete())
                     {
-                        return result;
+                        throw new IOException("Cannot replace file: " + result.getAbsolutePath());
                     }
                 }
 
