@@ -446,7 +446,8 @@ public final class PlatformContext {
     }
 
     /**
-     * Returns true for any 10.x release whose minor number is above 4, for example 10.5 or 10.6.
+     * Returns true for any release with a major number above 10, and for any 10.x release whose
+     * minor number is above 4, for example 10.5 or 10.6.
      */
     public static boolean isMacOsX10_5OrLater() {
         if (mac) {
@@ -455,6 +456,9 @@ public final class PlatformContext {
             // Throws NumberFormatException or NoSuchElementException if os.version has no numeric
             // major.minor form.
             int majorVersion = Integer.parseInt(tokenizer.nextToken());
+            if (majorVersion > 10) {
+                return true;
+            }
             if (majorVersion >= 10) {
                 osVersion = System.getProperty("os.version");
                 tokenizer = new StringTokenizer(osVersion, ".");
