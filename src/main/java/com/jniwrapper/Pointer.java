@@ -195,7 +195,7 @@ public class Pointer extends Parameter {
 	public boolean equals(Object obj) {
 		if (obj instanceof Pointer) {
 			Pointer p = (Pointer) obj;
-			impl.equals(p.impl);
+			return impl.equals(p.impl);
 		}
 		return super.equals(obj);
 	}
