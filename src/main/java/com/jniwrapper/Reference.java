@@ -44,9 +44,10 @@ public class Reference extends Parameter implements ArrayLike, Marker2
                 index = i;
             }
         }
-        // Gives the copy its own zeroed buffer sized to the largest cloned member, so the copy
-        // does not write into the source's memory.
+        // Gives the copy its own buffer sized to the largest cloned member, filled with the
+        // source's bytes, so the copy does not write into the source's memory.
         setMembers(membs);
+        getBuffer().writeByteArray(getOffset(), source.getBuffer().readByteArray(source.getOffset(), size));
 
         // sets the same current member
         if (index >= 0)
