@@ -400,7 +400,7 @@ public class StructParameter extends Parameter implements ArrayLike, Marker2
             membs[i] = (Parameter)members[i].clone();
         }
         clone.setMembers(membs, packing);
-        clone.copyFrom(this);
+        clone.read(Parameter.toBytes(this), 0);
         return clone;
     }
 
