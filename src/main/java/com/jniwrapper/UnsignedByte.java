@@ -51,7 +51,7 @@ public class UnsignedByte extends NumericParameter
     public final void setHandle(long value)
     {
         // Only the low 8 bits are kept, so 300 is stored as 44.
-        getBuffer().writeShort(getOffset(), (short) (value & 0xFFL));
+        getBuffer().writeByte(getOffset(), (byte) (value & 0xFFL));
     }
 
     final long getAlignment()
