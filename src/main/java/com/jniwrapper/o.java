@@ -30,9 +30,10 @@ class o
     {
         String fileName = "IncorrectVersionOf.dll";
         File incorrectVersionFile;
-        // If the file exists and cannot be deleted, the name with a 0 suffix is tried; that name
-        // is fixed, so the loop repeats while it also cannot be deleted.
-        for(incorrectVersionFile = new File(fileName); incorrectVersionFile.exists() && !incorrectVersionFile.delete(); incorrectVersionFile = new File(fileName + 0));
+        // If the file exists and cannot be deleted, the name with a 0 suffix is tried, then 1, 2
+        // and so on, until a name is free or can be deleted.
+        int suffix = 0;
+        for(incorrectVersionFile = new File(fileName); incorrectVersionFile.exists() && !incorrectVersionFile.delete(); incorrectVersionFile = new File(fileName + suffix++));
         return incorrectVersionFile;
     }
     
