@@ -125,21 +125,22 @@ public class Asn1LengthEstimator
 	public static int estimateIntegerLength(int intValue)
 	{
 		int byteLen = 0;
-		if (intValue == 0)
+		// A negative value takes as many octets as its complement, which is non-negative.
+		int u = intValue < 0 ? ~intValue : intValue;
+		if (u == 0)
 			byteLen = 1;
 		else
 		{
-			int v = intValue;
-			// Arithmetic shift keeps the sign, so a negative value never reaches zero and this
-			// loop would not end; only non-negative values are handled.
+			int v = u;
+			// The shifted value is non-negative, so it reaches zero and this loop ends.
 			while (v != 0)
 			{
 				byteLen++;
 				v >>= 8;
 			}
-			// A set top bit would read as negative in two's complement, so a zero octet is
+			// A set top bit would flip the sign in two's complement, so a sign octet is
 			// prepended; 128 needs 2 octets, 127 needs 1.
-			if ((intValue >> ((byteLen - 1) * 8) & 0x80) != 0)
+			if ((u >> ((byteLen - 1) * 8) & 0x80) != 0)
 			{
 				byteLen++;
 			}
