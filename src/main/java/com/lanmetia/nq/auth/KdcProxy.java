@@ -1393,11 +1393,11 @@ public class KdcProxy {
                 "decryptedDataBuffer size in bytes: " + decryptedSeqBuffer.getSrc().length, 300);         
         // The stored cname (PrincipalName) and crealm (Realm) are DER; the client principal is
         // built from their values.
-        String cname = readSname(new BufferReader(tgsOrApData.asRepOrTgsRep.cname, 0, true)).getName();
         BufferReader crealmReader = new BufferReader(tgsOrApData.asRepOrTgsRep.crealm, 0, true);
         int[] crealmTagLen = Asn1.asn1ParseTag(crealmReader);
         String crealm = new String(tgsOrApData.asRepOrTgsRep.crealm, crealmReader.getOffset(), crealmTagLen[1],
                 StandardCharsets.UTF_8);
+        String cname = readSname(new BufferReader(tgsOrApData.asRepOrTgsRep.cname, 0, true), crealm).getName();
         KerberosPrincipal cnamePrinicpal = new KerberosPrincipal(
                 cname.substring(0, cname.lastIndexOf('@')) + "@" + crealm, KerberosPrincipal.KRB_NT_PRINCIPAL);
         // [1] last-req
@@ -1465,12 +1465,15 @@ public class KdcProxy {
             renewTill = kerberosTimeToDate(renewTillBuffer);
             taglen = Asn1.asn1ParseTag(decryptedSeqBuffer); // Get next tag
         }
-        // [9] srealm - skipped
+        // [9] srealm
         currentContextNum++;
         if ((taglen[0] & 0xFF) != currentContextNum) {
             throw new NqException(Asn1.wrongTagErrorMsg(currentContextNum, taglen[0]), -28);
         }
-        decryptedSeqBuffer.skip(taglen[1]);
+        BufferReader srealmBuffer = Asn1.getValueBuffer(decryptedSeqBuffer, taglen[1]);
+        int[] srealmTagLen = Asn1.asn1ParseTag(srealmBuffer);
+        String srealm = new String(srealmBuffer.getSrc(), srealmBuffer.getOffset(), srealmTagLen[1],
+                StandardCharsets.UTF_8);
         // [10] sname
         currentContextNum++;
         taglen = Asn1.asn1ParseTag(decryptedSeqBuffer); 
@@ -1478,7 +1481,7 @@ public class KdcProxy {
             throw new NqException(Asn1.wrongTagErrorMsg(currentContextNum, taglen[0]), -28);
         }                
         BufferReader snameBuffer = Asn1.getValueBuffer(decryptedSeqBuffer, taglen[1]);
-        KerberosPrincipal sname = readSname(snameBuffer);
+        KerberosPrincipal sname = readSname(snameBuffer, srealm);
         // [11] client addresses - optional
         InetAddress[] clientAddresses = null;
         // caddr [11] is read only if bytes remain. Any later optional field is ignored.
@@ -1511,10 +1514,11 @@ public class KdcProxy {
      * The name parts are joined with '/'.
      * 
      * @param snameBuffer BufferReader to read the sname field;
+     * @param realm the principal's realm.
      * @return sname string as KerberosPrincipal.
      * @throws NqException in case of parsing errors.
      */
-    private KerberosPrincipal readSname(BufferReader snameBuffer) throws NqException {            
+    private KerberosPrincipal readSname(BufferReader snameBuffer, String realm) throws NqException {            
         TraceLog.get().enter("snameBuffer size: " + snameBuffer.getSrc().length, 2000);
         // KerberosPrincipal
         int[] taglen = Asn1.asn1ParseTag(snameBuffer);
@@ -1572,7 +1576,7 @@ public class KdcProxy {
         // Parts are joined with '/', for example cifs and host give cifs/host. new String uses the
         // platform charset.
         TraceLog.get().exit("name: " + sb + "nameType: " + nameType, 2000);
-        return new KerberosPrincipal(sb.toString(), nameType);
+        return new KerberosPrincipal(sb + "@" + realm, nameType);
     }
 
     /**
