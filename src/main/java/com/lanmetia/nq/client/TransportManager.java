@@ -396,8 +396,10 @@ public class TransportManager {
 		//not be given back
 		Properties properties = new Properties();
 		synchronized(TransportManager.class) {
-			// Properties rejects a null value, so this throws if TRANSPORT was never configured.
-			properties.setProperty("TRANSPORT", priorTransportString);
+			// Properties rejects a null value, so TRANSPORT is left out if it was never configured.
+			if (null != priorTransportString) {
+				properties.setProperty("TRANSPORT", priorTransportString);
+			}
 		}
 		return properties;
 	}
