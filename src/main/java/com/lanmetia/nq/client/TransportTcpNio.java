@@ -38,9 +38,17 @@ import java.util.concurrent.TimeoutException;
             this.connectionTimeout = connectionTimeout;
         }
 
+        private void closeChannel(JnqSocketChannel channel) {
+            if (null != channel) {
+                try {
+                    channel.close();
+                } catch (final IOException e) {}
+            }
+        }
+
         public void run() {
         	TraceLog.get().enter(this + "; ip = " + ip + "; port = " + transportType.port, 700);
-	        JnqSocketChannel  socketChannel;
+	        JnqSocketChannel  socketChannel = null;
 	        InetSocketAddress inetSocketAddress = new InetSocketAddress(ip, transportType.port);
 	        try {
 	            socketChannel = new JnqSocketChannel();
@@ -50,19 +58,23 @@ import java.util.concurrent.TimeoutException;
 	            connectFuture.get(connectionTimeout/*milliseconds*/, TimeUnit.MILLISECONDS);
 	        } 
 	        catch (IOException ioe) {
+	        	closeChannel(socketChannel);
 	        	String err = "Unable to connect to socket channel; ip=" + ip; 
 	        	TraceLog.get().error(err, 10);
 	        	throw new RuntimeException(err);
 	        }
 	        catch (InterruptedException e) {	        	
+	        	closeChannel(socketChannel);
 	        	String err = "Unable to connect to socket channel; ip=" + ip; 
 	        	TraceLog.get().error(err, 10);
 	        	throw new RuntimeException(err);
 	        }
 	        catch (ExecutionException ee) {
+	        	closeChannel(socketChannel);
 	        	   throw new RuntimeException(ee);
 	        }
 	        catch (TimeoutException toe) {
+	        	closeChannel(socketChannel);
 		           throw new RuntimeException(toe);
 		    }
 
