@@ -64,7 +64,9 @@ public class Blob {
     public Blob(Blob blob) {
         // The copy holds only the used length; any spare capacity beyond len is dropped.
         this(blob.len);
-        System.arraycopy(blob.data, 0, data, 0, blob.len);
+        if (blob.data != null) {
+            System.arraycopy(blob.data, 0, data, 0, blob.len);
+        }
     }
 
     @Override
