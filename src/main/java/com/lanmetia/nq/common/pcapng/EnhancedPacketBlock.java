@@ -64,8 +64,8 @@ public class EnhancedPacketBlock
         // the end.
         bw.skip(4);
 
-        // Interface id is always written as 0, whatever was passed to the constructor.
-        bw.writeInt4(0);
+        // Interface id as passed to the constructor.
+        bw.writeInt4(interfaceId);
         int t1 = (int) ((timestamp >> 0)  & 0xffffffffL);
         int t2 = (int) ((timestamp >> 32) & 0xffffffffL);
         // The high 32 bits go first, then the low 32 bits.
