@@ -52,12 +52,12 @@ public class NetbiosName {
      */
     public byte[] encode() {
         byte[] raw = new byte[NAME_LENGTH + 1];
-        byte pad = name.startsWith("*") ? 0 : (byte) ' ';
+        byte pad = name.equals("*") ? 0 : (byte) ' ';
         byte[] text = name.getBytes(StandardCharsets.US_ASCII);
         for (int i = 0; i < NAME_LENGTH; i++) {
             raw[i] = i < text.length ? text[i] : pad;
         }
-        raw[NAME_LENGTH] = name.startsWith("*") ? 0 : (byte) type;
+        raw[NAME_LENGTH] = name.equals("*") ? 0 : (byte) type;
         ByteArrayOutputStream out = new ByteArrayOutputStream(34);
         out.write(32);
         for (byte b : raw) {
