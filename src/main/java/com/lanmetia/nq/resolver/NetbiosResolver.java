@@ -58,7 +58,7 @@ public class NetbiosResolver {
         int retries = (Integer) Config.jnq.getNE("DNS_RETRY");
         List<InetAddress> destinations = broadcastAddresses();
         try (DatagramSocket socket = new DatagramSocket()) {
-            socket.setBroadcast(broadcast);
+            socket.setBroadcast(true);
             byte[] answer = new byte[1024];
             for (int attempt = 0; attempt <= retries; attempt++) {
                 for (InetAddress destination : destinations) {
