@@ -151,7 +151,11 @@ class ResolvedObject
         {
             for (NodeRecord nr : nodes)
             {
-                ipList.addAll(nr.getIpAddresses());
+                List<InetAddress> addresses = nr.getIpAddresses();
+                if (addresses != null)
+                {
+                    ipList.addAll(addresses);
+                }
             }
         }
         
