@@ -52,10 +52,10 @@ public abstract class FileWatcher {
      * effect from the next batch.
      */
     private final List<FileEventsListener> fileEventsListeners =
-            new LinkedList<FileEventsListener>();
+            Collections.synchronizedList(new LinkedList<FileEventsListener>());
 
     private final List<WatcherEventListener> watcherEventListeners =
-            new LinkedList<WatcherEventListener>();
+            Collections.synchronizedList(new LinkedList<WatcherEventListener>());
 
     /**
      * A one-element array so it can serve both as the running flag and as the monitor for the
@@ -279,7 +279,7 @@ public abstract class FileWatcher {
                             // An if rather than a loop: after a wake-up with an empty queue,
                             // caused by stop or folder removal, the copy is empty and the outer
                             // loop re-checks isRunning.
-                            if (pendingEvents.isEmpty()) {
+                            if (pendingEvents.isEmpty() && isRunning()) {
                                 pendingEvents.wait();
                             }
                             // The events are copied and the queue cleared under the lock, so
@@ -297,10 +297,27 @@ public abstract class FileWatcher {
 
                     }
                 } catch (Exception e) {
-                    // A failure here clears the flag, which also ends the watcher thread's loop.
-                    setRunning(false, new WatcherEvent.Stopped(FileWatcher.this,
-                            WatcherEvent.StopReason.UNDEFINED));
+                    // A failure here clears the flag, which also ends the watcher thread's loop;
+                    // resources are released once that thread has finished.
+                    setRunning(false);
                     log.error("NotifyThread has stopped unexpectedly", e);
+                    try {
+                        stopWatching();
+                    } catch (Exception ex) {
+                        log.error("Failed to stop watching", ex);
+                    }
+                    try {
+                        watcherThread.join();
+                    } catch (InterruptedException ex) {
+                        log.error("Failed to join to watcher thread", ex);
+                    }
+                    try {
+                        release();
+                    } catch (Exception ex) {
+                        log.error("Failed to stop watching", ex);
+                    }
+                    dispatchWatcherEvent(new WatcherEvent.Stopped(FileWatcher.this,
+                            WatcherEvent.StopReason.UNDEFINED));
                 }
             }
         }, "NotifyThread" + hashCode());
