@@ -6,6 +6,8 @@ import com.jniwrapper.ArrayParameter;
 import com.jniwrapper.NativeLong2;
 import com.jniwrapper.Instruction;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * Wraps an epoll descriptor plus a pipe whose read end is registered with it, so removeDescriptor
  * can wake a waiting hasEvents call. The handle starts at -1.
@@ -18,6 +20,9 @@ final class EpollWatcher extends Instruction {
     private final Function closeFunction = GlibcLibrary.loadLibrary().getFunction("close");
     private final Function pipeFunction = GlibcLibrary.loadLibrary().getFunction("pipe");
     private final Function writeFunction = GlibcLibrary.loadLibrary().getFunction("write");
+    private final Function readFunction = GlibcLibrary.loadLibrary().getFunction("read");
+
+    private final AtomicInteger pendingWakeUps = new AtomicInteger();
 
     private final NativeLong2 CTL_ADD = new NativeLong2(1L);
     private final NativeLong2 CTL_DEL = new NativeLong2(2L);
@@ -81,6 +86,7 @@ final class EpollWatcher extends Instruction {
                 new Instruction(writeFd),
                 new CallbackWriter(descriptorBytes),
                 new NativeLong2(descriptorBytes.getSize()));
+        pendingWakeUps.incrementAndGet();
     }
 
     /**
@@ -97,6 +103,14 @@ final class EpollWatcher extends Instruction {
                 new Instruction(1),
                 waitTimeout
         );
+        final int pending = pendingWakeUps.get();
+        if (result.getHandle() > 0L && pending > 0 && pendingWakeUps.compareAndSet(pending, pending - 1)) {
+            final Instruction buffer = new Instruction();
+            readFunction.invoke(null,
+                    new Instruction(readFd),
+                    new CallbackWriter(buffer),
+                    new NativeLong2(buffer.getSize()));
+        }
         return result.getHandle() > 0L;
     }
 
