@@ -243,8 +243,11 @@ public final class INotifyWatcher extends FileWatcher
         if( !pendingEvents.isEmpty() )
         {
           ready = true;
-          answer.addAll( pendingEvents );
-          pendingEvents.clear();
+          synchronized( pendingEvents )
+          {
+            answer.addAll( pendingEvents );
+            pendingEvents.clear();
+          }
 
           // Once no move-outs remain, goes back to an infinite wait and resets the load.
           if( movedFrom.isEmpty() )
@@ -265,8 +268,8 @@ public final class INotifyWatcher extends FileWatcher
 
     if( wasReadEvent )
     {
-      // FIONREAD returns the number of queued bytes; the read then takes at most getBufferSize
-      // bytes.
+      // FIONREAD returns the number of queued bytes; the read then takes at most the size of the
+      // buffer made at start.
       Instruction result = new Instruction( 0 );
       ioctlFunction.invoke(null, inotifyDescriptor, bytesAvailableRequest, new CallbackWriter(result));
 
@@ -276,7 +279,7 @@ public final class INotifyWatcher extends FileWatcher
       }
       else
       {
-        readFunction.invoke(result, inotifyDescriptor, buffer, new NativeLong2( getBufferSize() ));
+        readFunction.invoke(result, inotifyDescriptor, buffer, new NativeLong2( Parameter.toBytes( buffer ).length ));
         if( result.getHandle() <=0 )
         {
           return Collections.emptyList();
@@ -384,6 +387,9 @@ public final class INotifyWatcher extends FileWatcher
                         if( sourceIndex == targetIndex )
                           sameDir = file.getAbsolutePath().regionMatches( 0, sourcePath, 0, sourceIndex );
 
+                        if( record.isDirectoryEvent() )
+                          renameWatchPaths( sourcePath, file.getAbsolutePath() );
+
                         if( fakeRenames && sameDir )
                         {
                           event = new FileEvent.Renamed( this, file, source );
@@ -446,6 +452,21 @@ public final class INotifyWatcher extends FileWatcher
       {
         pollTimeout = (int) Math.exp(Math.log(fileCount)) * 9 + 800;
       }
+    }
+  }
+
+  /**
+   * Points watches on oldPath and its subfolders to the same folders under newPath.
+   */
+  private void renameWatchPaths( String oldPath, String newPath )
+  {
+    for( Map.Entry<WatchDescriptor, String> entry : watchPaths.entrySet() )
+    {
+      String value = entry.getValue();
+      if( value.equals( oldPath ) )
+        entry.setValue( newPath );
+      else if( value.startsWith( oldPath + File.separator ) )
+        entry.setValue( newPath + value.substring( oldPath.length() ) );
     }
   }
 
