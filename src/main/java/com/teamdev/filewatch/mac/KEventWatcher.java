@@ -228,7 +228,7 @@ public class KEventWatcher extends FileWatcher {
                     // scan.
                     events.addAll(scanDirectory(parentKey, parent));
                     // a path already reported as a rename target is not reported as deleted
-                    if (!removedPaths.remove(name)) {
+                    if (!removedPaths.remove(entry.getPath())) {
                         if (!watchedFile.exists()) {
                             addEvent(events, new FileEvent.Deleted(this, watchedFile, isDirectory), isDirectory);
                             if (parent != null) {
@@ -420,8 +420,9 @@ public class KEventWatcher extends FileWatcher {
                 }
 
                 files = filter != null ? newFile.listFiles(filter) : newFile.listFiles();
+                List<FileHandle> childKeys = null;
                 if (files != null) {
-                    List<FileHandle> childKeys = new ArrayList<FileHandle>(files.length);
+                    childKeys = new ArrayList<FileHandle>(files.length);
                     for (File nextFile : files) {
                         try {
                             FileHandle childKey = register(key, nextFile, false);
@@ -431,10 +432,10 @@ public class KEventWatcher extends FileWatcher {
                             logger.debug("Failed to open file: " + nextFile.getAbsolutePath());
                         }
                     }
-                    // Each child got this key as its parent. The directory entry itself is stored
-                    // after them.
-                    putEntry(key, directoryKey, newFile, childKeys);
                 }
+                // Each child got this key as its parent. The directory entry itself is stored
+                // after them.
+                putEntry(key, directoryKey, newFile, childKeys);
             } else {
                 putEntry(key, directoryKey, newFile, null);
             }
