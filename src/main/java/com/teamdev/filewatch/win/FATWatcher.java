@@ -126,14 +126,28 @@ public final class FATWatcher extends FileWatcher {
     final int oldListSize = oldSnapshot.size();
     final int newListSize = newSnapshot.size();
 
-    // Counts alone choose the event kind: equal means changed or renamed, more means added, fewer
-    // means deleted.
-    if (oldListSize == newListSize) {
-      // found modified files is new - old
-      List<FileEntry> diff = subtractSnapshots(newSnapshot, oldSnapshot);
-      // found modified files is old - new
-      List<FileEntry> diff1 = subtractSnapshots(oldSnapshot, newSnapshot);
+    // found modified files is new - old
+    List<FileEntry> diff = subtractSnapshots(newSnapshot, oldSnapshot);
+    // found modified files is old - new
+    List<FileEntry> diff1 = subtractSnapshots(oldSnapshot, newSnapshot);
 
+    // A name present in both differences is a file changed in place.
+    final Iterator<FileEntry> changedIterator = diff.iterator();
+    while (changedIterator.hasNext()) {
+      final FileEntry newEntry = changedIterator.next();
+      final Iterator<FileEntry> oldEntries = diff1.iterator();
+      while (oldEntries.hasNext()) {
+        if (newEntry.getFileName().equals(oldEntries.next().getFileName())) {
+          events.add(new FileEvent.Changed(this, new File(newEntry.getFileName())));
+          oldEntries.remove();
+          changedIterator.remove();
+          break;
+        }
+      }
+    }
+
+    // For the remaining entries, equal counts mean renamed; otherwise they are added or deleted.
+    if (oldListSize == newListSize) {
       final Iterator<FileEntry> newIterator = diff.iterator();
       final Iterator<FileEntry> oldIterator = diff1.iterator();
 
@@ -155,17 +169,12 @@ public final class FATWatcher extends FileWatcher {
         }
       }
 
-    } else if (oldListSize < newListSize) {
+    } else {
       // new files added
-      List<FileEntry> diff = subtractSnapshots(newSnapshot, oldSnapshot);
-
       for (FileEntry file : diff) {
         events.add(new FileEvent.Added(this, new File(file.getFileName())));
       }
-    } else if (oldListSize > newListSize) {
       // old files was removed
-      List<FileEntry> diff1 = subtractSnapshots(oldSnapshot, newSnapshot);
-
       for (FileEntry file : diff1) {
         events.add(new FileEvent.Deleted(this, new File(file.getFileName())));
       }
