@@ -35,6 +35,7 @@ public final class NTFSWatcher extends FileWatcher {
   private int bufferSize = 65536;
   private WinHandle directoryHandle;
   private ArrayParameter changeBuffer;
+  private int changeBufferSize;
   private OverlappedStruct overlapped;
   private EventHandle eventHandle;
 
@@ -101,8 +102,9 @@ public final class NTFSWatcher extends FileWatcher {
 
     directoryHandle = handle;
     // The buffer length must equal the size passed to ReadDirectoryChangesW in requestChanges.
-    // Both come from getBufferSize.
-    changeBuffer = new ArrayParameter(UnsignedByte.class, getBufferSize());
+    // Both come from changeBufferSize.
+    changeBufferSize = getBufferSize();
+    changeBuffer = new ArrayParameter(UnsignedByte.class, changeBufferSize);
     eventHandle = new EventHandle("NTFSWatcher" + this.hashCode());
     overlapped = new OverlappedStruct(eventHandle);
 
@@ -123,7 +125,7 @@ public final class NTFSWatcher extends FileWatcher {
     long errorCode = readChangesFunction.invoke(returnValue, new Parameter[] {
         directoryHandle, // directory handle
         new CallbackWriter(changeBuffer), // change buffer array
-        new Marker(getBufferSize()), // size of the above array
+        new Marker(changeBufferSize), // size of the above array
         new Bool(subtree), // subtree
         new Marker(watchingFlags), // watching flags (look for WatchFlags)
         new CallbackWriter(result), // number of received bytes
