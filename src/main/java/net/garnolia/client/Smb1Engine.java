@@ -1217,11 +1217,11 @@ final class Smb1Engine {
             return respond(req, 0xC00000BB, uid, tid, id);
         }
 
-        if (status != 0) {
+        if (status != 0 && status != 0x80000005) {
             return respond(req, status, uid, tid, id);
         }
 
-        Smb2QueryInfoResponse q = (Smb2QueryInfoResponse) respond(req, 0, uid, tid, id);
+        Smb2QueryInfoResponse q = (Smb2QueryInfoResponse) respond(req, status, uid, tid, id);
         // The length is read as unsigned, so a requested length above 2^31 is not taken as
         // negative.
         long limit = req.outputBufferLength & 0xFFFFFFFFL;
