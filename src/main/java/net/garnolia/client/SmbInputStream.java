@@ -215,9 +215,8 @@ public final class SmbInputStream extends InputStream {
         // copy. A request the window already services, or a source that overlaps (>1) its reads,
         // refills the window instead, where the overlapped reads live.
         if (len >= chunkSize && source.pipelineDepth(chunkSize) <= 1) {
-            // The next offset comes from the pipeline because the window is drained, so it equals
-            // bufOrigin + bufLen.
-            long pos = pipe.nextOffset();
+            // The window is drained, so the current position equals bufOrigin + bufLen.
+            long pos = position();
             int n = source.readAt(pos, dest, off, len);
             // Zero or a negative count from the source means end of data; the flag keeps later
             // calls from asking again.
