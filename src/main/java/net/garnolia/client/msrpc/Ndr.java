@@ -396,11 +396,13 @@ public final class Ndr {
      */
     public Ndr writeUuid(String uuid) {
         byte[] le = uuidToBytes(uuid);
+        align(4);
         return writeOpaque(le);
     }
 
     /** Read a {@code uuid_t} back as its standard string form. */
     public String readUuid() {
+        align(4);
         return uuidFromBytes(readOpaque(UUID_SIZE), 0);
     }
 
