@@ -106,9 +106,9 @@ public final class Smb2LockRequest extends Smb2Request {
     /** The ranges to lock or unlock. */
     public List<Lock> locks = new ArrayList<>(2);
 
-    /** Low 28 bits of the 32-bit LockSequence. */
+    /** High 28 bits of the 32-bit LockSequence. */
     public int lockSequenceIndex;
-    /** High 4 bits of LockSequence. */
+    /** Low 4 bits of LockSequence. */
     public int lockSequenceNumber;
 
     public Smb2LockRequest() {
@@ -131,11 +131,11 @@ public final class Smb2LockRequest extends Smb2Request {
         return this;
     }
 
-    /** The LockSequence word: index in the low 28 bits, number in the high 4. */
+    /** The LockSequence word: number in the low 4 bits, index in the high 28. */
     public int packedLockSequence() {
         // Inputs are masked, so an oversized index or number cannot spill into the other field;
-        // number 3 and index 5 give 0x30000005.
-        return ((lockSequenceNumber & 0x0F) << 28) | (lockSequenceIndex & 0x0FFFFFFF);
+        // number 3 and index 5 give 0x00000053.
+        return ((lockSequenceIndex & 0x0FFFFFFF) << 4) | (lockSequenceNumber & 0x0F);
     }
 
     @Override
@@ -178,8 +178,8 @@ public final class Smb2LockRequest extends Smb2Request {
         expectStructureSize(buf, STRUCTURE_SIZE, "LOCK request");
         int count = buf.readUShort();
         int seq = buf.readInt();
-        lockSequenceNumber = (seq >>> 28) & 0x0F;
-        lockSequenceIndex = seq & 0x0FFFFFFF;
+        lockSequenceNumber = seq & 0x0F;
+        lockSequenceIndex = (seq >>> 4) & 0x0FFFFFFF;
         fileId = buf.readRaw16();
         // The count is checked after the fixed fields are read, so an empty request fails only
         // once the whole 24-byte fixed part has been consumed.
