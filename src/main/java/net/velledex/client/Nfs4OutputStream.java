@@ -178,9 +178,9 @@ final class Nfs4OutputStream extends OutputStream {
             // chunk are not compared.
             lastVerifier = result.writeVerifier();
             // A stable reply makes the bytes durable already, so the committed mark moves past
-            // them without a COMMIT.
-            if (result.isStable()) {
-                committedThrough = Math.max(committedThrough, at + sent);
+            // them without a COMMIT when they continue straight on from it.
+            if (result.isStable() && committedThrough == at + sent - result.count()) {
+                committedThrough = at + sent;
             }
         }
         return lastVerifier;
@@ -205,9 +205,8 @@ final class Nfs4OutputStream extends OutputStream {
             // had uncommitted are gone.
             NfsLog.warn("the write verifier for '%s' changed mid-stream; the server restarted and earlier "
                     + "unstable writes have been lost", file.path());
-            // After a mid-stream change the newer verifier is adopted, so a later COMMIT is
-            // compared against it.
-            writeVerifier = verifier;
+            // After a mid-stream change the older verifier is kept, so a later COMMIT is compared
+            // against it and reports the loss.
         }
     }
 
