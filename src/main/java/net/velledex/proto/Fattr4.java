@@ -85,8 +85,8 @@ public final class Fattr4 {
     /** An unsigned integer attribute, widened to a long. */
     public long uint(int attrId, long dflt) {
         Object v = values.get(attrId);
-        // Only a Long matches; a value of another Number type yields the default.
-        return (v instanceof Long l) ? l : dflt;
+        // Any Number matches and is widened to its long value.
+        return (v instanceof Number n) ? n.longValue() : dflt;
     }
 
     /** A boolean attribute. */
@@ -309,7 +309,7 @@ public final class Fattr4 {
     private static Object decodeValue(Xdr x, int attrId, Nfs4Attr.Kind kind) throws XdrException {
         return switch (kind) {
             case BOOL -> x.getBool();
-            // UINT32 values come back as Longs, which is why uint() tests for Long.
+            // UINT32 values come back as Longs.
             case UINT32 -> x.getUnsigned();
             case UINT64 -> x.getLong();
             case TIME -> NfsTime.decode(x);
