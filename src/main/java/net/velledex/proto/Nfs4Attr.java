@@ -64,22 +64,23 @@ public final class Nfs4Attr {
             // TYPE is read as a UINT32; Fattr4.type() narrows it to an int.
             case TYPE -> Kind.UINT32;
             case FH_EXPIRE_TYPE, LEASE_TIME, RDATTR_ERROR, ACLSUPPORT, MAXLINK,
-                    MAXNAME, MODE, NUMLINKS, DIR_NOTIF_DELAY, DIRENT_NOTIF_DELAY,
+                    MAXNAME, MODE, NUMLINKS,
                     LAYOUT_BLKSIZE, LAYOUT_ALIGNMENT, FS_CHARSET_CAP -> Kind.UINT32;
             // These values are written as 64-bit longs, so a value of 2^63 or more reads back as a
             // negative Java long.
             case CHANGE, SIZE, FILEID, FILES_AVAIL, FILES_FREE, FILES_TOTAL,
                     MAXFILESIZE, MAXREAD, MAXWRITE, QUOTA_AVAIL_HARD, QUOTA_AVAIL_SOFT,
                     QUOTA_USED, SPACE_AVAIL, SPACE_FREE, SPACE_TOTAL, SPACE_USED,
-                    MOUNTED_ON_FILEID, CHANGE_POLICY -> Kind.UINT64;
+                    MOUNTED_ON_FILEID -> Kind.UINT64;
             case LINK_SUPPORT, SYMLINK_SUPPORT, NAMED_ATTR, UNIQUE_HANDLES, ARCHIVE,
                     CANSETTIME, CASE_INSENSITIVE, CASE_PRESERVING, CHOWN_RESTRICTED,
                     HIDDEN, HOMOGENEOUS, NO_TRUNC, SYSTEM -> Kind.BOOL;
-            case FSID -> Kind.FSID;
+            // CHANGE_POLICY shares the two-uint64 layout of fsid4.
+            case FSID, CHANGE_POLICY -> Kind.FSID;
             case RAWDEV -> Kind.SPECDATA;
             // TIME_DELTA shares the nfstime4 layout even though it holds a duration.
             case TIME_ACCESS, TIME_BACKUP, TIME_CREATE, TIME_DELTA,
-                    TIME_METADATA, TIME_MODIFY -> Kind.TIME;
+                    TIME_METADATA, TIME_MODIFY, DIR_NOTIF_DELAY, DIRENT_NOTIF_DELAY -> Kind.TIME;
             // The SETTIME layout applies only to these two write-only ids; they are never expected
             // in a decoded reply.
             case TIME_ACCESS_SET, TIME_MODIFY_SET -> Kind.SETTIME;
