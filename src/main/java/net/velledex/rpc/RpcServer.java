@@ -158,8 +158,10 @@ public final class RpcServer implements Closeable {
                 if (isRunning()) {
                     // An unexpected accept failure while still running is worth recording.
                     NfsLog.warn("accept failed: %s", e);
+                    // Such failures may be transient, so keep accepting while still running.
+                    continue;
                 }
-                // Either we were stopped (closing the socket throws) or accept broke for good.
+                // We were stopped (closing the socket throws).
                 return;
             }
             try {
