@@ -112,9 +112,15 @@ public class As2Task extends Task {
 									// taken from the raw HTTP response text, from the header's
 									// colon up to the next carriage return.
 									if (mdnInfo.getProperty("Received-Content-MIC".toLowerCase(), "").equals("")) {
-										String received_content_mic = as2_item.getProperty("mdn_http_response", "").substring(as2_item.getProperty("mdn_http_response", "").toUpperCase().indexOf("Received-Content-MIC".toUpperCase()));
-										received_content_mic = received_content_mic.substring(received_content_mic.indexOf(":") + 1, received_content_mic.indexOf("\r")).trim();
-										mdnInfo.put("Received-Content-MIC".toLowerCase(), received_content_mic);
+										int mic_pos = as2_item.getProperty("mdn_http_response", "").toUpperCase().indexOf("Received-Content-MIC".toUpperCase());
+										if (mic_pos >= 0) {
+											String received_content_mic = as2_item.getProperty("mdn_http_response", "").substring(mic_pos);
+											int mic_end = received_content_mic.indexOf("\r");
+											if (mic_end >= 0) {
+												received_content_mic = received_content_mic.substring(received_content_mic.indexOf(":") + 1, mic_end).trim();
+												mdnInfo.put("Received-Content-MIC".toLowerCase(), received_content_mic);
+											}
+										}
 									}
 
 									// Both MICs are normalised before comparing: spaces and commas
