@@ -204,8 +204,20 @@ public class CompressTask extends Task {
 
 					in.close();
 
-					// The source is deleted once it has been fully read, before the archive is
-					// closed in the finally below.
+					// Close the archive here so the upload is complete before any delete.
+					if (compress_out != null) {
+						compress_out.flush();
+						if (compress_out instanceof TarArchiveOutputStream)
+							((TarArchiveOutputStream) compress_out).closeArchiveEntry();
+						compress_out.close();
+						compress_out = null;
+					} else if (out != null) {
+						out.closeArchiveEntry();
+						out.close();
+						out = null;
+					}
+
+					// The source is deleted only once the archive has been closed above.
 					if (prefs.getProperty("delete_original", "false").equals("true")) {
 						c.delete(vrl2.getPath());
 					}
