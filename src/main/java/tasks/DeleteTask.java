@@ -142,6 +142,7 @@ public class DeleteTask extends Task{
 		        			status.put("processed", String.valueOf(Integer.parseInt(status.getProperty("processed")) + 1));
 		        			Start.checkStatus(tracker, thisObj);
 		        			GenericClient c = null;
+		        			Vector return_pool = null;
 		        	        boolean ok = false;
 		        	        boolean quick_delete = false;
 		        			int retry = 0;
@@ -157,8 +158,10 @@ public class DeleteTask extends Task{
 									pools.put(base_url, pool_src);
 								}
 			                	if(c == null){
-			                		if(vrl.getProtocol().toUpperCase().equals("FILE") == false && pool_src.size() > 0)
-			                			c = (GenericClient)pool_src.elementAt(0);
+			                		if(vrl.getProtocol().toUpperCase().equals("FILE") == false && pool_src.size() > 0){
+			                			c = (GenericClient)pool_src.remove(0);
+			                			return_pool = pool_src;
+			                		}
 			                		if(c == null ){
 										c = Common.getClientReplication(vrl.toString(), "QualaLor7", null, prefs.getProperty("name", ""));
 										if(c == null){
@@ -176,7 +179,7 @@ public class DeleteTask extends Task{
 										else
 											c.login(vrl.getUsername(), vrl.getPassword(), Common.all_but_last(vrl.getPath()));
 				            			if(vrl.getProtocol().toUpperCase().equals("FILE") == false)
-				            				pool_src.add(c);
+				            				return_pool = pool_src;
 				            		}
 			                	}
 			        			
@@ -189,6 +192,7 @@ public class DeleteTask extends Task{
 			        		}
 		        			// Runs retry + 1 times, so a "retry" of "2" gives three attempts. The
 		        			// 1-second pause happens only when another attempt remains.
+		        			try{
 		        			while((retry--) >= 0){
 		        				if(ok) break;
 			                	Start.checkStatus(tracker, thisObj);
@@ -210,7 +214,10 @@ public class DeleteTask extends Task{
 				                    Thread.sleep(1000);
 				                }
 							}
-
+		        			}finally{
+				            if(return_pool != null)
+				            	return_pool.add(c);
+		        			}
 				            // The failed item stays in newItems and marks the run failed. run()
 				            // throws once all items are done.
 				            if (!ok){
