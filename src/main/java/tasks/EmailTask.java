@@ -84,7 +84,7 @@ public class EmailTask extends Task{
 						Properties item = (Properties)itemsFound.elementAt(x);
 						// Directories leave a null slot in files. Entries for non-file URLs also
 						// stay null, because those go into remoteFiles.
-						if(!item.getProperty("the_file_type", item.getProperty("type", "FILE")).equalsIgnoreCase("DIR")){
+						if(item != fake_item && !item.getProperty("the_file_type", item.getProperty("type", "FILE")).equalsIgnoreCase("DIR")){
 							lastItem = item;
 							if(new VRL(item.getProperty("url")).getProtocol().toUpperCase().equals("FILE")){
 								files[x] = new File_B(new VRL(item.getProperty("url")).getPath());
@@ -195,7 +195,7 @@ public class EmailTask extends Task{
 						}
 						throw new Exception(results);
 					}
-					if(prefs.getProperty("loop_items", "false").equalsIgnoreCase("false")){
+					if(!prefs.getProperty("loop_items", "false").equalsIgnoreCase("true")){
 						break;
 					}
 					Thread.sleep(Integer.parseInt(prefs.getProperty("loop_delay", "0")) * 1000);
