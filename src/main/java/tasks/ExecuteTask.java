@@ -59,9 +59,9 @@ public class ExecuteTask extends Task{
 					// only when the task name contains _UNSAFE_VARIABLE. Otherwise substitution
 					// happens per piece, so substituted values cannot introduce extra separators.
 					if(prefs.getProperty("name", "").indexOf("_UNSAFE_VARIABLE")>=0){
-						msg("Applying _UNSAFE_VARIABLE logic before:" + argument);
+						if(msg_enabled == true) msg("Applying _UNSAFE_VARIABLE logic before:" + argument);
 						argument = replace_vars_line(argument, item, info);
-						msg("Applying _UNSAFE_VARIABLE logic after:" + argument);
+						if(msg_enabled == true) msg("Applying _UNSAFE_VARIABLE logic after:" + argument);
 					}
 					String args[] = argument.split(prefs.getProperty("separator", ";"));
 					for(int xx=0; xx<args.length; xx++){
