@@ -250,8 +250,13 @@ public class FileParserTask extends Task{
 				for(int x=0; 1==1; x++){
 					if(loc >= line.length())
 						break;
-					if(line.indexOf(delim, loc) < 0)
+					if(line.indexOf(delim, loc) < 0){
+						String part = line.substring(loc).trim();
+						if(part.length() > 1 && part.startsWith("\"") && part.endsWith("\""))
+							part =  part.substring(1, part.length() - 1);
+						p.put(columns.getProperty(x + "", x + "").split(":")[0], part);
 						break;
+					}
 					String part = "";
 					// A field that begins with a quote runs to the first delimiter after the next
 					// quote, so delimiters inside quotes stay in the value.
@@ -259,6 +264,8 @@ public class FileParserTask extends Task{
 						int start_loc = loc;
 						loc = line.indexOf("\"", loc + 1);
 						loc = line.indexOf(delim, loc);
+						if(loc < 0)
+							loc = line.length();
 						part = line.substring(start_loc, loc).trim();
 						if(part.startsWith("\"") && part.endsWith("\""))
 							part =  part.substring(1, part.length() - 1);
