@@ -66,6 +66,7 @@ public class FindCacheTask extends Task{
 					// Read the cache if it exists, otherwise start with an empty one.
 					if(c.stat(vrl.getPath())==null){
 						listCache=new Vector();
+						info.put("cache_" + prefs.getProperty("cache_name"), listCache);
 					}else{
 						ObjectInputStream ois=new ObjectInputStream(c.download(vrl.getPath(), 0, -1, true));
 						// Only the listed packages and byte may be deserialized, no deeper than 25
