@@ -70,6 +70,7 @@ public class FindTask extends Task {
 				try {
 					findPath = replace_vars_line(findPath, fake_item, info);
 					find_filter = replace_vars_line(prefs.getProperty("findFilter"), fake_item, info);
+					find_filter = Common.url_decode(find_filter);
 					String max_items_str = "";
 					if (prefs.getProperty("max_items", "").equals("") == false && prefs.getProperty("max_items", "0").equals("0") == false) {
 						max_items_str = replace_vars_line(prefs.getProperty("max_items", "0"), fake_item, info);
@@ -795,6 +796,11 @@ public class FindTask extends Task {
 				foundMatch = true;
 			}
 			long time_diff = System.currentTimeMillis() - timeOffset;
+			try {
+				// Compare as if the modified stamp were shifted by time_offset, as run() does.
+				time_diff -= ((int) (Float.parseFloat(prefs.getProperty("time_offset").trim()) * 60)) * 60000L;
+			} catch (Exception e) {
+			}
 			// This branch rejects a matched item that lies outside the age window. In "old" mode
 			// an item is rejected when its modified time is later than now minus the window. In
 			// "new" mode it is rejected when its modified time is earlier. A rejected item is
