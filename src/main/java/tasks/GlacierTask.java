@@ -12,6 +12,7 @@ import com.branevik.client.Worker;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.Properties;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import org.json.simple.JSONArray;
@@ -101,8 +102,12 @@ public class GlacierTask extends Task {
 							tracker.put("amazon_job_satus", status);
 							info.put("amazon_job_satus", status);
 							
+							if( status.equals("Succeeded")) {
+								processInventory(c,vaultName);
+							}
+							
 							// Poll the job status roughly once a minute (600 x 100ms)
-							while (!status.equals("Succeeded")) {
+							while (status.equals("InProgress")) {
 								Start.checkStatus(tracker,thisObj);
 								if (min == 600) {
 									status = ((GlacierClient) c).getJobStatus(tracker.getProperty("amazon_job_id", ""));
@@ -228,10 +233,11 @@ public class GlacierTask extends Task {
 							
 							GlacierClient.writeFs(System.getProperty("branevik.glacier_root", "./glacier/"),vaultName,null,"/"+path,p);
 
-							// 'Z' is a quoted literal, so CreationDate is parsed in the JVM
-							// default time zone. Locale.US keeps parsing independent of the host
+							// 'Z' is a quoted literal, so the time zone is set to UTC explicitly
+							// for CreationDate. Locale.US keeps parsing independent of the host
 							// locale.
 							SimpleDateFormat yyyyMMddtHHmmssSSS = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+							yyyyMMddtHHmmssSSS.setTimeZone(TimeZone.getTimeZone("UTC"));
 						    c.mdtm( "/"+vaultName+path,yyyyMMddtHHmmssSSS.parse( arv_item.getProperty("CreationDate") ).getTime() );
 
 		    				Properties created_item = c.stat("/"+vaultName + path);
