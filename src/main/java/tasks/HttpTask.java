@@ -433,6 +433,7 @@ public class HttpTask extends Task {
 						}
 						msg("This url was just called:\r\n" + new VRL(destUrl).safe() + "\r\n\r\n" + post);
 					} catch (Exception e) {
+						last_error = e;
 						log(false, e.toString(), null);
 						msg(e);
 					} finally {
@@ -674,8 +675,8 @@ public class HttpTask extends Task {
 			// Decode the legacy encryption into a new var, so that it doesn't get saved when we save prefs
 			secret_key = decodeSlashEncoding(replace_vars_line(Common.encryptDecrypt(secret_key, false), item, info));
 		}
-		// Both keys are needed to sign.
-		if (access_key.equals("") || secret_key.trim().equals("")) {
+		// Both keys are needed to sign, except that iam_lookup may leave the secret key empty.
+		if (access_key.equals("") || (secret_key.trim().equals("") && !access_key.equalsIgnoreCase(IAM_LOOKUP))) {
 			msg("AWS Signature selected but the access key or the secret key is empty, Authorization header not added.");
 			return false;
 		}
