@@ -120,6 +120,7 @@ public class JMSTask extends Task {
 		if (jms_max_messages < 0)
 			jms_max_messages = 1;
 		CrushFTPJMSConsumer consumer = null;
+		boolean made_dirs = false;
 		try {
 			consumer = jms_client.getConsumer();
 			// Every pass counts toward the maximum, including empty polls. With a maximum of 10
@@ -147,9 +148,10 @@ public class JMSTask extends Task {
 				// A separate client is used for each message and logged out in the finally block
 				// below.
 				GenericClient c = getClient(vrl, prefs, (Properties) items.elementAt(0));
-				if (x == 0) {
+				if (!made_dirs) {
 					msg("Making folders for:" + new VRL(Common.all_but_last(vrl.toString())).safe());
 					c.makedirs(vrl.getPath());
+					made_dirs = true;
 				}
 				out = c.upload(vrl.getPath() + file_name, 0, true, true);
 				try {
