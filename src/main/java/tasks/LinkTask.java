@@ -187,7 +187,7 @@ public class LinkTask extends Task{
 						Vector log = new Vector();
 						
 						// runOnDmz replaces tempItems with the DMZ result; on a version 11 failure
-						// that result is null.
+						// the error is rethrown.
 						tempItems = runOnDmz(job_tmp, use_dmz2, tempItems, log);
 						while(log.size()>0){
 							msg(""+log.remove(0));
@@ -334,8 +334,8 @@ public class LinkTask extends Task{
 						if(Integer.parseInt(System.getProperty("branevik.version", "10"))>=11){
 							try{
 								// A null result means no clustered server answered. Exceptions
-								// here, including the "errors" one, are only logged, so the task
-								// continues with its current items.
+								// here, including the "errors" one, are logged and rethrown, as
+								// on older versions.
 								Properties val = (Properties)task_bridge.getClass().getDeclaredMethod("runLinkedJob", new Class[]{Properties.class}).invoke(task_bridge, new Object[]{pp});
 								if(val==null){
 									msg("No other clustered servers responded to the request to run this Linked job.");
@@ -364,6 +364,7 @@ public class LinkTask extends Task{
 								}
 							}catch (Exception e) {
 								msg(e);
+								throw e;
 							}
 						}else{
 							if(SharedSessionReplicated.remote_host_ports.size()>0){
@@ -484,7 +485,7 @@ public class LinkTask extends Task{
 				return (Vector) result.get("tempItems");
 			}catch (Exception e) {
 				msg(e);
-				return null;
+				throw e;
 			}
 		}
 		// Below version 11 the call goes straight to SharedSessionReplicated without reflection.
