@@ -179,9 +179,9 @@ public class MicrosoftMailsTask extends Task {
 						if (!prefs.getProperty("log_first_skipped", "false").equals("true") || (prefs.getProperty("log_first_skipped", "false").equals("true") && x < 10)) {
 							msg("Store the email body as a file.");
 						}
-						// The body is held in memory as UTF-8. The stream is closed by
-						// store_attachment, so a retry after a failed first attempt reuses an
-						// already-read stream.
+						// The body is held in memory as UTF-8. The stream is rewound before
+						// each attempt, so a retry after a failed first attempt sends the
+						// whole body again.
 						ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(message.getProperty("mail_body_content", "").getBytes("UTF8"));
 						String body_type = message.getProperty("mail_body_type", "txt").trim();
 						// Graph reports plain text as "text"; it is mapped to "txt" so the
@@ -197,6 +197,7 @@ public class MicrosoftMailsTask extends Task {
 								if (xx > 0) {
 									msg("Retry on save body of email as file : " + xx);
 								}
+								byteArrayInputStream.reset();
 								item = store_attachment(byteArrayInputStream, message, x);
 							} catch (Exception save_error) {
 								error_message = "Error : " + save_error;
@@ -215,9 +216,9 @@ public class MicrosoftMailsTask extends Task {
 
 						newItems.addElement(item);
 						addStat(item, true);
-						// On the body path, mark-as-read and copy run here and then run again in
-						// the found blocks below, so a message can be marked twice and copied
-						// twice.
+						// On the body path, mark-as-read and copy run here. Mark-as-read runs
+						// again in the found block below, so a message can be marked twice;
+						// the copy below is skipped on this path.
 						if (prefs.getProperty("ms_mails_mark_as_read", "false").equals("true") && message.getProperty("isRead", "true").toLowerCase().equals("false")) {
 							ms_graph_mails.mark_message_as_read(ms_user_id, ms_mails_folder, message.getProperty("mail_id", ""));
 						}
@@ -252,7 +253,7 @@ public class MicrosoftMailsTask extends Task {
 					}
 
 					if (found) {
-						if (!ms_mails_copy_folder_name.equals("")) {
+						if (!ms_mails_copy_folder_name.equals("") && !prefs.getProperty("ms_mails_body_as_file", "false").equals("true")) {
 							String result = ms_graph_mails.get_mails_folder(ms_user_id, ms_mails_copy_folder_name);
 							if (result.endsWith("/")) {
 								result = result.substring(0, result.length() - 1);
