@@ -250,6 +250,9 @@ public class MoveTask extends Task {
 							} catch (Exception ee) {
 								msg(ee);
 							}
+							if (cDest == ct.cDest)
+								cDest = null;
+							ct.cDest = null;
 						}
 					} finally {
 						// Decremented even on failure, so the wait loop still ends.
