@@ -411,7 +411,15 @@ public class PgpTask extends Task{
 				if(vrl2.getProtocol().equalsIgnoreCase("S3")){
 					vrl3=vrl2;
 				}else{
-					cOut.rename(vrl2.getPath(), vrl3.getPath(), true);
+					if(!cOut.rename(vrl2.getPath(), vrl3.getPath(), true)){
+						try{
+							Common.streamCopier(cOut.download(vrl2.getPath(), 0L, -1, true),cOut.upload(vrl3.getPath(), 0, true, true),false,true,true);
+							cOut.delete(vrl2.getPath());
+						}catch(Exception e2){
+							msg(e2);
+							throw new Exception("rename from temp decrypting name failed! "+vrl2.safe());
+						}
+					}
 				}
 				item.put("url", vrl3.toString());
 				item.put("protocol", vrl3.getProtocol());
