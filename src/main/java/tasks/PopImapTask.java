@@ -169,7 +169,7 @@ public class PopImapTask extends Task {
 					// close(true) expunges messages flagged deleted while the folder was open.
 					srcMailFolder.close(true);
 				}
-				if (dstMailFolder != null) {
+				if (dstMailFolder != null && dstMailFolder.isOpen()) {
 					dstMailFolder.close(true);
 				}
 				if (mailStore != null) {
