@@ -26,7 +26,7 @@ import java.util.Vector;
  */
 public class RaspberryPi extends Task {
 	/**
-	 * Only indexes 0 to 20 are filled; a higher pin number gives a null Pin when provisioning.
+	 * Indexes 0 to 29 are filled, one per wiring pin number.
 	 */
 	Pin[] PINS = new Pin[30];
 	/**
@@ -67,6 +67,15 @@ public class RaspberryPi extends Task {
 		PINS[x++] = RaspiPin.GPIO_19;
 
 		PINS[x++] = RaspiPin.GPIO_20;
+		PINS[x++] = RaspiPin.GPIO_21;
+		PINS[x++] = RaspiPin.GPIO_22;
+		PINS[x++] = RaspiPin.GPIO_23;
+		PINS[x++] = RaspiPin.GPIO_24;
+		PINS[x++] = RaspiPin.GPIO_25;
+		PINS[x++] = RaspiPin.GPIO_26;
+		PINS[x++] = RaspiPin.GPIO_27;
+		PINS[x++] = RaspiPin.GPIO_28;
+		PINS[x++] = RaspiPin.GPIO_29;
 	}
 
 	public Task go() {
