@@ -185,7 +185,6 @@ public class RenameTask extends Task {
                 item.put("the_file_name_old", name_old);
               }
             }
-            Start.checkStatus(tracker, this);
             if (ok) {
               Properties newItem = (Properties) item.clone();
               // Only directory items renamed directly are recorded as parents. Children rewritten
@@ -202,6 +201,7 @@ public class RenameTask extends Task {
                 }
               }
               newItems.addElement(newItem);
+              lastItem = newItem;
               addStat(newItem, true);
             } else {
               if (c.stat(vrl2.getPath()) != null)
@@ -214,6 +214,7 @@ public class RenameTask extends Task {
               addStat(item, false);
               ok_overall = false;
             }
+            Start.checkStatus(tracker, this);
           }
         }
       } finally {
