@@ -112,7 +112,8 @@ public class SQLTask extends Task {
                   }
                 } else if (rs.getMetaData().getColumnTypeName(xx + 1).equalsIgnoreCase("DOUBLE")) {
                   try {
-                    p.put(key, rs.getLong(xx + 1) + "");
+                    double d = rs.getDouble(xx + 1);
+                    p.put(key, d == (long) d ? (long) d + "" : d + "");
                   } catch (Exception e) {
                     msg(e);
                   }
