@@ -20,8 +20,8 @@ public class SortTask extends Task{
 		return null;
 	}
 	public void run(){
+		Vector other_items = new Vector();
 		try{
-			Vector other_items = new Vector();
 			Properties item = null;
 			for(int x=0; x<items.size(); x++){
 				Start.checkStatus(tracker, this);
@@ -119,6 +119,10 @@ public class SortTask extends Task{
 			// silently drop it.
 			if(newItems.indexOf(lastItem) < 0)
 				newItems.addElement(lastItem);
+			for(int x=0; x<other_items.size(); x++){
+				if(newItems.indexOf(other_items.elementAt(x)) < 0)
+					newItems.addElement(other_items.elementAt(x));
+			}
 		}	
 	}
 }
