@@ -194,7 +194,7 @@ public class Task {
 			for (int x = 0; x < v.size(); x++) {
 				Properties item = (Properties) v.elementAt(x);
 				String line = replace_vars_line(prefs.getProperty(kind + "_line", s + "{r}{n}"), item, info);
-				String file = new VRL(replace_vars_line(prefs.getProperty(kind + "_file"), item, info).trim()).getPath();
+				String file = new VRL(replace_vars_path(prefs.getProperty(kind + "_file"), item, info).trim()).getPath();
 				try (FileOutputStream out = new FileOutputStream(new File_S(file), true)) {
 					out.write(line.getBytes("UTF8"));
 				} catch (Exception e) {
