@@ -99,10 +99,12 @@ public class UnzipTask extends Task {
 								}
 							}
 							Worker.startWorker(new Discarder(proc.getInputStream(), new StringBuffer()));
-							Worker.startWorker(new Discarder(proc.getErrorStream(), errors));
+							Thread errorReader = new Thread(new Discarder(proc.getErrorStream(), errors));
+							errorReader.start();
 							Start.checkStatus(tracker, this);
-							proc.waitFor();
-							if (errors.length() == 0) {
+							int exit_code = proc.waitFor();
+							errorReader.join();
+							if (exit_code == 0 && errors.length() == 0) {
 								ok = true;
 							}
 							if (ok) {
