@@ -8,6 +8,7 @@ import com.branevik.client.VRL;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.StringReader;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.Vector;
@@ -263,7 +264,7 @@ public class UserVariableTask extends Task{
                                                 String inner = markerInner(varValue, valInert, markers_inert, "{properties_parse_start}", "{properties_parse_end}");
                                                 if( inner != null ){
                                                         Properties tmp = new Properties();
-                                                        tmp.load(new ByteArrayInputStream(inner.getBytes("UTF8")));
+                                                        tmp.load(new StringReader(inner));
                                                         Enumeration pkeys = tmp.keys();
                                                         while( pkeys.hasMoreElements() ){
                                                                 String pkey = pkeys.nextElement().toString();
@@ -298,7 +299,7 @@ public class UserVariableTask extends Task{
                                                                         Properties item2 = (Properties)newItems.elementAt(xxx);
                                                                         String url2 = item2.getProperty("url");
                                                                         // make sure the item matches the source select filter
-                                                                        if( Common.do_search(Common.url_decode(replace_vars_line(prefs.getProperty("sourceFilter"), item, info)), Common.url_decode(url2), false, 0) ){
+                                                                        if( Common.do_search(Common.url_decode(replace_vars_line(prefs.getProperty("sourceFilter"), item2, info)), Common.url_decode(url2), false, 0) ){
                                                                                 list_copy.addElement(item2);
                                                                         }
                                                                 }
