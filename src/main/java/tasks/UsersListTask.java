@@ -167,7 +167,8 @@ public class UsersListTask extends Task {
 										String vfs_url = dir_item.getProperty("url", "");
 										for(int xx=0; xx<filters2.length; xx++){
 											if(Common.do_search(filters2[xx].trim(), vfs_url, false, 0)){
-												v.addElement(s);
+												if(v.indexOf(s)<0)
+													v.addElement(s);
 												// Remembers the matched folder items per user; they
 												// become that user's items for the called task.
 												Vector temp_items = (Vector)filter_lookup.get(s);
@@ -176,6 +177,7 @@ public class UsersListTask extends Task {
 												temp_items.addElement(dir_item);
 												filter_lookup.put(s, temp_items);
 												msg("Adding user:"+s);
+												break;
 											}
 										}
 									}
