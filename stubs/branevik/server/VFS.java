@@ -67,7 +67,7 @@ public class VFS {
 
 	/**
 	 * Lists a virtual folder (one level, at most max entries) into list: the virtual folders in it,
-	 * then its real entries, and last the folder's own item (VFSTaskClient takes all but the last).
+	 * then its real entries.
 	 */
 	public void appendListing(String path, Vector list, String filter, int depth, int max, boolean real, Object a, Object b, Object c) throws Exception {
 		if (!path.endsWith("/"))
@@ -96,8 +96,6 @@ public class VFS {
 			((Properties) here.elementAt(x)).put("root_dir", path);
 			list.addElement(here.elementAt(x));
 		}
-		Properties self = path.equals("/") ? new Properties() : get_item(path);
-		list.addElement(self == null ? new Properties() : self);
 	}
 
 	/** The item at a virtual path (a virtual folder is named as in the VFS), or null when there is none. */

@@ -46,7 +46,7 @@ public class VFSTaskClient extends GenericClient {
 	public Vector list(String start_path, Vector list) throws Exception {
 		Vector list2 = new Vector();
 		uVFS.appendListing(start_path, list2, "", 1, 1000, true, null, null, null);
-		for(int x = 0; x < list2.size()-1; x++){
+		for(int x = 0; x < list2.size(); x++){
 			Properties p = (Properties)list2.elementAt(x);
 			// Entries hidden by the user's file_filter are left out of the listing.
 			if(LIST_handler.checkName(p, false, false, user.getProperty("file_filter", ""), null))
