@@ -143,7 +143,12 @@ public class WriteFileTask extends Task {
             c.login(vrl.getUsername(), vrl.getPassword(), Common.all_but_last(vrl.getPath()));
         else
             c.login(vrl.getUsername(), vrl.getPassword(), "WriteFileTask");
-		Properties p = c.stat(vrl.getPath());
+		Properties p = null;
+		try {
+			p = c.stat(vrl.getPath());
+		} finally {
+			c.logout();
+		}
 
 		if(p != null) {
 			if(vrl.getProtocol().equalsIgnoreCase("file")){
