@@ -158,7 +158,10 @@ public class ZipTask extends Task {
 						Worker.startWorker(new Discarder(proc.getErrorStream(), errors));
 						Start.checkStatus(tracker, this);
 						// Waits for zip to exit before the archive is described as a new item.
-						proc.waitFor();
+						int exitCode = proc.waitFor();
+						if (exitCode != 0) {
+							throw new Exception("External zip failed with exit code " + exitCode + ": " + errors.toString());
+						}
 						addStat(zipitem, true);
 						zipitem.put("name", Common.last(filePath));
 						zipitem.put("the_file_name", Common.last(filePath));
@@ -494,7 +497,7 @@ public class ZipTask extends Task {
 						if (!item.getProperty("modified", "0").equals("0"))
 							modified = Long.parseLong(item.getProperty("modified", "" + modified));
 						try {
-							zae.setLastModifiedDate(modified);
+							zae.setLastModifiedDate(new java.util.Date(modified));
 						} catch (Exception e) {
 							msg(e);
 						}
@@ -638,6 +641,7 @@ public class ZipTask extends Task {
 					if(outputPath.toUpperCase().endsWith(".GZ"))
 						 final_out = new CompressorStreamFactory().createCompressorOutputStream("gz", final_out);
 					tout = new TarArchiveOutputStream(final_out);
+					tout.setLongFileMode(TarArchiveOutputStream.LONGFILE_POSIX);
 					// Mode 2 is the POSIX big-number mode, so sizes and other values too large for
 					// the classic tar header go into PAX headers instead of failing.
 					tout.setBigNumberMode(2);
