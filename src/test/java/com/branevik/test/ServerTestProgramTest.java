@@ -117,4 +117,12 @@ class ServerTestProgramTest {
 		// the stand-in keeps the OTP settings but asks no code
 		assertTrue(log.contains("(keyboard interactive) - the password alone logged in, so nothing was challenged"), log);
 	}
+
+	@Test
+	void limitedAdminRemovesAFolderWithASpaceInItsName() throws Exception {
+		String log = ProgramRun.start(false, "space_prefs.XML", "<config type=\"properties\"><test_enabled>true</test_enabled><server_name>space</server_name>" + ADMIN
+				+ "<steps type=\"vector\"><step type=\"properties\"><kind>limited_admin</kind><folder>{root}/limited admin/</folder></step></steps></config>");
+		assertTrue(log.contains("/limited admin/ removed. The server is as it was."), log);
+		assertFalse(new File(ProgramRun.server().getRoot(), "limited admin").exists(), log);
+	}
 }
