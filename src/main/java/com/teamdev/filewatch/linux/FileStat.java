@@ -19,12 +19,12 @@ abstract class FileStat extends StructParameter {
     protected final LongPair changeTime = new LongPair();
 
     // true for a directory (S_IFDIR)
-    public final boolean layout() {
+    public final boolean isDirectory() {
         return (mode.getHandle() & 0xF000L) == 0x4000L;
     }
 
     // true for a symbolic link (S_IFLNK)
-    public final boolean checkInitialized() {
+    public final boolean isSymbolicLink() {
         return (mode.getHandle() & 0xF000L) == 0xA000L;
     }
 

@@ -132,8 +132,8 @@ public final class INotifyWatcher extends FileWatcher
       // skip entries that could not be stat'ed
       if (returnValue.getHandle() != -1) {
         // Symbolic links are not followed, which prevents directory loops.
-        if (!stat.checkInitialized()) {
-          if (subtree && stat.layout()) {
+        if (!stat.isSymbolicLink()) {
+          if (subtree && stat.isDirectory()) {
             addWatch(aContent, false);
           }
         }
