@@ -52,12 +52,12 @@ final class KEvent extends StructParameter {
    * Rebuilds a handle from a returned event: ident gives the descriptor, and udata gives the inode
    * number stored when the file was registered.
    */
-  public final FileHandle layout() {
+  public final FileHandle toFileHandle() {
     return new FileHandle((int) ident.getHandle(), udata.getHandle());
   }
 
   // NOTE_WRITE
-  public final boolean checkInitialized() {
+  public final boolean isWriteEvent() {
     // Bit 2 is NOTE_WRITE. It is only reported when KQueue.watch included it in the mask.
     return ((fflags.getHandle() & 2L) != 0L);
   }

@@ -178,7 +178,7 @@ public class KEventWatcher extends FileWatcher {
         final List<FileEvent> events = new LinkedList<FileEvent>();
         for (int i = 0; i < result; i++) {
             final KEvent event = (KEvent) eventBuffer.getElement(i);
-            final FileHandle key = event.layout();
+            final FileHandle key = event.toFileHandle();
             if (pipeReadKey.equals(key)) {
                 continue;
             }
@@ -191,7 +191,7 @@ public class KEventWatcher extends FileWatcher {
 
             // A write on a directory means its contents changed. With the delete flag as well, the
             // directory itself is gone.
-            if (isDirectory && event.checkInitialized()) {
+            if (isDirectory && event.isWriteEvent()) {
                 if (event.isDeleteEvent()) {
                     FileHandle parentKey = entry.getParentKey();
                     DirectoryEntry parent;
@@ -215,7 +215,7 @@ public class KEventWatcher extends FileWatcher {
                 }
             } else {
                 getEntry(key).setLastModified(watchedFile.lastModified());
-                if (event.checkInitialized()) {
+                if (event.isWriteEvent()) {
                     addEvent(events, new FileEvent.Changed(this, watchedFile), isDirectory);
                 } else if (event.isAttribEvent()) {
                     addEvent(events, new FileEvent.Changed(this, watchedFile), isDirectory);
