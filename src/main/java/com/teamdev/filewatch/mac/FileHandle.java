@@ -25,7 +25,7 @@ final class FileHandle extends Marker {
    * from being unmounted.
    */
   private static NativeLong2 openFlags = new NativeLong2(32768L); // O_EVTONLY
-  private long fileDescriptor;
+  private long inode;
 
   public FileHandle() {
     super(invalidHandle);
@@ -54,18 +54,17 @@ final class FileHandle extends Marker {
         throw new FileOpenException();
       }
 
-      // Despite the field name, this keeps the inode number, not the descriptor. KEvent copies it
-      // into udata.
-      fileDescriptor = buffer.layout();
+      // KEvent copies the inode number into udata.
+      inode = buffer.getInode();
     } catch (UnsupportedEncodingException e) {
-      // On this path getDescriptor returns 0.
+      // On this path getInode returns 0.
       logger.error("Failed to open file descriptor", e);
     }
   }
 
-  FileHandle(int value, long descriptor) {
+  FileHandle(int value, long inode) {
     super(value);
-    fileDescriptor = descriptor;
+    this.inode = inode;
   }
 
   public final boolean isValid() {
@@ -73,8 +72,8 @@ final class FileHandle extends Marker {
     return (temp != invalidHandle);
   }
 
-  public final long getDescriptor() {
-    return fileDescriptor;
+  public final long getInode() {
+    return inode;
   }
 
   public final boolean close() {
@@ -96,7 +95,7 @@ final class FileHandle extends Marker {
   @Override
   public final Object clone() {
     FileHandle result = (FileHandle) super.clone();
-    result.fileDescriptor = this.fileDescriptor;
+    result.inode = this.inode;
     return result;
   }
 }

@@ -30,7 +30,7 @@ final class KEvent extends StructParameter {
     this.ident.setHandle(handle.getHandle());
     this.filter.setHandle(filter);
     this.flags.setHandle(flags);
-    this.udata.setHandle(handle.getDescriptor());
+    this.udata.setHandle(handle.getInode());
 
     setMembers(new Parameter[] {this.ident, this.filter, this.flags, this.fflags,
         this.data, this.udata}, (short) 4);
@@ -42,7 +42,7 @@ final class KEvent extends StructParameter {
     this.filter.setHandle(-4); // EVFILT_VNODE
     this.flags.setHandle(37); // EV_ADD | EV_ENABLE | EV_CLEAR
     this.fflags.setHandle(fflags);
-    this.udata.setHandle(kqueue.getDescriptor());
+    this.udata.setHandle(kqueue.getInode());
 
     setMembers(new Parameter[] {this.ident, this.filter, this.flags, this.fflags,
         this.data, this.udata}, (short) 4);

@@ -48,7 +48,7 @@ public class KEventWatcher extends FileWatcher {
 
     private final Map<FileHandle, WatchedEntry> entriesByKey = new HashMap<FileHandle, WatchedEntry>();
     /**
-     * Maps each value of FileHandle.getDescriptor() to its handle. processNewFile looks new files
+     * Maps each value of FileHandle.getInode() to its handle. processNewFile looks new files
      * up here to recognise renames and moves.
      */
     private final Map<Long, FileHandle> entriesByInode = new HashMap<Long, FileHandle>();
@@ -333,7 +333,7 @@ public class KEventWatcher extends FileWatcher {
             // a new file has been created
             // or a file has been renamed/moved to
             // this directory, check if it is a RENAME
-            long inode = fileKey.getDescriptor();
+            long inode = fileKey.getInode();
             FileHandle originalKey = entriesByInode.get(inode);
 
             if (originalKey == null) {
@@ -472,14 +472,14 @@ public class KEventWatcher extends FileWatcher {
      */
     private void put(FileHandle dirKey, WatchedEntry entry) {
         entriesByKey.put(dirKey, entry);
-        entriesByInode.put(dirKey.getDescriptor(), dirKey);
+        entriesByInode.put(dirKey.getInode(), dirKey);
     }
 
     private void putEntry(FileHandle key, FileHandle parent, File file, List<FileHandle> childKeys) {
         WatchedEntry entry = file.isFile() ? new WatchedEntry(parent, file) : new DirectoryEntry(parent, file, childKeys);
         if (key.isValid()) {
             entriesByKey.put(key, entry);
-            entriesByInode.put(key.getDescriptor(), key);
+            entriesByInode.put(key.getInode(), key);
         }
     }
 
@@ -510,7 +510,7 @@ public class KEventWatcher extends FileWatcher {
 
         // The maps are cleared last, since getPath on the children above still needed this entry.
         entriesByKey.remove(deletedKey);
-        entriesByInode.remove(deletedKey.getDescriptor());
+        entriesByInode.remove(deletedKey.getInode());
     }
 
     private WatchedEntry getEntry(FileHandle key) {

@@ -38,7 +38,7 @@ final class StatBuffer extends StructParameter {
 
   public StatBuffer() {
     // Order and widths must mirror the Mac struct stat, because fstat fills this buffer in place
-    // and layout reads inode from its position.
+    // and getInode reads inode from its position.
     setMembers(new Parameter[] {
         device,
         inode,
@@ -69,7 +69,7 @@ final class StatBuffer extends StructParameter {
    *
    * @return Inode number
    */
-  public final long layout() {
+  public final long getInode() {
     // Only the inode is read. The other fields exist so the struct has its full native size.
     return inode.getHandle();
   }
