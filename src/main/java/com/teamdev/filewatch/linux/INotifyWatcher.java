@@ -310,7 +310,7 @@ public final class INotifyWatcher extends FileWatcher
         WatchDescriptor watch = new WatchDescriptor((int)record.getWatchDescriptor(), inotifyDescriptor );
         String path = watchPaths.get( watch );
         // Path of the watched folder that produced the event, joined with the entry name.
-        File file = new File( path + File.separatorChar + record.getName2() );
+        File file = new File( path + File.separatorChar + record.getName() );
 
         FileEvent event = null;
         if( record.isCreate() )

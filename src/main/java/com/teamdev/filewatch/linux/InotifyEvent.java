@@ -15,7 +15,7 @@ final class InotifyEvent extends StructParameter {
     private NativeString name;
 
     /**
-     * Header only. name stays null, so getName2 returns an empty string.
+     * Header only. name stays null, so getName returns an empty string.
      */
     public InotifyEvent() {
         setMembers(new Parameter[]{watchDescriptor, mask, cookie, nameLength});
@@ -42,7 +42,7 @@ final class InotifyEvent extends StructParameter {
         return nameLength.getHandle();
     }
 
-    public final String getName2() {
+    public final String getName() {
         if (name != null) {
             return name.toString();
         }
