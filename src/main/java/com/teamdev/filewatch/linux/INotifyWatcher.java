@@ -360,7 +360,7 @@ public final class INotifyWatcher extends FileWatcher
                     adjustLoad();
                     // If no move-in with the same cookie arrives within pollTimeout ms, the task
                     // reports a deletion.
-                    timer.schedule( new DeleteTask2( marker, record.isDirectoryEvent() ), pollTimeout );
+                    timer.schedule( new DeleteTask( marker, record.isDirectoryEvent() ), pollTimeout );
                   }
                   else
                   {
@@ -543,28 +543,28 @@ public final class INotifyWatcher extends FileWatcher
    * Fires pollTimeout ms after a move-out; if the entry is still unpaired, it becomes a deletion
    * in pendingEvents.
    */
-  private final class DeleteTask2 extends TimerTask
+  private final class DeleteTask extends TimerTask
   {
-    private Marker watch;
-    private boolean recursive;
+    private Marker cookie;
+    private boolean directory;
     private INotifyWatcher owner = INotifyWatcher.this;
 
-    public DeleteTask2( Marker watch, boolean recursive )
+    public DeleteTask( Marker cookie, boolean directory )
     {
-      this.watch = watch;
-      this.recursive = recursive;
+      this.cookie = cookie;
+      this.directory = directory;
     }
 
     public final void run()
     {
       // remove on the synchronized map claims the entry for either this task or the move-in, never
       // both.
-      File file = owner.movedFrom.remove( watch );
+      File file = owner.movedFrom.remove( cookie );
 
       if( file != null )
       {
         FileEvent.Deleted event = new FileEvent.Deleted( owner, file );
-        dispatchEvent( pendingEvents, recursive, file, event, false );
+        dispatchEvent( pendingEvents, directory, file, event, false );
       }
     }
   }
