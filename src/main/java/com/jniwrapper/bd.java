@@ -75,7 +75,7 @@ public abstract class bd extends Parameter
     }
 
     /**
-     * Holds just the value bytes. All copies start at index 0 whatever offset is passed; the
+     * Holds just the value bytes. All copies start at its index 0 whatever offset is passed; the
      * offset is only checked.
      */
     static final class ByteStorage extends BoundedBuffer
@@ -109,14 +109,14 @@ public abstract class bd extends Parameter
         public final void writeByteArray(int begin, byte src[], int begin1, int length)
         {
             checkOffset(begin);
-            System.arraycopy(src, 0, data, 0, length);
+            System.arraycopy(src, begin1, data, 0, length);
         }
 
 
         public final void readByteArray(int begin, byte dst[], int begin1, int length)
         {
             checkOffset(begin);
-            System.arraycopy(data, 0, dst, 0, length);
+            System.arraycopy(data, 0, dst, begin1, length);
         }
     }
 
