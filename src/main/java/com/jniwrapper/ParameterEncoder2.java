@@ -437,10 +437,12 @@ final class ParameterEncoder2 extends ParameterTypes
             super(structparameter.getMembers(), 2, flag);
             alignment = structparameter.getPacking();
             int j = 0;
+            boolean hasArray = false;
             for(int i1 = 0; i1 < members.length; i1++)
             {
                 if(members[i1] instanceof ArrayParameter)
                 {
+                    hasArray = true;
                     j += ((ArrayParameter) members[i1]).getLength();
                 } else
                 {
@@ -449,7 +451,7 @@ final class ParameterEncoder2 extends ParameterTypes
             }
 
             // array members are expanded into their single elements
-            if(j > members.length)
+            if(hasArray)
             {
                 Parameter aparam[] = new Parameter[j];
                 j = 0;
