@@ -787,10 +787,12 @@ public final class ParameterEncoder3
             super(structure.getMembers(), 2, raw);
 			aligned = false;
             int count = 0;
+            boolean hasArray = false;
             for(int i = 0; i < args.length; i++)
             {
                 if(args[i] instanceof ArrayParameter)
                 {
+                    hasArray = true;
                     count += ((ArrayParameter)args[i]).getLength();
                 } else
                 {
@@ -798,7 +800,7 @@ public final class ParameterEncoder3
                 }
             }
 
-            if(count > args.length)
+            if(hasArray)
             {
                 Parameter expanded[] = new Parameter[count];
                 int out = 0;
