@@ -572,6 +572,9 @@ public final class ParameterEncoder3
                     {
                         wordCount++;
                         pendingBytes = (byteCount + pendingBytes) - 8;
+                    } else
+                    {
+                        pendingBytes += byteCount;
                     }
                     ok = 1;
                     break;
