@@ -77,6 +77,33 @@ class NativeCallTest {
     }
 
     @Test
+    void byteMembersThroughPointerKeepTheirOwnByte() {
+        UnsignedByte first = new UnsignedByte();
+        UnsignedByte second = new UnsignedByte();
+        StructParameter pair = new StructParameter(new Parameter[]{first, second});
+        LIBC.getFunction("memset").invoke(new CallbackWriter.RawPointer(), new CallbackWriter(pair), new Instruction(200), new Int32Value(2));
+        first.setHandle(1);
+        assertEquals(1, first.getHandle());
+        assertEquals(200, second.getHandle());
+    }
+
+    @Test
+    void arrayOfStructureSubclassCopiesItsPrototype() {
+        ArrayParameter pairs = new ArrayParameter(new IntPair(), 2);
+        assertEquals(4, ((Instruction) ((StructParameter) pairs.getElement(1)).getMembers()[1]).getHandle());
+    }
+
+    @Test
+    void unionCopyKeepsItsBytes() {
+        Int32Value wide = new Int32Value();
+        Reference union = new Reference(new Parameter[]{wide, new Instruction()});
+        union.setCurrentMember(wide, false);
+        wide.setHandle(123456789012L);
+        Reference copy = (Reference) union.clone();
+        assertEquals(123456789012L, ((Int32Value) copy.getCurrentMember()).getHandle());
+    }
+
+    @Test
     void structureReturnedByValue() {
         StructParameter quotientAndRemainder = new StructParameter(new Parameter[]{new Int32Value(), new Int32Value()});
         LIBC.getFunction("lldiv").invoke(quotientAndRemainder, new Int32Value(17), new Int32Value(5));
@@ -107,6 +134,9 @@ class NativeCallTest {
         Int16 narrow = new Int16();
         narrow.read(Parameter.toBytes(new Instruction(40000)), 0);
         assertEquals(-25536, narrow.getHandle());
+        Char accented = new Char();
+        accented.read(new byte[]{(byte) 0xE9}, 0);
+        assertEquals("\u00e9", accented.toString());
     }
 
     @Test
@@ -140,5 +170,11 @@ class NativeCallTest {
         assertEquals(2, ((Instruction) items[3]).getHandle());
         assertEquals(5, ((Int32Value) items[4]).getHandle());
         assertEquals(6, ((Int32Value) items[6]).getHandle());
+    }
+
+    private static final class IntPair extends StructParameter {
+        IntPair() {
+            super(new Parameter[]{new Instruction(3), new Instruction(4)});
+        }
     }
 }
