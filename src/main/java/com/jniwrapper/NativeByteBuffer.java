@@ -25,61 +25,49 @@ class NativeByteBuffer implements Buffer2 {
     }
 
     public final void writeByte(int index, byte value) {
-    	NativeByteBuffer self = this;
         this.buffer.put(index, value);
     }
 
     public final byte readByte(int index) {
-    	NativeByteBuffer self = this;
         return buffer.get(index);
     }
 
     public final void writeShort(int index, short value) {
-    	NativeByteBuffer self = this;
         buffer.putShort(index, value);
     }
 
     public final short readShort(int index) {
-    	NativeByteBuffer self = this;
         return buffer.getShort(index);
     }
 
     public final void writeInt(int index, int value) {
-    	NativeByteBuffer self = this;
         buffer.putInt(index, value);
     }
 
     public final int readInt(int index) {
-    	NativeByteBuffer self = this;
         return buffer.getInt(index);
     }
 
     public final void writeLong(int index, long value) {
-    	NativeByteBuffer self = this;
         buffer.putLong(index, value);
     }
 
     public final long readLong(int index) {
-    	NativeByteBuffer self = this;
         return buffer.getLong(index);
     }
 
     public final void writePointer(int index, long value) {
-    	NativeByteBuffer self = this;
-        ByteBuffer b = this.buffer;
         if (POINTER_SIZE > 4) {
-            b.putLong(index, value);
+            buffer.putLong(index, value);
         } else {
             // On 4-byte platforms the high 32 bits are dropped, and getPointer sign-extends:
             // 0xFFFFFFF0 reads back as -16.
-            b.putInt(index, (int)value);
+            buffer.putInt(index, (int)value);
         }
     }
 
     public final long readPointer(int index) {
-    	NativeByteBuffer self = this;
-        ByteBuffer b = this.buffer;
-        return (POINTER_SIZE > 4) ? b.getLong(index) : (long)b.getInt(index);
+        return (POINTER_SIZE > 4) ? buffer.getLong(index) : buffer.getInt(index);
     }
 
     /**
@@ -87,16 +75,14 @@ class NativeByteBuffer implements Buffer2 {
      * state.
      */
     public final void writeByteArray(int index, byte[] bytes, int srcIndex, int len) {
-    	NativeByteBuffer self = this;
-        ((ByteBuffer)this.buffer.position(index)).put(bytes, srcIndex, len);
+        this.buffer.position(index).put(bytes, srcIndex, len);
     }
 
     /**
      * Also moves the buffer's position to index.
      */
-    public final void readByteArray(int index, byte[] bytes, int srcIndex, int len) {
-    	NativeByteBuffer self = this;
-        ((ByteBuffer)this.buffer.position(index)).get(bytes, srcIndex, len);
+    public final void readByteArray(int index, byte[] bytes, int dstIndex, int len) {
+        this.buffer.position(index).get(bytes, dstIndex, len);
     }
 
     public final void writeByteArray(int index, byte[] bytes) {
