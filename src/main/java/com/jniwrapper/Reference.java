@@ -52,14 +52,12 @@ public class Reference extends Parameter implements ArrayLike, Marker2
         // sets the same current member
         if (index >= 0)
         {
-            int i = index;
-            Reference c = this;
-            if (c.members == null || c.members.length == 0)
+            if (members == null || members.length == 0)
             {
                 throw new IllegalStateException("Members are not defined, or member array is empty.");
             }
             // No cast, so selecting the member does not read from the new buffer.
-            c.setCurrentMember(c.members[i], false);
+            setCurrentMember(members[index], false);
         }
     }
 
@@ -89,9 +87,7 @@ public class Reference extends Parameter implements ArrayLike, Marker2
             size = Math.max(size, member.getSize());
         }
 
-        BufferFactory factory = BufferFactory.getInstance();
-        Reference c = this;
-        c.attach(factory.createNativeBuffer(new byte[c.size]), 0, true);
+        attach(BufferFactory.getInstance().createNativeBuffer(new byte[size]), 0, true);
     }
 
     /**
@@ -289,7 +285,6 @@ public class Reference extends Parameter implements ArrayLike, Marker2
      */
     public final int getSize2()
     {
-        Reference c = this;
-        return c.size;
+        return size;
     }
 }
