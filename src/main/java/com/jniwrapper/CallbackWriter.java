@@ -68,23 +68,19 @@ public class CallbackWriter extends Parameter implements TypeMarker
     {
         if (target != p)
         {
-            Parameter t = p;
-        	CallbackWriter self = this;
             // With equal sizes, the old target is written into and attached to a fresh buffer of
             // its own, and the existing handle is kept for the new target. Otherwise the handle is
             // dropped so that writeAddress allocates one of the new target's size.
-            if (self.handle!=null && self.target!=null && t!=null && self.target.getSize() == t.getSize()) {
+            if (handle!=null && target!=null && p!=null && target.getSize() == p.getSize()) {
                 // Already has valid handle, just transfer the data
-                IntegralValue newh = BufferFactory.getInstance().createPointerFromInt(self.target.getSize());
-                self.target.write(newh, 0, false);
-                self.target.attach(newh, 0, true);
+                IntegralValue newh = BufferFactory.getInstance().createPointerFromInt(target.getSize());
+                target.write(newh, 0, false);
+                target.attach(newh, 0, true);
             } else {
-            	CallbackWriter self2 = self;
-                IntegralValue tmp = null;
-                self2.handle = tmp;
+                handle = null;
             }
 
-            self.target = t;
+            target = p;
         }
         
         // Recomputed even when the target is unchanged.
@@ -116,8 +112,7 @@ public class CallbackWriter extends Parameter implements TypeMarker
      */
     long currentAddress()
     {
-    	CallbackWriter self = this;
-        return self.detached ? 0 : (self.handle == null ? 0 : self.handle.longValue());
+        return detached ? 0 : (handle == null ? 0 : handle.longValue());
     }
 
     public void write(Buffer2 b, int offset, boolean assignExpression)
@@ -134,22 +129,19 @@ public class CallbackWriter extends Parameter implements TypeMarker
      */
     protected final void writeAddress(Buffer2 b, int offset)
     {
-    	CallbackWriter self = this;
-        if (!self.detached)
+        if (!detached)
         {
-            int len = self.target.getSize();
+            int len = target.getSize();
 
-            if (self.handle == null)
+            if (handle == null)
             {
-            	IntegralValue hh = BufferFactory.getInstance().createPointerFromInt(len);
-            	CallbackWriter self2 = self;
-            	self2.handle = hh;
+            	handle = BufferFactory.getInstance().createPointerFromInt(len);
             }
             else
             {
-                if (self.handle.intValue() != len && len != 0)
+                if (handle.intValue() != len && len != 0)
                 {
-                    self.handle.resize(len);
+                    handle.resize(len);
                 }
             }
         }
@@ -176,17 +168,16 @@ public class CallbackWriter extends Parameter implements TypeMarker
     protected final void readAddress(Buffer2 buffer, int offset)
     {
         long address = buffer.readPointer(offset);
-        CallbackWriter self = this;
         if (address == 0) {
-        	self.detached = true;
+        	detached = true;
         } else if (address != currentAddress()) {
         	
-        	if (self.target == null && self.targetClass != null) {
+        	if (target == null && targetClass != null) {
                 try {
                     // Needs an accessible no-arg constructor. Failures are logged, and the null
                     // check below then throws.
-                    Parameter t = (Parameter)self.targetClass.newInstance();
-                    self.setTarget(t, false);
+                    Parameter t = (Parameter)targetClass.newInstance();
+                    setTarget(t, false);
                 } catch (InstantiationException e) {
                 	logger.error("", e);
                 } catch (IllegalAccessException e) {
@@ -194,15 +185,14 @@ public class CallbackWriter extends Parameter implements TypeMarker
                 }
             }
 
-        	if (self.target == null) 
+        	if (target == null) 
             {
                 throw new IllegalStateException("Referenced object is not assigned.");
             }
             
-            int len = self.target.getSize();
-            long ptrValue = address;
-            self.detached = false;
-            self.handle = BufferFactory.getInstance().createPointer(ptrValue, len);
+            int len = target.getSize();
+            detached = false;
+            handle = BufferFactory.getInstance().createPointer(address, len);
         } 
     }
 
@@ -410,9 +400,8 @@ public class CallbackWriter extends Parameter implements TypeMarker
             {
                 readAddress(b, offset);
 
-                ReleasingPointer self = this;
                 // getTarget() also runs any release deferred by an earlier read().
-                Parameter t = self.getTarget();
+                Parameter t = getTarget();
                 // Moves the target onto freshly allocated memory of its own size, away from the
                 // native block just wrapped by readAddress.
                 t.attach(BufferFactory.getInstance().createPointerFromInt(t.getSize()), 0, false);
