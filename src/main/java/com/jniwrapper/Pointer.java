@@ -27,26 +27,26 @@ public class Pointer extends Parameter {
 	 * Creates a new pointer that points to specified <code>strings</code>.
 	 *
 	 * @param strings       strings this pointer will point to.
-	 * @param charSize      value passed on to the implementation.
+	 * @param length        length in chars passed on to the implementation.
 	 * @param unicodeNative whether the wide-character implementation is used.
 	 */
-	private Pointer(String[] strings, int charSize, boolean unicodeNative) {
+	private Pointer(String[] strings, int length, boolean unicodeNative) {
 		super(null, 0);
-		this.impl = unicodeNative ? new WideString2(strings, charSize) : new AnsiStringArray(strings, charSize);
+		this.impl = unicodeNative ? new WideString2(strings, length) : new AnsiStringArray(strings, length);
 	}
 
 	/**
 	 * Creates a copy of the specified pointer.
-	 * The wide-character implementation is used if the char size of <code>ay</code> is at least the platform's wide char length.
+	 * The wide-character implementation is used if the char size of <code>source</code> is at least the platform's wide char length.
 	 *
-	 * @param ay a pointer to use as base.
+	 * @param source a pointer to use as base.
 	 */
-	private Pointer(Pointer ay) {
-		// Unlike the no-argument constructor, the copy picks its implementation from ay's char
+	private Pointer(Pointer source) {
+		// Unlike the no-argument constructor, the copy picks its implementation from source's char
 		// size compared with the platform wide char length, not from the platform's Unicode
 		// support.
-		this(ay.impl.getStrings(), ay.impl.getLength(),
-				ay.impl.getCharSize() >= PlatformContext.getWideCharLength());
+		this(source.impl.getStrings(), source.impl.getLength(),
+				source.impl.getCharSize() >= PlatformContext.getWideCharLength());
 	}
 
 
