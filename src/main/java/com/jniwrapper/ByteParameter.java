@@ -36,8 +36,8 @@ public class ByteParameter extends NumericParameter {
 
     }
 
-    final long getAlignment() {
-        // Reports an alignment of 4 even though the size is 1 byte.
+    final long getReturnFlags() {
+        // Reports the return flags 4, as the other small integers do.
         return 4;
     }
 

@@ -1,7 +1,7 @@
 package com.jniwrapper;
 
 /**
- * One-byte character with values 0..255, aligned to 4 bytes.
+ * One-byte character with values 0..255.
  */
 public class Char extends Parameter {
 	
@@ -31,7 +31,7 @@ public class Char extends Parameter {
         getBuffer().writeByte(getOffset(), (byte) value);
     }
 
-    final long getAlignment() {
+    final long getReturnFlags() {
         return 4;
     }
 

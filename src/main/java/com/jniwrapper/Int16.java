@@ -32,7 +32,7 @@ public class Int16 extends NumericParameter
 
 
     /**
-     * Two bytes, but aligned to 4.
+     * Two bytes.
      */
     public final int getSize()
     {
@@ -59,7 +59,7 @@ public class Int16 extends NumericParameter
     }
 
     
-    final long getAlignment()
+    final long getReturnFlags()
     {
         return 4;
     }

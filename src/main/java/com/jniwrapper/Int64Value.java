@@ -60,9 +60,9 @@ public class Int64Value extends bd
     }
 
 
-    final long getAlignment()
+    final long getReturnFlags()
     {
-        // Sets bit 0x40 on top of the parent's alignment: 8 becomes 72.
-        return super.getAlignment() | 0x40L;
+        // Sets bit 0x40 (a double) on top of the parent's flags: 1 becomes 0x41.
+        return super.getReturnFlags() | 0x40L;
     }
 }

@@ -71,10 +71,10 @@ public class NativeInvoker {
 
         // pass parameters to buffer
         if (retValue0 != null) {
-            // The return slot's alignment is OR-ed into the call flags after the platform flags
+            // The return slot's flags are OR-ed into the call flags after the platform flags
             // are worked out.
             retValue0.writeNested(paramBuf, 0, false);
-            callFlags |= retValue0.getAlignment();
+            callFlags |= retValue0.getReturnFlags();
         }
 
         for (int i = 0; i < unwrappedParams.length; i++)

@@ -91,10 +91,11 @@ public abstract class Parameter {
     }
 
     /**
-     * Returns the alignment hint of the data; 0 means no special alignment.
-     * @return the alignment of the data accessed through this Parameter
+     * Returns the flags this Parameter adds to the call flags when it takes a return value; 0
+     * means none.
+     * @return the return flags of this Parameter
      */
-    long getAlignment() {
+    long getReturnFlags() {
         return 0;
     }
 

@@ -186,7 +186,7 @@ public class Reference extends Parameter implements ArrayLike, Marker2
         return new Reference(this);
     }
 
-    final long getAlignment()
+    final long getReturnFlags()
     {
         return 2;
     }

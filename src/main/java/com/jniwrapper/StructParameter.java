@@ -371,7 +371,7 @@ public class StructParameter extends Parameter implements ArrayLike, Marker2
     }
 
 
-    final long getAlignment()
+    final long getReturnFlags()
     {
         return 2;
     }

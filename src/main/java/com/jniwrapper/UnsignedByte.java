@@ -54,7 +54,7 @@ public class UnsignedByte extends NumericParameter
         getBuffer().writeByte(getOffset(), (byte) (value & 0xFFL));
     }
 
-    final long getAlignment()
+    final long getReturnFlags()
     {
         return 4;
     }

@@ -29,9 +29,9 @@ public abstract class ValueBase extends Parameter
         return wrapped.getDataSize();
     }
 
-    long getAlignment()
+    long getReturnFlags()
     {
-        return wrapped.getAlignment();
+        return wrapped.getReturnFlags();
     }
 
     public void write(Buffer2 buffer, int offset, boolean unalignedAccessSupported)

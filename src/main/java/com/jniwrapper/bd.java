@@ -23,7 +23,7 @@ public abstract class bd extends Parameter
         getBuffer().writeByteArray(getOffset(), abyte0);
     }
 
-    long getAlignment()
+    long getReturnFlags()
     {
         return 1L;
     }

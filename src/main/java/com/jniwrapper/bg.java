@@ -72,7 +72,7 @@ public class bg extends NumericParameter
         getBuffer().writeShort(getOffset(), (short)(int)(value & 65535L));
     }
 
-    final long getAlignment()
+    final long getReturnFlags()
     {
         return 4L;
     }
