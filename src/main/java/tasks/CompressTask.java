@@ -119,6 +119,7 @@ public class CompressTask extends Task {
 		if (compressionType.equals("TAR")) {
 			OutputStream c_out = cOut.upload(vrl.getPath(), 0, true, true);
 			compress_out = new TarArchiveOutputStream(c_out);
+			((TarArchiveOutputStream) compress_out).setLongFileMode(TarArchiveOutputStream.LONGFILE_POSIX);
 			// The tar entry size comes from the item's "size" and must be set before
 			// putArchiveEntry. If the bytes actually copied differ from it, commons-compress
 			// throws on write or on closeArchiveEntry.
