@@ -32,6 +32,8 @@ import org.apache.commons.compress.compressors.CompressorStreamFactory;
  * external zip command, then passes every item on, plus the archive item unless excluded.
  */
 public class ZipTask extends Task {
+	/** Sources put in an archive with delete_original set; run deletes them once the archive is finished. */
+	Vector delete_later = new Vector();
 
 	public ZipTask(Properties prefs, Vector items, Properties info, Vector threads) {
 		super(prefs, items, info, threads);
@@ -104,6 +106,22 @@ public class ZipTask extends Task {
 						zip_tar(root_dir, foundFiles);
 					else
 						zip(root_dir, foundFiles);
+					for (int x = 0; x < delete_later.size(); x++) {
+						Properties item = (Properties) delete_later.elementAt(x);
+						VRL vrl2 = new VRL(item.getProperty("url"));
+						GenericClient c = Common.getClientReplication(vrl2.toString(), "QualaLor7", clientLogIn, prefs.getProperty("name", ""));
+						try {
+							setClientConfig(prefs, c, vrl2);
+							c.setupConfig(GenericClient.copyConnectionItems(item), item);
+							if (c instanceof S3CrushClient)
+								c.login(vrl2.getUsername(), vrl2.getPassword(), Common.all_but_last(vrl2.getPath()));
+							else
+								c.login(vrl2.getUsername(), vrl2.getPassword(), "ZipTask");
+							c.delete(vrl2.getPath());
+						} finally {
+							c.logout();
+						}
+					}
 				} else if (prefs.getProperty("external_zip", "").equals("true")) {
 					// use external zip routine.
 					if(System.getProperty("branevik.security.exec", "true").equals("false")){
@@ -174,8 +192,8 @@ public class ZipTask extends Task {
 					}
 				}
 				log(true, "true", foundFiles);
-				// Here delete_original only drops the sources from the outgoing list. The internal
-				// routines also delete the files themselves.
+				// Here delete_original only drops the sources from the outgoing list. With the
+				// internal routines the files themselves were deleted above.
 				if (prefs.getProperty("delete_original", "false").equals("true")) {
 					for (int x = 0; x < foundFiles.size(); x++) {
 						Properties item = (Properties) foundFiles.elementAt(x);
@@ -337,10 +355,9 @@ public class ZipTask extends Task {
 								}
 							}
 							in.close();
-							// The source is deleted as soon as its bytes are in the archive,
-							// before the archive is finished.
+							// The source is deleted only once the archive is finished, in run.
 							if (prefs.getProperty("delete_original", "false").equals("true")) {
-								c.delete(vrl2.getPath());
+								delete_later.addElement(item);
 							}
 						} catch (Exception e) {
 							Exception e1 = new Exception("Zip task: error on access file : " + e.toString());
@@ -527,7 +544,7 @@ public class ZipTask extends Task {
 							}
 							in.close();
 							if (prefs.getProperty("delete_original", "false").equals("true")) {
-								c.delete(vrl2.getPath());
+								delete_later.addElement(item);
 							}
 						} catch (Exception e) {
 							Exception e1 = new Exception("Zip task: error on access file : " + e.toString());
@@ -719,7 +736,7 @@ public class ZipTask extends Task {
 							}
 							in.close();
 							if (prefs.getProperty("delete_original", "false").equals("true")) {
-								c.delete(vrl2.getPath());
+								delete_later.addElement(item);
 							}
 						} catch (Exception e) {
 							Exception e1 = new Exception("Zip task: error on access file : " + e.toString());
