@@ -6,6 +6,7 @@ import static QualaLor.JobRun.job;
 import static QualaLor.JobRun.task;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import QualaLor.JobRun;
 
@@ -97,5 +98,18 @@ class ArchiveJobsTest {
 			assertEquals(0, run(dir, "sh", "-c", f[2] + " -t in/a.bin." + f[1]), f[0]);
 			assertArrayEquals(data, Files.readAllBytes(dir.resolve("in/a.bin")), f[0]);
 		}
+	}
+
+	@Test
+	void deleteOriginalKeepsTheSourceWhenTheTarCannotBeClosed(@TempDir Path dir) throws Exception {
+		// the item's size is from a listing taken before the file shrank, so the tar entry cannot be closed
+		files(dir);
+		String a = "file://" + dir + "/in/a.bin";
+		JobRun r = JobRun.run(job("compress_tar", task("Compress", "compress", "filePath", a + ".tar", "compression_type", "TAR", "delete_original", "true")), items(item(a, "size", "" + (data.length + 1))));
+		assertNotEquals("completed", r.status());
+		assertArrayEquals(data, Files.readAllBytes(dir.resolve("in/a.bin")));
+		r = JobRun.run(job("zip_tar", task("Zip", "tar", "filePath", "file://" + dir + "/out.tar", "internal_zip", "true", "delete_original", "true")), items(item(a, "size", "" + (data.length + 1))));
+		assertNotEquals("completed", r.status());
+		assertArrayEquals(data, Files.readAllBytes(dir.resolve("in/a.bin")));
 	}
 }
