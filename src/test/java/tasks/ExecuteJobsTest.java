@@ -5,6 +5,7 @@ import static QualaLor.JobRun.items;
 import static QualaLor.JobRun.job;
 import static QualaLor.JobRun.task;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import QualaLor.JobRun;
@@ -38,5 +39,13 @@ class ExecuteJobsTest {
 		}
 		assertEquals("completed-errors", r.status());
 		assertTrue(("" + r.info.get("last_error")).contains("RESTRICTED MODE"), "" + r.info.get("last_error"));
+	}
+
+	@Test
+	void anArgumentWithAPasswordIsNotLogged(@TempDir Path dir) throws Exception {
+		Path f = Files.write(dir.resolve("f.txt"), "x".getBytes());
+		JobRun r = JobRun.run(job("execute_unsafe", task("Execute", "login_UNSAFE_VARIABLE", "command", "/bin/true", "argument", "--password=s3cret;{name}")), items(item("file://" + f, "real_path", f.toString())));
+		assertEquals("completed", r.status());
+		assertFalse(r.log().contains("s3cret"), r.log());
 	}
 }
