@@ -35,7 +35,7 @@ public class FileParserTask extends Task{
 				lastItem = item;
 				String url = item.getProperty("url");
 				
-				if (Common.do_search(Common.url_decode(replace_vars_line((String) prefs.getProperty("sourceFilter"), item, info)), Common.url_decode(url), false, 0)) {
+				if (Common.do_search(Common.url_decode(replace_vars_line(prefs.getProperty("sourceFilter"), item, info)), Common.url_decode(url), false, 0)) {
 					GenericClient client2 = null;
 					Start.checkStatus(tracker, this);
 					int count=0;
@@ -63,14 +63,14 @@ public class FileParserTask extends Task{
 						}
 						else
 							client2.login(vrl.getUsername(), vrl.getPassword(), "");
-						if (((String) prefs.getProperty("read_as_text_blob", "false")).equals("true")) {
+						if (prefs.getProperty("read_as_text_blob", "false").equals("true")) {
 							ByteArrayOutputStream baos = new ByteArrayOutputStream();
-							Common.streamCopier(null, null, client2.download(vrl.getPath(), 0, -1, ((String) prefs.getProperty("ascii", "false")).equals("false")), baos, false, true, true);
-							if(((String)prefs.getProperty("text_encoding", "UTF8")).equalsIgnoreCase("RAW"))
+							Common.streamCopier(null, null, client2.download(vrl.getPath(), 0, -1, prefs.getProperty("ascii", "false").equals("false")), baos, false, true, true);
+							if(prefs.getProperty("text_encoding", "UTF8").equalsIgnoreCase("RAW"))
 								item.put("file_contents", baos.toByteArray());
 							else
-								item.put("file_contents", new String(baos.toByteArray(), (String) prefs.getProperty("text_encoding", "UTF8")));
-						} else if (!((String) prefs.getProperty("read_as_properties", "false")).equals("true")) {
+								item.put("file_contents", new String(baos.toByteArray(), prefs.getProperty("text_encoding", "UTF8")));
+						} else if (!prefs.getProperty("read_as_properties", "false").equals("true")) {
 							// Each entry is "index:name:length" with a 1-based index, so
 							// "2:amount:10" stores "amount:10" under key "1".
 							String[] column_override = (prefs.getProperty("column_override", "")).split(",");
@@ -90,7 +90,7 @@ public class FileParserTask extends Task{
 								pos = client2.getLength(vrl.getPath()) - 65536;
 							BufferedReader br = null;
 							try {
-								br = new BufferedReader(new InputStreamReader(client2.download(vrl.getPath(), (pos < 0 ? 0 : pos), -1, ((String) prefs.getProperty("ascii", "false")).equals("false")), (String) prefs.getProperty("text_encoding", "UTF8")));
+								br = new BufferedReader(new InputStreamReader(client2.download(vrl.getPath(), (pos < 0 ? 0 : pos), -1, prefs.getProperty("ascii", "false").equals("false")), prefs.getProperty("text_encoding", "UTF8")));
 								String line = "";
 								if (max_count >= 0) {
 									while ((line = br.readLine()) != null && (max_count == 0 || count < max_count)) {
@@ -115,7 +115,7 @@ public class FileParserTask extends Task{
 							}
 						} else {
 							ByteArrayOutputStream baos = new ByteArrayOutputStream();
-							Common.streamCopier(null, null, client2.download(vrl.getPath(), 0, -1, ((String) prefs.getProperty("ascii", "false")).equals("false")), baos, false, true, true);
+							Common.streamCopier(null, null, client2.download(vrl.getPath(), 0, -1, prefs.getProperty("ascii", "false").equals("false")), baos, false, true, true);
 							ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray());
 							Properties fileProps = new Properties();
 							fileProps.load(bais);
@@ -124,7 +124,7 @@ public class FileParserTask extends Task{
 							// on the item win over the same keys in the file.
 							fileProps.putAll(item); // Current info.
 							item.putAll(fileProps);
-							item.put("file_contents", new String(baos.toByteArray(), (String) prefs.getProperty("text_encoding", "UTF8")));
+							item.put("file_contents", new String(baos.toByteArray(), prefs.getProperty("text_encoding", "UTF8")));
 						}
 						client2.logout();
 						msg("Result count:" + count);
@@ -175,12 +175,12 @@ public class FileParserTask extends Task{
 		Properties p = new Properties();
 		// Data rows are numbered from 1 either way, because with headers the header line takes
 		// count 0.
-		p.put("row", ((String) prefs.getProperty("column_headers", "false")).equals("true") ? (count + "") : ((count + 1) + ""));
+		p.put("row", prefs.getProperty("column_headers", "false").equals("true") ? (count + "") : ((count + 1) + ""));
 		p.put("line", line.trim());
 
 		// Fixed-width files get their column names only from column_override, never from a header
 		// line.
-		boolean readColumns = ((count == 0) && (((String) prefs.getProperty("column_headers", "false")).equals("true")) && (!((String) prefs.getProperty("delimiter", "")).equals("fixed")));
+		boolean readColumns = ((count == 0) && (prefs.getProperty("column_headers", "false").equals("true")) && (!prefs.getProperty("delimiter", "").equals("fixed")));
 		parseLine(line, p, readColumns ? new Properties() : columns);
 		if(readColumns){
 			// Overrides replace the header names at the same index, and only consecutive indices
@@ -200,18 +200,18 @@ public class FileParserTask extends Task{
 	}
 	public void parseLine(String line, Properties p, Properties columns) {
 		String delim = ",";
-		if(((String)prefs.getProperty("delimiter", "")).equals("tab"))
+		if(prefs.getProperty("delimiter", "").equals("tab"))
 			delim = "\t";
-		else if(((String)prefs.getProperty("delimiter", "")).equals("semicolon"))
+		else if(prefs.getProperty("delimiter", "").equals("semicolon"))
 			delim = ";";
-		else if(((String)prefs.getProperty("delimiter", "")).equals("comma"))
+		else if(prefs.getProperty("delimiter", "").equals("comma"))
 			delim = ",";
-		else if(((String)prefs.getProperty("delimiter", "")).equals("fixed"))
+		else if(prefs.getProperty("delimiter", "").equals("fixed"))
 			delim = "fixed";
-		else if(((String)prefs.getProperty("delimiter", "")).equals("colon"))
+		else if(prefs.getProperty("delimiter", "").equals("colon"))
 			delim = ":";
 		else
-			delim = (String)prefs.getProperty("delimiter", ",");
+			delim = prefs.getProperty("delimiter", ",");
 		if(delim.equals("fixed")){
 			int pos=0;
 			// Fixed-width columns must be numbered consecutively from 0, each stored as

@@ -455,12 +455,12 @@ public class LinkTask extends Task{
 		}
 		if(response.containsKey("gzipped_response")){
 			Properties agent_response = null;
-			byte decodedBytes[] = Base64.decode(Common.url_decode((String)response.getProperty("gzipped_response")));
+			byte decodedBytes[] = Base64.decode(Common.url_decode(response.getProperty("gzipped_response")));
 			
 			agent_response = (Properties)Common.readXMLObject(new ByteArrayInputStream(decodedBytes));
 			if(agent_response==null){
 				msg("Could not understand agent response (raw):"+response.getProperty("gzipped_response"));
-				msg("Could not understand agent response (url decoded):"+Common.url_decode((String)response.getProperty("gzipped_response")));
+				msg("Could not understand agent response (url decoded):"+Common.url_decode(response.getProperty("gzipped_response")));
 				msg("Could not understand agent response (base64 decoded):"+new String(decodedBytes));
 			}
 			// If the decoded XML could not be parsed, agent_response is null here and this line

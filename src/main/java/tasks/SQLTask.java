@@ -259,7 +259,7 @@ public class SQLTask extends Task {
     try {
       String db_pass = "";
 
-      db_pass = Common.encryptDecrypt((String) prefs.getProperty("db_pass"), false);
+      db_pass = Common.encryptDecrypt(prefs.getProperty("db_pass"), false);
       db_pass = replace_vars_line(db_pass, fake_item, info);
       String db_user = replace_vars_line(prefs.getProperty("db_user"), fake_item, info);
       String db_driver_file = replace_vars_line(prefs.getProperty("db_driver_file"), fake_item, info);
