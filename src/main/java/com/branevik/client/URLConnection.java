@@ -356,7 +356,7 @@ public class URLConnection {
 		return new String(line.toByteArray(), "UTF8");
 	}
 
-	// Server test program (issue 22)
+	// Server test program
 
 	/** Every Set-Cookie header of the response, in order. */
 	Vector set_cookies = new Vector();
