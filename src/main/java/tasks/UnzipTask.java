@@ -179,7 +179,6 @@ public class UnzipTask extends Task {
 							}
 							path2 = Common.url_decode(path2);
 							path2 = path2.replace('\\', '/');
-							path2 = path2.replace('\\', '/');
 							path2 = Common.replace_str(path2, "..", ""); // strip parent references to prevent path traversal
 							path2 = Common.dots(path2);
 							if (path2.startsWith("/")) {
@@ -395,7 +394,6 @@ public class UnzipTask extends Task {
 							Start.checkStatus(tracker, this);
 							String path2 = entry.getName();
 							path2 = Common.url_decode(path2);
-							path2 = path2.replace('\\', '/');
 							path2 = path2.replace('\\', '/');
 							path2 = Common.replace_str(path2, "..", ""); // strip parent references to prevent path traversal
 							path2 = Common.dots(path2);
