@@ -158,10 +158,10 @@ public class UnzipTask extends Task {
 					else
 						cOut.login(vrl2.getUsername(), vrl2.getPassword(), "UnzipTask");
 					cOut.makedirs(vrl2.getPath());
-					String path1 = vrl2.getPath();
+					String dest_dir = vrl2.getPath();
 					String filename = Common.last(vrl.getPath());
 					if (prefs.getProperty("unzip_in_folder").equals("true")) {
-						path1 = path1 + filename.substring(0, filename.lastIndexOf(".")) + "/";
+						dest_dir = dest_dir + filename.substring(0, filename.lastIndexOf(".")) + "/";
 					}
 					Start.checkStatus(tracker, this);
 					ZipArchiveInputStream zin = new ZipArchiveInputStream(c.download(vrl.getPath(), 0, -1, true), "UTF8", true, prefs.getProperty("allow_stored_entries_with_data_descriptor", "true").equals("true"));
@@ -172,22 +172,22 @@ public class UnzipTask extends Task {
 						while ((entry = zin.getNextEntry()) != null) {
 							Start.checkStatus(tracker, this);
 							entry_count++;
-							String path2 = entry.getName();
+							String entry_path = entry.getName();
 							if (prefs.getProperty("skip_not_readeable_entry", "false").equals("true") && zin.canReadEntryData(entry) == false) {
 								msg("Can't read Zip entry data :" + entry.getName());
 								continue;
 							}
-							path2 = Common.url_decode(path2);
-							path2 = path2.replace('\\', '/');
-							path2 = Common.replace_str(path2, "..", ""); // strip parent references to prevent path traversal
-							path2 = Common.dots(path2);
-							if (path2.startsWith("/")) {
-								path2 = path2.substring(1);
+							entry_path = Common.url_decode(entry_path);
+							entry_path = entry_path.replace('\\', '/');
+							entry_path = Common.replace_str(entry_path, "..", ""); // strip parent references to prevent path traversal
+							entry_path = Common.dots(entry_path);
+							if (entry_path.startsWith("/")) {
+								entry_path = entry_path.substring(1);
 							}
 							if (entry.isDirectory()) {
-								msg("Unzipping item:" + path1 + path2);
-								cOut.makedirs(path1 + path2);
-								folders.addElement("" + entry.getLastModifiedDate().getTime() + ":" + path1 + path2);
+								msg("Unzipping item:" + dest_dir + entry_path);
+								cOut.makedirs(dest_dir + entry_path);
+								folders.addElement("" + entry.getLastModifiedDate().getTime() + ":" + dest_dir + entry_path);
 							} else {
 								// filter out file by file filtering.
 								if (Common.V() >= 10) {
@@ -195,31 +195,31 @@ public class UnzipTask extends Task {
 									zip_file_filter = Common.url_decode(zip_file_filter);
 									if (zip_file_filter.trim().equals(""))
 										zip_file_filter = "*";
-									if (!Common.do_search(zip_file_filter, Common.url_decode(vrl2.toString() + path2), false, 0))
+									if (!Common.do_search(zip_file_filter, Common.url_decode(vrl2.toString() + entry_path), false, 0))
 										continue;
 								}
-								msg("Unzipping item:" + path1 + path2);
-								cOut.makedirs(Common.all_but_last(path1 + path2));
+								msg("Unzipping item:" + dest_dir + entry_path);
+								cOut.makedirs(Common.all_but_last(dest_dir + entry_path));
 								byte[] b = new byte[32768];
 								int bytes_read = 0;
 								Start.checkStatus(tracker, this);
-								OutputStream out = cOut.upload(path1 + path2, 0, true, true);
+								OutputStream out = cOut.upload(dest_dir + entry_path, 0, true, true);
 
 								Properties newItem = (Properties) item.clone();
 								String unzip_in_folder = "";
 								if (prefs.getProperty("unzip_in_folder").equals("true")) {
 									unzip_in_folder = filename.substring(0, filename.lastIndexOf(".")) + "/";
 								}
-								VRL vrlNew = new VRL(vrl2.toString() + unzip_in_folder + path2);
+								VRL vrlNew = new VRL(vrl2.toString() + unzip_in_folder + entry_path);
 								newItem.put("url", vrlNew.toString());
 								newItem.put("protocol", vrlNew.getProtocol());
 								newItem.put("name", Common.last(vrlNew.getPath()));
 								newItem.put("the_file_name", Common.last(vrlNew.getPath()));
-								String path3 = path2;
-								if (!path3.startsWith("/"))
-									path3 = "/" + path3;
-								newItem.put("path", path3);
-								newItem.put("the_file_path", path3);
+								String item_path = entry_path;
+								if (!item_path.startsWith("/"))
+									item_path = "/" + item_path;
+								newItem.put("path", item_path);
+								newItem.put("the_file_path", item_path);
 								lastItem = newItem;
 								newItems.addElement(newItem);
 
@@ -280,7 +280,7 @@ public class UnzipTask extends Task {
 
 								out.close();
 								if (System.getProperty("branevik.disable_mdtm_modifications", "true").equals("true") == false) {
-									cOut.mdtm(path1 + path2, entry.getLastModifiedDate().getTime());
+									cOut.mdtm(dest_dir + entry_path, entry.getLastModifiedDate().getTime());
 									newItem.put("modified", "" + entry.getLastModifiedDate().getTime());
 								} else {
 									newItem.put("modified", "" + System.currentTimeMillis());
@@ -373,14 +373,14 @@ public class UnzipTask extends Task {
 					else
 						cOut.login(vrl2.getUsername(), vrl2.getPassword(), "UnzipTask");
 					cOut.makedirs(vrl2.getPath());
-					String path1 = vrl2.getPath();
+					String dest_dir = vrl2.getPath();
 					String filename = Common.last(vrl.getPath());
 					if (filename.toUpperCase().endsWith(".TAR.GZ")) {
 						// extracts TAR.GZ to foldername without ".TAR".
 						filename = filename.substring(0, filename.lastIndexOf("."));
 					}
 					if (prefs.getProperty("unzip_in_folder").equals("true")) {
-						path1 = path1 + filename.substring(0, filename.lastIndexOf(".")) + "/";
+						dest_dir = dest_dir + filename.substring(0, filename.lastIndexOf(".")) + "/";
 					}
 					Start.checkStatus(tracker, this);
 					InputStream final_in = c.download(vrl.getPath(), 0, -1, true);
@@ -392,17 +392,17 @@ public class UnzipTask extends Task {
 						TarArchiveEntry entry = null;
 						while ((entry = tin.getNextTarEntry()) != null) {
 							Start.checkStatus(tracker, this);
-							String path2 = entry.getName();
-							path2 = Common.url_decode(path2);
-							path2 = path2.replace('\\', '/');
-							path2 = Common.replace_str(path2, "..", ""); // strip parent references to prevent path traversal
-							path2 = Common.dots(path2);
-							if (path2.startsWith("/")) {
-								path2 = path2.substring(1);
+							String entry_path = entry.getName();
+							entry_path = Common.url_decode(entry_path);
+							entry_path = entry_path.replace('\\', '/');
+							entry_path = Common.replace_str(entry_path, "..", ""); // strip parent references to prevent path traversal
+							entry_path = Common.dots(entry_path);
+							if (entry_path.startsWith("/")) {
+								entry_path = entry_path.substring(1);
 							}
 							if (entry.isDirectory()) {
-								msg("Untarring item:" + path1 + path2);
-								cOut.makedirs(path1 + path2);
+								msg("Untarring item:" + dest_dir + entry_path);
+								cOut.makedirs(dest_dir + entry_path);
 							} else {
 								// filter out file by file filtering.
 								if (Common.V() >= 10) {
@@ -410,31 +410,31 @@ public class UnzipTask extends Task {
 									zip_file_filter = Common.url_decode(zip_file_filter);
 									if (zip_file_filter.trim().equals(""))
 										zip_file_filter = "*";
-									if (!Common.do_search(zip_file_filter, Common.url_decode(vrl2.toString() + path2), false, 0))
+									if (!Common.do_search(zip_file_filter, Common.url_decode(vrl2.toString() + entry_path), false, 0))
 										continue;
 								}
-								msg("Untarring item:" + path1 + path2);
-								cOut.makedirs(Common.all_but_last(path1 + path2));
+								msg("Untarring item:" + dest_dir + entry_path);
+								cOut.makedirs(Common.all_but_last(dest_dir + entry_path));
 								byte[] b = new byte[(1024 * 32)];
 								int bytes_read = 0;
 								Start.checkStatus(tracker, this);
-								OutputStream out = cOut.upload(path1 + path2, 0, true, true);
+								OutputStream out = cOut.upload(dest_dir + entry_path, 0, true, true);
 
 								Properties newItem = (Properties) item.clone();
 								String unzip_in_folder = "";
 								if (prefs.getProperty("unzip_in_folder").equals("true")) {
 									unzip_in_folder = filename.substring(0, filename.lastIndexOf(".")) + "/";
 								}
-								VRL vrlNew = new VRL(vrl2.toString() + unzip_in_folder + path2);
+								VRL vrlNew = new VRL(vrl2.toString() + unzip_in_folder + entry_path);
 								newItem.put("url", vrlNew.toString());
 								newItem.put("protocol", vrlNew.getProtocol());
 								newItem.put("name", Common.last(vrlNew.getPath()));
 								newItem.put("the_file_name", Common.last(vrlNew.getPath()));
-								String path3 = path2;
-								if (!path3.startsWith("/"))
-									path3 = "/" + path3;
-								newItem.put("path", path3);
-								newItem.put("the_file_path", path3);
+								String item_path = entry_path;
+								if (!item_path.startsWith("/"))
+									item_path = "/" + item_path;
+								newItem.put("path", item_path);
+								newItem.put("the_file_path", item_path);
 								lastItem = newItem;
 								newItems.addElement(newItem);
 
@@ -487,7 +487,7 @@ public class UnzipTask extends Task {
 
 								out.close();
 								if (System.getProperty("branevik.disable_mdtm_modifications", "true").equals("true") == false) {
-									cOut.mdtm(path1 + path2, entry.getLastModifiedDate().getTime());
+									cOut.mdtm(dest_dir + entry_path, entry.getLastModifiedDate().getTime());
 									newItem.put("modified", "" + entry.getLastModifiedDate().getTime());
 								} else {
 									newItem.put("modified", "" + System.currentTimeMillis());
