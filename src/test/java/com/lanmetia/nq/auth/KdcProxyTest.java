@@ -96,19 +96,31 @@ class KdcProxyTest {
 		waitListening(kdc, kdcPort, "kdc.out");
 		waitListening(proxy, proxyPort, "proxy.out");
 
+		output = runJobs(krb5Conf, proxyPort, "");
+		// A client host with no default realm, the usual case where a KDC proxy is used.
+		Path noDefaultRealm = Files.writeString(dir.resolve("krb5-no-default-realm.conf"), """
+				[libdefaults]
+				  dns_lookup_kdc = false
+				  dns_lookup_realm = false
+				""");
+		output += runJobs(noDefaultRealm, proxyPort, "noDefaultRealm.");
+	}
+
+	private static String runJobs(Path krb5Conf, int proxyPort, String prefix) throws Exception {
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		Process jobs = new ProcessBuilder(java, "-Djava.security.krb5.conf=" + krb5Conf, "-cp",
 				System.getProperty("java.class.path"), KdcProxyJobs.class.getName(),
 				"https://127.0.0.1:" + proxyPort + "/KdcProxy", dir.resolve("trust.p12").toString())
 				.redirectErrorStream(true).start();
-		output = new String(jobs.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		String jobsOutput = new String(jobs.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertTrue(jobs.waitFor(120, TimeUnit.SECONDS));
-		for (String line : output.split("\n")) {
+		for (String line : jobsOutput.split("\n")) {
 			int equals = line.indexOf('=');
 			if (equals > 0) {
-				RESULTS.put(line.substring(0, equals), line.substring(equals + 1));
+				RESULTS.put(prefix + line.substring(0, equals), line.substring(equals + 1));
 			}
 		}
+		return jobsOutput;
 	}
 
 	@AfterAll
@@ -174,6 +186,12 @@ class KdcProxyTest {
 	@Test
 	void serviceTicketGivesAnApReq() {
 		check("service", "cifs/fs1.example.test@EXAMPLE.TEST 6e");
+	}
+
+	@Test
+	void loginWorksOnAHostWithoutADefaultRealm() {
+		check("noDefaultRealm.tgt", "alice@EXAMPLE.TEST krbtgt/EXAMPLE.TEST@EXAMPLE.TEST");
+		check("noDefaultRealm.service", "cifs/fs1.example.test@EXAMPLE.TEST 6e");
 	}
 
 	@Test
