@@ -310,7 +310,7 @@ public class TransportManager {
 		//ascend as the list indexes ascend
 		LinkedList<TransportItem> transportItems = new LinkedList<TransportItem>();
 		for (int key : keys) {
-			LinkedList<TransportItem> items = (LinkedList<TransportItem>)localTransportMap.get(key);
+			LinkedList<TransportItem> items = localTransportMap.get(key);
 			transportItems.addAll(items);
 		}
 		

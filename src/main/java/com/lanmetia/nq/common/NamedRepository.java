@@ -22,7 +22,7 @@ public class NamedRepository extends ConcurrentHashMap {
 	public void dump() {
 		Iterator iter = this.values().iterator();
 		while (iter.hasNext()) {
-			Object value = (Object) iter.next();
+			Object value = iter.next();
 			TraceLog.get().message(value, 1000);
 		}
 	}
@@ -37,7 +37,7 @@ public class NamedRepository extends ConcurrentHashMap {
 		// Values are joined with no separator; an empty map gives "NamedRepository [ ]".
 		Iterator iter = this.values().iterator();
 		while (iter.hasNext()) {
-			Object value = (Object) iter.next();
+			Object value = iter.next();
 			buf.append(value.toString());
 		}
 		buf.append(" ]");

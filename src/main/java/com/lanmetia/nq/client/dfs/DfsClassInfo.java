@@ -164,7 +164,7 @@ public class DfsClassInfo {
     /**
      * An empty array selects the no-argument overload of getReferralInfo.
      */
-    private static final Class<?>[] getReferralInfoArgsEmpty = (Class<?>[])new Class<?>[]{};
+    private static final Class<?>[] getReferralInfoArgsEmpty = new Class<?>[]{};
     private static final Class<?>[] getReferralInfoArgsMountParams = {MountParams.class};
 
     /**
