@@ -392,8 +392,7 @@ public abstract class TransportBase implements Transport {
     	if( isSocketAlive() == false )
     	{
     		disconnect();
-    		NqException nx =  new NqException( "Socket is dead", -16 );
-    		throw nx;
+    		throw new NqException( "Socket is dead", -16 );
     	}
         if(toCapture) {
             // Captures from offset 4, the data after the session header that makeHeader fills in
@@ -415,8 +414,7 @@ public abstract class TransportBase implements Transport {
     	if( isSocketAlive() == false )
     	{
     		disconnect();
-    		NqException nx =  new NqException( "Socket is dead", -16 );
-    		throw nx;
+    		throw new NqException( "Socket is dead", -16 );
     	}
     	
     	try {
