@@ -42,6 +42,10 @@ class NFSClientTest {
         Vector list = c.list("/core/d/", new Vector());
         assertEquals(1, list.size());
         assertEquals("f.bin", ((Properties) list.get(0)).getProperty("name"));
+        Vector single = c.list("/core/d/f.bin", new Vector());
+        assertEquals(1, single.size());
+        String singleUrl = ((Properties) single.get(0)).getProperty("url");
+        assertTrue(singleUrl.endsWith("/core/d/f.bin"), singleUrl);
         assertEquals("300000", c.stat("/core/d/f.bin").getProperty("size"));
         try (InputStream in = c.download("/core/d/f.bin", 0, -1, true)) {
             assertArrayEquals(b, in.readAllBytes());
