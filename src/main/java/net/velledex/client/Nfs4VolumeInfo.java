@@ -1,6 +1,7 @@
 package net.velledex.client;
 
 import net.velledex.proto.Fattr4;
+import net.velledex.proto.Nfs4Attr;
 
 /**
  * Filesystem-wide space and capacity figures as reported by the server: how much is stored, how
@@ -36,16 +37,16 @@ public record Nfs4VolumeInfo(
         // The arguments follow the record's field order. Every figure defaults to 0 when
         // unreported, except the name length, which defaults to 255.
         return new Nfs4VolumeInfo(
-                attrs.uint(44, 0L),
-                attrs.uint(43, 0L),
-                attrs.uint(42, 0L),
-                attrs.uint(23, 0L),
-                attrs.uint(22, 0L),
-                attrs.uint(21, 0L),
-                attrs.uint(27, 0L),
-                attrs.uint(29, 255L),
-                attrs.uint(30, 0L),
-                attrs.uint(31, 0L));
+                attrs.uint(Nfs4Attr.SPACE_TOTAL, 0L),
+                attrs.uint(Nfs4Attr.SPACE_FREE, 0L),
+                attrs.uint(Nfs4Attr.SPACE_AVAIL, 0L),
+                attrs.uint(Nfs4Attr.FILES_TOTAL, 0L),
+                attrs.uint(Nfs4Attr.FILES_FREE, 0L),
+                attrs.uint(Nfs4Attr.FILES_AVAIL, 0L),
+                attrs.uint(Nfs4Attr.MAXFILESIZE, 0L),
+                attrs.uint(Nfs4Attr.MAXNAME, 255L),
+                attrs.uint(Nfs4Attr.MAXREAD, 0L),
+                attrs.uint(Nfs4Attr.MAXWRITE, 0L));
     }
 
     /** Bytes in use: total storage less what is still free, never negative. */
