@@ -15,6 +15,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import net.velledex.proto.Bitmap4;
 import net.velledex.proto.Fattr4;
 import net.velledex.proto.FileHandle;
+import net.velledex.proto.Nfs4Attr;
 import net.velledex.proto.Nfs4Name;
 import net.velledex.proto.NfsTime;
 import net.velledex.proto.SetTime;
@@ -310,7 +311,7 @@ public final class Nfs4Mount implements Closeable {
     public void mkdir(String path, int mode) throws IOException {
         String norm = requireNonRoot(path, "mkdir");
         FileHandle parent = resolve(Nfs4Name.parentOf(norm));
-        Fattr4 attrs = Fattr4.builder().setUint(33, mode).build(); // 33 = mode
+        Fattr4 attrs = Fattr4.builder().setUint(Nfs4Attr.MODE, mode).build();
         Compound.Res res = connection.compound("mkdir", List.of(
                 new NfsOpArg.PutFh(parent),
                 NfsOpArg.Create.directory(Nfs4Name.baseNameOf(norm), attrs)));
@@ -404,7 +405,7 @@ public final class Nfs4Mount implements Closeable {
     public void symlink(String path, String target) throws IOException {
         String norm = requireNonRoot(path, "symlink");
         FileHandle parent = resolve(Nfs4Name.parentOf(norm));
-        Fattr4 attrs = Fattr4.builder().setUint(33, 0777L).build(); // 33 = mode
+        Fattr4 attrs = Fattr4.builder().setUint(Nfs4Attr.MODE, 0777L).build();
         Compound.Res res = connection.compound("symlink", List.of(
                 new NfsOpArg.PutFh(parent),
                 NfsOpArg.Create.symlink(Nfs4Name.baseNameOf(norm), target, attrs)));
@@ -427,7 +428,7 @@ public final class Nfs4Mount implements Closeable {
     // ------------------------------------------------------------------
 
     public void setMode(String path, int mode) throws IOException {
-        setAttributes(path, Fattr4.builder().setUint(33, mode).build()); // 33 = mode
+        setAttributes(path, Fattr4.builder().setUint(Nfs4Attr.MODE, mode).build());
     }
 
     /** Sets the owner (string form, e.g. "user@domain") and group. Either may be null to leave it unchanged. */
@@ -447,10 +448,10 @@ public final class Nfs4Mount implements Closeable {
         Fattr4.Builder b = Fattr4.builder();
         // Any negative value, not only -1, leaves the time unchanged.
         if (modifiedMillis >= 0) {
-            b.set(54, SetTime.toClientTime(NfsTime.ofMillis(modifiedMillis))); // 54 = time_modify_set
+            b.set(Nfs4Attr.TIME_MODIFY_SET, SetTime.toClientTime(NfsTime.ofMillis(modifiedMillis)));
         }
         if (accessedMillis >= 0) {
-            b.set(48, SetTime.toClientTime(NfsTime.ofMillis(accessedMillis))); // 48 = time_access_set
+            b.set(Nfs4Attr.TIME_ACCESS_SET, SetTime.toClientTime(NfsTime.ofMillis(accessedMillis)));
         }
         // With both times passed as -1 no SETATTR is sent at all.
         if (b.build().size() == 0) {
@@ -461,7 +462,7 @@ public final class Nfs4Mount implements Closeable {
 
     /** Sets the size of a file, truncating or extending it. */
     public void setSize(String path, long size) throws IOException {
-        setAttributes(path, Fattr4.builder().setUint(4, size).build()); // 4 = size
+        setAttributes(path, Fattr4.builder().setUint(Nfs4Attr.SIZE, size).build());
     }
 
     /**
@@ -492,7 +493,7 @@ public final class Nfs4Mount implements Closeable {
 
     /** Creates a regular file at the given path (truncating it if it exists) and opens it for read/write. */
     public Nfs4File create(String path, int mode) throws IOException {
-        Fattr4 attrs = Fattr4.builder().setUint(33, mode).setUint(4, 0L).build(); // mode, size 0
+        Fattr4 attrs = Fattr4.builder().setUint(Nfs4Attr.MODE, mode).setUint(Nfs4Attr.SIZE, 0L).build();
         return open(path, 3, OpenHow.unchecked(attrs));
     }
 
@@ -501,7 +502,7 @@ public final class Nfs4Mount implements Closeable {
      * The create verifier is random.
      */
     public Nfs4File createExclusive(String path, int mode) throws IOException {
-        Fattr4 attrs = Fattr4.builder().setUint(33, mode).build(); // 33 = mode
+        Fattr4 attrs = Fattr4.builder().setUint(Nfs4Attr.MODE, mode).build();
         return open(path, 3, OpenHow.exclusive(Verifier.random(), attrs));
     }
 
