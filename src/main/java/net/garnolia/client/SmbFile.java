@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
 
+import net.garnolia.client.smb2.NtStatus;
 import net.garnolia.client.smb2.Smb2CloseRequest;
 import net.garnolia.client.smb2.Smb2CreateResponse;
 import net.garnolia.client.smb2.Smb2DecodeException;
@@ -178,8 +179,8 @@ public final class SmbFile implements Closeable {
       } catch (SmbException e) {
         // End of file as an error status stops the loop instead of failing; whatever was read so
         // far is still returned.
-        if (e.is(-1073741807)) {
-          break; // STATUS_END_OF_FILE
+        if (e.is(NtStatus.END_OF_FILE)) {
+          break;
         }
         throw e;
       }
@@ -278,8 +279,8 @@ public final class SmbFile implements Closeable {
       try {
         resp = (Smb2ReadResponse) exchange.await();
       } catch (SmbException e) {
-        if (e.is(-1073741807)) {
-          return -1; // STATUS_END_OF_FILE
+        if (e.is(NtStatus.END_OF_FILE)) {
+          return -1;
         }
         throw e;
       }
