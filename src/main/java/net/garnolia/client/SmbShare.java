@@ -4,6 +4,7 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import net.garnolia.client.smb2.NtStatus;
 import net.garnolia.client.smb2.Smb2Ioctl;
 import net.garnolia.client.smb2.Smb2IoctlRequest;
 import net.garnolia.client.smb2.Smb2IoctlResponse;
@@ -96,11 +97,10 @@ public abstract class SmbShare implements Closeable {
             throws IOException {
         String operation = "IOCTL " + Smb2Ioctl.name(ctlCode) + " " + unc("");
         Smb2IoctlResponse resp = ioctlRaw(ctlCode, fileId, input, maxOutput, isFsctl, operation);
-        // 0x80000005 STATUS_BUFFER_OVERFLOW
-        if (resp.status() == -2147483643) {
+        if (resp.status() == NtStatus.BUFFER_OVERFLOW) {
             // Only this overflow status is turned into an exception here; callers that want the
             // partial output and status use ioctlRaw instead.
-            throw SmbException.forStatus(-2147483643,
+            throw SmbException.forStatus(NtStatus.BUFFER_OVERFLOW,
                     operation + " returned more than the " + maxOutput + " bytes requested");
         }
         return resp.output;
