@@ -5,7 +5,9 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import net.garnolia.client.smb2.NtStatus;
 import net.garnolia.client.smb2.Smb2CloseRequest;
+import net.garnolia.client.smb2.Smb2Ioctl;
 import net.garnolia.client.smb2.Smb2IoctlResponse;
 import net.garnolia.client.smb2.Smb2ReadRequest;
 import net.garnolia.client.smb2.Smb2ReadResponse;
@@ -93,11 +95,9 @@ public final class SmbNamedPipe implements Closeable {
     public byte[] transact(byte[] request) throws IOException {
         checkOpen("FSCTL_PIPE_TRANSCEIVE");
         int maxOutput = transactSize();
-        // 1163287 = FSCTL_PIPE_TRANSCEIVE
-        Smb2IoctlResponse resp = share.ioctlRaw(1163287, fileId,
+        Smb2IoctlResponse resp = share.ioctlRaw(Smb2Ioctl.FSCTL_PIPE_TRANSCEIVE, fileId,
                 request, maxOutput, true, "FSCTL_PIPE_TRANSCEIVE " + where());
-        // -2147483643 = STATUS_BUFFER_OVERFLOW
-        if (resp.status() != -2147483643) {
+        if (resp.status() != NtStatus.BUFFER_OVERFLOW) {
             return resp.output;
         }
         // The initial capacity is only a size hint; the stream grows as more data is drained.
@@ -113,7 +113,7 @@ public final class SmbNamedPipe implements Closeable {
             if (more.dataLength > 0) {
                 out.write(more.data(), 0, more.dataLength);
             }
-            if (more.status() != -2147483643) {
+            if (more.status() != NtStatus.BUFFER_OVERFLOW) {
                 break; // complete reply
             }
             // Data is appended before this check, so a final overflow carrying bytes still loops,
@@ -184,8 +184,7 @@ public final class SmbNamedPipe implements Closeable {
         try {
             return (Smb2ReadResponse) share.send(req, "READ " + where());
         } catch (SmbException e) {
-            // -1073741807 = STATUS_END_OF_FILE
-            if (e.status() == -1073741807) {
+            if (e.status() == NtStatus.END_OF_FILE) {
                 return null;
             }
             throw e;
