@@ -56,7 +56,7 @@ public final class RpcSecGss implements RpcSecurity {
 
     /** Convenience: Kerberos V5 to {@code nfs@host}, NFS program 100003 version 4. */
     public static RpcSecGss krb5ForNfs(String host, GssService service, GssConfig cfg) throws IOException {
-        return krb5("nfs@" + host, service, cfg, 100003, 4);
+        return krb5("nfs@" + host, service, cfg, RpcConst.NFS_PROGRAM, RpcConst.NFS_V4);
     }
 
     /** Over any {@link GssSession.Factory}. */
