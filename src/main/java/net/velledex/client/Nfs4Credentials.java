@@ -2,6 +2,7 @@ package net.velledex.client;
 
 import java.io.IOException;
 
+import net.velledex.rpc.RpcConst;
 import net.velledex.rpc.auth.AuthNone;
 import net.velledex.rpc.auth.AuthSys;
 import net.velledex.rpc.auth.RpcSecurity;
@@ -46,7 +47,7 @@ public final class Nfs4Credentials {
     public static Nfs4Credentials gss(GssService service, GssConfig config, String servicePrincipal) {
         return new Nfs4Credentials(host -> servicePrincipal == null
                 ? RpcSecGss.krb5ForNfs(host, service, config)
-                : RpcSecGss.krb5(servicePrincipal, service, config, 100003, 4), service.label());
+                : RpcSecGss.krb5(servicePrincipal, service, config, RpcConst.NFS_PROGRAM, RpcConst.NFS_V4), service.label());
     }
 
     /** A security context for one connection to {@code host}. */
