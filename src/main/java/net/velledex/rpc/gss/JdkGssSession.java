@@ -193,7 +193,7 @@ public final class JdkGssSession implements GssSession {
             try {
                 GSSManager manager = GSSManager.getInstance();
                 // The Kerberos V5 mechanism OID, the same one named in the class comment.
-                Oid mech = new Oid("1.2.840.113554.1.2.2");
+                Oid mech = new Oid(GssConst.KRB5_MECH_OID);
                 GSSName target = nameOf(manager, serverPrincipal);
                 GSSCredential cred = initiatorCredential(subject, manager, mech, config);
                 return new Factory(subject, manager, mech, target, cred, config, false);
@@ -216,7 +216,7 @@ public final class JdkGssSession implements GssSession {
             Subject subject = Krb5Login.login(effective, false);
             try {
                 GSSManager manager = GSSManager.getInstance();
-                Oid mech = new Oid("1.2.840.113554.1.2.2");
+                Oid mech = new Oid(GssConst.KRB5_MECH_OID);
                 GSSName self = nameOf(manager, servicePrincipal);
                 GSSCredential cred = acceptorCredential(subject, manager, mech, self, effective);
                 return new Factory(subject, manager, mech, self, cred, effective, true);
@@ -241,9 +241,9 @@ public final class JdkGssSession implements GssSession {
             // A slash marks a full Kerberos name such as nfs/server; a plain string is taken as a
             // host-based service name.
             if (principal.indexOf('/') >= 0) {
-                type = new Oid("1.2.840.113554.1.2.2.1");
+                type = new Oid(GssConst.KRB5_PRINCIPAL_NAME_OID);
             } else {
-                type = new Oid("1.2.840.113554.1.2.1.4");
+                type = new Oid(GssConst.NT_HOSTBASED_SERVICE_OID);
             }
             return manager.createName(principal, type);
         }
