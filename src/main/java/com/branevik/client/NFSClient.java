@@ -407,18 +407,18 @@ public class NFSClient extends GenericClient {
 		return stat(info, path);
     }
 
-    public Properties stat(Nfs4FileInfo test, String path) throws Exception {
+    public Properties stat(Nfs4FileInfo info, String path) throws Exception {
 		Properties dir_item = new Properties();
         // An empty name (such as the mount root) falls back to the host of the url.
-        String name = test.name();
+        String name = info.name();
         if(name.equals(""))
             name = new VRL(path).getHost();
 		// CR is written as "%0A" and LF as "%0D", so a name containing line breaks cannot split a
 		// listing line.
 		dir_item.put("name", name.replaceAll("\r", "%0A").replaceAll("\n", "%0D"));
 		dir_item.put("size", "0");
-        Common.log("NFS_CLIENT", 2, "List on " + path + "sub item name  : " + name + " is directory:  "+test.isDirectory());
-        if(test.isDirectory()) {
+        Common.log("NFS_CLIENT", 2, "List on " + path + "sub item name  : " + name + " is directory:  "+info.isDirectory());
+        if(info.isDirectory()) {
 			if(!path.endsWith("/"))
 				path += "/";
 			dir_item.put("type", "DIR");
@@ -432,26 +432,26 @@ public class NFSClient extends GenericClient {
         } else {
 			dir_item.put("type", "FILE");
 			dir_item.put("permissions", "-rwxrwxrwx");
-			dir_item.put("size", getSize(test, path)+"");
+			dir_item.put("size", getSize(info, path)+"");
 		}
 		dir_item.put("url", path);
-        dir_item.put("link", test.isSymbolicLink()?"true":"false");
+        dir_item.put("link", info.isSymbolicLink()?"true":"false");
         dir_item.put("num_items", "1");
-        dir_item.put("owner", test.owner() == null ? "user" : test.owner());
-        dir_item.put("group", test.ownerGroup() == null ? "group" : test.ownerGroup());
+        dir_item.put("owner", info.owner() == null ? "user" : info.owner());
+        dir_item.put("group", info.ownerGroup() == null ? "group" : info.ownerGroup());
         dir_item.put("protocol", "file");
 		dir_item.put("root_dir", Common.all_but_last(new VRL(dir_item.getProperty("url")).getPath()));
-        setFileDateInfo(test.modifiedMillis(), dir_item);
+        setFileDateInfo(info.modifiedMillis(), dir_item);
 		return dir_item;
 	}
 
-    private long getSize(Nfs4FileInfo test, String path) {
+    private long getSize(Nfs4FileInfo info, String path) {
 		// With checkEncryptedHeader on, the size comes from Common.getFileSize on the url instead
 		// of the size the server reported.
 		if(config.getProperty("checkEncryptedHeader", "false").equals("true")) {
 			return Common.getFileSize(path);
 		}
-        return test.size();
+        return info.size();
     }
 
     // Counts the children whose names do not start with a dot.
@@ -498,21 +498,21 @@ public class NFSClient extends GenericClient {
             }
         });
         for(int x = 0; x < children.size(); x++) {
-            Nfs4FileInfo test = (Nfs4FileInfo)children.get(x);
+            Nfs4FileInfo info = (Nfs4FileInfo)children.get(x);
             try {
-                String tempName = test.name();
-                Common.log("NFS_CLIENT", 2, "List on " + fullPath + "found name : " + tempName);
+                String childName = info.name();
+                Common.log("NFS_CLIENT", 2, "List on " + fullPath + "found name : " + childName);
                 // For a directory, the child url is built from the requested path, not from the server entry. For
                 // example, "/d/" plus "f" gives url + "d/f". A single item keeps the requested path.
-                String tempPath = singleItem[0] ? fullPath.substring(0, fullPath.length()-1) : url + (originalPath + tempName).substring(1);
-                Common.log("NFS_CLIENT", 2, "List on " + fullPath + "found path : " + tempPath);
-                Properties dir_item = stat(test, tempPath);
+                String childPath = singleItem[0] ? fullPath.substring(0, fullPath.length()-1) : url + (originalPath + childName).substring(1);
+                Common.log("NFS_CLIENT", 2, "List on " + fullPath + "found path : " + childPath);
+                Properties dir_item = stat(info, childPath);
                 if(dir_item.getProperty("type").equalsIgnoreCase("FILE")) {
-                    dir_item.put("size", getSize(test, tempPath)+"");
+                    dir_item.put("size", getSize(info, childPath)+"");
                 }
                 list.add(dir_item);
             } catch (Exception e) {
-                Common.log("NFS_CLIENT", 1, x+" of "+children.size()+":"+"Invalid file, or dead alias:" + test.name());
+                Common.log("NFS_CLIENT", 1, x+" of "+children.size()+":"+"Invalid file, or dead alias:" + info.name());
                 Common.log("NFS_CLIENT", 1, e);
 			}
 		}
