@@ -264,9 +264,9 @@ public final class SmbInputStream extends InputStream {
         int buffered = bufLen - bufPos;
         if (buffered > 0) {
             // The cast is in range because the minimum is at most buffered, which is an int.
-            int n2 = (int) Math.min(buffered, n);
-            bufPos += n2;
-            skipped += n2;
+            int fromBuffer = (int) Math.min(buffered, n);
+            bufPos += fromBuffer;
+            skipped += fromBuffer;
         }
         // Past the end the skip stops at the buffered bytes, so skipping after EOF returns 0.
         if (skipped < n && !eof) {
