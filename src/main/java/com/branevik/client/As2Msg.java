@@ -131,8 +131,8 @@ public class As2Msg {
 		String user = null, pass = null;
 		if (u.getRawUserInfo() != null) {
 			String ui = u.getRawUserInfo();
-			user = URLDecoder.decode(ui.indexOf(':') < 0 ? ui : ui.substring(0, ui.indexOf(':')), "UTF8");
-			pass = ui.indexOf(':') < 0 ? "" : URLDecoder.decode(ui.substring(ui.indexOf(':') + 1), "UTF8");
+			user = URLDecoder.decode((ui.indexOf(':') < 0 ? ui : ui.substring(0, ui.indexOf(':'))).replace("+", "%2B"), "UTF8");
+			pass = ui.indexOf(':') < 0 ? "" : URLDecoder.decode(ui.substring(ui.indexOf(':') + 1).replace("+", "%2B"), "UTF8");
 		}
 		URI target = new URI(u.getScheme(), null, u.getHost(), u.getPort(), u.getPath(), u.getQuery(), null);
 		if (u.getScheme().equalsIgnoreCase("https")) {
