@@ -93,6 +93,7 @@ public class StompWssClient extends StompClient{
 			msg("Connected successfully.");
 			startHeartbeatSender();
 		} else {
+			disconnect();
 			throw new IOException("Failed to connect: " + response);
 		}
 	}
