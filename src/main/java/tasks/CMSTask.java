@@ -168,7 +168,8 @@ public class CMSTask extends Task {
                             // only the temp-named output is left.
                             if (prefs.getProperty("cms_delete_original", "true").equals("true"))
                                 c.delete(vrl.getPath());
-                            cOut.rename(vrl2.getPath(), com.branevik.client.Common.replace_str(vrl2.getPath(), ".cmsencrypting.cms", ".cms"), false);
+                            if (!cOut.rename(vrl2.getPath(), com.branevik.client.Common.replace_str(vrl2.getPath(), ".cmsencrypting.cms", ".cms"), false))
+                                throw new Exception("rename from temp encrypting name failed! " + vrl2.safe());
                             item.put("url", com.branevik.client.Common.replace_str(vrl2.toString(), ".cmsencrypting.cms", ".cms"));
                             item.put("the_file_name", item.getProperty("the_file_name") + ".cms");
                             item.put("name", item.getProperty("the_file_name"));
@@ -295,7 +296,8 @@ public class CMSTask extends Task {
 
                             // The output is placed in the same directory as the source.
                             VRL vrl3 = new VRL(com.branevik.client.Common.all_but_last(item.getProperty("url")) + realName);
-                            cOut.rename(vrl2.getPath(), vrl3.getPath(), false);
+                            if (!cOut.rename(vrl2.getPath(), vrl3.getPath(), false))
+                                throw new Exception("rename from temp decrypting name failed! " + vrl2.safe());
                             item.put("url", vrl3.toString());
                             item.put("the_file_name", realName);
                             item.put("name", realName);
