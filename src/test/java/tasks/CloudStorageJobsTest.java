@@ -85,6 +85,11 @@ class CloudStorageJobsTest {
 			assertTrue(new File(root.toFile(), "vault1/empty").isDirectory());
 			assertTrue(r.tracker().getProperty("amazon_job_id").length() > 0);
 
+			// waiting for the inventory job, which the endpoint finishes at once
+			r = JobRun.run(job("glacier_wait", task("Glacier", "inventory", "url", url, "acceptAnyCert", "true", "wait_till_complete", "true")), new Vector());
+			assertEquals("completed", r.status());
+			assertEquals(2, r.newItems("inventory").size());
+
 			// a wrong secret key is refused by the endpoint
 			r = JobRun.run(job("glacier_refused", task("Glacier", "inventory", "url", url.replace("glacier%2Fsecret", "wrong"), "acceptAnyCert", "true")), new Vector());
 			assertEquals("completed-errors", r.status());
