@@ -80,6 +80,21 @@ class MessagingJobsTest {
 	}
 
 	@Test
+	void aBinaryFileWithZeroBytesComesBackWholeOverStomp(@TempDir Path dir) throws Exception {
+		byte[] data = { 'a', 0, 'b', 0, 0, 'c' };
+		File f = dir.resolve("z.bin").toFile();
+		Files.write(f.toPath(), data);
+		JobRun r = JobRun.run(job("stomp_send_bin", task("JMS", "send", "jms_config_data", config("stomp"), "jms_destination", "/queue/q_bin",
+				"jms_producer_mode", "true", "jms_send_file_message", "true")), JobRun.items(item("file://" + f.getPath(), "size", "" + data.length)));
+		assertEquals("completed", r.status(), r.log());
+		File out = dir.resolve("out").toFile();
+		r = JobRun.run(job("stomp_receive_bin", task("JMS", "receive", "jms_config_data", config("stomp"), "jms_destination", "/queue/q_bin",
+				"jms_consumer_mode", "true", "jms_consumer_max_message", "1", "jms_message_store_url", "file://" + out + "/", "jms_filename_pattern", "z.bin")), new Vector());
+		assertEquals("completed", r.status(), r.log());
+		assertArrayEquals(data, Files.readAllBytes(new File(out, "z.bin").toPath()));
+	}
+
+	@Test
 	void kafkaSendsAFileAsChunksInOrder(@TempDir Path dir) throws Exception {
 		byte[] data = new byte[150000];
 		new Random(7).nextBytes(data);
