@@ -74,6 +74,22 @@ class MailJobsTest {
 	}
 
 	@Test
+	void emailJobWithoutItemsSendsOneMessage() throws Exception {
+		try {
+			JobRun r = JobRun.start(job("email_once", task("Email", "mail", "emailFrom", "jobs@example.com", "emailTo", "ops@example.com",
+					"emailSubject", "Once", "emailBody", "no files", "attachFiles", "true", "loop_items", "")), items(), new Properties()).join(20000);
+			assertEquals("completed", r.status(), r.log());
+			int once = 0;
+			for (MimeMessage m : smtp.getReceivedMessages())
+				if (m.getSubject().equals("Once"))
+					once++;
+			assertEquals(1, once);
+		} finally {
+			smtp.purgeEmailFromAllMailboxes();
+		}
+	}
+
+	@Test
 	void emailJobFailsOnAClosedSmtpPort() throws Exception {
 		int port;
 		try (ServerSocket s = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
