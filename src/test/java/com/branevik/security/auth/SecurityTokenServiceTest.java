@@ -52,4 +52,18 @@ class SecurityTokenServiceTest {
         // A token issued for another client is refused before any key is looked at.
         assertTrue(check(id_token, "other-app").getProperty("error", "").contains("not found in audience"));
     }
+
+    @Test
+    void aCodeIsRedeemedWithASecretHoldingPlusSlashAndEquals() throws Exception {
+        OAuthPeer peer = OAuthPeer.start();
+        peer.secrets.put("web-app-2", "web+secret/2=");
+        Properties redeem = new Properties();
+        redeem.put("oauth_url", "https://login.microsoftonline.com/T1/oauth2/v2.0/");
+        redeem.put("oauth_access_code", "code-2");
+        redeem.put("server_url", "https://localhost/callback");
+        redeem.put("oauth_client_id", "web-app-2");
+        redeem.put("oauth_client_secret", "web+secret/2=");
+        Properties tokens = SecurityTokenService.get_oauth_refresh_token(redeem);
+        assertNull(tokens.get("error"), "" + tokens.get("error"));
+    }
 }
