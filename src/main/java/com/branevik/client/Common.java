@@ -621,7 +621,7 @@ public class Common {
 		}
 	}
 
-	// HTTP/S3/Glacier (issue 13)
+	// HTTP/S3/Glacier
 
 	/**
 	 * host[:port] of the cloud instance metadata service (EC2 credentials and region): the
@@ -631,7 +631,7 @@ public class Common {
 		return System.getProperty("branevik.instance_metadata_address", "169.254.169.254");
 	}
 
-	// ---------------------------------------------------------------- SFTP/FUSE (issue 18)
+	// ---------------------------------------------------------------- SFTP/FUSE
 
 	/** Set once SFTPSynergyBC has set up the SSH library. */
 	public static boolean synergy_bc_used = false;
@@ -639,7 +639,7 @@ public class Common {
 	public static boolean global_added_bc = false;
 	public static java.security.Provider bc_provider = null;
 
-	// Job engine (issue 10)
+	// Job engine
 
 	static final ThreadLocal<Boolean> inert_values = ThreadLocal.withInitial(() -> Boolean.FALSE);
 
@@ -659,7 +659,7 @@ public class Common {
 		return s.replace('{', '\uE000').replace('}', '\uE001').replace('%', '\uE002');
 	}
 
-	// OAuth (issue 14)
+	// OAuth
 
 	/** Access tokens the token services cached, by client, secret and refresh token or tenant. */
 	public static Properties oauth_access_tokens = new Properties();
@@ -740,7 +740,7 @@ public class Common {
 		}
 	}
 
-	// File and command tasks (issue 11)
+	// File and command tasks
 
 	/**
 	 * A command or argument for Runtime.exec. On Windows a command line is parsed again (and by
@@ -764,7 +764,7 @@ public class Common {
 		return "";
 	}
 
-	// PGP (issue 12)
+	// PGP
 
 	/**
 	 * The parameters of the first key in a PGP key file (public or secret, armoured or binary), as
@@ -800,7 +800,7 @@ public class Common {
 		return sb.toString();
 	}
 
-	// Mail (issue 15)
+	// Mail
 
 	/**
 	 * Sends one message through the SMTP server smtp_server ("host[:port]", port 25 when none is
@@ -899,7 +899,7 @@ public class Common {
 		}
 	}
 
-	// Messaging (issue 16)
+	// Messaging
 
 	/**
 	 * A TLS context. keystore is a key store file with its passwords, used when use_keystore is
@@ -953,7 +953,7 @@ public class Common {
 			server_sock.setEnabledCipherSuites(v);
 	}
 
-	// AS2 (issue 21)
+	// AS2
 
 	/** The running Java's feature version (17, 21, 25 ...). */
 	public static int javaFeatureVersion() {
@@ -1058,7 +1058,7 @@ public class Common {
 		return ss;
 	}
 
-	// Server test program (issue 22)
+	// Server test program
 
 	/** The host's encryption password; the server sets its own. Nothing here sets or decodes it. */
 	public static char[] encryption_password = new char[0];

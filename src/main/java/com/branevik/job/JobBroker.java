@@ -58,7 +58,7 @@ public class JobBroker {
         }
     }
 
-    // The job broker service (issue 19)
+    // The job broker service
     /** When set (-Dbranevik.restart_on_job_key_change=true), a connection with a wrong token ends the process, so that whoever started the broker starts it again with the new key. */
     public static boolean RESTART_ON_JOB_KEY_CHANGE = System.getProperty("branevik.restart_on_job_key_change", "false").equals("true");
     /** Set to stop taking connections and requests. */
