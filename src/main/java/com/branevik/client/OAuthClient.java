@@ -765,8 +765,7 @@ public class OAuthClient extends GenericClient{
 	}
 	
 	public String certThumbprint() {
-		String t = JwtSecurityHelper.x5tFromThumbprint(config.getProperty("oauth_cert_thumbprint",""));
-		return t;
+		return JwtSecurityHelper.x5tFromThumbprint(config.getProperty("oauth_cert_thumbprint",""));
 	}
 	
 	//	A client assertion has the client id as issuer and subject, and the token

@@ -851,8 +851,7 @@ public class SecurityTokenService {
 		config.put("key", key);
 		config.put("algorithm", "RS256");
 		config.put("kid", privateKeyID);
-		String assertion = SecurityTokenService.buildJwtAssertion(config);
-		return assertion;
+		return SecurityTokenService.buildJwtAssertion(config);
 	}
 
 	/**

@@ -170,9 +170,7 @@ public class StompClient extends CrushFTPJMSClient{
 				use_dmz = "http://lookup:lookup@" + System.getProperty("http.proxyHost", "") + ":" + System.getProperty("http.proxyPort", "");
 			}
 		}
-		Socket socket = Common.getSocket(config.getProperty("protocol", "DAV"), new VRL(broker_url), use_dmz, context.getProperty("crushAuth", ""), Integer.parseInt(context.getProperty("timeout", "20000")));
-		   
-	    return socket;
+		return Common.getSocket(config.getProperty("protocol", "DAV"), new VRL(broker_url), use_dmz, context.getProperty("crushAuth", ""), Integer.parseInt(context.getProperty("timeout", "20000")));
 	}
 
 
@@ -373,14 +371,12 @@ public class StompClient extends CrushFTPJMSClient{
 
 	@Override
 	public CrushFTPJMSConsumer getConsumer() throws Exception {
-		CrushFTPJMSConsumer consumer = new StompConsumer(this);
-		return consumer;
+		return new StompConsumer(this);
 	}
 	
 	@Override
 	public CrushFTPJMSProducer getProducer() throws Exception {
-		CrushFTPJMSProducer producer = new StompProducer(this);
-		return producer;
+		return new StompProducer(this);
 	}
 
 
