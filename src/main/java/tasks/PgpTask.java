@@ -37,7 +37,7 @@ public class PgpTask extends Task{
 				Start.checkStatus(this.tracker, this);
 				Properties item=(Properties)items.elementAt(x);
 				lastItem=item;
-				String url=(String)item.getProperty("url");
+				String url=item.getProperty("url");
 				if(Common.do_search(Common.url_decode(replace_vars_line(prefs.getProperty("sourceFilter"), item, info)), Common.url_decode(url), false, 0)){
 					// When process_first is "true", only the first matching item goes to PGP
 					// processing. Later matches pass through unchanged.
