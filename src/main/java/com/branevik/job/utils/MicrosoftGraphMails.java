@@ -695,9 +695,9 @@ public class MicrosoftGraphMails {
 							
 						} else if (key2.trim().equals("attachments") && jo.get(key2.trim()) instanceof JSONArray) {
 
-							Vector attachmetns = parse_attachments((JSONArray) jo.get(key2.trim()));
-							item.put("mail_attachments_count", String.valueOf(((Vector) attachmetns).size()));
-							item.put("attachments", attachmetns);
+							Vector attachments = parse_attachments((JSONArray) jo.get(key2.trim()));
+							item.put("mail_attachments_count", String.valueOf(attachments.size()));
+							item.put("attachments", attachments);
 							
 						} else {
 							String value = String.valueOf(jo.get(key2)).trim();
