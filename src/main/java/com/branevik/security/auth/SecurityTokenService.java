@@ -987,11 +987,11 @@ public class SecurityTokenService {
 						try {
 							String access_payload = access_token.split("\\.")[1];
 							byte[] bytes = Base64.getUrlDecoder().decode(access_payload);
-							String dtat2 = new String(bytes, "UTF-8");
-							if (dtat2.endsWith("}") == false) {
-								dtat2 += "}";
+							String claims_json = new String(bytes, "UTF-8");
+							if (claims_json.endsWith("}") == false) {
+								claims_json += "}";
 							}
-							JSONObject obj = (JSONObject) JSONValue.parse(dtat2);
+							JSONObject obj = (JSONObject) JSONValue.parse(claims_json);
 							Object[] array = obj.entrySet().toArray();
 							Properties info = new Properties();
 							for (int x = 0; x < array.length; x++) {
@@ -1534,11 +1534,11 @@ public class SecurityTokenService {
 			try {
 				String access_payload = access_token.split("\\.")[1];
 				byte[] bytes = Base64.getUrlDecoder().decode(access_payload);
-				String dtat2 = new String(bytes, "UTF-8");
-				if (dtat2.endsWith("}") == false) {
-					dtat2 += "}";
+				String claims_json = new String(bytes, "UTF-8");
+				if (claims_json.endsWith("}") == false) {
+					claims_json += "}";
 				}
-				JSONObject obj = (JSONObject) JSONValue.parse(dtat2);
+				JSONObject obj = (JSONObject) JSONValue.parse(claims_json);
 				Object[] array = obj.entrySet().toArray();
 				for (int x = 0; x < array.length; x++) {
 					String key = array[x].toString().split("=")[0];
