@@ -141,6 +141,13 @@ class StartTest {
 		JobRun r = JobRun.run(job, items(item("file:///in/a.txt")));
 		assertEquals("completed", r.status());
 		assertEquals("yes-a.txt", ((Properties) r.newItems("after").elementAt(0)).getProperty("ITEM_seen"));
+
+		// A job in list order with link_after_start runs the linked job first, then its own tasks.
+		job = job("linked_first", setVar("after", "ITEM_seen", "{ITEM_linked}"));
+		job.put("link_after_start", "job:linked_other");
+		r = JobRun.run(job, items(item("file:///in/b.txt")));
+		assertEquals("completed", r.status());
+		assertEquals("yes-b.txt", ((Properties) r.newItems("after").elementAt(0)).getProperty("ITEM_seen"));
 	}
 
 	@Test
