@@ -98,6 +98,17 @@ class FileJobsTest {
 	}
 
 	@Test
+	void deleteOfAFolderLeavesWhatItsLinksPointAt(@TempDir Path dir) throws Exception {
+		file(dir, "keep/k.txt", "k");
+		file(dir, "tree/t.txt", "t");
+		Files.createSymbolicLink(dir.resolve("tree/link"), dir.resolve("keep"));
+		JobRun r = JobRun.run(job("delete_links", task("Delete", "delete")), items(item("file://" + dir + "/tree/", "type", "DIR")));
+		assertEquals("completed", r.status());
+		assertFalse(dir.resolve("tree").toFile().exists());
+		assertEquals("k", text(dir.resolve("keep/k.txt")));
+	}
+
+	@Test
 	void writeFileFromATemplateThenAppendsPerItem(@TempDir Path dir) throws Exception {
 		String out = "file://" + dir + "/list.txt";
 		Properties job = job("write_file", task("WriteFile", "write", "filePath", out, "fileContents", "files:{line_start}{name},{line_end}"),
