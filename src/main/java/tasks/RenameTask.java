@@ -32,7 +32,7 @@ public class RenameTask extends Task {
           Start.checkStatus(tracker, this);
           Properties item = (Properties) items.elementAt(x);
           lastItem = item;
-          String urlStr = (String) item.getProperty("url");
+          String urlStr = item.getProperty("url");
           VRL vrl = new VRL(urlStr);
 
           // An item is passed through untouched if it fails sourceFilter. It is also passed
@@ -108,8 +108,8 @@ public class RenameTask extends Task {
                 // Under skipSubitems, a child of a directory renamed earlier in this run has its
                 // url prefix rewritten to the parent's new url. It counts as done without touching
                 // the server. This relies on parents being listed before their children.
-                if (((String) item.getProperty("url")).startsWith((String) pitem.getProperty("url"))) {
-                  item.put("url", Common.replace_str(((String) item.getProperty("url")), ((String) pitem.getProperty("url")), ((String) pitem.getProperty("url2"))));
+                if (item.getProperty("url").startsWith(pitem.getProperty("url"))) {
+                  item.put("url", Common.replace_str(item.getProperty("url"), pitem.getProperty("url"), pitem.getProperty("url2")));
                   ok = true;
                   parent_renamed = true;
                 }
@@ -126,7 +126,7 @@ public class RenameTask extends Task {
               if (prefs.getProperty("overwrite", "false").equals("true") && !vrl2.getPath().equals(vrl.getPath())) {
                 Properties del_stat = c.stat(vrl2.getPath());
                 if (del_stat != null) {
-                  if (((String) del_stat.getProperty("type")).equalsIgnoreCase("FILE")) {
+                  if (del_stat.getProperty("type").equalsIgnoreCase("FILE")) {
                     c.delete(vrl2.getPath());
                   }
                 }
@@ -190,7 +190,7 @@ public class RenameTask extends Task {
               // Only directory items renamed directly are recorded as parents. Children rewritten
               // through a parent keep their cloned properties.
               if (!parent_renamed) {
-                if (item.getProperty("the_file_type", (String) item.getProperty("type", "FILE")).equalsIgnoreCase("DIR"))
+                if (item.getProperty("the_file_type", item.getProperty("type", "FILE")).equalsIgnoreCase("DIR"))
                   parent_items.addElement(item);
                 item.put("url2", vrl2.toString());
                 newItem.put("url", vrl2.toString());
