@@ -123,16 +123,13 @@ public class FindMatcher implements FileVisitor<Path>, BiPredicate<Path, BasicFi
 
 	@Override
 	public boolean test(Path p, BasicFileAttributes attrs) {
-		final Path p_ = p;
-		final BasicFileAttributes attrs_ = attrs;
 		Runnable r = new Runnable() {
 			public void run() {
 				try {
-					boolean ok = false;
 					boolean[] content_match = new boolean[1];
-					ok = (searchItemMatcher(p_, attrs_, content_match));
+					boolean ok = searchItemMatcher(p, attrs, content_match);
 					if (ok) {
-						Properties item = getItem(p_);
+						Properties item = getItem(p);
 						if (content_match[0] && item != null)
 							item.put("search_content_match", "true");
 						// Workers finish out of order, so the cap is checked again here; the walk
@@ -172,20 +169,20 @@ public class FindMatcher implements FileVisitor<Path>, BiPredicate<Path, BasicFi
 			if (name.equals("") && (Common.machine_is_x() || Common.machine_is_unix() || Common.machine_is_linux())) {
 				name = "localhost";
 			} else if (name.equals("") && Common.machine_is_windows()) {
-				name = ((java.io.File) p.toFile()).getPath().substring(0, 2);
+				name = p.toFile().getPath().substring(0, 2);
 			}
 			// CR and LF are replaced with escape text so the value stays on one line.
 			item.put("name", name.replaceAll("\r", "%0A").replaceAll("\n", "%0D"));
 			item.put("size", "0");
 			item.put("type", "FILE");
-			if (((java.io.File) p.toFile()).isDirectory()) {
+			if (p.toFile().isDirectory()) {
 				item.put("type", "DIR");
 				item.put("permissions", "drwxrwxrwx");
 				item.put("size", "1");
 				item.put("search_ignore_recursive_list", "true");
 			} else {
 				item.put("permissions", "-rwxrwxrwx");
-				item.put("size", "" + ((java.io.File) p.toFile()).length());
+				item.put("size", "" + p.toFile().length());
 			}
 
 			String temp_url = Common.url_decode(p.toUri().toURL().toExternalForm()).replaceAll("\r", "%0A").replaceAll("\n", "%0D");
@@ -199,7 +196,7 @@ public class FindMatcher implements FileVisitor<Path>, BiPredicate<Path, BasicFi
 			item.put("group", "group");
 			item.put("protocol", "file");
 
-			String file_path = ((java.io.File) p.toFile()).getPath();
+			String file_path = p.toFile().getPath();
 			String root_dir = file_path.substring(config.getProperty("urlPath", "").length());
 			if (root_dir.endsWith("/"))
 				root_dir = root_dir.substring(0, root_dir.length() - 1);
@@ -211,7 +208,7 @@ public class FindMatcher implements FileVisitor<Path>, BiPredicate<Path, BasicFi
 			root_dir = Common.all_but_last(root_dir);
 			item.put("root_dir", vfsPath + root_dir);
 
-			Date itemDate = new Date(((java.io.File) p.toFile()).lastModified());
+			Date itemDate = new Date(p.toFile().lastModified());
 			item.put("modified", "" + itemDate.getTime());
 
 			SimpleDateFormat mm = new SimpleDateFormat("MM", Locale.US);
@@ -305,7 +302,6 @@ public class FindMatcher implements FileVisitor<Path>, BiPredicate<Path, BasicFi
 
 		if (date_ok && size_ok && type_ok && keywords.length > 0) {
 			String name = p.getFileName().toString();
-			name.toUpperCase();
 			if (!keywords_only)
 				name_count = checkItemName(name);
 			// Contents or the keyword index are consulted only when the name did not match, or was
@@ -343,7 +339,6 @@ public class FindMatcher implements FileVisitor<Path>, BiPredicate<Path, BasicFi
 						indexText = "";
 					else {
 						String index = config.getProperty("previews_path", "") + the_dir.substring(1);
-						StringBuffer index_path = new StringBuffer();
 						indexText = Common.getKeywordsContent(Common.all_but_last(index));
 					}
 				}
@@ -491,7 +486,6 @@ public class FindMatcher implements FileVisitor<Path>, BiPredicate<Path, BasicFi
 				// the count stays 0 and the item is removed.
 				if (date_ok && size_ok && type_ok && keywords.length > 0) {
 					String name = p.getProperty("name", "");
-					name.toUpperCase();
 					if (!keywords_only)
 						name_count = checkItemName(name);
 
