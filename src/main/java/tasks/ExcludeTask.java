@@ -57,7 +57,7 @@ public class ExcludeTask extends Task{
 			}
 		}catch(Exception e){
 			error = e;
-			msg(e);;
+			msg(e);
 			log(false, e.toString(), null);
 		}
 	}
