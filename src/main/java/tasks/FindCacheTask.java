@@ -88,11 +88,6 @@ public class FindCacheTask extends Task{
 						synchronized (listCache) {
 							
 							VRL vrl_tmp = new VRL(replace_vars_line(prefs.getProperty("cache_folder") + prefs.getProperty("cache_name"), item, info));
-							if(vrl_tmp.getProtocol().equalsIgnoreCase("FILE")){
-								File_U f2 = new File_U(vrl_tmp.getPath());
-								f2.exists();
-							}
-							
 							// The .tmp file is written in full before the old cache is deleted and
 							// the .tmp file is renamed over it.
 							ObjectOutputStream oos=new ObjectOutputStream(c.upload(vrl.getPath()+".tmp", 0, true, true));
