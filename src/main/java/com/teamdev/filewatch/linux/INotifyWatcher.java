@@ -279,7 +279,7 @@ public final class INotifyWatcher extends FileWatcher
       }
       else
       {
-        readFunction.invoke(result, inotifyDescriptor, buffer, new NativeLong2( Parameter.toBytes( buffer ).length ));
+        readFunction.invoke(result, inotifyDescriptor, buffer, new NativeLong2( buffer.getSize() ));
         if( result.getHandle() <=0 )
         {
           return Collections.emptyList();

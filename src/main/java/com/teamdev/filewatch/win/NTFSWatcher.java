@@ -35,7 +35,6 @@ public final class NTFSWatcher extends FileWatcher {
   private int bufferSize = 65536;
   private WinHandle directoryHandle;
   private ArrayParameter changeBuffer;
-  private int changeBufferSize;
   private OverlappedStruct overlapped;
   private EventHandle eventHandle;
 
@@ -102,9 +101,8 @@ public final class NTFSWatcher extends FileWatcher {
 
     directoryHandle = handle;
     // The buffer length must equal the size passed to ReadDirectoryChangesW in requestChanges.
-    // Both come from changeBufferSize.
-    changeBufferSize = getBufferSize();
-    changeBuffer = new ArrayParameter(UnsignedByte.class, changeBufferSize);
+    // requestChanges takes the size from the buffer itself.
+    changeBuffer = new ArrayParameter(UnsignedByte.class, getBufferSize());
     eventHandle = new EventHandle("NTFSWatcher" + this.hashCode());
     overlapped = new OverlappedStruct(eventHandle);
 
@@ -125,7 +123,7 @@ public final class NTFSWatcher extends FileWatcher {
     long errorCode = readChangesFunction.invoke(returnValue, new Parameter[] {
         directoryHandle, // directory handle
         new CallbackWriter(changeBuffer), // change buffer array
-        new Marker(changeBufferSize), // size of the above array
+        new Marker(changeBuffer.getSize()), // size of the above array
         new Bool(subtree), // subtree
         new Marker(watchingFlags), // watching flags (look for WatchFlags)
         new CallbackWriter(result), // number of received bytes
