@@ -299,25 +299,8 @@ public abstract class FileWatcher {
                 } catch (Exception e) {
                     // A failure here clears the flag, which also ends the watcher thread's loop;
                     // resources are released once that thread has finished.
-                    setRunning(false);
                     log.error("NotifyThread has stopped unexpectedly", e);
-                    try {
-                        stopWatching();
-                    } catch (Exception ex) {
-                        log.error("Failed to stop watching", ex);
-                    }
-                    try {
-                        watcherThread.join();
-                    } catch (InterruptedException ex) {
-                        log.error("Failed to join to watcher thread", ex);
-                    }
-                    try {
-                        release();
-                    } catch (Exception ex) {
-                        log.error("Failed to stop watching", ex);
-                    }
-                    dispatchWatcherEvent(new WatcherEvent.Stopped(FileWatcher.this,
-                            WatcherEvent.StopReason.UNDEFINED));
+                    shutDown(WatcherEvent.StopReason.UNDEFINED);
                 }
             }
         }, "NotifyThread" + hashCode());
@@ -420,8 +403,29 @@ public abstract class FileWatcher {
             throw new IllegalStateException("File watcher is already stopped.");
         }
 
-        // The order matters: clear the flag so the watcher loop ends, stop the implementation,
-        // wait for the watcher thread, release, report, then wake and wait for the notify thread.
+        // The order matters: shut down and report, then wake and wait for the notify thread.
+        shutDown(WatcherEvent.StopReason.STOPPED_BY_CALLER);
+
+        if (notifyThread != null) {
+            try {
+                // The notify thread may be waiting on an empty queue; waking it lets it see the
+                // cleared flag and end, so the join can return.
+                synchronized (pendingEvents) {
+                    // terminating thread from listeners loop
+                    pendingEvents.notify();
+                }
+                notifyThread.join();
+            } catch (InterruptedException e) {
+                log.error("Failed to join to notify thread", e);
+            }
+        }
+    }
+
+    /**
+     * Clears the flag so the watcher loop ends, stops the implementation, waits for the watcher
+     * thread, releases and reports Stopped with the given reason.
+     */
+    private void shutDown(WatcherEvent.StopReason reason) {
         setRunning(false);
 
         try {
@@ -440,25 +444,11 @@ public abstract class FileWatcher {
 
         try {
             // Release runs only after the watcher thread has finished with the resources; the
-            // Stopped event is sent on the caller's thread.
+            // Stopped event is sent on the calling thread.
             this.release();
-            dispatchWatcherEvent(new WatcherEvent.Stopped(this, WatcherEvent.StopReason.STOPPED_BY_CALLER));
+            dispatchWatcherEvent(new WatcherEvent.Stopped(this, reason));
         } catch (Exception e) {
             log.error("Failed to stop watching", e);
-        }
-
-        if (notifyThread != null) {
-            try {
-                // The notify thread may be waiting on an empty queue; waking it lets it see the
-                // cleared flag and end, so the join can return.
-                synchronized (pendingEvents) {
-                    // terminating thread from listeners loop
-                    pendingEvents.notify();
-                }
-                notifyThread.join();
-            } catch (InterruptedException e) {
-                log.error("Failed to join to notify thread", e);
-            }
         }
     }
 
