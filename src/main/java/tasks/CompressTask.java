@@ -206,17 +206,9 @@ public class CompressTask extends Task {
 					in.close();
 
 					// Close the archive here so the upload is complete before any delete.
-					if (compress_out != null) {
-						compress_out.flush();
-						if (compress_out instanceof TarArchiveOutputStream)
-							((TarArchiveOutputStream) compress_out).closeArchiveEntry();
-						compress_out.close();
-						compress_out = null;
-					} else if (out != null) {
-						out.closeArchiveEntry();
-						out.close();
-						out = null;
-					}
+					closeArchive(compress_out, out);
+					compress_out = null;
+					out = null;
 
 					// The source is deleted only once the archive has been closed above.
 					if (prefs.getProperty("delete_original", "false").equals("true")) {
@@ -229,17 +221,7 @@ public class CompressTask extends Task {
 
 			} finally {
 				// Close the archive
-				if (compress_out != null) {
-					// A tar entry must be closed before the stream so the entry padding and the
-					// archive trailer are written.
-					compress_out.flush();
-					if (compress_out instanceof TarArchiveOutputStream)
-						((TarArchiveOutputStream) compress_out).closeArchiveEntry();
-					compress_out.close();
-				} else if (out != null) {
-					out.closeArchiveEntry();
-					out.close();
-				}
+				closeArchive(compress_out, out);
 			}
 
 			// check for pause
@@ -250,6 +232,21 @@ public class CompressTask extends Task {
 		}
 		drainLog();
 		return true;
+	}
+
+	/** Closes whichever archive is open: compress_out (tar or a compressor) or the 7z file. */
+	static void closeArchive(OutputStream compress_out, SevenZOutputFile out) throws Exception {
+		if (compress_out != null) {
+			// A tar entry must be closed before the stream so the entry padding and the
+			// archive trailer are written.
+			compress_out.flush();
+			if (compress_out instanceof TarArchiveOutputStream)
+				((TarArchiveOutputStream) compress_out).closeArchiveEntry();
+			compress_out.close();
+		} else if (out != null) {
+			out.closeArchiveEntry();
+			out.close();
+		}
 	}
 
 }
