@@ -1217,7 +1217,7 @@ final class Smb1Engine {
             return respond(req, 0xC00000BB, uid, tid, id);
         }
 
-        if (status != 0 && status != 0x80000005) {
+        if (status != 0 && status != NtStatus.BUFFER_OVERFLOW) {
             return respond(req, status, uid, tid, id);
         }
 
