@@ -25,17 +25,21 @@ class SecurityTokenServiceTest {
         return SecurityTokenService.validate_id_token(p);
     }
 
-    @Test
-    void idTokenOfACodeIsCheckedAgainstTheJwks() throws Exception {
-        OAuthPeer peer = OAuthPeer.start();
-        peer.secrets.put("web-app", "web-secret");
+    /** Redeems code at the peer's token endpoint for client_id, which the peer knows by secret. */
+    static Properties redeem(String client_id, String secret, String code) throws Exception {
+        OAuthPeer.start().secrets.put(client_id, secret);
         Properties redeem = new Properties();
         redeem.put("oauth_url", "https://login.microsoftonline.com/T1/oauth2/v2.0/");
-        redeem.put("oauth_access_code", "code-1");
+        redeem.put("oauth_access_code", code);
         redeem.put("server_url", "https://localhost/callback");
-        redeem.put("oauth_client_id", "web-app");
-        redeem.put("oauth_client_secret", "web-secret");
-        Properties tokens = SecurityTokenService.get_oauth_refresh_token(redeem);
+        redeem.put("oauth_client_id", client_id);
+        redeem.put("oauth_client_secret", secret);
+        return SecurityTokenService.get_oauth_refresh_token(redeem);
+    }
+
+    @Test
+    void idTokenOfACodeIsCheckedAgainstTheJwks() throws Exception {
+        Properties tokens = redeem("web-app", "web-secret", "code-1");
         assertNull(tokens.get("error"), "" + tokens.get("error"));
         String id_token = ((Properties) tokens.get("id_token")).getProperty("id_token");
 
@@ -55,15 +59,7 @@ class SecurityTokenServiceTest {
 
     @Test
     void aCodeIsRedeemedWithASecretHoldingPlusSlashAndEquals() throws Exception {
-        OAuthPeer peer = OAuthPeer.start();
-        peer.secrets.put("web-app-2", "web+secret/2=");
-        Properties redeem = new Properties();
-        redeem.put("oauth_url", "https://login.microsoftonline.com/T1/oauth2/v2.0/");
-        redeem.put("oauth_access_code", "code-2");
-        redeem.put("server_url", "https://localhost/callback");
-        redeem.put("oauth_client_id", "web-app-2");
-        redeem.put("oauth_client_secret", "web+secret/2=");
-        Properties tokens = SecurityTokenService.get_oauth_refresh_token(redeem);
+        Properties tokens = redeem("web-app-2", "web+secret/2=", "code-2");
         assertNull(tokens.get("error"), "" + tokens.get("error"));
     }
 }
