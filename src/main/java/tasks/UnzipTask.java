@@ -177,13 +177,7 @@ public class UnzipTask extends Task {
 								msg("Can't read Zip entry data :" + entry.getName());
 								continue;
 							}
-							entry_path = Common.url_decode(entry_path);
-							entry_path = entry_path.replace('\\', '/');
-							entry_path = Common.replace_str(entry_path, "..", ""); // strip parent references to prevent path traversal
-							entry_path = Common.dots(entry_path);
-							if (entry_path.startsWith("/")) {
-								entry_path = entry_path.substring(1);
-							}
+							entry_path = entryPath(entry_path);
 							if (entry.isDirectory()) {
 								msg("Unzipping item:" + dest_dir + entry_path);
 								cOut.makedirs(dest_dir + entry_path);
@@ -392,14 +386,7 @@ public class UnzipTask extends Task {
 						TarArchiveEntry entry = null;
 						while ((entry = tin.getNextTarEntry()) != null) {
 							Start.checkStatus(tracker, this);
-							String entry_path = entry.getName();
-							entry_path = Common.url_decode(entry_path);
-							entry_path = entry_path.replace('\\', '/');
-							entry_path = Common.replace_str(entry_path, "..", ""); // strip parent references to prevent path traversal
-							entry_path = Common.dots(entry_path);
-							if (entry_path.startsWith("/")) {
-								entry_path = entry_path.substring(1);
-							}
+							String entry_path = entryPath(entry.getName());
 							if (entry.isDirectory()) {
 								msg("Untarring item:" + dest_dir + entry_path);
 								cOut.makedirs(dest_dir + entry_path);
@@ -571,5 +558,17 @@ public class UnzipTask extends Task {
 			msg(e);
 		}
 		return null;
+	}
+
+	/** An entry's name as a path under the destination folder: decoded, with forward slashes, no parent steps and no leading slash. */
+	static String entryPath(String name) {
+		String entry_path = Common.url_decode(name);
+		entry_path = entry_path.replace('\\', '/');
+		entry_path = Common.replace_str(entry_path, "..", ""); // strip parent references to prevent path traversal
+		entry_path = Common.dots(entry_path);
+		if (entry_path.startsWith("/")) {
+			entry_path = entry_path.substring(1);
+		}
+		return entry_path;
 	}
 }
