@@ -89,6 +89,8 @@ class RaspberryPiTest {
 		useProvider(null);
 		JobRun r = JobRun.run(job("pi_none", pi("none", "3.pin", "down", "3.write", "high")), new Vector());
 		assertEquals("completed-errors", r.status());
-		assertTrue(("" + r.info.get("last_error")).indexOf("UnsatisfiedLinkError") >= 0, "" + r.info.get("last_error") + r.info);
+		// pi4j's native loader fails with UnsatisfiedLinkError on ARM, and in its class initializer on other machines
+		String error = "" + r.info.get("last_error");
+		assertTrue(error.indexOf("UnsatisfiedLinkError") >= 0 || error.indexOf("ExceptionInInitializerError") >= 0, error + r.info);
 	}
 }
