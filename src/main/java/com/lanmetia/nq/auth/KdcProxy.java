@@ -1768,6 +1768,11 @@ public class KdcProxy {
         Asn1.asn1PackTag(app2, 98, seqBytes.length);
         app2.writeBytes(seqBytes);
         byte[] authenticatorBytes = Arrays.copyOf(app2.getDest(), app2.getOffset());
+        // Only the AES etypes 17 and 18 are implemented. A session key of another etype (such as
+        // RC4, 23) is refused rather than used as an AES key under its own etype's label.
+        if (tgsOrApData.keyType != 17 && tgsOrApData.keyType != 18) {
+            throw new GeneralSecurityException("Unsupported etype: " + tgsOrApData.keyType);
+        }
         // Encrypt using session key        
         byte[] encAuthenticator =  
                 AesCtsHmac.encryptCTS(

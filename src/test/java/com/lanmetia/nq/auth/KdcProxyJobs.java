@@ -7,8 +7,8 @@ import javax.security.auth.kerberos.KerberosTicket;
 
 /**
  * Run by KdcProxyTest in a JVM of its own: logs on through the KDC proxy (args: proxy URL,
- * trust store), gets a service ticket, tries a wrong password, and prints one "name=result" line
- * for each job.
+ * trust store), gets a service ticket, asks for one to a service with RC4 session keys only, tries
+ * a wrong password, and prints one "name=result" line for each job.
  */
 public class KdcProxyJobs {
 
@@ -28,6 +28,14 @@ public class KdcProxyJobs {
 			System.out.println("service=" + service.getServer() + " " + String.format("%02x", session.getApReq()[0]));
 		} catch (Exception e) {
 			e.printStackTrace(System.out);
+		}
+		try {
+			TgsOrApData tgt = kdcProxy.realmLogin("alice", KdcProxyTest.REALM, "alicepw");
+			KdcProxySessionInfo session = kdcProxy.authenticateViaKdcProxy(tgt, KdcProxyTest.REALM, "cifs",
+					"rc4.example.test");
+			System.out.println("rc4Service=" + session.getTgsOrApData().keyType + " " + String.format("%02x", session.getApReq()[0]));
+		} catch (Exception e) {
+			System.out.println("rc4Service=" + e);
 		}
 		try {
 			kdcProxy.realmLogin("alice", KdcProxyTest.REALM, "wrong");

@@ -49,6 +49,7 @@ class KdcProxyTest {
 				  default_realm = %1$s
 				  dns_lookup_kdc = false
 				  dns_lookup_realm = false
+				  allow_rc4 = true
 				[realms]
 				  %1$s = {
 				    kdc = 127.0.0.1:%2$d
@@ -78,6 +79,9 @@ class KdcProxyTest {
 		run(env, "kdb5_util", "create", "-s", "-r", REALM, "-P", "master-" + System.nanoTime());
 		run(env, "kadmin.local", "-r", REALM, "-q", "addprinc -pw alicepw alice");
 		run(env, "kadmin.local", "-r", REALM, "-q", "addprinc -randkey cifs/fs1.example.test");
+		// A service that takes only RC4 session keys.
+		run(env, "kadmin.local", "-r", REALM, "-q", "addprinc -randkey cifs/rc4.example.test");
+		run(env, "kadmin.local", "-r", REALM, "-q", "setstr cifs/rc4.example.test session_enctypes arcfour-hmac");
 		run(env, "openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "1", "-subj", "/CN=127.0.0.1",
 				"-addext", "subjectAltName=IP:127.0.0.1", "-keyout", dir.resolve("key.pem").toString(), "-out",
 				dir.resolve("cert.pem").toString());
@@ -192,6 +196,11 @@ class KdcProxyTest {
 	void loginWorksOnAHostWithoutADefaultRealm() {
 		check("noDefaultRealm.tgt", "alice@EXAMPLE.TEST krbtgt/EXAMPLE.TEST@EXAMPLE.TEST");
 		check("noDefaultRealm.service", "cifs/fs1.example.test@EXAMPLE.TEST 6e");
+	}
+
+	@Test
+	void rc4SessionKeyIsRefusedNotSentUnderAnAesCipher() {
+		check("rc4Service", "java.security.GeneralSecurityException: Unsupported etype: 23");
 	}
 
 	@Test
