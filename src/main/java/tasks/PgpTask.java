@@ -249,8 +249,11 @@ public class PgpTask extends Task{
 				addStat(item, true);
 			}catch(Exception e){
 				// Errors are remembered rather than thrown, so the remaining items still get
-				// processed. Only the last error is rethrown after the loop.
+				// processed. Only the last error is rethrown after the loop. The failed item is
+				// passed on once, so it is not lost from the output list.
 				pending_error=e;
+				if(newItems.indexOf(item)<0)
+					newItems.addElement(item);
 				msg(e);
 				// A "key size" error is matched by message text only, and triggers the extra
 				// advice about the strong-cryptography policy files.
@@ -452,6 +455,9 @@ public class PgpTask extends Task{
 					msg("Windows install location: C:\\Program Files\\Java\\jre7\\lib\\security\\");
 				}
 				pending_error=e;
+				// The failed item is passed on once, so it is not lost from the output list.
+				if(newItems.indexOf(item)<0)
+					newItems.addElement(item);
 				msg(e);
 			}finally{
 				cache_client(vrl, c);

@@ -140,6 +140,22 @@ class PgpJobsTest {
 		assertArrayEquals(plain, Files.readAllBytes(dir.resolve("e.txt")));
 	}
 
+	/** Of two items the first fails (its temp name is taken by a folder, or it is not encrypted) and the second succeeds: the failed one is still passed on. */
+	@Test
+	void failedItemIsPassedOnWhenALaterOneSucceeds(@TempDir Path dir) throws Exception {
+		data(dir, "f.txt");
+		data(dir, "g.txt");
+		Files.createDirectory(dir.resolve("f.txt.encrypting.pgp"));
+		JobRun r = JobRun.run(job("pgp_one_fails", task("Pgp", "encrypt", "encryption_method", "encrypt", "key_path", "file://" + pub)), items(item("file://" + dir + "/f.txt"), item("file://" + dir + "/g.txt")));
+		assertEquals("completed-errors", r.status());
+		assertEquals("file://" + dir + "/f.txt", ((Properties) r.newItems("encrypt").get(0)).getProperty("url"));
+		assertTrue(new File(dir + "/g.txt.pgp").exists());
+		r = JobRun.run(job("pgp_one_fails_dec", task("Pgp", "decrypt", "encryption_method", "decrypt", "key_path", "file://" + sec, "key_password", Common.encryptDecrypt("pass", true))), items(item("file://" + dir + "/f.txt"), item("file://" + dir + "/g.txt.pgp")));
+		assertEquals("completed-errors", r.status());
+		assertEquals("file://" + dir + "/f.txt", ((Properties) r.newItems("decrypt").get(0)).getProperty("url"));
+		assertTrue(new File(dir + "/g.txt").exists());
+	}
+
 	@Test
 	void keyInfoListsTheUserId() throws Exception {
 		JobRun r = JobRun.run(job("pgp_info", task("Pgp", "info", "encryption_method", "info")), items(item("file://" + pub), item("file://" + sec)));
