@@ -14,7 +14,7 @@ import branevik.server.ServerStatus;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.RandomAccessFile;
+import java.io.OutputStream;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -386,10 +386,22 @@ public class As2Task extends Task {
 						filename = mdnInfo.getProperty("Original-Message-ID".toLowerCase()).replace('<', '_').replace('>', '_').replace('/', '_') + ".mdn";
 					}
 					String mdnUrl = Common.all_but_last(item.getProperty("url")) + filename;
-					RandomAccessFile out = new RandomAccessFile(new File_U(new VRL(mdnUrl).getPath()), "rw");
+					// The MDN is written through a client for the source's protocol, logged in as
+					// for the download above.
+					VRL vrl_mdn = new VRL(mdnUrl);
+					GenericClient c = Common.getClient(Common.getBaseUrl(vrl_mdn.toString()), "QualaLor7", null);
+					setClientConfig(prefs, c, vrl_mdn);
+					c.setupConfig(GenericClient.copyConnectionItems(item), item);
+					if (c instanceof S3CrushClient) {
+						c.login(vrl_mdn.getUsername(), vrl_mdn.getPassword(), Common.all_but_last(vrl_mdn.getPath()));
+					} else {
+						c.login(vrl_mdn.getUsername(), vrl_mdn.getPassword(), "");
+					}
 					byte[] b = mdnInfo.toString().getBytes("UTF8");
+					OutputStream out = c.upload(vrl_mdn.getPath(), 0, true, true);
 					out.write(b);
 					out.close();
+					c.logout();
 
 					Properties mdn_item = (Properties) item_original.clone();
 					mdn_item.put("url", mdnUrl);

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import QualaLor.JobRun;
 import com.branevik.client.Common;
+import com.branevik.client.SftpPeer;
 import com.branevik.client.Worker;
 import com.branevik.job.JobBroker;
 
@@ -65,6 +66,17 @@ class As2TaskTest {
 		Vector out = r.newItems("as2");
 		assertEquals(3, out.size());
 		assertEquals("", ((Properties) out.elementAt(0)).getProperty("mdn_result"));
+	}
+
+	@Test
+	void v1SyncMdnBesideAnSftpSource() throws Exception {
+		SftpPeer peer = SftpPeer.start();
+		Path in = Files.createDirectories(peer.root().resolve("as2out"));
+		Files.writeString(in.resolve("remote.edi"), "v1 sftp");
+		JobRun r = JobRun.run(job("as2_v1_sftp", as2()), items(item(peer.url() + "as2out/remote.edi")));
+		assertEquals("completed", r.status(), r.log());
+		assertTrue(received("v1 sftp"));
+		assertTrue(mdnFile(in) != null && Files.readString(mdnFile(in).toPath()).contains("processed"));
 	}
 
 	@Test
