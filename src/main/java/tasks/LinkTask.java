@@ -424,6 +424,7 @@ public class LinkTask extends Task{
 								// variables and newItems land in the caller's info.
 								parentObj.doTasks(connections_tmp, tasks_tmp, tracker, tempItems, info, threads2, d, false, pending_connections, 500, this.pools, true);
 								parentObj.doTasks(connections_tmp, tasks_tmp, tracker, tempItems, info, threads2, d, true, pending_connections, 500, this.pools, false);
+								tempItems = (Vector)info.get("newItems");
 								info.put("jumpCount", (Integer.parseInt(info.getProperty("jumpCount", "0")) - 1)+"");
 							}
 						}

@@ -151,6 +151,23 @@ class StartTest {
 	}
 
 	@Test
+	void linkToAPluginPassesOnThePluginsItems() throws Exception {
+		Properties plugin = graph("plugin_part", task("Exclude", "drop", "sourceFilter", "*.dat"));
+		plugin.put("pluginName", "QualaLor");
+		plugin.put("subItem", "p1");
+		Vector plugins = new Vector();
+		plugins.addElement(items(plugin));
+		branevik.server.ServerStatus.server_settings.put("plugins", plugins);
+		try {
+			JobRun r = JobRun.run(job("linked_plugin", task("Link", "link", "link", "plugin:QualaLor:p1")), items(item("file:///in/a.txt"), item("file:///in/b.dat")));
+			assertEquals("completed", r.status());
+			assertEquals("a.txt", names(r.newItems("link")));
+		} finally {
+			branevik.server.ServerStatus.server_settings.remove("plugins");
+		}
+	}
+
+	@Test
 	void jumpWithoutALicenceIgnoresItsCondition() throws Exception {
 		assertNull(Common.System2.get("enterprise_level"));
 		Properties jump = task("Jump", "jump", "variable1", "{item_count}", "variableCondition", "greater than", "variable2", "0", "jump_task", "target");
