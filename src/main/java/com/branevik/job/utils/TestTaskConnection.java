@@ -191,10 +191,10 @@ public class TestTaskConnection {
 		Properties p = new Properties();
 		for (Enumeration keys = request.keys(); keys.hasMoreElements();) {
 			String key = keys.nextElement().toString();
-			// Each value is URL-decoded, then any '+' that survived decoding becomes a space, and
-			// the result is VRL-decoded, in that order; a key with a non-String value yields null
-			// from getProperty.
-			String value = VRL.vrlDecode(Common.url_decode(request.getProperty(key)).replace('+', ' '));
+			// In each value a form-encoded '+' becomes a space, then the value is URL-decoded (so
+			// an encoded "%2B" stays a '+'), and the result is VRL-decoded, in that order; a key
+			// with a non-String value yields null from getProperty.
+			String value = VRL.vrlDecode(Common.url_decode(request.getProperty(key).replace('+', ' ')));
 			p.put(key, value);
 		}
 		return p;

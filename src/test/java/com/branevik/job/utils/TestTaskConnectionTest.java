@@ -39,6 +39,13 @@ class TestTaskConnectionTest {
 		assertTrue(refused.startsWith("ERROR: Error: could not connect.") && refused.contains("Connection refused"), refused);
 	}
 
+	/** A stored password (base64, so it may hold '+') sent url-encoded comes back as it was. */
+	@Test
+	void anEncodedPlusStaysAPlus() throws Exception {
+		String stored = "q+Ab/9x+Zw==";
+		assertEquals(stored, TestTaskConnection.normalizeRequestConfig(request("kafka_keystore_pass", stored)).getProperty("kafka_keystore_pass"));
+	}
+
 	@Test
 	void popImapIsRefusedWithoutAnEnterpriseLicence() {
 		Exception e = assertThrows(Exception.class, () -> TestTaskConnection.testPopImapTask(request("mail_server", "127.0.0.1", "mail_protocol", "imap")));
