@@ -229,7 +229,7 @@ public class FileParserTask extends Task{
 			}
 		}else{
 			if(line.indexOf("\"") < 0){
-				String[] parts = line.split(delim);
+				String[] parts = line.split(java.util.regex.Pattern.quote(delim));
 				for(int x=0; x<1000; x++){
 					if(x<parts.length){
 						String part = parts[x].trim();
