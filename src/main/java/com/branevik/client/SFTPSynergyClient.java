@@ -29,6 +29,8 @@ import com.sshtools.common.sftp.SftpStatusException;
  * Login tries the private key file in ssh_private_key (passphrase ssh_private_key_pass) first,
  * then the password. Once logged in the session is described in the config: sftp_server_info,
  * sftp_host_key, sftp_kex, sftp_cipher and sftp_mac. "timeout" (ms) bounds the connect.
+ * With verifyHost "true" the server's host key must be on the host's line in the file knownHostFile
+ * (SFTPHostKeyVerifier); by default any host key is taken.
  */
 public class SFTPSynergyClient extends GenericClient implements SFTPClient {
 	SFTPSynergyRelay relay = null;
@@ -53,7 +55,7 @@ public class SFTPSynergyClient extends GenericClient implements SFTPClient {
 			sock.connect(new InetSocketAddress(u.getHost(), u.getPort()), timeout);
 			sock.setTcpNoDelay(true);
 			relay = new SFTPSynergyRelay(sock);
-			SFTPHostKeyVerifier verifier = new SFTPHostKeyVerifier("", false, false);
+			SFTPHostKeyVerifier verifier = new SFTPHostKeyVerifier(config.getProperty("knownHostFile", ""), config.getProperty("verifyHost", "false").equalsIgnoreCase("true"), false);
 			verifier.setHost(u.getHost());
 			SshClientContext ctx = new SshClientContext();
 			ctx.setHostKeyVerification(verifier);

@@ -17,6 +17,7 @@ import java.util.Random;
 import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The sftp:// client, reached through Common.getClient as tasks reach it, against SftpPeer. */
 class SFTPSynergyClientTest {
@@ -112,5 +113,14 @@ class SFTPSynergyClientTest {
         c.setConfig("ssh_private_key", peer.keyFile().toString());
         c.setConfig("ssh_private_key_pass", "not the passphrase");
         assertThrows(Exception.class, () -> c.login(SftpPeer.USER, "", "test"));
+    }
+
+    @Test
+    void hostKeyNotInTheConfiguredKnownHostsIsRefused(@TempDir Path dir) throws Exception {
+        SftpPeer peer = SftpPeer.start();
+        GenericClient c = Common.getClient(peer.url(), "test", null);
+        c.setConfig("verifyHost", "true");
+        c.setConfig("knownHostFile", Files.writeString(dir.resolve("known_hosts"), "").toString());
+        assertThrows(Exception.class, () -> c.login(SftpPeer.USER, SftpPeer.PASSWORD, "test"));
     }
 }
