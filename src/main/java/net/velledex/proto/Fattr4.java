@@ -113,11 +113,18 @@ public final class Fattr4 {
         return (v instanceof Bitmap4 b) ? b : null;
     }
 
-    /** An ACL attribute, or null. */
+    /** An ACL attribute, or null; for {@code dacl} and {@code sacl} their ACEs. */
     @SuppressWarnings("unchecked")
     public List<NfsAce> acl(int attrId) {
         Object v = values.get(attrId);
+        if (v instanceof Acl41 a) {
+            return a.aces();
+        }
         return (v instanceof List<?> l) ? (List<NfsAce>) l : null;
+    }
+
+    /** A {@code dacl} or {@code sacl} value: its {@code aclflag4} and its ACEs. */
+    public record Acl41(int flag, List<NfsAce> aces) {
     }
 
     // ------------------------------------------------------------------
@@ -300,6 +307,11 @@ public final class Fattr4 {
                     ace.encode(x);
                 }
             }
+            case ACL41 -> {
+                Acl41 acl = (Acl41) value;
+                x.putInt(acl.flag());
+                encodeValue(x, Nfs4Attr.ACL, acl.aces());
+            }
             case UNSUPPORTED -> throw new IllegalArgumentException("cannot encode attribute "
                     + attrId + " (" + Nfs4Attr.name(attrId) + "): its layout is not implemented");
         }
@@ -329,6 +341,12 @@ public final class Fattr4 {
                 }
                 // The decoded ACL list cannot be modified by callers.
                 yield Collections.unmodifiableList(aces);
+            }
+            case ACL41 -> {
+                int flag = x.getInt();
+                @SuppressWarnings("unchecked")
+                List<NfsAce> aces = (List<NfsAce>) decodeValue(x, Nfs4Attr.ACL, Nfs4Attr.Kind.ACL);
+                yield new Acl41(flag, aces);
             }
             case UNSUPPORTED -> throw new XdrException("attribute " + attrId + " is not decodable");
         };
@@ -439,6 +457,7 @@ public final class Fattr4 {
                 // Only the raw List type is checked here; a non-NfsAce element fails later, during
                 // encoding.
                 case ACL -> value instanceof List;
+                case ACL41 -> value instanceof Acl41;
                 case UNSUPPORTED -> false;
             };
             if (!ok) {

@@ -43,6 +43,8 @@ public final class Nfs4Attr {
         FILEHANDLE,
         /** Counted list of {@code nfsace4}. */
         ACL,
+        /** {@code nfsacl41}: an {@code aclflag4}, then a counted list of {@code nfsace4}. */
+        ACL41,
         /** Not decodable; a response containing it cannot be parsed. */
         UNSUPPORTED
     }
@@ -86,7 +88,8 @@ public final class Nfs4Attr {
             case TIME_ACCESS_SET, TIME_MODIFY_SET -> Kind.SETTIME;
             case MIMETYPE, OWNER, OWNER_GROUP -> Kind.UTF8;
             case FILEHANDLE -> Kind.FILEHANDLE;
-            case ACL, DACL, SACL -> Kind.ACL;
+            case ACL -> Kind.ACL;
+            case DACL, SACL -> Kind.ACL41;
             // Ids that name() lists but this switch does not, such as FS_LOCATIONS, still read as
             // UNSUPPORTED.
             default -> Kind.UNSUPPORTED;

@@ -128,6 +128,19 @@ class NfsOpsTest {
     }
 
     @Test
+    void daclReadsItsFlagBeforeTheAces() throws XdrException {
+        NfsAce ace = new NfsAce(0, 0, 0x1F01FFL, "OWNER@");
+        Xdr value = new Xdr(64);
+        value.putInt(1);
+        value.putInt(1);
+        ace.encode(value);
+        Xdr x = new Xdr(64);
+        Bitmap4.of(Nfs4Attr.DACL).encode(x);
+        x.putBytes(value.toByteArray());
+        assertEquals(List.of(ace), Fattr4.decode(new Xdr(x.toByteArray())).acl(Nfs4Attr.DACL));
+    }
+
+    @Test
     void unknownResultOpcodeStopsDecoding() {
         Xdr x = new Xdr(16);
         x.putInt(0);
