@@ -21,11 +21,6 @@ public class Log {
      */
     public static final String log_dir = Utils.dir(System.getProperty("branevik.test.log_dir","./"));
     public static final String sessions_dir = Utils.dir(System.getProperty("branevik.test.sessions_dir","./sessions/"));
-    /**
-     * Creating the single instance while the class loads rotates the old log and starts the writer
-     * thread before the first message is queued.
-     */
-    private static Log instance = new Log();
     public static final Vector<String> logDisk = new Vector<String>();
     public static SimpleDateFormat logDateFormat = new SimpleDateFormat("MM/dd/yyyy_hh:mm:ss.SSS_aa", Locale.US);
     public static String current_config = "";
@@ -36,6 +31,12 @@ public class Log {
 	 */
 	static long max_log_size = 10L;
 	static int max_log_count = 100;
+	/**
+	 * Creating the single instance while the class loads rotates the old log and starts the writer
+	 * thread before the first message is queued. It is declared after the fields it uses, since
+	 * static fields are set in the order they are declared.
+	 */
+	private static Log instance = new Log();
 
 
 	public Log() {

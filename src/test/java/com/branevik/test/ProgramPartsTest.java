@@ -33,10 +33,24 @@ import org.junit.jupiter.api.Test;
  */
 class ProgramPartsTest {
 
+	static Path log_dir;
+
 	@BeforeAll
 	static void logs() throws Exception {
 		// Log writes to branevik.test.log_dir from its first use on.
-		System.setProperty("branevik.test.log_dir", Files.createTempDirectory(new java.io.File("target").toPath().toAbsolutePath(), "harness-log-") + "/");
+		log_dir = Files.createTempDirectory(new java.io.File("target").toPath().toAbsolutePath(), "harness-log-");
+		System.setProperty("branevik.test.log_dir", log_dir + "/");
+		// the logs of two earlier runs, which that first use moves one slot down
+		Files.createDirectories(log_dir.resolve("log"));
+		Files.writeString(log_dir.resolve("BraneVikTest.log"), "last run");
+		Files.writeString(log_dir.resolve("log/BraneVikTest_0.log"), "run before");
+	}
+
+	@Test
+	void logStartKeepsTheEarlierLogs() throws Exception {
+		Log.getLogSection();
+		assertEquals("last run", Files.readString(log_dir.resolve("log/BraneVikTest_0.log")));
+		assertEquals("run before", Files.readString(log_dir.resolve("log/BraneVikTest_1.log")));
 	}
 
 	@Test
