@@ -1040,19 +1040,20 @@ public class TestPGP
 	    // the keys only if this test generated them
 	    String trouble	= "";
 	    // Keys named by a keystore entry or by paths in the step are never removed. Only a
-	    // generated pair's folder goes.
+	    // generated pair's two files go.
 	    if (keys_made)
 	    {
 	        try
 	        {
-	            // The key folder defaults to a place under the test folder. A key_folder given in
-	            // the step is removed as a whole if the keys were generated there.
-	            deleteTree(key_folder);
+	            // A key_folder given in the step may hold other files, so only the two key files
+	            // go. The default key folder lies under the test folder, which is removed below.
+	            admin.adminXMLDeleteDirectory(private_key, false);
+	            admin.adminXMLDeleteDirectory(public_key, false);
 	        }
 	        catch (Exception e)
 	        {
 	            trouble = key_folder;
-	            Log.msg("Could not remove " + key_folder + ": " + e.getMessage());
+	            Log.msg("Could not remove the keys in " + key_folder + ": " + e.getMessage());
 	        }
 	    }
 	    // a transfer that never came back may still hold a file open in the folder, which

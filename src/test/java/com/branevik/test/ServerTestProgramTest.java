@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -116,6 +117,20 @@ class ServerTestProgramTest {
 		assertTrue(log.contains("|Result=| Passed: 0 | Skipped: 7 | Failed: 29 |"), log);
 		// the stand-in keeps the OTP settings but asks no code
 		assertTrue(log.contains("(keyboard interactive) - the password alone logged in, so nothing was challenged"), log);
+	}
+
+	static String pgpStep(String options) {
+		return "<config type=\"properties\"><test_enabled>true</test_enabled><server_name>pgp</server_name>" + ADMIN
+				+ "<steps type=\"vector\"><step type=\"properties\"><kind>pgp</kind><keys>generate</keys>" + options + "</step></steps></config>";
+	}
+
+	@Test
+	void pgpStepRemovesOnlyItsOwnKeysFromAGivenKeyFolder() throws Exception {
+		File other = new File(ProgramRun.server().getRoot(), "keys/other.asc");
+		other.getParentFile().mkdirs();
+		Files.writeString(other.toPath(), "another key");
+		String log = ProgramRun.start(false, "keys_prefs.XML", pgpStep("<folder>{root}/pgp_keys/</folder><key_folder>{root}/keys/</key_folder>"));
+		assertTrue(other.exists(), log);
 	}
 
 	@Test
