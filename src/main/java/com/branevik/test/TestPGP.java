@@ -1191,18 +1191,20 @@ public class TestPGP
 	}
 
 	// a PGP message is armored with this line at the top, or is the bare binary packet
-	// stream -- which starts with a packet tag, the high bit always set.
-	static boolean isPgp(byte[] b)
+	// stream -- which starts with a packet tag, the high bit always set. A copy that is the
+	// test file itself was not encrypted, whatever its first byte.
+	boolean isPgp(byte[] b)
 	{
-	    // Anything shorter than 2 bytes, or null, never counts as PGP.
-	    if (b==null || b.length<2)
+	    // Anything shorter than 2 bytes, or null, or the same as the test file never counts as PGP.
+	    if (b==null || b.length<2 || same(b, plain))
 	        return false;
 	    // The armored form is recognised by its first line. Only the first 4096 bytes are decoded
 	    // by text().
 	    if (text(b).startsWith("-----BEGIN PGP MESSAGE-----"))
 	        return true;
 	    // In a binary PGP stream, every packet tag byte has its high bit set. Plain text made by
-	    // content() starts with ASCII, so this test tells the two apart.
+	    // content() starts with ASCII, but a picked file may start with any byte, hence the
+	    // comparison above.
 	    return (b[0] & 0x80)!=0;
 	}
 
@@ -1251,7 +1253,7 @@ public class TestPGP
 	}
 
 	// a short description of what came back, for the log
-	static String describe(byte[] b)
+	String describe(byte[] b)
 	{
 	    if (b==null)
 	        return "nothing came back";

@@ -61,6 +61,7 @@ final class ProgramRun {
 	/**
 	 * Writes the configs (name, text, name, text ...) into a new run folder's cfg/ and starts the
 	 * program with them in that order; arg_folder gives it the folder instead. Returns its log.
+	 * A name may lead to another folder of the run, as ../Upload/ for a file of the Upload folder.
 	 */
 	static String start(boolean arg_folder, String... configs) throws Exception {
 		Path dir = Files.createTempDirectory(new File("target").toPath().toAbsolutePath(), "harness-run-");
@@ -76,6 +77,7 @@ final class ProgramRun {
 		if (arg_folder)
 			cmd.add(cfg + "/");
 		for (int x = 0; x < configs.length; x += 2) {
+			Files.createDirectories(cfg.resolve(configs[x]).getParent());
 			Files.writeString(cfg.resolve(configs[x]), fill(configs[x + 1]));
 			if (!arg_folder)
 				cmd.add(cfg.resolve(configs[x]).toString());

@@ -134,6 +134,16 @@ class ServerTestProgramTest {
 	}
 
 	@Test
+	void pgpStepTakesNoUnencryptedCopyOfAFileStartingWithAHighByteForPgp() throws Exception {
+		// a text file with a byte order mark (0xEF first); the key folder is the test folder's files/,
+		// where the stand-in, which shows no mount names, keeps the files of the mount /files/
+		String log = ProgramRun.start(true, "../Upload/bom.txt", "\uFEFFplain text\r\n", "bom_prefs.XML", pgpStep("<folder>{root}/pgp_bom/</folder><key_folder>{root}/pgp_bom/BraneVikTest_00000_00000/files/</key_folder>"
+				+ "<files>bom.txt</files><login_url>sftp://127.0.0.1:{sftp_port}/</login_url>"));
+		assertTrue(log.contains("uploaded 15 byte(s) to /files/u_encrypt_bom.txt"), log);
+		assertTrue(log.contains("|Result=| Passed: 0 |"), log);
+	}
+
+	@Test
 	void limitedAdminRemovesAFolderWithASpaceInItsName() throws Exception {
 		String log = ProgramRun.start(false, "space_prefs.XML", "<config type=\"properties\"><test_enabled>true</test_enabled><server_name>space</server_name>" + ADMIN
 				+ "<steps type=\"vector\"><step type=\"properties\"><kind>limited_admin</kind><folder>{root}/limited admin/</folder></step></steps></config>");
