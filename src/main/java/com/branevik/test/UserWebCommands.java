@@ -118,8 +118,8 @@ public class UserWebCommands {
 		}
 		if (user_info != null) {
 			user_info_result = "Success!";
+			config.put("user_info", user_info);
 		}
-		config.put("user_info", user_info);
 		Log.msg("Get UserInfo" + (this instanceof AdminUser ? "(Admin)" : "") + " : " + ucSG("username") + " Result : " + user_info_result);
 	}
 
