@@ -386,22 +386,14 @@ public class As2Task extends Task {
 						filename = mdnInfo.getProperty("Original-Message-ID".toLowerCase()).replace('<', '_').replace('>', '_').replace('/', '_') + ".mdn";
 					}
 					String mdnUrl = Common.all_but_last(item.getProperty("url")) + filename;
-					// The MDN is written through a client for the source's protocol, logged in as
-					// for the download above.
+					// The MDN is written through a client for the source's protocol.
 					VRL vrl_mdn = new VRL(mdnUrl);
-					GenericClient c = Common.getClient(Common.getBaseUrl(vrl_mdn.toString()), "QualaLor7", null);
-					setClientConfig(prefs, c, vrl_mdn);
-					c.setupConfig(GenericClient.copyConnectionItems(item), item);
-					if (c instanceof S3CrushClient) {
-						c.login(vrl_mdn.getUsername(), vrl_mdn.getPassword(), Common.all_but_last(vrl_mdn.getPath()));
-					} else {
-						c.login(vrl_mdn.getUsername(), vrl_mdn.getPassword(), "");
-					}
+					GenericClient c = getClient(vrl_mdn, prefs, item);
 					byte[] b = mdnInfo.toString().getBytes("UTF8");
 					OutputStream out = c.upload(vrl_mdn.getPath(), 0, true, true);
 					out.write(b);
 					out.close();
-					c.logout();
+					cache_client(vrl_mdn, c);
 
 					Properties mdn_item = (Properties) item_original.clone();
 					mdn_item.put("url", mdnUrl);
