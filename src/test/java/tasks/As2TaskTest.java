@@ -149,6 +149,8 @@ class As2TaskTest {
 
 	@Test
 	void v2PolicyFloorRefusesLegacy(@TempDir Path dir) throws Exception {
+		// the host's settings file first, so that ServerStatus, loaded here, starts the receipt endpoint from it
+		JobRun.base();
 		branevik.server.ServerStatus.server_settings.put("as2v2_task_policy_floor", "modern");
 		try {
 			JobRun r = JobRun.run(job("as2_v2_floor", as2("as2_engine", "v2", "as2SignType", "sha1")), file(dir, "e.edi", "floor"));
